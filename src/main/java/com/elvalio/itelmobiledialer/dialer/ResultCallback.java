@@ -1,0 +1,5 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+public interface ResultCallback {
+	public void onResult(int resultCode);
+}
