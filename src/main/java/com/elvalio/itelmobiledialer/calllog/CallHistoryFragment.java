@@ -7,9 +7,9 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
-import android.support.v4.content.e;
-import android.support.v4.widget.f;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -43,7 +43,7 @@ import java.util.HashMap;
  * Paged access-number call history with a multi-select delete mode. Rows load in growing pages and
  * reload whenever the loader's row count changes.
  */
-public class CallHistoryFragment extends Fragment implements r.a<Cursor>, View.OnClickListener {
+public class CallHistoryFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
 	private ViewGroup rootView = null;
 	private ListView listView = null;
 	CallHistoryAdapter listAdapter;
@@ -77,7 +77,7 @@ public class CallHistoryFragment extends Fragment implements r.a<Cursor>, View.O
 	private boolean selectionMode = false;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		savedArgs = savedInstanceState;
 
 		rootView = (ViewGroup) inflater.inflate(R.layout.calllog_main, null);
@@ -118,8 +118,8 @@ public class CallHistoryFragment extends Fragment implements r.a<Cursor>, View.O
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		savedArgs = savedInstanceState;
 		initList();
 	}
@@ -127,27 +127,27 @@ public class CallHistoryFragment extends Fragment implements r.a<Cursor>, View.O
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		MenuInflater inflater = m().getMenuInflater();
+		MenuInflater inflater = getActivity().getMenuInflater();
 		inflater.inflate(R.menu.context_menu_edit_options, menu);
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.delete_item:
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			if (info != null) {
 				// Deletes only the long-pressed row, identified by the adapter's row id.
-				CallLogDatabase.getInstance(m()).deleteCallLogs("" + info.id);
+				CallLogDatabase.getInstance(getActivity()).deleteCallLogs("" + info.id);
 			}
 			return true;
 		}
-		return super.b(item);
+		return super.onContextItemSelected(item);
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	public void initList() {
@@ -165,26 +165,21 @@ public class CallHistoryFragment extends Fragment implements r.a<Cursor>, View.O
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				x().a(0, null, CallHistoryFragment.this);
+				getLoaderManager().initLoader(0, null, CallHistoryFragment.this);
 			}
 		});
 	}
 
 	@Override
-	public e<Cursor> a(int arg0, Bundle arg1) {
-		e<Cursor> loader = new AsyncCursorLoader(m()) {
+	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+		Loader<Cursor> loader = new AsyncCursorLoader(getActivity()) {
 			@Override
-			public Object d() {
-				return h();
-			}
-
-			@Override
-			public Cursor h() {
+			public Cursor loadInBackground() {
 				try {
 					// This assigns the field, not a local, because select-all and
 					// toggleSelectionMode read this cursor. On SQLException the field keeps the
 					// previous cursor, and that cursor is returned again.
-					cursor = CallLogDatabase.getInstance(m()).getCallLogs(currentPage * pageSize);
+					cursor = CallLogDatabase.getInstance(getActivity()).getCallLogs(currentPage * pageSize);
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
@@ -199,8 +194,8 @@ public class CallHistoryFragment extends Fragment implements r.a<Cursor>, View.O
 	}
 
 	@Override
-	public void a(e<Cursor> loader, Cursor cursor) {
-		listAdapter.b(cursor);
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+		listAdapter.swapCursor(cursor);
 		// Any count change, up or down, restores the scroll position and allows the next page. An
 		// unchanged count marks the end of the data.
 		if(cursorCount != lastCursorCount) {
@@ -214,12 +209,12 @@ public class CallHistoryFragment extends Fragment implements r.a<Cursor>, View.O
 	}
 
 	@Override
-	public void a(e<Cursor> loader) {
-		listAdapter.b(null);
+	public void onLoaderReset(Loader<Cursor> loader) {
+		listAdapter.swapCursor(null);
 	}
 
 	private void dialNumber(String number) {
-		RootActivity act = (RootActivity) m().getParent();
+		RootActivity act = (RootActivity) getActivity().getParent();
 		act.dialNumber(number);
 	}
 	
@@ -241,9 +236,9 @@ public class CallHistoryFragment extends Fragment implements r.a<Cursor>, View.O
 			// With select-all checked, every call log goes through deleteAllCallLogs and the id
 			// list is not used.
 			if(selectAllBox.isChecked()){
-				CallLogDatabase.getInstance(m()).deleteAllCallLogs();
+				CallLogDatabase.getInstance(getActivity()).deleteAllCallLogs();
 			}else{
-				CallLogDatabase.getInstance(m()).deleteCallLogs(idString);
+				CallLogDatabase.getInstance(getActivity()).deleteCallLogs(idString);
 			}
 			selectAllHeader.setVisibility(View.GONE);
 			selectAllBox.setChecked(false);
@@ -261,7 +256,7 @@ public class CallHistoryFragment extends Fragment implements r.a<Cursor>, View.O
 				selectionMode=true;
 				selectAllHeader.setVisibility(View.VISIBLE);
 				selectAllBox.setChecked(false);
-				m().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_delete);
+				getActivity().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_delete);
 				listAdapter.notifyDataSetChanged();
 			}
 		}else{
@@ -274,7 +269,7 @@ public class CallHistoryFragment extends Fragment implements r.a<Cursor>, View.O
 		if(selectionMode){ 
 			selectionMode=false;
 			selectAllHeader.setVisibility(View.GONE);
-			m().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
+			getActivity().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
 			listAdapter.notifyDataSetChanged();
 		}
 	}
@@ -294,13 +289,13 @@ public class CallHistoryFragment extends Fragment implements r.a<Cursor>, View.O
 		long callId;
 	}
 
-	private class CallHistoryAdapter extends f {
+	private class CallHistoryAdapter extends CursorAdapter {
 
 		private HashMap<String, String> nameCache = new HashMap<String, String>();
 		private HashMap<String, Bitmap> photoCache = new HashMap<String, Bitmap>();
 
 		public CallHistoryAdapter(Cursor c) {
-			super(CallHistoryFragment.this.m(), c, false);
+			super(CallHistoryFragment.this.getActivity(), c, false);
 		}
 
 		// A row shows a date header when its day differs from the previous row's
@@ -341,7 +336,7 @@ public class CallHistoryFragment extends Fragment implements r.a<Cursor>, View.O
 			
 			// Reaching the last loaded row fetches the next page
 			if (cursor.getPosition() == cursorCount - 1 && !loadComplete) {
-				CallHistoryFragment.this.x().b(0, null, CallHistoryFragment.this);
+				CallHistoryFragment.this.getLoaderManager().restartLoader(0, null, CallHistoryFragment.this);
 			}
 
 			if (holder.showDateHeader) {
@@ -352,9 +347,9 @@ public class CallHistoryFragment extends Fragment implements r.a<Cursor>, View.O
 				// Today and yesterday are matched by the formatted day in the default time zone.
 				// Yesterday is taken as exactly 24 hours before now.
 				if (pclDate.equals(dateFormat.format(new Date()))){
-					pclDate = CallHistoryFragment.this.a(R.string.today);
+					pclDate = CallHistoryFragment.this.getString(R.string.today);
 				} else if(pclDate.equals(dateFormat.format(new Date(System.currentTimeMillis() - (DateUtils.DAY_IN_MILLIS))))){
-					pclDate = CallHistoryFragment.this.a(R.string.yesterday);
+					pclDate = CallHistoryFragment.this.getString(R.string.yesterday);
 				}
 				holder.dateHeader.setText(pclDate);
 				
@@ -392,14 +387,14 @@ public class CallHistoryFragment extends Fragment implements r.a<Cursor>, View.O
 				public void run() {
 					final String s;
 					if (!nameCache.containsKey(number)) {
-						s = ContactLookup.getContactName(CallHistoryFragment.this.m(), number);
+						s = ContactLookup.getContactName(CallHistoryFragment.this.getActivity(), number);
 						nameCache.put(number, s);
 					} else {
 						s = nameCache.get(number);
 					}
 					if (s == null || s.equals("")) {
 						holder.nameText.setText(number);
-						holder.numberText.setText(CallHistoryFragment.this.a(R.string.unknown));
+						holder.numberText.setText(CallHistoryFragment.this.getString(R.string.unknown));
 					} else {
 						holder.nameText.setText(s);
 						holder.numberText.setText(number);
@@ -412,7 +407,7 @@ public class CallHistoryFragment extends Fragment implements r.a<Cursor>, View.O
 				public void run() {
 					final Bitmap contactImage;
 					if (!photoCache.containsKey(number)) {
-						contactImage = ContactLookup.getContactPhoto(CallHistoryFragment.this.m(), number);
+						contactImage = ContactLookup.getContactPhoto(CallHistoryFragment.this.getActivity(), number);
 						photoCache.put(number, contactImage);
 					} else {
 						contactImage = photoCache.get(number);
@@ -475,7 +470,7 @@ public class CallHistoryFragment extends Fragment implements r.a<Cursor>, View.O
 		}
 
 		@Override
-		public void a(View v, Context ctx, Cursor cursor) {
+		public void bindView(View v, Context ctx, Cursor cursor) {
 			if (cursor == null) {
 				return;
 			}
@@ -492,9 +487,9 @@ public class CallHistoryFragment extends Fragment implements r.a<Cursor>, View.O
 		}
 
 		@Override
-		public View a(Context ctx, Cursor cursor, ViewGroup parent) {
+		public View newView(Context ctx, Cursor cursor, ViewGroup parent) {
 			CallHistoryViewHolder holder = new CallHistoryViewHolder();
-			LayoutInflater mInflater = CallHistoryFragment.this.i(savedArgs);
+			LayoutInflater mInflater = CallHistoryFragment.this.getLayoutInflater(savedArgs);
 			View v = mInflater.inflate(R.layout.calllog_items, null);
 
 			holder = new CallHistoryViewHolder();
@@ -516,8 +511,8 @@ public class CallHistoryFragment extends Fragment implements r.a<Cursor>, View.O
 		
 	}
 	@Override
-	public void z() {
-		super.z();
+	public void onResume() {
+		super.onResume();
 		// Selection mode is dropped here as well, which also resets the activity's delete icon.
 		exitSelectionMode();
 	}

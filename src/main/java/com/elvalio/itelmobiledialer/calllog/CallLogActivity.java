@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.calllog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class CallLogActivity extends FragmentActivity implements View.OnClickListener {
 	
 	private ViewPager viewPager;
-	private l pagerAdapter;
+	private FragmentPagerAdapter pagerAdapter;
 	private TextView allTab;
 	private TextView voipCallTab;
 	private TextView accessNumberTab;
@@ -111,12 +111,12 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
         // Both handlers switch on the page position using the 0/1/2 order. Positions 1 and 2
         // expect their fragments to exist, which holds because this listener is installed only
         // when they are created.
-        viewPager.setOnPageChangeListener(new ViewPager.e(){          
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){          
                @Override
-               public void a(int position, float positionOffset, int positionOffsetPixels){}
+               public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels){}
              
                @Override
-               public void a(int position){
+               public void onPageScrollStateChanged(int position){
             	   switch (position) {
 						case 0:
 							if(allCallsFragment!=null){
@@ -138,7 +138,7 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
                }
                
                @Override
-               public void b(int position){
+               public void onPageSelected(int position){
             	   switch (position) {
 						case 0:
 							allTab.setBackgroundResource(R.drawable.viewpager_tab_background_left_selected);

@@ -7,9 +7,9 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
-import android.support.v4.content.e;
-import android.support.v4.widget.f;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -43,7 +43,7 @@ import java.util.HashMap;
  * Paged call-log list with date headers, an edit mode for selecting rows, and deletion of the
  * selected or all rows.
  */
-public class CallLogFragment extends Fragment implements r.a<Cursor>, View.OnClickListener {
+public class CallLogFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, View.OnClickListener {
 
     static class ViewHolder {
         CheckBox selectBox;
@@ -81,7 +81,7 @@ public class CallLogFragment extends Fragment implements r.a<Cursor>, View.OnCli
     private ViewGroup rootView = null;
 
     @Override
-    public View a(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
         savedState = savedInstanceState;
         rootView = (ViewGroup) inflator.inflate(R.layout.calllog_main, null);
         Button b = (Button) rootView.findViewById(R.id.take_action);
@@ -117,8 +117,8 @@ public class CallLogFragment extends Fragment implements r.a<Cursor>, View.OnCli
     }
 
     @Override
-    public void d(Bundle savedState) {
-        super.d(savedState);
+    public void onActivityCreated(Bundle savedState) {
+        super.onActivityCreated(savedState);
 
         this.savedState = savedState;
 
@@ -129,27 +129,27 @@ public class CallLogFragment extends Fragment implements r.a<Cursor>, View.OnCli
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        MenuInflater inflator = m().getMenuInflater();
+        MenuInflater inflator = getActivity().getMenuInflater();
         inflator.inflate(R.menu.context_menu_edit_options, menu);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.delete_item) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             if (info != null) {
                 // Deletes only the long-pressed row, passing its id as a string.
-                CallLogDatabase.getInstance(m()).deleteCallLogs("" + info.id);
+                CallLogDatabase.getInstance(getActivity()).deleteCallLogs("" + info.id);
             }
             return true;
         }
-        return super.b(item);
+        return super.onContextItemSelected(item);
     }
 
     @Override
-    public void a(Bundle savedState) {
+    public void onCreate(Bundle savedState) {
 
-        super.a(savedState);
+        super.onCreate(savedState);
     }
 
     public void setupList() {
@@ -166,7 +166,7 @@ public class CallLogFragment extends Fragment implements r.a<Cursor>, View.OnCli
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                x().a(0, null, CallLogFragment.this);
+                getLoaderManager().initLoader(0, null, CallLogFragment.this);
             }
         });
     }
@@ -174,15 +174,15 @@ public class CallLogFragment extends Fragment implements r.a<Cursor>, View.OnCli
     CallLogAdapter adapter;
 
     @Override
-    public e<Cursor> a(int id, final Bundle args) {
-        return new AsyncCursorLoader(m()) {
+    public Loader<Cursor> onCreateLoader(int id, final Bundle args) {
+        return new AsyncCursorLoader(getActivity()) {
             @Override
-            public Cursor h() {
+            public Cursor loadInBackground() {
                 try {
                     // The value grows with page: page 1 gives 50, page 2 gives 100. page only
                     // advances after a load that changed the row count.
                     int offset = pageSize * page;
-                    cursor = CallLogDatabase.getInstance(m()).getCallLogs(offset);
+                    cursor = CallLogDatabase.getInstance(getActivity()).getCallLogs(offset);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -194,20 +194,15 @@ public class CallLogFragment extends Fragment implements r.a<Cursor>, View.OnCli
                 }
                 return cursor;
             }
-
-            @Override
-            public Object d() {
-                return h();
-            }
         };
     }
 
     @Override
-    public void a(e<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         try {
             // Data is handed to the adapter only if it is null or still open.
             if (adapter != null && (data == null || !data.isClosed())) {
-                adapter.b(data);
+                adapter.swapCursor(data);
                 // A changed row count means the last load brought new rows: restore the scroll
                 // spot recorded in bindRow and move to the next page. The same count twice (e.g.
                 // 50 then 50) sets noMoreRows, so binding the last row stops requesting loads.
@@ -227,18 +222,18 @@ public class CallLogFragment extends Fragment implements r.a<Cursor>, View.OnCli
     }
 
     @Override
-    public void a(e<Cursor> loader) {
-        adapter.b(null);
+    public void onLoaderReset(Loader<Cursor> loader) {
+        adapter.swapCursor(null);
     }
 
-    private class CallLogAdapter extends f {
+    private class CallLogAdapter extends CursorAdapter {
 
         private HashMap<String, String> labelCache = new HashMap<String, String>();
         private HashMap<String, Bitmap> photoCache = new HashMap<String, Bitmap>();
 
         @SuppressWarnings("deprecation")
         public CallLogAdapter(Cursor cursor) {
-            super(m(), cursor, false);
+            super(getActivity(), cursor, false);
 
         }
 
@@ -276,7 +271,7 @@ public class CallLogFragment extends Fragment implements r.a<Cursor>, View.OnCli
             }
             // Binding the last loaded row loads the next page.
             if (cursor.getPosition() == (rowCount - 1) && noMoreRows == false) {
-                x().b(0, null, CallLogFragment.this);
+                getLoaderManager().restartLoader(0, null, CallLogFragment.this);
             }
             if (holder.showHeader) {
                 holder.headerLayout.setVisibility(View.VISIBLE);
@@ -287,9 +282,9 @@ public class CallLogFragment extends Fragment implements r.a<Cursor>, View.OnCli
                 // day is compared, so any time on the previous day matches.
                 String yesterday = s.format(new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000));
                 if (date.equals(today)) {
-                    date = CallLogFragment.this.a(R.string.today);
+                    date = CallLogFragment.this.getString(R.string.today);
                 } else if (date.equals(yesterday)) {
-                    date = CallLogFragment.this.a(R.string.yesterday);
+                    date = CallLogFragment.this.getString(R.string.yesterday);
                 }
                 holder.headerText.setText(date);
             } else {
@@ -332,7 +327,7 @@ public class CallLogFragment extends Fragment implements r.a<Cursor>, View.OnCli
                     // containsKey is used rather than a null check so that a lookup that found no
                     // name is also cached and not repeated.
                     if (!labelCache.containsKey(number)) {
-                        callerName = ContactLookup.getContactName(m(), number);
+                        callerName = ContactLookup.getContactName(getActivity(), number);
 
                         labelCache.put(number, callerName);
                     } else {
@@ -343,7 +338,7 @@ public class CallLogFragment extends Fragment implements r.a<Cursor>, View.OnCli
                     // as the second line.
                     if (callerName == null || callerName.equals("")) {
                         holder.nameText.setText(number);
-                        holder.numberText.setText(CallLogFragment.this.a(R.string.unknown));
+                        holder.numberText.setText(CallLogFragment.this.getString(R.string.unknown));
                     } else {
                         holder.nameText.setText(callerName);
                         holder.numberText.setText(number);
@@ -358,7 +353,7 @@ public class CallLogFragment extends Fragment implements r.a<Cursor>, View.OnCli
                 public void run() {
                     Bitmap photo = null;
                     if (!photoCache.containsKey(number)) {
-                        photo = ContactLookup.getContactPhoto(m(),
+                        photo = ContactLookup.getContactPhoto(getActivity(),
                                 number);
                         photoCache.put(number, photo);
                     } else {
@@ -433,7 +428,7 @@ public class CallLogFragment extends Fragment implements r.a<Cursor>, View.OnCli
         }
 
         @Override
-        public void a(View vOld, Context context, Cursor cursor) {
+        public void bindView(View vOld, Context context, Cursor cursor) {
             if (cursor == null)
                 return;
 
@@ -443,10 +438,10 @@ public class CallLogFragment extends Fragment implements r.a<Cursor>, View.OnCli
         }
 
         @Override
-        public View a(Context context, Cursor rs, ViewGroup parent) {
+        public View newView(Context context, Cursor rs, ViewGroup parent) {
             ViewHolder vh = new ViewHolder();
 
-            View v = i(savedState).inflate(R.layout.calllog_items, null);
+            View v = getLayoutInflater(savedState).inflate(R.layout.calllog_items, null);
             vh = new ViewHolder();
 
             vh.selectBox = (CheckBox) v.findViewById(R.id.item_select);
@@ -470,7 +465,7 @@ public class CallLogFragment extends Fragment implements r.a<Cursor>, View.OnCli
     }
 
     private void dialNumber(String number) {
-        ((RootActivity) m().getParent()).dialNumber(number);
+        ((RootActivity) getActivity().getParent()).dialNumber(number);
     }
 
     @Override
@@ -488,9 +483,9 @@ public class CallLogFragment extends Fragment implements r.a<Cursor>, View.OnCli
 
             // With select-all checked, every call log is deleted, not just the joined ids.
             if (selectAllBox.isChecked()) {
-                CallLogDatabase.getInstance(m()).deleteAllCallLogs();
+                CallLogDatabase.getInstance(getActivity()).deleteAllCallLogs();
             } else {
-                CallLogDatabase.getInstance(m()).deleteCallLogs(ids);
+                CallLogDatabase.getInstance(getActivity()).deleteCallLogs(ids);
             }
             selectHeader.setVisibility(View.GONE);
             selectAllBox.setChecked(false);
@@ -522,8 +517,8 @@ public class CallLogFragment extends Fragment implements r.a<Cursor>, View.OnCli
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         exitEditMode();
     }
 }

@@ -131,8 +131,8 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		savedState = savedInstanceState;
 		setUpList();
 	}
@@ -140,29 +140,29 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		MenuInflater inflater = this.m().getMenuInflater();
+		MenuInflater inflater = this.getActivity().getMenuInflater();
 		inflater.inflate(R.menu.context_menu_edit_options, menu);
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.delete_item:
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
 			if (info != null)
-				CallLogDatabase.getInstance(this.m()).deleteCallLogs(""+info.id);
+				CallLogDatabase.getInstance(this.getActivity()).deleteCallLogs(""+info.id);
 			return true;
 
 		default:
-			return super.b(item);
+			return super.onContextItemSelected(item);
 		}
 
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	public void setUpList() {
@@ -180,7 +180,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				x().a(0, null,
+				getLoaderManager().initLoader(0, null,
 						CallLogFragment2.this);
 			}
 		});
@@ -188,19 +188,14 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		return new AsyncCursorLoader(m()) {
-
-			@Override
-			public Object d() {
-				return loadCursor();
-			}
+		return new AsyncCursorLoader(getActivity()) {
 
 			@Override
 			public Cursor loadCursor() {
 				// Asks for the first page*PAGE_SIZE rows each time (page 1 gives 50, page 2 gives
 				// 100), so every load replaces the whole list rather than appending to it.
 				try {
-					cursor = CallLogDatabase.getInstance(m())
+					cursor = CallLogDatabase.getInstance(getActivity())
 							.getCallLogs(page * PAGE_SIZE);
 				} catch (SQLException se) {
 					se.printStackTrace();
@@ -218,7 +213,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader,
 			Cursor cursor) {
-		adapter.b(cursor);
+		adapter.swapCursor(cursor);
 		// a grown result means more rows may follow; restore the scroll position
 		if (rowCount != lastRowCount) {
 			listView.setSelectionFromTop(savedFirstVisible, savedScrollOffset);
@@ -232,11 +227,11 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		adapter.b(null);
+		adapter.swapCursor(null);
 	}
 
 	private void dialNumber(String number) {
-		((RootActivity) m().getParent())
+		((RootActivity) getActivity().getParent())
 				.dial(number);
 	}
 
@@ -246,7 +241,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 		private HashMap<String, Bitmap> photoCache = new HashMap<String, Bitmap>();
 
 		public CallLogAdapter(Cursor cursor) {
-			super(CallLogFragment2.this.m(), cursor, false);
+			super(CallLogFragment2.this.getActivity(), cursor, false);
 		}
 
 		public boolean needsDateHeader(final Cursor cursor) {
@@ -289,7 +284,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 			}
 			// last loaded row shown: load the next page
 			if (cursor.getPosition() == rowCount - 1 && !noMoreRows) {
-				x().b(0, null,
+				getLoaderManager().restartLoader(0, null,
 						CallLogFragment2.this);
 			}
 			if (holder.showHeader == true) {
@@ -298,10 +293,10 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 				String dateString = format.format(new Date(cursor
 						.getLong(cursor.getColumnIndex("date"))));
 				if (dateString.equals(format.format(new Date()))) {
-					dateString = CallLogFragment2.this.a(R.string.today);
+					dateString = CallLogFragment2.this.getString(R.string.today);
 				} else if (dateString.equals(format.format(new Date(System
 						.currentTimeMillis() - 24 * 3600 * 1000)))) {
-					dateString = CallLogFragment2.this.a(R.string.yesterday);
+					dateString = CallLogFragment2.this.getString(R.string.yesterday);
 				}
 				holder.headerText.setText(dateString);
 			} else {
@@ -348,14 +343,14 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 					// name are cached too and not looked up again.
 					if (!labelCache.containsKey(number)) {
 						label = ContactLookup.getContactName(
-								CallLogFragment2.this.m(), number);
+								CallLogFragment2.this.getActivity(), number);
 						labelCache.put(number, label);
 					} else {
 						label = labelCache.get(number);
 					}
 					if (label == null || label.equals("")) {
 						holder.nameText.setText(number);
-						holder.numberText.setText(CallLogFragment2.this.a(R.string.unknown));
+						holder.numberText.setText(CallLogFragment2.this.getString(R.string.unknown));
 					} else {
 						holder.nameText.setText(label);
 						holder.numberText.setText(number);
@@ -373,7 +368,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 					// once.
 					if (!photoCache.containsKey(number)) {
 						photo = ContactLookup.getContactPhoto(
-								CallLogFragment2.this.m(), number);
+								CallLogFragment2.this.getActivity(), number);
 						photoCache.put(number, photo);
 					} else {
 
@@ -460,7 +455,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 			ViewHolder holder = new ViewHolder();
 
 			LayoutInflater inflater = CallLogFragment2.this
-					.i(savedState);
+					.getLayoutInflater(savedState);
 			View view = inflater.inflate(R.layout.calllog_items, null);
 
 			holder = new ViewHolder();
@@ -498,9 +493,9 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 				}
 			}
 			if (selectAllBox.isChecked() == true) {
-				CallLogDatabase.getInstance(this.m()).deleteAllCallLogs();
+				CallLogDatabase.getInstance(this.getActivity()).deleteAllCallLogs();
 			} else {
-				CallLogDatabase.getInstance(this.m()).deleteCallLogs(ids);
+				CallLogDatabase.getInstance(this.getActivity()).deleteCallLogs(ids);
 			}
 			selectAllHeader.setVisibility(View.GONE);
 			selectAllBox.setChecked(false);
@@ -516,7 +511,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 				inEditMode = true;
 				selectAllHeader.setVisibility(View.VISIBLE);
 				selectAllBox.setChecked(false);
-				this.m()
+				this.getActivity()
 						.findViewById(R.id.delete_call_log)
 						.setBackgroundResource(android.R.drawable.ic_delete);
 				adapter.notifyDataSetChanged();
@@ -533,7 +528,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 		if (inEditMode==true) {
 			inEditMode = false;
 			selectAllHeader.setVisibility(View.GONE);
-			this.m()
+			this.getActivity()
 					.findViewById(R.id.delete_call_log)
 					.setBackgroundResource(android.R.drawable.ic_menu_delete);
 			adapter.notifyDataSetChanged();
@@ -542,8 +537,8 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 	}
 
 	@Override
-	public void z() {
-		super.z();
+	public void onResume() {
+		super.onResume();
 		exitEditMode();
 
 	}

@@ -78,12 +78,6 @@ public class PresenceCache {
             return new AsyncCursorLoader(context){
 
                 @Override
-                public Object d() {
-                    // d() returns the same cursor as loadCursor().
-                    return loadCursor();
-                }
-
-                @Override
                 public Cursor loadCursor() {
                     android.database.Cursor c = null;
                     try

@@ -70,7 +70,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         ((TextView) findViewById(R.id.copyrightText)).setText(getString(R.string.copyright_text, Calendar.getInstance().get(Calendar.YEAR)));
 
         // Paired with the matching call in onDestroy. Both must use this same receiver instance.
-        android.support.v4.content.f.a(this).a(updateReceiver,
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver,
                 new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 
         // Fills the screen from the current static values, so it is not blank until the first
@@ -85,7 +85,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        android.support.v4.content.f.a(this).a(updateReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         super.onDestroy();
     }
 
@@ -164,7 +164,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
             Intent intent = new Intent("splash_intent");
             intent.putExtra("check_for_update",
                     "");
-            android.support.v4.content.f.a(this).a(intent);
+            android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
         else {
             Toast.makeText(this, R.string.no_update_available, Toast.LENGTH_LONG).show();

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,12 +26,12 @@ public class FragPack extends FragmentActivity {
 			// Reacts to the presence of the key only. Its value is never read.
 			if (extras != null && extras.containsKey("refresh_package_list")) {
 				Log.i("jdoe", "Refresh Package Fragment");
-				m fragmentManager = getSupportFragmentManager().a();
+				FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
 				com.elvalio.itelmobiledialer.promotions.PackageFragment fragment = (com.elvalio.itelmobiledialer.promotions.PackageFragment)
                         com.elvalio.itelmobiledialer.promotions.PackageFragment.getInstance();
-				fragmentManager.b(fragment);
-				fragmentManager.c(fragment);
-				fragmentManager.c();
+				fragmentManager.detach(fragment);
+				fragmentManager.attach(fragment);
+				fragmentManager.commit();
 
 			}
 		}
@@ -44,18 +44,18 @@ public class FragPack extends FragmentActivity {
 		requestWindowFeature(getWindow().FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_frag_pack);
 		// Paired with the matching call in onDestroy on the same receiver.
-		android.support.v4.content.f.a(this).a(refreshReceiver,
+		android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,
 				new IntentFilter("com.elvalio.itelmobiledialer.packageintent"));
-		m fragmentManager = getSupportFragmentManager().a();
+		FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
 
-		fragmentManager.b(R.id.pack_container, com.elvalio.itelmobiledialer.promotions.PackageFragment
+		fragmentManager.replace(R.id.pack_container, com.elvalio.itelmobiledialer.promotions.PackageFragment
                 .getInstance());
-		fragmentManager.c();
+		fragmentManager.commit();
 	}
 
 	@Override
 	protected void onDestroy() {
-		android.support.v4.content.f.a(this).a(refreshReceiver);
+		android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
 		super.onDestroy();
 	}
 

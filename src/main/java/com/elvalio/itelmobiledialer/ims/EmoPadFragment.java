@@ -84,7 +84,7 @@ public class EmoPadFragment extends Fragment
 			// tag.
 			if(arg1 == null)
 			{
-				arg1 = EmoPadFragment.this.m().getLayoutInflater().inflate(R.layout.emoticons_layout, null);
+				arg1 = EmoPadFragment.this.getActivity().getLayoutInflater().inflate(R.layout.emoticons_layout, null);
 				holder = new EmoViewHolder();
 				holder.shortcutView = (TextView) arg1.findViewById(R.id.emo_shortcut);
 				holder.iconView = (ImageView) arg1.findViewById(R.id.emo_icon);
@@ -112,7 +112,7 @@ public class EmoPadFragment extends Fragment
 	@SuppressLint("NewApi")
 	private void updateColumnCount()
 	{
-		Display display = m().getWindowManager().getDefaultDisplay();
+		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		
 		int displayWidth = 0;
 		
@@ -127,7 +127,7 @@ public class EmoPadFragment extends Fragment
 			displayWidth = display.getWidth();
 		
 		// one column per 50dp of screen width
-		int numColumns = (int) (displayWidth / (n().getDisplayMetrics().density * 50.0F));
+		int numColumns = (int) (displayWidth / (getResources().getDisplayMetrics().density * 50.0F));
 		
 		// Example: 1080 px at density 3.0 gives 1080 / 150 = 7.2, which the int cast truncates to
 		// 7 columns.
@@ -137,9 +137,9 @@ public class EmoPadFragment extends Fragment
 	}
 	
 	@Override
-	public void e()
+	public void onStart()
 	{
-		super.e();
+		super.onStart();
 	}
 	
 	@Override

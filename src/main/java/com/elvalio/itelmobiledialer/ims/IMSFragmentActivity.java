@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -30,7 +30,7 @@ public class IMSFragmentActivity extends FragmentActivity {
     private TextView groupMessagesTab;
     private TextView statusTab;
     private Button createNewButton, deleteLogButton, createGroupButton;
-    private l pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     /**
      * List order fixes the page index: 0 messages, 1 SMS, 2 status. The switches in the page
      * listener and in onClick depend on this order.
@@ -93,14 +93,14 @@ public class IMSFragmentActivity extends FragmentActivity {
     }
 
     private void setupPageListener() {
-        viewPager.setOnPageChangeListener(new ViewPager.e() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int page, float offset, int offsetPixels) {
+            public void onPageScrolled(int page, float offset, int offsetPixels) {
             }
 
             // Highlights the tab of the given page and updates the action buttons
             @Override
-            public void b(int page) {
+            public void onPageSelected(int page) {
                 // Pages 0 and 1 show the delete and create buttons, and only page 0 also shows
                 // create-group. Page 2 hides all three.
                 switch (page) {
@@ -139,7 +139,7 @@ public class IMSFragmentActivity extends FragmentActivity {
 
             // Leaves the selection/edit mode of the fragment on the given page
             @Override
-            public void a(int page) {
+            public void onPageScrollStateChanged(int page) {
                 // Page 2 has no case, so nothing is reset for the status page.
                 switch (page) {
                     case 0:

@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
+import android.support.v4.app.LoaderManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClickListener {
+public class IMSHistoryFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, OnClickListener {
 
     private EditText searchEditText;
 
@@ -56,7 +56,7 @@ public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClick
 
     private ListView listView;
 
-    private android.support.v4.widget.f adapter;
+    private android.support.v4.widget.CursorAdapter adapter;
 
     private AdapterScrollRefresher scrollListener = null;
 
@@ -67,7 +67,7 @@ public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClick
     private Bundle savedState = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup)inflater.inflate(R.layout.ims_history_layout, null);
 
         searchEditText = (EditText) rootView.findViewById(R.id.searchText);
@@ -96,30 +96,30 @@ public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClick
     }
 
     private void startGroupSelection(){
-        Intent i = new Intent(m(), IMSPeopleSelectionActivity.class);
+        Intent i = new Intent(getActivity(), IMSPeopleSelectionActivity.class);
         i.putExtra("showgroupname", true);
-        a(i, 1001);
+        startActivityForResult(i, 1001);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.savedState = savedInstanceState;
-        x().a(0, null, this);
-        // The receiver registered here is unregistered in B(), so the two calls must stay paired.
-        android.support.v4.content.f.a(m()).a(imageUpdateReceiver,
+        getLoaderManager().initLoader(0, null, this);
+        // The receiver registered here is unregistered in onDestroy(), so the two calls must stay paired.
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(imageUpdateReceiver,
                 new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
     }
 
     @Override
-    public void B() {
-        super.B();
-        android.support.v4.content.f.a(m()).a(imageUpdateReceiver);
+    public void onDestroy() {
+        super.onDestroy();
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(imageUpdateReceiver);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         handler = new Handler();
 
@@ -166,22 +166,22 @@ public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClick
     }
 
     @Override
-    public void z() {
+    public void onResume() {
         // Drops selection mode and hides the keyboard.
-        super.z();
+        super.onResume();
         exitSelectionMode();
         hideKeyboard();
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onPause() {
+        super.onPause();
         hideKeyboard();
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> a(int id, Bundle args) {
-        return new AsyncCursorLoader(m()) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new AsyncCursorLoader(getActivity()) {
             @Override
             public Cursor loadInBackground() {
                 try {
@@ -192,9 +192,9 @@ public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClick
                     // A null or empty query loads every message. Any other text runs a search. The
                     // query is reread from the search field on each load.
                     if (searchQuery == null || searchQuery.equals("")) {
-                        cursor = CallLogDatabase.getInstance(IMSHistoryFragment.this.m()).getAllMessages();
+                        cursor = CallLogDatabase.getInstance(IMSHistoryFragment.this.getActivity()).getAllMessages();
                     } else {
-                        cursor = CallLogDatabase.getInstance(IMSHistoryFragment.this.m()).searchMessages(searchQuery);
+                        cursor = CallLogDatabase.getInstance(IMSHistoryFragment.this.getActivity()).searchMessages(searchQuery);
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -214,8 +214,8 @@ public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClick
     }
 
     @Override
-    public void a(android.support.v4.content.e<Cursor> loader, Cursor cursor) {
-        adapter.b(cursor);
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
+        adapter.swapCursor(cursor);
 
         // itemCount is set by the background load. If it changed, restore the scroll position
         // captured while binding and allow one more reload at the list end. If it did not change,
@@ -232,8 +232,8 @@ public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClick
     }
 
     @Override
-    public void a(android.support.v4.content.e<Cursor> loader) {
-        adapter.b(null);
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+        adapter.swapCursor(null);
     }
 
     /**
@@ -255,13 +255,13 @@ public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClick
 
         searchQuery = query;
 
-        x().b(0, null, IMSHistoryFragment.this);
+        getLoaderManager().restartLoader(0, null, IMSHistoryFragment.this);
 
         return true;
     }
 
     private void hideKeyboard() {
-        InputMethodManager mgr = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         mgr.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
     }
 
@@ -301,12 +301,12 @@ public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClick
     }
 
 
-    private class HistoryCursorAdapter extends android.support.v4.widget.f {
+    private class HistoryCursorAdapter extends android.support.v4.widget.CursorAdapter {
 
         public HistoryCursorAdapter(Cursor cursor) {
             // The false flag disables automatic requery; reloading goes through the loader
             // instead.
-            super(m(),
+            super(getActivity(),
                     cursor,
                     false);
 
@@ -340,7 +340,7 @@ public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClick
         }
 
         @Override
-        public void a(View view, Context context, Cursor cursor) {
+        public void bindView(View view, Context context, Cursor cursor) {
             HistoryViewHolder viewHolder = (HistoryViewHolder) view.getTag();
 
             // Every bind records the first visible position and the pixel top of the first child,
@@ -362,7 +362,7 @@ public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClick
                 // Restart only when the last load changed the row count. When the count stayed the
                 // same, cursorUnchanged is true, so rebinding the last row does not keep reloading
                 // forever.
-                x().b(0, null, IMSHistoryFragment.this);
+                getLoaderManager().restartLoader(0, null, IMSHistoryFragment.this);
             }
 
             final String number = cursor.getString(cursor.getColumnIndex("number"));
@@ -379,9 +379,9 @@ public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClick
                 SimpleDateFormat df = new SimpleDateFormat("dd, MMM yyyy");
                 String dateString = df.format(new Date(time));
                 if (dateString.equals(df.format(new Date()))) {
-                    dateString = IMSHistoryFragment.this.a(R.string.today);
+                    dateString = IMSHistoryFragment.this.getString(R.string.today);
                 } else if (dateString.equals(df.format(new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000)))) {
-                    dateString = IMSHistoryFragment.this.a(R.string.yesterday);
+                    dateString = IMSHistoryFragment.this.getString(R.string.yesterday);
                 }
 
                 viewHolder.dateHeader.setText(dateString);
@@ -419,7 +419,7 @@ public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClick
             // Names and pictures are cached per number, including null results, so failed lookups
             // are not repeated. Cached names are never refreshed while the adapter lives.
             if (!nameCache.containsKey(number)) {
-                name = ContactLookup.lookupName(m(), number);
+                name = ContactLookup.lookupName(getActivity(), number);
                 nameCache.put(number, name);
             } else {
                 name = nameCache.get(number);
@@ -429,8 +429,8 @@ public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClick
             // count. Individual rows without a contact name show the number plus the unknown
             // label.
             if(groupId != null){
-                viewHolder.nameText.setText(CallLogDatabase.getInstance(m()).getGroupName(groupId));
-                viewHolder.numberText.setText(CallLogDatabase.getInstance(m()).getGroupMembers(groupId).length+ " Participants");
+                viewHolder.nameText.setText(CallLogDatabase.getInstance(getActivity()).getGroupName(groupId));
+                viewHolder.numberText.setText(CallLogDatabase.getInstance(getActivity()).getGroupMembers(groupId).length+ " Participants");
             }
             else
             {
@@ -439,7 +439,7 @@ public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClick
                     viewHolder.numberText.setText(number);
                 } else {
                     viewHolder.nameText.setText(number);
-                    viewHolder.numberText.setText(IMSHistoryFragment.this.a(R.string.unknown));
+                    viewHolder.numberText.setText(IMSHistoryFragment.this.getString(R.string.unknown));
                 }
             }
 
@@ -471,10 +471,10 @@ public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClick
             int unreadMessageCount;
             if(groupId == null) {
                 // Unread counts are queried on every bind, per number or per group.
-                unreadMessageCount = CallLogDatabase.getInstance(m()).getUnreadMessageCount(number);
+                unreadMessageCount = CallLogDatabase.getInstance(getActivity()).getUnreadMessageCount(number);
             }
             else {
-                unreadMessageCount = CallLogDatabase.getInstance(m()).getUnreadGroupMessageCount(groupId);
+                unreadMessageCount = CallLogDatabase.getInstance(getActivity()).getUnreadGroupMessageCount(groupId);
             }
 
             if (unreadMessageCount > 0) {
@@ -487,7 +487,7 @@ public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClick
             viewHolder.contentLayout.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    Intent intent = new Intent(m(), SendMessageActivity.class);
+                    Intent intent = new Intent(getActivity(), SendMessageActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 
                     intent.putExtra("_id", _id);
@@ -495,7 +495,7 @@ public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClick
                     if(groupId != null) {
 
                         intent.putExtra("groupid", groupId);
-                        intent.putExtra("selectednumbers", CallLogDatabase.getInstance(m()).getGroupMembers(groupId));
+                        intent.putExtra("selectednumbers", CallLogDatabase.getInstance(getActivity()).getGroupMembers(groupId));
 
                     }
                     else
@@ -503,18 +503,18 @@ public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClick
                         intent.putExtra("number", number);
                     }
 
-                    IMSHistoryFragment.this.a(intent);
+                    IMSHistoryFragment.this.startActivity(intent);
 
                     // Messages are marked read after the conversation activity is started, using
                     // the group call for group rows.
                     if(groupId == null) {
-                        CallLogDatabase.getInstance(m()).markMessagesAsRead(number);
+                        CallLogDatabase.getInstance(getActivity()).markMessagesAsRead(number);
                     }
                     else {
-                        CallLogDatabase.getInstance(m()).markGroupMessagesAsRead(groupId);
+                        CallLogDatabase.getInstance(getActivity()).markGroupMessagesAsRead(groupId);
                     }
 
-                    ((IMSFragmentActivity)m()).showParentTabs();
+                    ((IMSFragmentActivity)getActivity()).showParentTabs();
                 }
             });
 
@@ -582,14 +582,14 @@ public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClick
                     }
                 }
             } else {
-                textView.setText(EmoticonList.applyEmoticons(m(), message));
+                textView.setText(EmoticonList.applyEmoticons(getActivity(), message));
             }
         }
 
         @Override
-        public View a(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
             // Each row holds its views in a HistoryViewHolder tag, so binding needs no lookups.
-            View view = (View) i(savedState).inflate(R.layout.ims_history_items, null);
+            View view = (View) getLayoutInflater(savedState).inflate(R.layout.ims_history_items, null);
 
             HistoryViewHolder viewHolder = new HistoryViewHolder();
 
@@ -682,7 +682,7 @@ public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClick
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1001 matches the request sent by startGroupSelection. -1 and 0 are the Android RESULT_OK
         // and RESULT_CANCELED codes.
         if(requestCode == 1001){
@@ -690,16 +690,16 @@ public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClick
                 ArrayList<String> selNumbers = data.getStringArrayListExtra("selectednumbers");
                 String groupname = data.getStringExtra("groupname");
                 Log.d("MobileDialer", "Selected numbers " + selNumbers);
-                Intent intent = new Intent(m(), SendMessageActivity.class);
+                Intent intent = new Intent(getActivity(), SendMessageActivity.class);
                 // The chosen numbers are passed as an array, together with the group name and
                 // create_group set to true.
                 intent.putExtra("selectednumbers", selNumbers.toArray(new String[selNumbers.size()]));
                 intent.putExtra("groupname", groupname);
                 intent.putExtra("create_group", true);
-                a(intent);
+                startActivity(intent);
             }
             else if(resultCode == 0){
-                Toast.makeText(m(), R.string.selection_cancelled, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.selection_cancelled, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -736,16 +736,16 @@ public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClick
             // With select-all checked, both delete-all calls run and the comma lists built above
             // are ignored.
             if(selectAllBox.isChecked()) {
-                CallLogDatabase.getInstance(m()).deleteAllMessages();
-                CallLogDatabase.getInstance(m()).deleteAllGroupMessages();
+                CallLogDatabase.getInstance(getActivity()).deleteAllMessages();
+                CallLogDatabase.getInstance(getActivity()).deleteAllGroupMessages();
             }
             else
             {
-                CallLogDatabase.getInstance(m()).deleteMessages(nums);
-                CallLogDatabase.getInstance(m()).deleteGroupMessages(grpids);
+                CallLogDatabase.getInstance(getActivity()).deleteMessages(nums);
+                CallLogDatabase.getInstance(getActivity()).deleteGroupMessages(grpids);
             }
 
-            ((IMSFragmentActivity)m()).showParentTabs();
+            ((IMSFragmentActivity)getActivity()).showParentTabs();
 
 
 

@@ -1,30 +1,30 @@
 package com.elvalio.itelmobiledialer.ims;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
 /**
  * Pages come directly from the supplied list by position, so the list's order sets the page order.
  */
-public class IMSPagerAdapter extends l {
+public class IMSPagerAdapter extends FragmentPagerAdapter {
 
     private ArrayList<Fragment> fragments = null;
 
-    public IMSPagerAdapter(android.support.v4.app.i fm, ArrayList<Fragment> fragments) {
+    public IMSPagerAdapter(android.support.v4.app.FragmentManager fm, ArrayList<Fragment> fragments) {
         super(fm);
 
         this.fragments = fragments;
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return this.fragments.get(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return this.fragments.size();
     }
 }

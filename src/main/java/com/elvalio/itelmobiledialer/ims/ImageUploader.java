@@ -42,14 +42,14 @@ import org.apache.http.util.EntityUtils;
 
 public class ImageUploader {
 	private Context context;
-	private android.support.v4.content.f broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private File imageTempFile;
 
 	private String lastNonce = null;
 
 	public ImageUploader(Context c) {
 		this.context = c;
-		broadcastManager = android.support.v4.content.f.a(context);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
 	}
 
 	public void uploadImage(String url, ImageView imageView, String username, String md5, String file) {
@@ -417,7 +417,7 @@ public class ImageUploader {
 			// Notify
 			Intent i = new Intent("com.elvalio.itelmobiledialer.messageintent");
 			i.putExtra("image_updated",targetUsername);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 
 			ContactPhotoCache.evict(targetUsername);
 			IMSPeopleSelectionActivity.refresh(targetUsername);

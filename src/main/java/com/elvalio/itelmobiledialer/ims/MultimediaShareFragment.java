@@ -24,7 +24,7 @@ public class MultimediaShareFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_multimedia_share, container, false);
 		GridView gridView = (GridView)view.findViewById(R.id.multimedia_share_grid_view);
-		gridView.setAdapter(new MultimediaShareAdapter(m()));
+		gridView.setAdapter(new MultimediaShareAdapter(getActivity()));
 		
 		return view;
 	}
@@ -50,7 +50,7 @@ public class MultimediaShareFragment extends Fragment {
 		}
 		catch(ClassCastException e)
 		{
-			throw new ClassCastException(r().toString() + " must implement OnOptionClickedListener");
+			throw new ClassCastException(getParentFragment().toString() + " must implement OnOptionClickedListener");
 		}
 	}
 	
@@ -107,8 +107,8 @@ public class MultimediaShareFragment extends Fragment {
 	}
 	
 	@Override
-	public void e()
+	public void onStart()
 	{
-		super.e();
+		super.onStart();
 	}
 }

@@ -279,7 +279,7 @@ public class SendMessageActivity extends FragmentActivity implements
     private void sendMessageIntent(String key, boolean value) {
         Intent i = new Intent("com.elvalio.itelmobiledialer.messageintent");
         i.putExtra(key, value);
-        LocalBroadcastManager.getInstance(SendMessageActivity.this).a(i);
+        LocalBroadcastManager.getInstance(SendMessageActivity.this).sendBroadcast(i);
     }
 
     @Override
@@ -342,7 +342,7 @@ public class SendMessageActivity extends FragmentActivity implements
         // Starts with no cursor. The loader supplies it in onLoadFinished.
         messageAdapter = new MessageAdapter(null);
         messageList.setAdapter(messageAdapter);
-        getSupportLoaderManager().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
 
         sendButton = (ImageButton) findViewById(R.id.button_send);
         sendButton.setOnClickListener(new OnClickListener() {
@@ -515,12 +515,12 @@ public class SendMessageActivity extends FragmentActivity implements
                         if (dialog.getEnteredName() != null) {
                             changeGroupName(dialog.getEnteredName());
                         }
-                        dialog.a();
+                        dialog.dismiss();
                     }
                 });
                 dialog.setNegativeListener(new OnClickListener() {
                     public void onClick(View v) {
-                        dialog.a();
+                        dialog.dismiss();
                     }
                 });
                 dialog.show(getSupportFragmentManager(), "dialog");
@@ -972,8 +972,8 @@ public class SendMessageActivity extends FragmentActivity implements
         private EditText groupNameInput;
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             setStyle(STYLE_NO_TITLE, R.style.Dialog_No_Border);
         }
 
@@ -1353,7 +1353,7 @@ public class SendMessageActivity extends FragmentActivity implements
             if (cursor.getPosition() == 0 && !reachedEnd) {
                 pageNumber++;
                 loadingMore = true;
-                getSupportLoaderManager().b(0, null,
+                getSupportLoaderManager().restartLoader(0, null,
                         SendMessageActivity.this);
             }
             // A number in imageUpdatedNumbers forces one fresh avatar lookup and is then removed.
@@ -1696,7 +1696,7 @@ public class SendMessageActivity extends FragmentActivity implements
         }
 
         private ImageSize getCachedImage(String imageFilePath) {
-            return imageCache.a(imageFilePath);
+            return imageCache.get(imageFilePath);
         }
 
         /**
@@ -1772,7 +1772,7 @@ public class SendMessageActivity extends FragmentActivity implements
     public void onLoadFinished(Loader<Cursor> loader,
             Cursor data) {
         if (data != null) {
-            messageAdapter.b(data);
+            messageAdapter.swapCursor(data);
             if (loadedCount < pageSize) {
                 firstVisiblePosition = loadedCount;
                 reachedEnd = true;
@@ -1833,7 +1833,7 @@ public class SendMessageActivity extends FragmentActivity implements
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        messageAdapter.b((Cursor) null);
+        messageAdapter.swapCursor((Cursor) null);
     }
 
     /**
@@ -1971,7 +1971,7 @@ public class SendMessageActivity extends FragmentActivity implements
     private void sendDialerGuiIntent(String intentName, String data) {
         Intent i = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         i.putExtra(intentName, data);
-        LocalBroadcastManager.getInstance(SendMessageActivity.this).a(i);
+        LocalBroadcastManager.getInstance(SendMessageActivity.this).sendBroadcast(i);
     }
 
     private void sendDialerGuiPairIntent(String intentName, String data1,
@@ -1979,7 +1979,7 @@ public class SendMessageActivity extends FragmentActivity implements
         Intent i = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         // The receiver gets both values as one two-element String array under intentName.
         i.putExtra(intentName, new String[] { data1, data2 });
-        LocalBroadcastManager.getInstance(SendMessageActivity.this).a(i);
+        LocalBroadcastManager.getInstance(SendMessageActivity.this).sendBroadcast(i);
     }
 
     private static float previewSizeDp = 150;
@@ -1995,13 +1995,13 @@ public class SendMessageActivity extends FragmentActivity implements
 
     private void showGroupMembersDialog(String[] members) {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager()
-                .a();
+                .beginTransaction();
         // Any fragment already tagged "dialog" is removed in the same transaction before the
         // member list is shown.
         android.support.v4.app.Fragment prev = getSupportFragmentManager()
                 .findFragmentByTag("dialog");
         if (prev != null) {
-            fragmentTransaction.a(prev);
+            fragmentTransaction.remove(prev);
         }
         fragmentTransaction.addToBackStack(null);
         // This writes to the activity's own preferences file, not to the "MobileDialer" file used
@@ -2189,7 +2189,7 @@ public class SendMessageActivity extends FragmentActivity implements
                 "creategroup",
                 new String[] {
                         DurationFormatter.join(";", selectedNumbers), groupName });
-        LocalBroadcastManager.getInstance(SendMessageActivity.this).a(i);
+        LocalBroadcastManager.getInstance(SendMessageActivity.this).sendBroadcast(i);
     }
 
     @Override
@@ -2377,22 +2377,22 @@ public class SendMessageActivity extends FragmentActivity implements
             lastToolButtonId = view.getId();
             emoPadContainer.setVisibility(View.VISIBLE);
             if (view.getId() == R.id.button_emoticon) {
-                getSupportFragmentManager().a()
-                        .b(R.id.emo_pad_container,
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.emo_pad_container,
                                 new EmoPadFragment(), "emopadfragment")
-                        .c();
+                        .commit();
             } else if (view.getId() == R.id.button_filetransfer) {
-                getSupportFragmentManager().a()
-                        .b(R.id.emo_pad_container,
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.emo_pad_container,
                                 new MultimediaShareFragment(),
                                 "filetransferfragment")
-                        .c();
+                        .commit();
             } else if (view.getId() == R.id.button_sound) {
-                getSupportFragmentManager().a()
-                        .b(R.id.emo_pad_container,
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.emo_pad_container,
                                 new SoundRecorderFragment(),
                                 "soundrecorderfragment")
-                        .c();
+                        .commit();
             }
 
         }

@@ -77,7 +77,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 				R.layout.ims_status_change_new_layout, null);
 		// These credentials are passed unchanged to the profile picture upload; each is an empty
 		// string when nothing is stored.
-		prefs = m().getSharedPreferences("MobileDialer",0);
+		prefs = getActivity().getSharedPreferences("MobileDialer",0);
 
 		username = prefs.getString("username", "");
 		password = prefs.getString("password", "");
@@ -93,7 +93,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 				.findViewById(R.id.ims_status_layout);
 		statusLayout.setOnClickListener(this);
 
-		statusTextView.setText(EmoticonList.replaceEmoticons(m(),
+		statusTextView.setText(EmoticonList.replaceEmoticons(getActivity(),
 				prefs.getString("presence_note", "")));
 
 		profileImage = (ImageView) rootView.findViewById(R.id.ownerImage);
@@ -114,20 +114,20 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
 		});
 
-		// This registration is paired with the unregister call in g().
-		LocalBroadcastManager.getInstance(m()).registerReceiver(
+		// This registration is paired with the unregister call in onDestroyView().
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
 				uploadReceiver, new IntentFilter("uploadComplete"));
 
 		return rootView;
 	}
 
 	@Override
-	public void g() {
+	public void onDestroyView() {
 
-		LocalBroadcastManager.getInstance(m()).unregisterReceiver(
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
 				uploadReceiver);
 
-		super.g();
+		super.onDestroyView();
 	}
 
 	/**
@@ -146,15 +146,15 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 				"com.elvalio.itelmobiledialer.dialerguiintent");
 		// The "changestatus" key names the request, and the array it carries is empty.
 		broadcastIntent.putExtra("changestatus", new String[] {});
-		LocalBroadcastManager.getInstance(m())
+		LocalBroadcastManager.getInstance(getActivity())
 				.sendBroadcast(broadcastIntent);
 
 		// The raw note is saved, and only the displayed copy has emoticons replaced;
 		// setTextKeepState keeps the current selection.
-		statusTextView.setTextKeepState(EmoticonList.replaceEmoticons(m(),
+		statusTextView.setTextKeepState(EmoticonList.replaceEmoticons(getActivity(),
 				presenceNote));
 
-		Toast.makeText(m(), R.string.status_posted, Toast.LENGTH_LONG).show();
+		Toast.makeText(getActivity(), R.string.status_posted, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
@@ -163,9 +163,9 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.ims_status_layout:
 
-			final AlertDialog.Builder builder = new AlertDialog.Builder(m());
+			final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.set_status);
-			final EditText editText = new EditText(m());
+			final EditText editText = new EditText(getActivity());
 
 			editText.setText(statusTextView.getText().toString());
 			// The note is limited to 500 characters.
@@ -295,15 +295,15 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 	}
 
 	@Override
-	public void A() {
+	public void onPause() {
 
-		super.A();
+		super.onPause();
 		hideKeyboard();
 	}
 
 	private void hideKeyboard() {
 
-		InputMethodManager inputManager = (InputMethodManager) m()
+		InputMethodManager inputManager = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputManager.hideSoftInputFromWindow(statusTextView.getWindowToken(), 0);
 	}
@@ -325,7 +325,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 		List<Intent> cameraIntents = new ArrayList<Intent>();
 		final Intent captureIntent = new Intent(
 				MediaStore.ACTION_IMAGE_CAPTURE);
-		final PackageManager packageManager = m().getPackageManager();
+		final PackageManager packageManager = getActivity().getPackageManager();
 		final List<ResolveInfo> listcam = packageManager
 				.queryIntentActivities(captureIntent, 0);
 
@@ -397,7 +397,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 					selectedImageUri = data == null ? null : data.getData();
 
 					// The camera file prepared in advance is not needed
-					deleteFile(FileUtils.getFilePathFromUri(m(),
+					deleteFile(FileUtils.getFilePathFromUri(getActivity(),
 							imageUri));
 				}
 
@@ -406,34 +406,34 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
 				if (selectedImageUri != null) {
 
-					imagePath = FileUtils.getFilePathFromUri(m(),
+					imagePath = FileUtils.getFilePathFromUri(getActivity(),
 							selectedImageUri);
 
 					// The upload runs only when the URI resolves to a file that exists on disk.
 					if (imagePath != null && new File(imagePath).exists()) {
 
-						new ImageUploader(m()).uploadImage(SIPProvider
+						new ImageUploader(getActivity()).uploadImage(SIPProvider
 								.getStunInfo().profilePictureBaseUrl.toString(),
 								profileImage, username, password, imagePath);
 					} else {
 
 						Toast.makeText(
-								m(),
+								getActivity(),
 								R.string.selected_file_path_could_not_be_resolved,
 								Toast.LENGTH_SHORT).show();
 					}
 				} else {
 
-					Toast.makeText(m(), R.string.no_image_was_selected,
+					Toast.makeText(getActivity(), R.string.no_image_was_selected,
 							Toast.LENGTH_SHORT).show();
 				}
 			} else if (resultCode == Activity.RESULT_CANCELED) {
 
-				Toast.makeText(m(), R.string.no_image_was_selected,
+				Toast.makeText(getActivity(), R.string.no_image_was_selected,
 						Toast.LENGTH_SHORT).show();
 
 				// On cancel, the file prepared for the camera is removed.
-				deleteFile(FileUtils.getFilePathFromUri(m(),
+				deleteFile(FileUtils.getFilePathFromUri(getActivity(),
 						imageUri));
 			}
 		}
@@ -453,7 +453,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void loadProfileImage() {
 
-		File imageFile = ImageUploader.getMediaFile(m(), null);
+		File imageFile = ImageUploader.getMediaFile(getActivity(), null);
 		String path = imageFile.getAbsolutePath();
 		Bitmap bmp = ImageUploader.decodeSampledBitmap(path,
 				profileImage.getHeight(), profileImage.getWidth());
@@ -461,7 +461,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 			profileImage.setImageBitmap(bmp);
 		} else {
 
-			Uri uri = ContactLookup.getContactPhotoUri(m());
+			Uri uri = ContactLookup.getContactPhotoUri(getActivity());
 			if (uri != null)
 				profileImage.setImageURI(uri);
 			else {

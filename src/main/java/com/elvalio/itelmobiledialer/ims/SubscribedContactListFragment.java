@@ -52,9 +52,9 @@ public class SubscribedContactListFragment extends Fragment implements LoaderMan
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		database = CallLogDatabase.getInstance(m());
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		database = CallLogDatabase.getInstance(getActivity());
 		// The adapter starts with no cursor. The cursor delivered to onLoadFinished is handed to
 		// it later.
 		adapter = new ContactCursorAdapter(null);
@@ -68,24 +68,18 @@ public class SubscribedContactListFragment extends Fragment implements LoaderMan
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		this.savedState = savedInstanceState;
-		x().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
-		return new AsyncCursorLoader(m())
+		return new AsyncCursorLoader(getActivity())
 		{
 			@Override
-			public Object d()
-			{
-				return h();
-			}
-
-			@Override
-			public Cursor h()
+			public Cursor loadInBackground()
 			{
 				Cursor cursor = null;
 				
@@ -109,18 +103,18 @@ public class SubscribedContactListFragment extends Fragment implements LoaderMan
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, final Cursor data) {
-		adapter.b(data);
+		adapter.swapCursor(data);
 	}
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		adapter.b(null);
+		adapter.swapCursor(null);
 	}
 
 	private class ContactCursorAdapter extends CursorAdapter 
 	{
 		public ContactCursorAdapter(Cursor c) {
-			super(SubscribedContactListFragment.this.m(), c, false);
+			super(SubscribedContactListFragment.this.getActivity(), c, false);
 		}
 
 		@Override
@@ -163,7 +157,7 @@ public class SubscribedContactListFragment extends Fragment implements LoaderMan
 				// photo is looked up by the row's _id.
 				if(imageHash != null)
 				{
-					File file = ImageUploader.getImageFile(SubscribedContactListFragment.this.m(), number);
+					File file = ImageUploader.getImageFile(SubscribedContactListFragment.this.getActivity(), number);
 					
 					if(file != null && file.exists())
 					{
@@ -171,7 +165,7 @@ public class SubscribedContactListFragment extends Fragment implements LoaderMan
 					}
 				}
 				else
-					bitmap = ContactLookup.getContactPhoto(SubscribedContactListFragment.this.m(), id);
+					bitmap = ContactLookup.getContactPhoto(SubscribedContactListFragment.this.getActivity(), id);
 				
 				// A missing file or a failed decode or lookup leaves the placeholder image.
 				if(bitmap == null)
@@ -185,7 +179,7 @@ public class SubscribedContactListFragment extends Fragment implements LoaderMan
 			
 			// This is queried on every bind. The badge is shown only for counts above zero, and
 			// GONE hides it without keeping its space.
-			int missedCount = CallLogDatabase.getInstance(SubscribedContactListFragment.this.m()).getNotificationCount(number);
+			int missedCount = CallLogDatabase.getInstance(SubscribedContactListFragment.this.getActivity()).getNotificationCount(number);
 			String missedCountStr = missedCount + "";
 			
 			if(missedCount > 0) {
@@ -202,8 +196,8 @@ public class SubscribedContactListFragment extends Fragment implements LoaderMan
 				@Override
 				public void onClick(View v)
 				{
-					SubscribedContactListFragment.this.m().setResult(Activity.RESULT_OK, new Intent().putExtra("number", number));
-					SubscribedContactListFragment.this.m().finish();
+					SubscribedContactListFragment.this.getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("number", number));
+					SubscribedContactListFragment.this.getActivity().finish();
 				}
 			});
 		}
@@ -212,7 +206,7 @@ public class SubscribedContactListFragment extends Fragment implements LoaderMan
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			// newView only inflates the row and caches its child views in a tag. Everything
 			// row-specific has to be set in bindView.
-			LayoutInflater inflater = SubscribedContactListFragment.this.i(savedState);
+			LayoutInflater inflater = SubscribedContactListFragment.this.getLayoutInflater(savedState);
 			View v = inflater.inflate(R.layout.ims_contact_row, null);
 			ContactRowHolder holder = new ContactRowHolder();
 			

@@ -13,8 +13,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.ContactsContract;
-import android.support.v4.app.q;
-import android.support.v4.app.r;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -56,7 +56,7 @@ import java.util.Locale;
  * the id 0 loader and presence rows from the id 1 loader; the side index is rebuilt before a draw
  * whenever needsRefresh is true.
  */
-public class ContactsFragment extends q implements r.a<Cursor> {
+public class ContactsFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 	private View rootView = null;
 	private ListView listView = null;
 	private static float sideIndexTouchX, sideIndexTouchY, rowTouchX, rowTouchY;
@@ -88,7 +88,7 @@ public class ContactsFragment extends q implements r.a<Cursor> {
 	private HashMap<Long, PresenceEntry> presenceMap = null;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// appContext is static and shared by every instance. The adapter constructor and the
 		// side-index queries read it, so it has to be set before either runs.
@@ -99,35 +99,35 @@ public class ContactsFragment extends q implements r.a<Cursor> {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		savedState  = savedInstanceState;
 		// The adapter has to exist before initViews(), because the AdapterScrollRefresher built
 		// there wraps it.
 		contactsAdapter = new ContactsAdapter(null);
-		a(contactsAdapter);
+		setListAdapter(contactsAdapter);
 		needsRefresh = true;
 		initViews();
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		savedState = savedInstanceState;
 		if(savedInstanceState != null){
-			// This key has to match, spelling included, the one written in e(Bundle).
+			// This key has to match, spelling included, the one written in onSaveInstanceState(Bundle).
 			firstLoad = savedInstanceState.getBoolean("fisrtLoad");
 		}
-		x().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 		// findPresence() reads this map without a null check, so it has to exist before rows bind
 		// or presence rows arrive.
 		presenceMap = new HashMap<Long, PresenceEntry>();
-		x().a(1, null, this);
+		getLoaderManager().initLoader(1, null, this);
 	}
 
 	@Override
-	public void z() {
-		super.z();
+	public void onResume() {
+		super.onResume();
 		// Setting this flag makes the next pre-draw pass rebuild the side index.
 		needsRefresh = true;
 		mainWindow.requestFocus();
@@ -137,8 +137,8 @@ public class ContactsFragment extends q implements r.a<Cursor> {
 	}
 
 	@Override
-	public void A() {
-		super.A();
+	public void onPause() {
+		super.onPause();
 		sectionLabel.setVisibility(View.INVISIBLE);
 		hideKeyboard();
 	}
@@ -156,7 +156,7 @@ public class ContactsFragment extends q implements r.a<Cursor> {
 
 			public void onClick(View arg0) {
 				Intent i = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
-				ContactsFragment.this.a(i);
+				ContactsFragment.this.startActivity(i);
 			}
 		});
 
@@ -170,7 +170,7 @@ public class ContactsFragment extends q implements r.a<Cursor> {
 
 			public boolean onPreDraw() {
 				// This runs before every draw, so the flag makes the rebuild happen once per
-				// request. It is set again by z(), d(Bundle) and each contact load.
+				// request. It is set again by onResume(), onActivityCreated(Bundle) and each contact load.
 				if (needsRefresh) {
 					needsRefresh = false;
 					Log.d("Tvance", "On Pre draw drawSideIndex " + needsRefresh);
@@ -250,12 +250,12 @@ public class ContactsFragment extends q implements r.a<Cursor> {
 		searchQuery = string;
 		// A restart happens only when the query really changes, so repeated text events with the
 		// same value cost nothing. This method always returns true.
-		x().b(0, null, this);
+		getLoaderManager().restartLoader(0, null, this);
 		return true;
 	}
 
 	@Override
-	public android.support.v4.content.e<Cursor> a(int id, Bundle args) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		if (id == 0) {
 			projection = new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.LOOKUP_KEY,
 					ContactsContract.Contacts.PHOTO_ID };
@@ -275,24 +275,19 @@ public class ContactsFragment extends q implements r.a<Cursor> {
 
 			// Only contacts with a non-empty display name and a phone number are listed.
 			// isSectionStart and bindRow rely on this, because they call charAt(0) on the name.
-			return new android.support.v4.content.d(m(), uri, projection, "((" + ContactsContract.Contacts.DISPLAY_NAME + " NOTNULL) AND ("
+			return new android.support.v4.content.CursorLoader(getActivity(), uri, projection, "((" + ContactsContract.Contacts.DISPLAY_NAME + " NOTNULL) AND ("
 					+ ContactsContract.Contacts.HAS_PHONE_NUMBER + "=1) AND (" + ContactsContract.Contacts.DISPLAY_NAME + " != '' ))", null,
 					ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
 
 		} else {
 
-			return new AsyncCursorLoader(m()) {
-
-				@Override
-				public Object d() {
-					return loadCursor();
-				}
+			return new AsyncCursorLoader(getActivity()) {
 
 				@Override
 				public Cursor loadCursor() {
 					Cursor cursor = null;
 					try {
-						cursor = CallLogDatabase.getInstance(ContactsFragment.this.m()).queryPresence();
+						cursor = CallLogDatabase.getInstance(ContactsFragment.this.getActivity()).queryPresence();
 
 					} catch (SQLException e) {
 						e.printStackTrace();
@@ -309,13 +304,13 @@ public class ContactsFragment extends q implements r.a<Cursor> {
 	}
 
 	@Override
-	public void a(android.support.v4.content.e<Cursor> loader, Cursor data) {
-		if (loader.n() == 0) {
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+		if (loader.getId() == 0) {
 			// The 0 branch gets contact rows. Any other value gets presence rows from
 			// CallLogDatabase.
-			contactsAdapter.b(data);
+			contactsAdapter.swapCursor(data);
 
-			if (m().getSupportFragmentManager().a(R.id.showdetails_fragment) != null && data.isBeforeFirst()) {
+			if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null && data.isBeforeFirst()) {
 				if (firstLoad) {
 					firstLoad = false;
 				}
@@ -355,9 +350,9 @@ public class ContactsFragment extends q implements r.a<Cursor> {
 	}
 
 	@Override
-	public void a(android.support.v4.content.e<Cursor> loader) {
-		if (loader.n() == 0) {
-			contactsAdapter.b(null);
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+		if (loader.getId() == 0) {
+			contactsAdapter.swapCursor(null);
 
 		} else {
 			// The map is cleared but not replaced, so findPresence() keeps working with no
@@ -393,7 +388,7 @@ public class ContactsFragment extends q implements r.a<Cursor> {
 		boolean showHeader;
 	}
 
-	private class ContactsAdapter extends android.support.v4.widget.f {
+	private class ContactsAdapter extends android.support.v4.widget.CursorAdapter {
 		private HashMap<Long, Bitmap> photoCache;
 
 		public ContactsAdapter(Cursor c) {
@@ -495,8 +490,8 @@ public class ContactsFragment extends q implements r.a<Cursor> {
 			holder.inviteButton.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View v) {
-					Intent intent = new Intent(ContactsFragment.this.m(), InviteOptionsActivity.class);
-					ContactsFragment.this.a(intent);
+					Intent intent = new Intent(ContactsFragment.this.getActivity(), InviteOptionsActivity.class);
+					ContactsFragment.this.startActivity(intent);
 				}
 			});
 
@@ -521,7 +516,7 @@ public class ContactsFragment extends q implements r.a<Cursor> {
 		}
 
 		@Override
-		public void a(final View view, Context arg1, Cursor arg2) {
+		public void bindView(final View view, Context arg1, Cursor arg2) {
 
 			// This returns early on a null cursor and leaves the row's views unchanged.
 			if (arg2 == null) {
@@ -545,8 +540,8 @@ public class ContactsFragment extends q implements r.a<Cursor> {
 		}
 
 		@Override
-		public View a(Context context, Cursor cursor, ViewGroup group) {
-			LayoutInflater inflater = ContactsFragment.this.i(savedState);
+		public View newView(Context context, Cursor cursor, ViewGroup group) {
+			LayoutInflater inflater = ContactsFragment.this.getLayoutInflater(savedState);
 			View view = inflater.inflate(R.layout.phonebook_contact_row, null);
 			// Activated-state backgrounds exist from Honeycomb on. They make the checked row stand
 			// out in single-choice mode.
@@ -611,7 +606,7 @@ public class ContactsFragment extends q implements r.a<Cursor> {
 
 			// section[0] is the label and section[1] the row position, parsed through toString().
 			int position = Integer.parseInt(section[1].toString());
-			a().setSelection(position < 0 ? 0 : position);
+			getListView().setSelection(position < 0 ? 0 : position);
 		}
 	}
 
@@ -656,8 +651,8 @@ public class ContactsFragment extends q implements r.a<Cursor> {
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// The host activity has to implement OnContactSelectedListener. Otherwise this throws a
 		// ClassCastException that names it.
 		try {
@@ -668,8 +663,8 @@ public class ContactsFragment extends q implements r.a<Cursor> {
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	public void updateListVisibility(boolean shown, boolean animate) {
@@ -681,15 +676,15 @@ public class ContactsFragment extends q implements r.a<Cursor> {
 		listShown = shown;
 		if (shown) {
 			if (animate) {
-				emptyView.startAnimation(AnimationUtils.loadAnimation(m(), android.R.anim.fade_out));
-				listView.startAnimation(AnimationUtils.loadAnimation(m(), android.R.anim.fade_in));
+				emptyView.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
+				listView.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
 			}
 			emptyView.setVisibility(View.GONE);
 			listView.setVisibility(View.VISIBLE);
 		} else {
 			if (animate) {
-				emptyView.startAnimation(AnimationUtils.loadAnimation(m(), android.R.anim.fade_in));
-				listView.startAnimation(AnimationUtils.loadAnimation(m(), android.R.anim.fade_out));
+				emptyView.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in));
+				listView.startAnimation(AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out));
 			}
 			emptyView.setVisibility(View.VISIBLE);
 			// When hidden, the list is made INVISIBLE rather than GONE, so it keeps its place in
@@ -699,42 +694,42 @@ public class ContactsFragment extends q implements r.a<Cursor> {
 	}
 
 	@Override
-	public void a(boolean shown) {
+	public void setListShown(boolean shown) {
 		updateListVisibility(shown, true);
 	}
 
 	@Override
-	public void b(boolean shown) {
+	public void setListShownNoAnimation(boolean shown) {
 		updateListVisibility(shown, false);
 	}
 
 	private void hideKeyboard() { // This method to hide keyboard
-		InputMethodManager imm = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onStart() {
+		super.onStart();
 		// Single-choice mode is set only when the showdetails_fragment lookup is non-null. The
 		// checked-row restore and save depend on that same check.
-		if (m().getSupportFragmentManager().a(R.id.showdetails_fragment) != null) {
+		if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null) {
 			listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 		}
 		try {
-			// r() has to implement OnContactClickedListener, or this throws.
-			contactClickedListener = (OnContactClickedListener) r();
+			// getParentFragment() has to implement OnContactClickedListener, or this throws.
+			contactClickedListener = (OnContactClickedListener) getParentFragment();
 		} catch (ClassCastException e) {
-			throw new ClassCastException(r().toString() + " must implement OnContactClickedListener");
+			throw new ClassCastException(getParentFragment().toString() + " must implement OnContactClickedListener");
 		}
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		outState.putBoolean("fisrtLoad", firstLoad);
-		if (m().getSupportFragmentManager().a(R.id.showdetails_fragment) != null) {
+		if (getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null) {
 			// The selected row is saved only in the same case in which it is restored.
 			outState.putInt("selectedItem", listView.getCheckedItemPosition());
 		}

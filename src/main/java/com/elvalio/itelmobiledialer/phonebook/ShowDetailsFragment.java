@@ -81,8 +81,8 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     };
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
     }
 
     /**
@@ -93,7 +93,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        Context rtx = m().getApplicationContext();
+        Context rtx = getActivity().getApplicationContext();
 
         prefs = rtx.getSharedPreferences("ShowDetailsActivity", Context.MODE_PRIVATE);
 
@@ -102,10 +102,10 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
         // get our bundle extras
         Bundle temp = null;
-        // Arguments from i() take priority. The saved "dataKey" bundle is used only when i() is
+        // Arguments from getArguments() take priority. The saved "dataKey" bundle is used only when getArguments() is
         // null.
-        if (i() != null) {
-            temp = i();
+        if (getArguments() != null) {
+            temp = getArguments();
         } else if (savedInstanceState != null) {
             temp = savedInstanceState.getBundle("dataKey");
         }
@@ -120,7 +120,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
             contactId = arguments.getLong("_id", -1);
         }
 
-        handler = new Handler(m().getMainLooper());
+        handler = new Handler(getActivity().getMainLooper());
 
         // Get the dropdown list from the xml file
         optionsLayout = (LinearLayout) rootView.findViewById(R.id.show_options_layout);
@@ -131,9 +131,9 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         optionsLayout.setVisibility(View.GONE);
 
 
-        // Registered on every onCreateView and unregistered in B(). The two calls must stay
+        // Registered on every onCreateView and unregistered in onDestroy(). The two calls must stay
         // paired, or the receiver is registered twice or leaks.
-        LocalBroadcastManager.getInstance(m()).registerReceiver(dialpadReceiver,
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dialpadReceiver,
                 new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 
 
@@ -152,7 +152,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                 ArrayList<ContentProviderOperation> arrayList = new ArrayList();
 
                 // Toggles the star: an unstarred contact gets STARRED "1", a starred one gets "0".
-                if (ContactLookup.isFavourite(m(), "" + contactId) != true) {
+                if (ContactLookup.isFavourite(getActivity(), "" + contactId) != true) {
 
                     arrayList.add(
                             ContentProviderOperation.newUpdate(
@@ -183,7 +183,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                 }
                 // A failing batch is only logged. The click still ends normally.
                 try {
-                    m().getContentResolver().applyBatch(ContactsContract.AUTHORITY, arrayList);
+                    getActivity().getContentResolver().applyBatch(ContactsContract.AUTHORITY, arrayList);
                     Log.d("Status", "Successfull");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -212,11 +212,11 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         if (!noArguments) {
             refreshFavouriteIcon();
             String id = "" + contactId;
-            ArrayList<PhoneNumberItem> phones = ContactLookup.getPhoneNumbers(m(), id);
+            ArrayList<PhoneNumberItem> phones = ContactLookup.getPhoneNumbers(getActivity(), id);
             displayName.setText(name);
             TextView displayName2 = (TextView) rootView.findViewById(R.id.display_name_2);
             displayName2.setText(name);
-            ShowDetailsFragment.NumberAdapter adapter = new ShowDetailsFragment.NumberAdapter(m(),
+            ShowDetailsFragment.NumberAdapter adapter = new ShowDetailsFragment.NumberAdapter(getActivity(),
                     R.layout.phonebook_number_row,
                     phones);
             numberList.setAdapter(adapter);
@@ -231,7 +231,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     private void refreshFavouriteIcon() {
         boolean isFavourite = false;
         try {
-            isFavourite = ContactLookup.isFavourite(m(), "" + contactId);
+            isFavourite = ContactLookup.isFavourite(getActivity(), "" + contactId);
         } catch (Exception e) {
             Log.e("ShowDetailsActivity", "Could not load favourite data. cause (" + e.getMessage() + ")");
         }
@@ -243,17 +243,17 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void B() {
+    public void onDestroy() {
 
-        // Unregisters before super.B() so no broadcast reaches the fragment while it is being torn
+        // Unregisters before super.onDestroy() so no broadcast reaches the fragment while it is being torn
         // down.
-        LocalBroadcastManager.getInstance(m()).unregisterReceiver(dialpadReceiver);
-        super.B();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dialpadReceiver);
+        super.onDestroy();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         BillingState.pause();
     }
 
@@ -319,7 +319,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
         Intent intent = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
         intent.putExtra(key, numberToDial);
-        LocalBroadcastManager.getInstance(m()).a(intent);
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
     }
 
@@ -330,9 +330,9 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
         // SDK 15 and above use loadContactPhoto, and SDK 14 and below use the legacy loader.
         if (Build.VERSION.SDK_INT > 14) {
-            contactBitmap = ContactLookup.loadContactPhoto(m(), contactId);
+            contactBitmap = ContactLookup.loadContactPhoto(getActivity(), contactId);
         } else {
-            contactBitmap = ContactLookup.loadContactPhotoLegacy(m(), contactId);
+            contactBitmap = ContactLookup.loadContactPhotoLegacy(getActivity(), contactId);
         }
 
         // A null bitmap leaves the image view unchanged.
@@ -356,7 +356,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         // Set here and never cleared in this class.
         bundleUpdated = true;
 
-        // Stored so e(Bundle) saves the newly shown contact instead of the original one.
+        // Stored so onSaveInstanceState(Bundle) saves the newly shown contact instead of the original one.
         this.arguments = arguments;
 
         name = arguments.getString("name");
@@ -364,11 +364,11 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         refreshFavouriteIcon();
 
         String id = "" + contactId;
-        ArrayList<PhoneNumberItem> phones = ContactLookup.getPhoneNumbers(m(), id);
+        ArrayList<PhoneNumberItem> phones = ContactLookup.getPhoneNumbers(getActivity(), id);
         displayName.setText(name);
         TextView displayName2 = (TextView) rootView.findViewById(R.id.display_name_2);
         displayName2.setText(name);
-        ShowDetailsFragment.NumberAdapter adapter = new ShowDetailsFragment.NumberAdapter(m(),
+        ShowDetailsFragment.NumberAdapter adapter = new ShowDetailsFragment.NumberAdapter(getActivity(),
                 R.layout.phonebook_number_row,
                 phones);
         numberList.setAdapter(adapter);
@@ -377,8 +377,8 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
         // Nothing is saved when no contact was ever set, so a restore then finds no "dataKey" and
         // noArguments becomes true.
@@ -433,7 +433,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
             ShowDetailsFragment.NumberRowHolder holder;
             // Set up the view if it hasn't been set up already, and set up the holder
             if (convertView == null) {
-                LayoutInflater inflater = LayoutInflater.from(m());
+                LayoutInflater inflater = LayoutInflater.from(getActivity());
                 convertView = inflater.inflate(
                         R.layout.phonebook_number_row,
                         parent, false);
@@ -468,7 +468,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
             final String rowNumber = holder.number.replaceAll("\\D", "");
 
             //	Setting "inaani" phones according to database and also visibility of video button
-            if (SIPProvider.registered && CallLogDatabase.getInstance(m()).isFreeCallNumber(holder.number.replaceAll("\\D", ""))) {
+            if (SIPProvider.registered && CallLogDatabase.getInstance(getActivity()).isFreeCallNumber(holder.number.replaceAll("\\D", ""))) {
                 holder.callFreeIcon.setImageResource(R.drawable.ic_phonebook_inaani);
                 if (VideoSupport.isSupported() == false || SIPProvider.getStunInfo().VIDEO == false) {
                     holder.videoButton.setVisibility(View.GONE);
@@ -486,7 +486,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                     ShowDetailsFragment.NumberRowHolder tag = (ShowDetailsFragment.NumberRowHolder) v.getTag();
                     // The free-call icon starts an IMS session on the dial number mapped from this
                     // row's digits.
-                    sendDialerIntent("startims", CallLogDatabase.getInstance(m()).getDialNumber
+                    sendDialerIntent("startims", CallLogDatabase.getInstance(getActivity()).getDialNumber
                             (rowNumber));
 
                 }
@@ -508,7 +508,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
 
                     ShowDetailsFragment.NumberRowHolder tag = (ShowDetailsFragment.NumberRowHolder) v.getTag();
 
-                    sendDialerIntent("startims", CallLogDatabase.getInstance(m()).getDialNumber
+                    sendDialerIntent("startims", CallLogDatabase.getInstance(getActivity()).getDialNumber
                             (rowNumber));
 
                 }
@@ -521,7 +521,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                 public void onClick(View v) {
 
                     ShowDetailsFragment.NumberRowHolder tag = (ShowDetailsFragment.NumberRowHolder) v.getTag();
-                    sendDialerIntent("startvideocall", CallLogDatabase.getInstance(m()).getDialNumber
+                    sendDialerIntent("startvideocall", CallLogDatabase.getInstance(getActivity()).getDialNumber
                             (rowNumber));
 
                 }
@@ -537,7 +537,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                     // commit() writes synchronously, so the flag is already stored as false when
                     // the call broadcast goes out.
                     prefs.edit().putBoolean("user_busy_in_send_message", false).commit();
-                    sendDialerIntent("startcall", CallLogDatabase.getInstance(m()).getDialNumber
+                    sendDialerIntent("startcall", CallLogDatabase.getInstance(getActivity()).getDialNumber
                             (rowNumber));
 
                 }
@@ -569,7 +569,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                     // Reads the number from the row's tag holder, so the value follows whatever
                     // this recycled view was last bound to.
                     selectedNumber = tag.number.replaceAll("\\D", "");
-                    sendDialerIntent("startcall", CallLogDatabase.getInstance(m()).getDialNumber
+                    sendDialerIntent("startcall", CallLogDatabase.getInstance(getActivity()).getDialNumber
                             (selectedNumber));
 
                 }

@@ -22,8 +22,8 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
         int height = 0;
         // Along the layout axis child sizes add up; across it only the first child counts.
         // Example: vertical with children 40, 50 and 60 tall gives height 150.
-        for (int i = 0; i < F(); i++) {
-            if (g() == LinearLayoutManager.HORIZONTAL) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getOrientation() == LinearLayoutManager.HORIZONTAL) {
                 measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), heightSpec, measuredSizes);
                 width += measuredSizes[0];
                 if (i == 0)
@@ -38,7 +38,7 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
 
 
         // An EXACTLY spec keeps the parent's size; any other mode uses the summed size.
-        f(widthMode == View.MeasureSpec.EXACTLY ? widthSize : width, heightMode == View.MeasureSpec.EXACTLY ? heightSize : height);
+        setMeasuredDimension(widthMode == View.MeasureSpec.EXACTLY ? widthSize : width, heightMode == View.MeasureSpec.EXACTLY ? heightSize : height);
     }
 
     // holds the measured width [0] and height [1] of the last measured child
@@ -55,9 +55,9 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
             RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
 
             view.measure(ViewGroup.getChildMeasureSpec(widthSpec,
-                    A() + C(), p.width),
+                    getPaddingLeft() + getPaddingRight(), p.width),
                     ViewGroup.getChildMeasureSpec(heightSpec,
-                            B() + D(), p.height));
+                            getPaddingTop() + getPaddingBottom(), p.height));
 
             dimensions[0] = view.getMeasuredWidth() + p.leftMargin + p.rightMargin;
             dimensions[1] = view.getMeasuredHeight() + p.bottomMargin + p.topMargin;

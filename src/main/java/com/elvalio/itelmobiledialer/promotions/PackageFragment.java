@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.f;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -45,7 +45,7 @@ public class PackageFragment extends Fragment implements PromotionCallback
     static ArrayList<PromotionPackage> availablePackages = new ArrayList<>();
 
     private PackageAdapter packageAdapter;
-    private RecyclerView.i layoutManager;
+    private RecyclerView.LayoutManager layoutManager;
     private PromotionPackage selectedPackage;
     private String userName, password;
     private boolean hasSubscription = false;
@@ -76,12 +76,12 @@ public class PackageFragment extends Fragment implements PromotionCallback
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_package, container, false);
 
         uiHandler = new Handler(Looper.getMainLooper());
 
-        prefs = m().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         userName = prefs.getString("username", "");
         password = prefs.getString("password", "");
 
@@ -107,12 +107,12 @@ public class PackageFragment extends Fragment implements PromotionCallback
 
         packageList = (RecyclerView) rootView.findViewById(R.id.available_package_list);
 
-        layoutManager = new LinearLayoutManager(m());
+        layoutManager = new LinearLayoutManager(getActivity());
         packageList.setLayoutManager(layoutManager);
         packageAdapter = new PackageAdapter();
         packageList.setAdapter(packageAdapter);
-        subscribedPackageRequester = new PackageSubscriber(m(), uiHandler, userName, password, subscribedPackages, this, true);
-        availablePackageRequester = new PackageSubscriber(m(), uiHandler, userName, password, availablePackages, this, true);
+        subscribedPackageRequester = new PackageSubscriber(getActivity(), uiHandler, userName, password, subscribedPackages, this, true);
+        availablePackageRequester = new PackageSubscriber(getActivity(), uiHandler, userName, password, availablePackages, this, true);
         subscribedPackageRequester.loadSubscribedPackages();
         // Subscribed packages are requested first. Available packages follow 500 ms later on the
         // main looper, through refreshRunnable.
@@ -252,7 +252,7 @@ public class PackageFragment extends Fragment implements PromotionCallback
                         if (selectedPackage.getDuration() != null)
                             priceText.setText("$" + selectedPackage.getDuration());
 
-                        bgSwitchLayout.setBackground(n().getDrawable(R.drawable.packages_bg_shape_selected));
+                        bgSwitchLayout.setBackground(getResources().getDrawable(R.drawable.packages_bg_shape_selected));
 
 
                         currentPackageLayout.setVisibility(View.VISIBLE);
@@ -283,7 +283,7 @@ public class PackageFragment extends Fragment implements PromotionCallback
 
     @Override
     public void onFailure(int failureCode) {
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         switch (failureCode)
         {
             case 3 :
@@ -292,16 +292,16 @@ public class PackageFragment extends Fragment implements PromotionCallback
             case 4 :
                 // Every UI branch below runs only when both checks pass, and the work is posted to
                 // the main-looper handler.
-                if(s() && activity != null) {
+                if(isAdded() && activity != null) {
                     uiHandler.post(new Runnable() {
                         public void run() {
-                            showAlert(a(R.string.package_timeout));
+                            showAlert(getString(R.string.package_timeout));
                         }
                     });
                 }
                 break;
             case 21 :
-                if(s() && activity != null) {
+                if(isAdded() && activity != null) {
                     uiHandler.post(new Runnable() {
                         public void run() {
                             // An empty result leaves the adapter's current rows in place. The
@@ -314,7 +314,7 @@ public class PackageFragment extends Fragment implements PromotionCallback
                 }
                 break;
             case 31 :
-                if(s() && activity != null) {
+                if(isAdded() && activity != null) {
                     uiHandler.post(new Runnable() {
                         public void run() {
                             subscribedPackageRequester.setShowProgress(false);
@@ -331,7 +331,7 @@ public class PackageFragment extends Fragment implements PromotionCallback
                 }
                 break;
             case 41 :
-                if(s() && activity != null) {
+                if(isAdded() && activity != null) {
                     uiHandler.post(new Runnable() {
                         public void run() {
                             showSelectedPackage();
@@ -340,28 +340,28 @@ public class PackageFragment extends Fragment implements PromotionCallback
                 }
                 break;
             case 34 :
-                if(s() && activity != null) {
+                if(isAdded() && activity != null) {
                     uiHandler.post(new Runnable() {
                         public void run() {
                             // The timeout alert appears only when no packages were ever loaded. A
                             // timeout after earlier data leaves the shown list untouched.
                             if (availablePackages.size() == 0)
                             {
-                                showAlert(a(R.string.package_timeout_available_package));
+                                showAlert(getString(R.string.package_timeout_available_package));
                             }
                         }
                     });
                 }
                 break;
             case 35 :
-                if(s() && activity != null) {
+                if(isAdded() && activity != null) {
                     uiHandler.post(new Runnable() {
                         public void run() {
                             // As with the available list, the alert appears only while there are
                             // no subscribed packages.
                             if (subscribedPackages.size() == 0)
                             {
-                                showAlert(a(R.string.package_timeout_subscribe_package));
+                                showAlert(getString(R.string.package_timeout_subscribe_package));
                             }
                         }
                     });
@@ -374,10 +374,10 @@ public class PackageFragment extends Fragment implements PromotionCallback
                 Log.e("PackageActvity", "Second Parse Receive Failure");
                 break;
             case 51 :
-                if(s() && activity != null) {
+                if(isAdded() && activity != null) {
                     uiHandler.post(new Runnable() {
                         public void run() {
-                            Toast.makeText(m(), n().getString(R.string.auto_renew_status_changed_successfully), Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), getResources().getString(R.string.auto_renew_status_changed_successfully), Toast.LENGTH_LONG).show();
                             subscribedPackageRequester.loadSubscribedPackages();
                         }
                     });
@@ -396,7 +396,7 @@ public class PackageFragment extends Fragment implements PromotionCallback
                     public void run() {
                         // The text from the response is appended to the failure message shown to
                         // the user.
-                        showAlert(a(R.string.package_subscription_failed) + " " + readMessage);
+                        showAlert(getString(R.string.package_subscription_failed) + " " + readMessage);
                     }
                 });
                 break;
@@ -406,11 +406,11 @@ public class PackageFragment extends Fragment implements PromotionCallback
     private void showAlert(String alertText) {
 
         try {
-            if (m() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
-            AlertDialog.Builder alert = new AlertDialog.Builder(m());
+            AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             alert.setMessage(alertText);
             alert.setNeutralButton(android.R.string.ok, null);
             Log.d("RateFragment", "Showing alert dialog: " + alertText);
@@ -426,11 +426,11 @@ public class PackageFragment extends Fragment implements PromotionCallback
     private void confirmSubscription(final int packageId, final String packageName)
     {
         try {
-            if (m() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(m());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage("You are already subscribed to a bundle. Purchasing this one will override the existing one. Do you want to continue?");
             builder.setNegativeButton(android.R.string.cancel, null);
             builder.setPositiveButton(R.string.continue_button, new DialogInterface.OnClickListener()
@@ -451,11 +451,11 @@ public class PackageFragment extends Fragment implements PromotionCallback
 
         try {
 
-            if (m() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
-            AlertDialog.Builder alert = new AlertDialog.Builder(m());
+            AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             alert.setMessage(alertText);
             // OK sends an intent with this action and an empty "refresh_package_list" extra.
             // Closing the dialog any other way sends nothing.
@@ -463,7 +463,7 @@ public class PackageFragment extends Fragment implements PromotionCallback
                 public void onClick(DialogInterface dialog, int which) {
                     Intent notifyDataSetChanged = new Intent("com.elvalio.itelmobiledialer.packageintent");
                     notifyDataSetChanged.putExtra("refresh_package_list", "");
-                    f.a(m()).a(notifyDataSetChanged);
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(notifyDataSetChanged);
                 }
             });
             AlertDialog dlg = alert.create();
@@ -520,8 +520,8 @@ public class PackageFragment extends Fragment implements PromotionCallback
 
     private void showActivationDialog(final int packageId, final String packageName)
     {
-        AlertDialog.Builder builder = new AlertDialog.Builder(m());
-        View dialogLayout = m().getLayoutInflater().inflate(R.layout.activity_bundle_selection_dialog, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View dialogLayout = getActivity().getLayoutInflater().inflate(R.layout.activity_bundle_selection_dialog, null);
 
         builder.setView(dialogLayout);
 
@@ -580,7 +580,7 @@ public class PackageFragment extends Fragment implements PromotionCallback
 
     public void showLowBalanceDialog() {
 
-        confirmDialog = new Dialog(m());
+        confirmDialog = new Dialog(getActivity());
         confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         confirmDialog.setContentView(R.layout.layout_confirmation_dialog);
         confirmDialog.show();
@@ -613,8 +613,8 @@ public class PackageFragment extends Fragment implements PromotionCallback
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // 200 is the request code used when the details screen is started from a package row.
         if (requestCode == 200)
@@ -663,12 +663,12 @@ public class PackageFragment extends Fragment implements PromotionCallback
     /**
      * Lists the available packages, an empty-state row, and a trailing information row.
      */
-    public class PackageAdapter extends RecyclerView.a<RecyclerView.v>
+    public class PackageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
         private ArrayList<PromotionPackage> packages = null;
 
         @Override
-        public RecyclerView.v b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             Log.d("Package", "ViewType: "+viewType);
             if(viewType == 10) {
@@ -687,7 +687,7 @@ public class PackageFragment extends Fragment implements PromotionCallback
         }
 
         @Override
-        public void a(RecyclerView.v holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
             try {
                 if (holder instanceof PackageViewHolder) {
@@ -709,7 +709,7 @@ public class PackageFragment extends Fragment implements PromotionCallback
 
         // one extra row at the end holds the package information item
         @Override
-        public int a() {
+        public int getItemCount() {
             // A null list shows no rows at all. An empty list shows one empty-state row. Otherwise
             // there is one row per package plus a trailing information row.
             if(packages == null)
@@ -721,7 +721,7 @@ public class PackageFragment extends Fragment implements PromotionCallback
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             // 10 marks the empty-state row, and 30 marks the row at index packages.size(), one
             // past the last package. Every other row gets 60, which the holder factory above turns
             // into a package row.
@@ -738,14 +738,14 @@ public class PackageFragment extends Fragment implements PromotionCallback
                 // Keeps the caller's list rather than a copy, so the adapter reads the same static
                 // list that the requesters were given.
                 packages = plans;
-                f();
+                notifyDataSetChanged();
             }
             catch (Exception e){
                 e.printStackTrace();
             }
         }
 
-        public class PackageViewHolder extends RecyclerView.v {
+        public class PackageViewHolder extends RecyclerView.ViewHolder {
             private TextView packageDetailsText, freeCallText, priceText, ratesText, minutesText, expiryMsgText, expiryValueText, periodText;
             private LinearLayout expiryLayoutAvailable, expiryLayout, backgroundLayout;
             private RadioButton radioButton;
@@ -821,7 +821,7 @@ public class PackageFragment extends Fragment implements PromotionCallback
                     final int randomColor = position % 10;
 
                     // Every view is reset on bind because holders are reused for other positions.
-                    backgroundLayout.setBackgroundColor(PackageFragment.this.n().getColor(R.color.white));
+                    backgroundLayout.setBackgroundColor(PackageFragment.this.getResources().getColor(R.color.white));
 
                     expiryLayout.setVisibility(View.GONE);
                     expiryLayoutAvailable.setVisibility(View.VISIBLE);
@@ -914,9 +914,9 @@ public class PackageFragment extends Fragment implements PromotionCallback
                                 // The balance check and its dialog run before the details screen
                                 // is started. The details screen's result comes back through
                                 // request code 200.
-                                buyPackage(e());
+                                buyPackage(getAdapterPosition());
 
-                                Intent iPackageDetailsDialogue = new Intent(PackageFragment.this.m(), BundlePackageDetailsDialogue.class);
+                                Intent iPackageDetailsDialogue = new Intent(PackageFragment.this.getActivity(), BundlePackageDetailsDialogue.class);
                                 iPackageDetailsDialogue.putExtra("packageName", pkgDetail[0]);
 
                                 if (pkgDetail.length > 1)
@@ -934,7 +934,7 @@ public class PackageFragment extends Fragment implements PromotionCallback
                                 // 0 is sent for every package in this list.
                                 iPackageDetailsDialogue.putExtra("isSubscribed", 0);
 
-                                PackageFragment.this.a(iPackageDetailsDialogue, 200);
+                                PackageFragment.this.startActivityForResult(iPackageDetailsDialogue, 200);
                             }
                             catch(Exception e){
                                 e.printStackTrace();
@@ -947,13 +947,13 @@ public class PackageFragment extends Fragment implements PromotionCallback
                 }
             }
         }
-        public class PackageInfoViewHolder extends RecyclerView.v {
+        public class PackageInfoViewHolder extends RecyclerView.ViewHolder {
             public PackageInfoViewHolder(View itemView) {
                 super(itemView);
             }
         }
 
-        public class EmptyViewHolder extends RecyclerView.v {
+        public class EmptyViewHolder extends RecyclerView.ViewHolder {
             public TextView emptyText;
 
             public EmptyViewHolder(View itemView) {

@@ -124,7 +124,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
             // Last loaded row is being shown: load the next page
             if (cursor.getPosition() == cursorCount - 1) {
                 if (!loading)
-                    getSupportLoaderManager().b(0, null, SMSHistoryFragmentActivity.this);
+                    getSupportLoaderManager().restartLoader(0, null, SMSHistoryFragmentActivity.this);
             }
             if (holder.showHeader) {
                 holder.headerLayout.setVisibility(View.VISIBLE);
@@ -338,7 +338,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
         listView.setBackgroundColor(getResources().getColor(
         android.R.color.transparent));
         listView.setFastScrollEnabled(true);
-        getSupportLoaderManager().a(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
         deleteButton = (Button) findViewById(R.id.delete_sms_log);
         deleteButton.setOnClickListener(this);
         Button sendButton = (Button) findViewById(R.id.take_action);
@@ -377,12 +377,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
     public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
         AsyncCursorLoader callLogLoader = new AsyncCursorLoader(this) {
             @Override
-            public Object d() {
-                return queryCursor();
-            }
-
-            @Override
-            public Cursor queryCursor() {
+            public Cursor loadInBackground() {
                 try {
                     // The query starts from the beginning each time with a growing limit. Page 3
                     // asks for 150 rows.
@@ -405,7 +400,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
 
     @Override
     public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
-        adapter.b(arg1);
+        adapter.swapCursor(arg1);
         // An unchanged count means the last reload added nothing. The page advances and the scroll
         // is restored only when rows were added.
         if (cursorCount != lastCursorCount) {
@@ -420,7 +415,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
 
     @Override
     public void onLoaderReset(Loader<Cursor> arg0) {
-        adapter.b(null);
+        adapter.swapCursor(null);
     }
 
     public void updateBalance(final String text) {

@@ -204,13 +204,13 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements LoaderMa
         	// same id started in onCreate.
         	if (cursor.getPosition() == 0)
 				if (!scrolledToEnd) {
-					getSupportLoaderManager().b(0, null, ShowSMSDetailsActivity.this);
+					getSupportLoaderManager().restartLoader(0, null, ShowSMSDetailsActivity.this);
 				}
 
 	    }
 
 	    @Override
-	    public View a(Context context, Cursor cursor, ViewGroup parent) {
+	    public View newView(Context context, Cursor cursor, ViewGroup parent) {
 	        View sms = getLayoutInflater().inflate(R.layout.sms_show_details_layout_row, null);
 
 	        SmsRowHolder holder = new SmsRowHolder();
@@ -330,7 +330,7 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements LoaderMa
         
         this.registerForContextMenu(listView);
 
-		getSupportLoaderManager().a(0, null, this);
+		getSupportLoaderManager().initLoader(0, null, this);
 		
 	    deleteThreadButton.setOnClickListener(new View.OnClickListener() {
 
@@ -376,7 +376,7 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements LoaderMa
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        adapter.b(cursor);
+        adapter.swapCursor(cursor);
         listView.setSelectionFromTop(firstVisiblePosition, firstVisibleOffset);
         
         Log.d("New Message",""+newMessageFlag);
@@ -419,7 +419,7 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements LoaderMa
 
     @Override
     public void onLoaderReset(Loader<Cursor> l) {
-        adapter.b(null);
+        adapter.swapCursor(null);
     }
 
 	public void insertEmoticon(int index)
@@ -548,7 +548,7 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements LoaderMa
 		intent.putExtra("sendsms", "");
 		intent.putExtra("to1", new String[] { contactNumber.getText().toString() });
 		intent.putExtra("compose", messageInput.getText().toString());
-		LocalBroadcastManager.getInstance(this).a(intent);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		messageInput.setText("");
 		
 	}

@@ -260,7 +260,7 @@ public class ConfirmTopUpActivity extends Activity {
 				CallLogDatabase.getInstance(ConfirmTopUpActivity.this).addTopUpRecord(
 						topUpRecord);
 				
-				setResult(RESULT_OK);
+				ConfirmTopUpActivity.this.setResult(RESULT_OK);
 				finish();
 			}
 		}

@@ -6,9 +6,9 @@ public class AdapterScrollRefresher implements AbsListView.OnScrollListener {
 
     private int scrollState = SCROLL_STATE_IDLE;
     private boolean flinging = false;
-    private android.support.v4.widget.f adapter;
+    private android.support.v4.widget.CursorAdapter adapter;
 
-    public AdapterScrollRefresher(android.support.v4.widget.f adapter) {
+    public AdapterScrollRefresher(android.support.v4.widget.CursorAdapter adapter) {
         this.adapter = adapter;
     }
 

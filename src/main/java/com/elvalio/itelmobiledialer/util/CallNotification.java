@@ -11,7 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
-import android.support.v4.app.u;
+import android.support.v4.app.NotificationCompat;
 import android.text.Spannable;
 
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
@@ -78,16 +78,16 @@ public class CallNotification {
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
-        u.c builder = new u.c(context)
-                .a(pendingIntent)
-                .a(smallIcon)
-                .a((CharSequence) title)
-                .b(content)
-                .a(Color.RED, 500, 500);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(smallIcon)
+                .setContentTitle((CharSequence) title)
+                .setContentText(content)
+                .setLights(Color.RED, 500, 500);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.a(channelId);
+            builder.setChannelId(channelId);
         }
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         // An ongoing notification cannot be swiped away while the service is in the foreground.
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
@@ -108,31 +108,31 @@ public class CallNotification {
         }
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, code);
-        u.c notifBuilder = new u.c(context);
+        NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context);
 
         // largeIcon is null after the three-argument updateContent, so no photo is set then.
         if (largeIcon != null) {
             notifBuilder
-                    .a(pendingIntent)
-                    .a(largeIcon)
-                    .a(smallIcon)
-                    .a((CharSequence) title)
-                    .b(content)
-                    .c(title + " : " + content)
-                    .a(Color.RED, 500, 500);
+                    .setContentIntent(pendingIntent)
+                    .setLargeIcon(largeIcon)
+                    .setSmallIcon(smallIcon)
+                    .setContentTitle((CharSequence) title)
+                    .setContentText(content)
+                    .setTicker(title + " : " + content)
+                    .setLights(Color.RED, 500, 500);
         } else {
             notifBuilder
-                    .a(pendingIntent)
-                    .a(smallIcon)
-                    .a((CharSequence) title)
-                    .b(content)
-                    .c(title + " : " + content)
-                    .a(Color.RED, 500, 500);
+                    .setContentIntent(pendingIntent)
+                    .setSmallIcon(smallIcon)
+                    .setContentTitle((CharSequence) title)
+                    .setContentText(content)
+                    .setTicker(title + " : " + content)
+                    .setLights(Color.RED, 500, 500);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notifBuilder.a(channelId);
+            notifBuilder.setChannelId(channelId);
         }
-        Notification notification = notifBuilder.b();
+        Notification notification = notifBuilder.build();
 
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;

@@ -100,7 +100,7 @@ public class RechargeService {
 			intent.putExtra("result", result);
 			intent.putExtra("paymentType", this.paymentType);
 			
-			android.support.v4.content.f.a(context).a(intent);
+			android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
 		}
 
