@@ -207,7 +207,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 				}
 				if (cursor != null) {
 					rowCount = cursor.getCount();
-					registerObserver(cursor, CallLogDatabase.CALL_LOG_URI);
+					registerContentObserver(cursor, CallLogDatabase.CALL_LOG_URI);
 
 				}
 				return cursor;

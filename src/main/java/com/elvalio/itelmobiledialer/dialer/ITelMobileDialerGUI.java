@@ -168,7 +168,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 		handler = new Handler(getMainLooper());
 		dtmfPlayer = new TonePlayer();
 
-		PresenceCache.init(this,getSupportLoaderManager());
+		PresenceCache.getInstance(this,getSupportLoaderManager());
 		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 		Thread.currentThread().setName("GUI Thread");
 		appPreferences = this.getApplicationContext().getSharedPreferences(

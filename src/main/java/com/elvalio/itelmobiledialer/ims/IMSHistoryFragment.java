@@ -204,7 +204,7 @@ public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClick
                 // its previous value.
                 if (cursor != null) {
                     itemCount = cursor.getCount();
-                    watchCursor(cursor, CallLogDatabase.MESSAGE_URI);
+                    registerContentObserver(cursor, CallLogDatabase.MESSAGE_URI);
                 }
 
                 return cursor;

@@ -1541,6 +1541,7 @@ public class SendMessageActivity extends FragmentActivity implements
             layout.addView(imageView);
             if (exists) {
                 Log.d("MobileDialer", "Size multi " + multiplier);
+                imageFetcher.loadImage(imageFilePath, imageView);
             } else {
                 imageView.setImageBitmap(placeholderMedium);
             }
@@ -1753,7 +1754,7 @@ public class SendMessageActivity extends FragmentActivity implements
                 if (cursor != null) {
                     loadedCount = cursor.getCount();
                     // The cursor is registered against CallLogDatabase.MESSAGES_URI.
-                    observeCursor(cursor, CallLogDatabase.MESSAGES_URI);
+                    registerContentObserver(cursor, CallLogDatabase.MESSAGES_URI);
                 }
                 return cursor;
             }

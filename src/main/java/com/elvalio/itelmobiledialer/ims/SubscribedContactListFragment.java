@@ -100,7 +100,7 @@ public class SubscribedContactListFragment extends Fragment implements LoaderMan
 				{
 					// touch the cursor so its rows are loaded on the loader thread
 					cursor.getCount();
-					registerObserver(cursor, CallLogDatabase.SUBSCRIBERS_CHANGED);
+					registerContentObserver(cursor, CallLogDatabase.SUBSCRIBERS_CHANGED);
 				}
 				return cursor;
 			}
@@ -163,11 +163,11 @@ public class SubscribedContactListFragment extends Fragment implements LoaderMan
 				// photo is looked up by the row's _id.
 				if(imageHash != null)
 				{
-					File file = ImageUploader.getImageFile(SubscribedContactListFragment.this.m(), number);
+					File file = ImageUploader.getMediaFile(SubscribedContactListFragment.this.m(), number);
 					
 					if(file != null && file.exists())
 					{
-						bitmap = ImageUploader.decodeBitmap(file.getAbsolutePath(), holder.photoView.getWidth(), holder.photoView.getHeight());
+						bitmap = ImageUploader.decodeSampledBitmap(file.getAbsolutePath(), holder.photoView.getWidth(), holder.photoView.getHeight());
 					}
 				}
 				else

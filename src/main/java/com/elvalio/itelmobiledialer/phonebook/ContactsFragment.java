@@ -300,7 +300,7 @@ public class ContactsFragment extends q implements r.a<Cursor> {
 
 					if (cursor != null) {
 						cursor.getCount();
-						registerCursor(cursor, CallLogDatabase.PRESENCE_URI);
+						registerContentObserver(cursor, CallLogDatabase.PRESENCE_URI);
 					}
 					return cursor;
 				}

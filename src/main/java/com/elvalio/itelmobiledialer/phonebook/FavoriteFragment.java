@@ -112,7 +112,7 @@ public class FavoriteFragment extends Fragment implements LoaderManager.LoaderCa
 			}
 			if(cursor != null){
 				cursor.getCount();
-				attachCursor(cursor, CallLogDatabase.CONTENT_URI);
+				registerContentObserver(cursor, CallLogDatabase.CONTENT_URI);
 			}
 			return cursor;  
         }};

@@ -118,7 +118,7 @@ public class ImsFriendsFragment extends Fragment implements LoaderManager.Loader
 				if(cursor != null)
 				{
 					cursor.getCount();
-					attachCursor(cursor, CallLogDatabase.CONTENT_URI);
+					registerContentObserver(cursor, CallLogDatabase.CONTENT_URI);
 				}
 				return cursor;  
 	        }

@@ -795,9 +795,9 @@ public class PackageFragment extends Fragment implements PromotionCallback
                             // Without a subscription, this goes straight to the activation dialog.
                             // Otherwise it first asks the user to confirm overriding the current
                             // bundle.
-                            showActivationDialog(Integer.parseInt(pkgCopy.packageCode), pkgDetail[0]);
+                            showActivationDialog(Integer.parseInt(pkgCopy.code), pkgDetail[0]);
                         } else {
-                            confirmSubscription(Integer.parseInt(pkgCopy.packageCode), pkgDetail[0]);
+                            confirmSubscription(Integer.parseInt(pkgCopy.code), pkgDetail[0]);
                         }
                     }
                     else {
@@ -893,9 +893,9 @@ public class PackageFragment extends Fragment implements PromotionCallback
                                 // nothing is subscribed, override confirmation otherwise.
                                 if (currentBalance >= packageValue) {
                                     if (!hasSubscription) {
-                                        showActivationDialog(Integer.parseInt(pkgCopy.packageCode), pkgDetail[0]);
+                                        showActivationDialog(Integer.parseInt(pkgCopy.code), pkgDetail[0]);
                                     } else {
-                                        confirmSubscription(Integer.parseInt(pkgCopy.packageCode), pkgDetail[0]);
+                                        confirmSubscription(Integer.parseInt(pkgCopy.code), pkgDetail[0]);
                                     }
                                 } else {
                                     showLowBalanceDialog();
@@ -928,7 +928,7 @@ public class PackageFragment extends Fragment implements PromotionCallback
                                     iPackageDetailsDialogue.putExtra("ratePerMinute", pkgDetail[2]);
 
                                 iPackageDetailsDialogue.putExtra("expiryDate", bundle.getDeactivateTime());
-                                iPackageDetailsDialogue.putExtra("packageID", Integer.parseInt(pkgCopy.packageCode));
+                                iPackageDetailsDialogue.putExtra("packageID", Integer.parseInt(pkgCopy.code));
 
                                 iPackageDetailsDialogue.putExtra("randomColor", randomColor);
                                 // 0 is sent for every package in this list.

@@ -1122,7 +1122,7 @@ public class DialerService extends Service {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    new ImageUploader(instance).download(ImageUploader.getMediaFile(instance, null),
+                    new ImageUploader(instance).downloadImage(ImageUploader.getMediaFile(instance, null),
                             null, SIPProvider.getStunInfo().profilePictureBaseUrl.toString(),
                             getUsername(),
                             getPassword(), getUsername());
@@ -1138,7 +1138,7 @@ public class DialerService extends Service {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    new ImageUploader(instance).download(ImageUploader.getMediaFile(instance, number),
+                    new ImageUploader(instance).downloadImage(ImageUploader.getMediaFile(instance, number),
                             null, SIPProvider.getStunInfo().profilePictureBaseUrl.toString(),
                             getUsername(),
                             getPassword(), number);

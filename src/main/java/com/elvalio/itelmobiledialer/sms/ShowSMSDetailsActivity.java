@@ -367,7 +367,7 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements LoaderMa
 	            // A failed query returns null and leaves totalCount at its previous value.
 	            if (cursor != null) {
         	        totalCount = cursor.getCount();
-        	        deliverCursor(cursor, CallLogDatabase.messageUri);
+        	        registerContentObserver(cursor, CallLogDatabase.messageUri);
                 }
                 return cursor;
             }

@@ -161,7 +161,7 @@ public class SmsHistoryFragment extends Fragment implements LoaderManager.Loader
                     // Read by bindItem on the UI thread to spot the last loaded row and by
                     // select-all to bound its loop.
                     itemCount = cursor.getCount();
-                    registerCursor(cursor, CallLogDatabase.SMS_CONTENT);
+                    registerContentObserver(cursor, CallLogDatabase.SMS_CONTENT);
                 }
                 return cursor;
             }

@@ -557,7 +557,7 @@ public class TopUpLogReportActivity extends FragmentActivity implements LoaderMa
                     // Calling getCount makes the query run here, on the loader's background
                     // thread.
                     cursor.getCount();
-                    watchForChanges(cursor, CallLogDatabase.TOP_UP_LOG_URI);
+                    registerContentObserver(cursor, CallLogDatabase.TOP_UP_LOG_URI);
                 }
                 return cursor;
             }
