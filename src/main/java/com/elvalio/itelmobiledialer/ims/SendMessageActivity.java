@@ -66,6 +66,7 @@ import android.widget.Toast;
 
 import com.elvalio.itelmobiledialer.afilechooser.FileChooserActivity;
 import com.elvalio.itelmobiledialer.afilechooser.FileChooserUtil;
+import com.elvalio.itelmobiledialer.afilechooser.FileUtils;
 import com.elvalio.itelmobiledialer.asyncloading.ImageFetcher;
 import com.elvalio.itelmobiledialer.asyncloading.ImageSize;
 import com.elvalio.itelmobiledialer.asyncloading.ImageUtils;
@@ -2106,8 +2107,8 @@ public class SendMessageActivity extends FragmentActivity implements
 
         } else if (requestCode == 102) {
             if (resultCode == RESULT_OK) {
-                String filePath = FileChooserUtil
-                        .getPath(this, data.getData());
+                String filePath = FileUtils
+                        .getFilePathFromUri(this, data.getData());
                 sendFile(filePath);
                 Toast.makeText(this, filePath, Toast.LENGTH_SHORT).show();
 
@@ -2135,7 +2136,7 @@ public class SendMessageActivity extends FragmentActivity implements
             if (resultCode == RESULT_OK) {
                 Uri uri = data.getData();
                 Log.d("MobileDialer", "Uri " + uri);
-                String filePath = FileChooserUtil.getPath(this, uri);
+                String filePath = FileUtils.getFilePathFromUri(this, uri);
                 Log.d("MobileDialer", "File path " + filePath);
                 // Only files with a local path are sent. An empty path, a null path or remote
                 // content shows a toast instead.
