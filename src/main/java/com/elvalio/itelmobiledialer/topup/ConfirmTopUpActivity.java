@@ -140,7 +140,7 @@ public class ConfirmTopUpActivity extends Activity {
 
 							// sends the top-up request over the client's socket
 							MessageSender.send(smsSocket,
-									session.operators.operatorList.get(operatorIndex)
+									session.operators.list.get(operatorIndex)
 											.getId(), mobileNumber,
 									session.amount.value, TopUpClient.separator,
 									session.countries.code + TopUpClient.separator
@@ -174,9 +174,9 @@ public class ConfirmTopUpActivity extends Activity {
 		mobileNumberView.setText(mobileNumber);
 		topUpAmountView.setText(session.amount.value + " " + session.operators.currency);
 
-		countryView.setText(session.countries.countryList.get(countryIndex).getName());
-		operatorView.setText(session.operators.operatorList.get(operatorIndex).getName());
-		serviceTypeView.setText(session.operators.serviceLists.get(operatorIndex)
+		countryView.setText(session.countries.list.get(countryIndex).getName());
+		operatorView.setText(session.operators.list.get(operatorIndex).getName());
+		serviceTypeView.setText(session.operators.serviceTypes.get(operatorIndex)
 				.get(serviceIndex).getName());
 
 		costView.setText("Topup amount: " + session.amount.value + " "
