@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.topup;
 
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.IOException;
@@ -8,13 +9,15 @@ import java.net.Socket;
 import java.security.MessageDigest;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 
 /**
  * Writes the requests to the top-up server, each framed by MessageBuilder. The protocol's command
  * ids and field types are defined here, once. A reply carries the command id of its request. Ids
  * are int fields and every other value is a string field. The writes run one after another, in
- * the order asked, on a writer thread, since some callers are on the main thread.
+ * the order asked, on a writer thread, since some callers are on the main thread; a caller on
+ * another thread waits for its write, so that a disconnect after it comes after the write.
  */
 public class MessageSender {
     /** Sent by the server on connecting: FIELD_NONCE. */
@@ -161,7 +164,7 @@ public class MessageSender {
     }
 
     private static void write(final Socket socket, final MessageBuilder message) {
-        writer.execute(new Runnable() {
+        Future<?> written = writer.submit(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -173,5 +176,12 @@ public class MessageSender {
                 }
             }
         });
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            try {
+                written.get();
+            } catch (Exception e) {
+                Log.e("MessageSender", "Top-up request not sent", e);
+            }
+        }
     }
 }
