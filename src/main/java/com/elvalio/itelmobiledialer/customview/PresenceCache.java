@@ -88,7 +88,7 @@ public class PresenceCache {
                     android.database.Cursor c = null;
                     try
                     {
-                        c = callLogDatabase.getPresenceCursor();
+                        c = callLogDatabase.queryPresence();
                     } catch (SQLException e){
                         // On SQLException the cursor stays null. onLoadFinished then adds nothing
                         // but still marks the cache alive.

@@ -1752,8 +1752,8 @@ public class SendMessageActivity extends FragmentActivity implements
                 }
                 if (cursor != null) {
                     loadedCount = cursor.getCount();
-                    // The cursor is registered against CallLogDatabase.MESSAGES_URI.
-                    observeCursor(cursor, CallLogDatabase.MESSAGES_URI);
+                    // The cursor is registered against CallLogDatabase.MESSAGE_URI.
+                    observeCursor(cursor, CallLogDatabase.MESSAGE_URI);
                 }
                 return cursor;
             }

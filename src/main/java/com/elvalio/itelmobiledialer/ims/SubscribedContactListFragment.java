@@ -185,7 +185,7 @@ public class SubscribedContactListFragment extends Fragment implements LoaderMan
 			
 			// This is queried on every bind. The badge is shown only for counts above zero, and
 			// GONE hides it without keeping its space.
-			int missedCount = CallLogDatabase.getInstance(SubscribedContactListFragment.this.m()).getNotificationCount(number);
+			int missedCount = CallLogDatabase.getInstance(SubscribedContactListFragment.this.m()).getUnreadMessageCount(number);
 			String missedCountStr = missedCount + "";
 			
 			if(missedCount > 0) {

@@ -202,7 +202,7 @@ public class ImsFriendsFragment extends Fragment implements LoaderManager.Loader
 			}
 				
 			
-			int count = CallLogDatabase.getInstance(getActivity()).getUnreadCount(number);
+			int count = CallLogDatabase.getInstance(getActivity()).getUnreadMessageCount(number);
 			String text = count + "";
 			if (count>0)
 			{
@@ -222,7 +222,7 @@ public class ImsFriendsFragment extends Fragment implements LoaderManager.Loader
 					intent.putExtra("number", number);
 					startActivity(intent);
 					
-					CallLogDatabase.getInstance(getActivity()).markRead(number);
+					CallLogDatabase.getInstance(getActivity()).markMessagesAsRead(number);
 					
 					((PhoneBookContainerActivity)getActivity()).refreshContacts();
 				}

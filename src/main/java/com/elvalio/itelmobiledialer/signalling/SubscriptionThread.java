@@ -107,9 +107,9 @@ public class SubscriptionThread extends Thread {
 		for (int i=0;i<removed.size();i++)
 		{
 			pending.put(++nextKey, new Subscription(1, removed.get(i)));
-			if(provider.callLog.hasEntry(removed.get(i)))
+			if(provider.callLog.containsContact(removed.get(i)))
 			{
-				provider.callLog.removeEntry(removed.get(i));
+				provider.callLog.removeContact(removed.get(i));
 			}
 		}
 	}

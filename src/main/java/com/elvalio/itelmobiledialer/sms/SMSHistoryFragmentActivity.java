@@ -395,7 +395,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
                 if (cursor != null) {
                     cursorCount = cursor.getCount();
                     // Lets the loader watch the SMS URI for changes.
-                    setObservedUri(cursor, CallLogDatabase.smsUri);
+                    setObservedUri(cursor, CallLogDatabase.SMS_CONTENT);
                 }
                 return cursor;
             }

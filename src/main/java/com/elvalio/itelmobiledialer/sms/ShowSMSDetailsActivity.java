@@ -367,7 +367,7 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements LoaderMa
 	            // A failed query returns null and leaves totalCount at its previous value.
 	            if (cursor != null) {
         	        totalCount = cursor.getCount();
-        	        deliverCursor(cursor, CallLogDatabase.messageUri);
+        	        deliverCursor(cursor, CallLogDatabase.SMS_CONTENT);
                 }
                 return cursor;
             }
