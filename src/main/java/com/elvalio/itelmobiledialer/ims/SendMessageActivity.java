@@ -1754,8 +1754,8 @@ public class SendMessageActivity extends FragmentActivity implements
                 }
                 if (cursor != null) {
                     loadedCount = cursor.getCount();
-                    // The cursor is registered against CallLogDatabase.MESSAGES_URI.
-                    registerContentObserver(cursor, CallLogDatabase.MESSAGES_URI);
+                    // The cursor is registered against CallLogDatabase.MESSAGE_URI.
+                    registerContentObserver(cursor, CallLogDatabase.MESSAGE_URI);
                 }
                 return cursor;
             }

@@ -390,7 +390,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
                 if (cursor != null) {
                     cursorCount = cursor.getCount();
                     // Lets the loader watch the SMS URI for changes.
-                    registerContentObserver(cursor, CallLogDatabase.smsUri);
+                    registerContentObserver(cursor, CallLogDatabase.SMS_CONTENT);
                 }
                 return cursor;
             }
