@@ -1,7 +1,10 @@
 package com.elvalio.itelmobiledialer;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,27 +17,36 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import stubs.switchboard.Switchboard;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: does a phone launcher's part under Robolectric. It starts the manifest's launcher
  * activity, runs the main looper, follows each activity that gets started, prints each one's class
- * and visible texts and saves a screenshot of each under target/screens. Kept out of the default
- * test run; README gives its command.
+ * and visible texts and saves a screenshot of each under target/screens. Services the screens
+ * start are created as the system would. The stand-in switch runs in-process. Kept out of the
+ * default test run; README gives its command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
     @Test
     public void launch() throws Exception {
+        Switchboard switchboard = startSwitchboard(org.robolectric.RuntimeEnvironment.getApplication());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(org.robolectric.RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = org.robolectric.RuntimeEnvironment.getApplication()
@@ -51,6 +63,8 @@ public class Launcher {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
             for (int i = 0; i < 50; i++) {
+                startServices(activity.getApplication());
+                Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             }
             show(activity, ++shown);
@@ -60,6 +74,46 @@ public class Launcher {
                     pending.add(next);
                 }
             }
+        }
+        switchboard.close();
+    }
+
+    /**
+     * Starts the stand-in switch and points the setting config_server at it. The operator code
+     * (-Dopcode, else 1234) and an account (-Daccount, -Dpassword; the switch holds -Dbalance,
+     * -Dcurrency for it) are preset as a user who has signed up has them.
+     */
+    private static Switchboard startSwitchboard(Application app) throws Exception {
+        Switchboard switchboard = new Switchboard(0).start();
+        String opcode = System.getProperty("opcode", "1234");
+        String account = System.getProperty("account", "");
+        String password = System.getProperty("password", "");
+        switchboard.addOperator(opcode, "Switchboard");
+        SharedPreferences.Editor prefs = app.getSharedPreferences("MobileDialer", 0).edit()
+                .putString("config_server", "127.0.0.1:" + switchboard.getPort()).putString("op_code", opcode);
+        if (account.length() > 0) {
+            switchboard.addAccount(account, password, System.getProperty("balance", "10.00"), System.getProperty("currency", "USD"));
+            prefs.putString("username", account).putString("password", password);
+        }
+        prefs.commit();
+        return switchboard;
+    }
+
+    /**
+     * Creates each service a screen started (or hands it the new start), and lets screens bind to it.
+     */
+    @SuppressWarnings("unchecked")
+    private void startServices(Application app) throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, service);
+                shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.get().onBind(intent));
+            }
+            service.withIntent(intent).startCommand(0, services.size());
         }
     }
 

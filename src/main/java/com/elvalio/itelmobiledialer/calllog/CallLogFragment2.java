@@ -237,7 +237,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 
 	private void dialNumber(String number) {
 		((RootActivity) m().getParent())
-				.dial(number);
+				.dialNumber(number);
 	}
 
 	private class CallLogAdapter extends CursorAdapter {

@@ -728,7 +728,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 	}
 
 	private void placeCall(String dialedNumber, int outgoingType) {
-		((RootActivity) getParent()).sendMessageToService(dialedNumber,
+		((RootActivity) getParent()).dialNumber(dialedNumber,
 				outgoingType);
 	}
 

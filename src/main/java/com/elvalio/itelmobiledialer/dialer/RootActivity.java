@@ -63,6 +63,10 @@ public class RootActivity extends TabActivity {
 	 * skips the splash and builds the tabs directly in onCreate.
 	 */
 	public static boolean firstLaunch = true;
+	/**
+	 * Set by DialerService when it is destroyed.
+	 */
+	public static volatile boolean serviceStopped;
 
 	static StunInfo stunInfo;
 	TextView notificationView;

@@ -149,6 +149,10 @@ public class SendMessageActivity extends FragmentActivity implements
     AudioPlayer audioPlayer;
     CountDownTimer audioTimer;
     public static boolean isVisible;
+    /**
+     * Set by DialerService when it stores an incoming message.
+     */
+    public static volatile boolean messageArrived;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

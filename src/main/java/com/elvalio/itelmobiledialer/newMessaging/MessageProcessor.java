@@ -606,7 +606,7 @@ public class MessageProcessor extends Thread {
         if(running) return;
         if(!isAlive()) {
             running = true;
-            this.interrupt();
+            this.start();
             Log.i("tamsin", "tamsin here startMessageProcessor");
         }
     }

@@ -1697,7 +1697,7 @@ public class DialerService extends Service {
                         handler.post(new Runnable() {
                             public void run() {
                                 ArrayList<String> currentContacts = new ArrayList<String>(ContactLookup.getContactNumbers(instance));
-                                ArrayList<String> toBeRemoved = new ArrayList<String>(subscriptions.keys());
+                                ArrayList<String> toBeRemoved = new ArrayList<String>(subscriptions.getKeys());
 
                                 // Numbers subscribed to but no longer in the address book are
                                 // unsubscribed (argument 1) and dropped from the database. New
@@ -1715,7 +1715,7 @@ public class DialerService extends Service {
                                         Log.i("morgan","morgan testing sending unsubsribe"+toBeRemoved.get(i));
                                     }
                                 }
-                                currentContacts.removeAll(subscriptions.keys());
+                                currentContacts.removeAll(subscriptions.getKeys());
                                 for (int i = 0; i < currentContacts.size(); i++) {
                                     subscriptions.put(currentContacts.get(i), ContactLookup.getContactName(DialerService.this, currentContacts.get(i)));
                                     lastContacts.add(currentContacts.get(i));

@@ -58,10 +58,10 @@ public class SubscriptionThread extends Thread {
 		{
 			try
 			{
-				synchronized (DialerService.contactsMonitor)
+				synchronized (DialerService.loadLock)
 				{
 					
-					DialerService.contactsMonitor.wait(100);
+					DialerService.loadLock.wait(100);
 				}
 			}
 			catch(InterruptedException e)
@@ -118,7 +118,7 @@ public class SubscriptionThread extends Thread {
 		StringBuilder temp = new StringBuilder();
 		
 		for (String path: subs) {
-			StringBuilder subscription = buildSubscriptionString(path, DialerService.subscriptions.getNumbers(path));
+			StringBuilder subscription = buildSubscriptionString(path, DialerService.subscriptions.get(path));
 			// each batch is kept below 375 characters
 			if (temp.length() + subscription.length() < 375) {
 				temp.append(subscription);

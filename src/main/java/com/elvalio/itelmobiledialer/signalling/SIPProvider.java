@@ -1,0 +1,905 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.database.CallLogDatabase;
+import com.elvalio.itelmobiledialer.media.MediaCodec;
+import com.elvalio.itelmobiledialer.media.MediaSession;
+import com.elvalio.itelmobiledialer.newMessaging.Message;
+import com.elvalio.itelmobiledialer.newMessaging.MessageProcessor;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.CallState;
+import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
+
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * The dialer's SIP side. It looks up the operator's configuration for the stored operator code,
+ * then registers the account with the switch and keeps the registration (in heartbeat mode, only
+ * the path to the switch) alive. All of it is SIP text over one UDP socket: one receive loop hands
+ * each packet to dispatch, which picks the section by the request's method or the response's
+ * CSeq method. Sends are queued to the provider's worker thread, so callers on the main thread
+ * never block.
+ *
+ * Sections: lifecycle; transport; configuration lookup; registration and heartbeat; calls and
+ * media (issue 8); presence and subscriptions (issue 9); instant messages and groups (issue 10);
+ * SMS, sign-up and rate (issue 11).
+ */
+public class SIPProvider {
+	private static final String TAG = "SIPProvider";
+	private static final Charset UTF8 = Charset.forName("UTF-8");
+	/** Registration lifetime asked of the switch, in seconds. */
+	private static final int EXPIRES = 300;
+
+	public static volatile boolean registered;
+	/** True once the switch has accepted a presence publish. */
+	public static volatile boolean hasEtag;
+	/** True once the operator's configuration is in. */
+	public static volatile boolean initialized;
+	/** True while call media runs. */
+	public static volatile boolean mediaActive;
+	public static volatile String balance = "0";
+	public static volatile String currency = "";
+	public static volatile CallState callState = CallState.READY;
+	public static volatile DatagramSocket udpSocket;
+	/** Bytes of received audio; AudioPlayer adds each packet's. */
+	public static volatile long lastCallId;
+	public static boolean skipPhoneNumber;
+	public static boolean signupEnabled;
+	private static final StunInfo stunInfo = new StunInfo();
+
+	public MediaCodec mediaCodec;
+	public MediaSession mediaSession;
+	/** 0 voice, anything else video. */
+	public int callType;
+	/** True while the phone's own line is off hook during a connected call. */
+	public volatile boolean connected2;
+	/** The SMS proxy; port 0 means no SMS. */
+	public InetSocketAddress proxyAddress;
+	public InetSocketAddress topUpServerAddress;
+	public CallLogDatabase callLog;
+
+	private final DialerService service;
+	private final SharedPreferences prefs;
+	private final Random random = new Random();
+	private final AtomicInteger cseq = new AtomicInteger();
+	private final String registerCallId;
+	private volatile MessageProcessor messageProcessor;
+	private volatile SubscriptionThread subscriptionThread;
+	private volatile ScheduledExecutorService worker;
+	/** This provider's socket; udpSocket shows it to the screens. */
+	private volatile DatagramSocket socket;
+	private Thread receiver;
+	private volatile InetSocketAddress switchAddress;
+	private volatile String localIp = "127.0.0.1";
+
+	/** Worker ticks (one a second) and the ticks at which the next lookup, REGISTER and ping are due. */
+	private volatile int ticks;
+	private volatile int nextConfigTick, nextRegisterTick = Integer.MAX_VALUE, nextPingTick;
+	private volatile boolean configPending;
+	private volatile boolean heartbeat, heartbeatAnswered;
+	private int registerExpires = EXPIRES;
+	private String realm, nonce;
+	private boolean qop;
+	private int nonceCount;
+
+	public SIPProvider(DialerService service) {
+		this.service = service;
+		prefs = service.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+		callLog = CallLogDatabase.getInstance(service);
+		registerCallId = tag() + "@" + tag();
+	}
+
+	public static StunInfo getStunInfo() {
+		return stunInfo;
+	}
+
+	/**
+	 * The sign-up screens read the configuration's signupNumbers through this.
+	 */
+	public static StunInfo getInstance() {
+		return stunInfo;
+	}
+
+	public Context getContext() {
+		return service;
+	}
+
+	// ---------------------------------------------------------------- lifecycle
+
+	/**
+	 * Looks the configuration up again and registers once it is in. Safe to call often: the
+	 * socket, the receive loop, the worker and the messaging threads are made only when missing.
+	 */
+	public synchronized void restart() {
+		try {
+			if (socket == null || socket.isClosed()) udpSocket = socket = new DatagramSocket();
+		} catch (IOException e) {
+			Log.e(TAG, "no UDP socket", e);
+			return;
+		}
+		if (receiver == null || !receiver.isAlive()) {
+			receiver = new Thread(receiveLoop, "SIPProvider receiver");
+			receiver.start();
+		}
+		if (worker == null) {
+			worker = Executors.newSingleThreadScheduledExecutor();
+			worker.scheduleWithFixedDelay(tick, 1, 1, TimeUnit.SECONDS);
+		}
+		if (messageProcessor == null) messageProcessor = new MessageProcessor(service, this);
+		if (subscriptionThread == null) subscriptionThread = new SubscriptionThread(this);
+		service.sendDisplayStatus(service.getStatusText(27));
+		configPending = true;
+		requestConfig();
+	}
+
+	/**
+	 * Stops everything the provider runs. With unregister, a REGISTER with lifetime 0 goes out
+	 * first.
+	 */
+	public void stop(boolean unregister) {
+		configPending = false;
+		heartbeat = false;
+		if (unregister) register(0);
+		registered = false;
+		initialized = false;
+		if (subscriptionThread != null) subscriptionThread.stopSending();
+		subscriptionThread = null;
+		if (messageProcessor != null) messageProcessor.stopProcessor();
+		messageProcessor = null;
+		ScheduledExecutorService w = worker;
+		worker = null;
+		if (w != null) {
+			w.shutdown();
+			try {
+				w.awaitTermination(1, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Log.w(TAG, "stop interrupted");
+			}
+		}
+		DatagramSocket s = socket;
+		if (s != null) s.close();
+		if (udpSocket == s) udpSocket = null;
+	}
+
+	/**
+	 * Called by the subscription sender whenever nothing is left to send: keeps the contacts the
+	 * subscriptions were sent for.
+	 */
+	public void stopService() {
+		service.saveLastContacts();
+	}
+
+	/**
+	 * Finds the local address the switch is reached from again, and re-registers with it.
+	 */
+	public void refreshLocalAddress() {
+		InetSocketAddress target = switchAddress;
+		if (target == null) return;
+		DatagramSocket probe = null;
+		try {
+			probe = new DatagramSocket();
+			probe.connect(target);
+			localIp = probe.getLocalAddress().getHostAddress();
+		} catch (IOException e) {
+			Log.w(TAG, "no route to " + target);
+		} finally {
+			if (probe != null) probe.close();
+		}
+		if (registered) register(registerExpires);
+	}
+
+	private final Runnable tick = new Runnable() {
+		@Override
+		public void run() {
+			try {
+				ticks++;
+				if (configPending) {
+					if (ticks >= nextConfigTick) requestConfig();
+				} else if (heartbeat) {
+					if (ticks >= nextPingTick) {
+						nextPingTick = ticks + 15;
+						send("\r\n\r\n");
+					}
+				} else if (ticks >= nextRegisterTick) {
+					register(registerExpires);
+				}
+			} catch (RuntimeException e) {
+				Log.e(TAG, "tick", e);
+			}
+		}
+	};
+
+	// ---------------------------------------------------------------- transport
+
+	private final Runnable receiveLoop = new Runnable() {
+		@Override
+		public void run() {
+			DatagramSocket socket = SIPProvider.this.socket;
+			byte[] buffer = new byte[8192];
+			while (socket != null && !socket.isClosed()) {
+				try {
+					DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+					socket.receive(packet);
+					dispatch(new ByteArray(buffer, packet.getLength()), (InetSocketAddress) packet.getSocketAddress());
+				} catch (IOException e) {
+					if (!socket.isClosed()) Log.e(TAG, "receive", e);
+				} catch (RuntimeException e) {
+					Log.e(TAG, "dispatch", e);
+				}
+			}
+		}
+	};
+
+	/**
+	 * Hands a packet to its section: a request by its method (code 0), a response by its CSeq
+	 * method and status code. A packet of bare line ends answers a keep-alive.
+	 */
+	private void dispatch(ByteArray pkt, InetSocketAddress from) {
+		String text = pkt.toString();
+		if (text.trim().length() == 0) {
+			heartbeatAnswered = true;
+			return;
+		}
+		int end = text.indexOf('\r');
+		String firstLine = end < 0 ? text : text.substring(0, end);
+		String method;
+		int code = 0;
+		if (firstLine.startsWith("SIP/2.0 ")) {
+			code = Integer.parseInt(firstLine.substring(8, 11));
+			String[] cseqParts = header(pkt, "CSeq: ").split(" ");
+			method = cseqParts[cseqParts.length - 1];
+		} else {
+			method = firstLine.substring(0, Math.max(0, firstLine.indexOf(' ')));
+		}
+		switch (method) {
+			case "OPTIONS":
+				if (code != 0) onConfigResponse(code, text);
+				break;
+			case "REGISTER":
+				if (code != 0) onRegisterResponse(code, pkt);
+				break;
+			case "INVITE":
+			case "ACK":
+			case "BYE":
+			case "CANCEL":
+			case "INFO":
+				onCallPacket(method, code, pkt, from);
+				break;
+			case "PUBLISH":
+			case "SUBSCRIBE":
+			case "NOTIFY":
+				onPresencePacket(method, code, pkt, from);
+				break;
+			case "MESSAGE":
+				onMessagePacket(method, code, pkt, from);
+				break;
+			default:
+				onServicePacket(method, code, pkt, from);
+		}
+	}
+
+	/**
+	 * Queues the packet to the switch.
+	 */
+	void send(String packet) {
+		send(packet, switchAddress);
+	}
+
+	/**
+	 * Queues the packet for the worker thread, which sends it.
+	 */
+	void send(String packet, final InetSocketAddress to) {
+		final DatagramSocket socket = this.socket;
+		ScheduledExecutorService w = worker;
+		if (socket == null || w == null || to == null) {
+			Log.w(TAG, "not started, packet dropped");
+			return;
+		}
+		final byte[] bytes = packet.getBytes(UTF8);
+		try {
+			w.execute(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						socket.send(new DatagramPacket(bytes, bytes.length, to));
+					} catch (IOException e) {
+						Log.w(TAG, "send to " + to + " failed", e);
+					}
+				}
+			});
+		} catch (RejectedExecutionException e) {
+			Log.w(TAG, "stopped, packet dropped");
+		}
+	}
+
+	private static String hostOf(InetSocketAddress address) {
+		return address.getAddress().getHostAddress() + ":" + address.getPort();
+	}
+
+	/**
+	 * Starts a request to the switch: request line, Via, Max-Forwards, From (the account), To,
+	 * Call-ID and CSeq. The caller adds its own headers and ends it with finish.
+	 */
+	StringBuilder request(String method, String toUser, String callId) {
+		return request(method, toUser, callId, switchAddress);
+	}
+
+	private StringBuilder request(String method, String toUser, String callId, InetSocketAddress target) {
+		String host = hostOf(target);
+		String user = getUserName().length() == 0 ? "anonymous" : getUserName();
+		StringBuilder sb = new StringBuilder();
+		sb.append(method).append(" sip:").append(toUser).append('@').append(host).append(" SIP/2.0\r\n");
+		sb.append("Via: SIP/2.0/UDP ").append(localIp).append(':').append(socket.getLocalPort())
+				.append(";branch=z9hG4bK").append(tag()).append(";rport\r\n");
+		sb.append("Max-Forwards: 70\r\n");
+		sb.append("From: <sip:").append(user).append('@').append(host).append(">;tag=").append(tag()).append("\r\n");
+		sb.append("To: <sip:").append(toUser).append('@').append(host).append(">\r\n");
+		sb.append("Call-ID: ").append(callId).append("\r\n");
+		sb.append("CSeq: ").append(cseq.incrementAndGet()).append(' ').append(method).append("\r\n");
+		return sb;
+	}
+
+	/**
+	 * Ends a packet: Content-Length as the last header, the blank line, then the body.
+	 */
+	static String finish(StringBuilder sb, String body) {
+		return sb.append("Content-Length: ").append(body.getBytes(UTF8).length).append("\r\n\r\n").append(body).toString();
+	}
+
+	/**
+	 * A header's value up to the line end, trimmed, or "" when absent.
+	 */
+	static String header(ByteArray pkt, String name) {
+		ByteArray value = new ByteArray(64);
+		pkt.getStrValueUptoSlashR(name, value, 1000);
+		return value.toString().trim();
+	}
+
+	/**
+	 * A parameter of a header value (name="value" or name=value), or "".
+	 */
+	static String param(String value, String name) {
+		Matcher m = Pattern.compile("(?:^|[ ,;])" + name + "=\"?([^\",;]*)").matcher(value);
+		return m.find() ? m.group(1) : "";
+	}
+
+	private String tag() {
+		return Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+	}
+
+	/**
+	 * Appends unique characters to a tag or branch.
+	 */
+	public void appendUniqueSuffix(ByteArray buf) {
+		buf.append(tag());
+	}
+
+	// ---------------------------------------------------------------- configuration lookup
+
+	/**
+	 * The configuration server, "host:port" from the setting config_server.
+	 */
+	private InetSocketAddress configServer() {
+		String setting = prefs.getString("config_server", service.getString(R.string.config_server));
+		int colon = setting.lastIndexOf(':');
+		return new InetSocketAddress(setting.substring(0, colon), Integer.parseInt(setting.substring(colon + 1)));
+	}
+
+	/**
+	 * Asks the configuration server for the operator code's configuration (OPTIONS with
+	 * X-Operator-Code). Resent every 3 s until answered.
+	 */
+	private void requestConfig() {
+		String code = service.getOpCode();
+		if (code.length() == 0) code = service.getPrimaryOpcode();
+		nextConfigTick = ticks + 3;
+		InetSocketAddress server = configServer();
+		StringBuilder sb = request("OPTIONS", "config", tag(), server);
+		sb.append("X-Operator-Code: ").append(code).append("\r\n");
+		send(finish(sb, ""), server);
+	}
+
+	/**
+	 * 200 carries the configuration as "name=value" lines naming StunInfo's fields; anything else
+	 * means the code names no operator, and the user is asked for one.
+	 */
+	private void onConfigResponse(int code, String text) {
+		if (!configPending) return;
+		configPending = false;
+		if (code != 200) {
+			service.sendDisplayStatus(service.getStatusText(5));
+			service.requestOperator();
+			return;
+		}
+		synchronized (stunInfo) {
+			stunInfo.reset();
+			for (String line : text.substring(text.indexOf("\r\n\r\n") + 4).split("\r?\n")) applyConfigLine(line);
+		}
+		skipPhoneNumber = stunInfo.skipPhoneNumber;
+		saveStunInfo();
+		String host = stunInfo.switchIp;
+		switchAddress = new InetSocketAddress(host, stunInfo.switchPort);
+		proxyAddress = new InetSocketAddress(stunInfo.smsProxyIp.length() == 0 ? host : stunInfo.smsProxyIp, stunInfo.smsProxyPort);
+		topUpServerAddress = new InetSocketAddress(stunInfo.topUpServerIp.length() == 0 ? host : stunInfo.topUpServerIp, stunInfo.mobileTopUpServerPort);
+		prefs.edit().putString("switch_ip", host).putString("switch_port", String.valueOf(stunInfo.switchPort)).commit();
+		refreshLocalAddress();
+
+		service.setOperatorName(stunInfo.operatorName);
+		service.sendOperatorWebsite();
+		service.saveAccessIfEmpty(stunInfo.defaultAccessNumber);
+		initialized = true;
+		service.registerAccount();
+		if (!heartbeat) register(EXPIRES);
+	}
+
+	/**
+	 * Sets the StunInfo field a "name=value" line names. Lists are comma-separated; unknown names
+	 * are skipped.
+	 */
+	private static void applyConfigLine(String line) {
+		int eq = line.indexOf('=');
+		if (eq <= 0) return;
+		String value = line.substring(eq + 1).trim();
+		try {
+			Field field = StunInfo.class.getField(line.substring(0, eq).trim());
+			Class<?> type = field.getType();
+			if (type == boolean.class) field.setBoolean(stunInfo, value.equals("1") || value.equalsIgnoreCase("true"));
+			else if (type == int.class) field.setInt(stunInfo, Integer.parseInt(value));
+			else if (type == ByteArray.class) field.set(stunInfo, new ByteArray(value));
+			else if (type == ArrayList.class) field.set(stunInfo, new ArrayList<String>(value.length() == 0 ? new ArrayList<String>() : Arrays.asList(value.split(","))));
+			else field.set(stunInfo, value);
+		} catch (Exception e) {
+			Log.w(TAG, "configuration line skipped: " + line);
+		}
+	}
+
+	/**
+	 * Keeps the configuration in STUN_INFO.txt, where the Options screen reads it.
+	 */
+	private void saveStunInfo() {
+		try {
+			ObjectOutputStream out = new ObjectOutputStream(service.openFileOutput("STUN_INFO.txt", Context.MODE_PRIVATE));
+			out.writeObject(stunInfo);
+			out.close();
+		} catch (IOException e) {
+			Log.e(TAG, "STUN_INFO.txt not written", e);
+		}
+	}
+
+	// ---------------------------------------------------------------- registration and heartbeat
+
+	private boolean hasCredentials() {
+		return service.getUsername().length() != 0 && service.getPassword().length() != 0;
+	}
+
+	/**
+	 * Sends a REGISTER for the stored account with the given lifetime (0 unregisters), with the
+	 * digest answer to the switch's last challenge and the push id. Resent after 5 s unanswered.
+	 */
+	private synchronized void register(int expires) {
+		if (!initialized || !hasCredentials()) return;
+		registerExpires = expires;
+		nextRegisterTick = ticks + 5;
+		if (!registered && expires != 0) {
+			service.sendDisplayStatus(service.getStatusText(1));
+			service.sendRegistrationImage(false);
+		}
+		String user = service.getUsername();
+		String uri = "sip:" + user + "@" + hostOf(switchAddress);
+		StringBuilder sb = request("REGISTER", user, registerCallId);
+		sb.append("Contact: <sip:").append(user).append('@').append(localIp).append(':').append(socket.getLocalPort()).append(">\r\n");
+		sb.append("Expires: ").append(expires).append("\r\n");
+		String pushId = service.getGcmRegistrationId();
+		if (pushId.length() != 0) sb.append("X-Push-Id: ").append(pushId).append("\r\n");
+		if (nonce != null) {
+			String nc = String.format("%08x", ++nonceCount);
+			String cnonce = qop ? tag() : null;
+			sb.append("Authorization: Digest username=\"").append(user).append("\", realm=\"").append(realm)
+					.append("\", nonce=\"").append(nonce).append("\", uri=\"").append(uri).append("\", response=\"")
+					.append(digest(user, realm, service.getPassword(), "REGISTER", uri, nonce, nc, cnonce))
+					.append("\", algorithm=MD5");
+			if (qop) sb.append(", qop=auth, nc=").append(nc).append(", cnonce=\"").append(cnonce).append('"');
+			sb.append("\r\n");
+		}
+		send(finish(sb, ""));
+	}
+
+	/**
+	 * 401 is answered with the digest; 200 registers (or, for lifetime 0, unregisters) and brings
+	 * the balance; a refusal is an invalid login, not retried until the credentials change.
+	 */
+	private synchronized void onRegisterResponse(int code, ByteArray pkt) {
+		if (code < 200) return;
+		if (code == 401) {
+			String challenge = header(pkt, "WWW-Authenticate: ");
+			String challengeNonce = param(challenge, "nonce");
+			if (!challengeNonce.equals(nonce)) {
+				realm = param(challenge, "realm");
+				nonce = challengeNonce;
+				qop = param(challenge, "qop").contains("auth");
+				nonceCount = 0;
+				register(registerExpires);
+				return;
+			}
+		} else if (code == 200) {
+			if (registerExpires == 0) {
+				registered = false;
+				nextRegisterTick = Integer.MAX_VALUE;
+				return;
+			}
+			String expires = header(pkt, "Expires: ");
+			nextRegisterTick = ticks + Math.max(5, (expires.length() == 0 ? registerExpires : Integer.parseInt(expires)) / 2);
+			boolean wasRegistered = registered;
+			registered = true;
+			heartbeat = false;
+			if (!wasRegistered) {
+				service.sendRegistrationImage(true);
+				service.sendDisplayStatus(service.getStatusText(3));
+				service.registerAccountExplicitly();
+				startMessaging();
+				sendPresence(prefs.getString("presence_status", "available"), prefs.getString("presence_note", ""));
+			}
+			updateBalance(pkt);
+			return;
+		}
+		registered = false;
+		nextRegisterTick = Integer.MAX_VALUE;
+		service.sendRegistrationImage(false);
+		service.sendDisplayStatus(service.getStatusText(7));
+	}
+
+	/**
+	 * Starts the subscription sender and the message queue built by restart, once registered.
+	 */
+	private void startMessaging() {
+		SubscriptionThread s = subscriptionThread;
+		if (s != null && s.getState() == Thread.State.NEW) s.start();
+		MessageProcessor p = messageProcessor;
+		if (p != null) p.startProcessor();
+	}
+
+	/**
+	 * Takes the balance and currency the switch reports (X-Balance, X-Currency) and shows them.
+	 */
+	void updateBalance(ByteArray pkt) {
+		String value = header(pkt, "X-Balance: ");
+		if (value.length() == 0) return;
+		balance = value;
+		currency = header(pkt, "X-Currency: ");
+		service.sendBalanceUpdate(service.getStatusText(21) + balance + " " + currency);
+	}
+
+	/**
+	 * The RFC 2617 digest response with MD5: the qop=auth form when there is a cnonce, else the
+	 * RFC 2069 form.
+	 */
+	static String digest(String user, String realm, String password, String method, String uri, String nonce, String nc, String cnonce) {
+		String ha1 = md5(user + ":" + realm + ":" + password);
+		String ha2 = md5(method + ":" + uri);
+		return md5(cnonce == null ? ha1 + ":" + nonce + ":" + ha2 : ha1 + ":" + nonce + ":" + nc + ":" + cnonce + ":auth:" + ha2);
+	}
+
+	private static String md5(String text) {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(UTF8))) hex.append(String.format("%02x", b));
+			return hex.toString();
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Sends a registration with that lifetime now; 0 unregisters.
+	 */
+	public void onTimer(int expires) {
+		register(expires);
+	}
+
+	/**
+	 * Starts normal registration with the credentials just stored (after sign-up, login, a
+	 * password change or the options screen).
+	 */
+	public void stopSignup() {
+		heartbeat = false;
+		register(EXPIRES);
+	}
+
+	/**
+	 * Keeps the path to the switch open with keep-alives (CRLFCRLF, answered by CRLF) instead of
+	 * registering, during a pause or a sign-up.
+	 */
+	public void startHeartbeat() {
+		heartbeat = true;
+		heartbeatAnswered = false;
+		nextPingTick = ticks;
+	}
+
+	/**
+	 * Leaves heartbeat mode and registers again.
+	 */
+	public void stopHeartbeat() {
+		heartbeat = false;
+		register(EXPIRES);
+	}
+
+	public boolean isHeartbeatAlive() {
+		return heartbeat && worker != null;
+	}
+
+	/**
+	 * The switch answers the keep-alives and there is an account to register.
+	 */
+	public boolean isHeartbeatReady() {
+		return heartbeat && heartbeatAnswered && hasCredentials();
+	}
+
+	/**
+	 * Registration waits on a sign-up: there is no account yet.
+	 */
+	public boolean isHeartbeatPaused() {
+		return heartbeat && !hasCredentials();
+	}
+
+	// ---------------------------------------------------------------- calls and media (issue 8)
+
+	/**
+	 * Calls the number; an empty number is ignored. Issue 8 fills this in.
+	 */
+	public void startCall(ByteArray number) {
+		Log.w(TAG, "startCall: calls are not done yet (issue 8)");
+	}
+
+	/**
+	 * Rejects a ringing call, cancels a dialling one or hangs up a connected one. Issue 8 fills
+	 * this in.
+	 */
+	public void endCall() {
+		Log.w(TAG, "endCall: calls are not done yet (issue 8)");
+	}
+
+	/**
+	 * 0 idle, 1 while an incoming call rings, 2 in any other call.
+	 */
+	public int hasCallSession() {
+		return callState == CallState.READY ? 0 : callState == CallState.RINGING ? 1 : 2;
+	}
+
+	/**
+	 * Answers the ringing call. Issue 8 fills this in.
+	 */
+	public void onSignupComplete() {
+		Log.w(TAG, "onSignupComplete: answering is not done yet (issue 8)");
+	}
+
+	/**
+	 * The video codec of the call: 264, 263 or 2631998. Issue 8 fills this in.
+	 */
+	public int getMaxPacketSize() {
+		return 0;
+	}
+
+	/**
+	 * INVITE, ACK, BYE, CANCEL and INFO, both ways. Issue 8 fills this in.
+	 */
+	private void onCallPacket(String method, int code, ByteArray pkt, InetSocketAddress from) {
+		Log.w(TAG, method + " " + code + ": calls are not done yet (issue 8)");
+	}
+
+	// ---------------------------------------------------------------- presence and subscriptions (issue 9)
+
+	/**
+	 * Publishes the account's presence (available, busy, away or closed) with a note. Issue 9
+	 * fills this in.
+	 */
+	public void sendPresence(String status, String note) {
+		Log.w(TAG, "sendPresence: presence is not done yet (issue 9)");
+	}
+
+	/**
+	 * Publishes presence "closed" before a pause. Issue 9 fills this in.
+	 */
+	public void publishClosedPresence() {
+		Log.w(TAG, "publishClosedPresence: presence is not done yet (issue 9)");
+	}
+
+	/**
+	 * Queues a subscription (type 0) or unsubscription (type 1) of the number.
+	 */
+	public void updateSubscription(String number, int type) {
+		SubscriptionThread s = subscriptionThread;
+		if (s != null) s.addSubscription(type, number);
+	}
+
+	/**
+	 * Sends one subscription batch; its acknowledgement calls subscriptionThread.removeSubscription(key).
+	 * Issue 9 fills this in.
+	 */
+	void sendEncodedString(String value, int type, int key) {
+		Log.w(TAG, "sendEncodedString: presence is not done yet (issue 9)");
+	}
+
+	/**
+	 * PUBLISH, SUBSCRIBE and NOTIFY, both ways. Issue 9 fills this in.
+	 */
+	private void onPresencePacket(String method, int code, ByteArray pkt, InetSocketAddress from) {
+		Log.w(TAG, method + " " + code + ": presence is not done yet (issue 9)");
+	}
+
+	// ---------------------------------------------------------------- instant messages and groups (issue 10)
+
+	/**
+	 * The account's own number.
+	 */
+	public String getUserName() {
+		return service.getUsername();
+	}
+
+	/**
+	 * What outgoing messages keep as their toTag. Issue 10 fills this in.
+	 */
+	public String getAccountInfo() {
+		return "";
+	}
+
+	/**
+	 * Sends the packet the message's type calls for; called every 160 ms per unfinished message.
+	 * Issue 10 fills this in.
+	 */
+	public void sendMessage(Message m) {
+		Log.w(TAG, "sendMessage: messages are not done yet (issue 10)");
+	}
+
+	/**
+	 * Sets the stored outgoing message's status (100, 200 or 404) by call id. Issue 10 fills this
+	 * in.
+	 */
+	public void sendOverClient(String callId, short code, boolean isGroup) {
+		Log.w(TAG, "sendOverClient: messages are not done yet (issue 10)");
+	}
+
+	public void dispatchMessage(String callId, Message m) {
+		service.storeIncomingMessage(callId, m);
+	}
+
+	public void dispatchMessageTo(Message m, String fullText) {
+		service.storeOutgoingMessage(m, fullText);
+	}
+
+	public void sendGroupMessage(String fromUser, String callId, String groupId, String groupName, String members, int adminFlag) {
+		service.broadcastGroupCreated(fromUser, callId, groupId, groupName, members, adminFlag);
+	}
+
+	/**
+	 * The answer to a group query. Issue 10 fills this in.
+	 */
+	public void sendGroupMessageToMembers(String callId, String groupId, String groupName, String members, int isAdmin) {
+		Log.w(TAG, "sendGroupMessageToMembers: groups are not done yet (issue 10)");
+	}
+
+	/**
+	 * Issue 10 fills this in.
+	 */
+	public void handleGroupNameChange(Message m) {
+		Log.w(TAG, "handleGroupNameChange: groups are not done yet (issue 10)");
+	}
+
+	/**
+	 * Issue 10 fills this in.
+	 */
+	public void handleGroupMembersAdded(Message m) {
+		Log.w(TAG, "handleGroupMembersAdded: groups are not done yet (issue 10)");
+	}
+
+	/**
+	 * Issue 10 fills this in.
+	 */
+	public void handleGroupMembersUpdate(Message m) {
+		Log.w(TAG, "handleGroupMembersUpdate: groups are not done yet (issue 10)");
+	}
+
+	/**
+	 * Issue 10 fills this in.
+	 */
+	public void handleGroupDeleted(Message m) {
+		Log.w(TAG, "handleGroupDeleted: groups are not done yet (issue 10)");
+	}
+
+	public void sendInstantMessage(String toOrGroupId, String text, boolean isGroup) {
+		messageProcessor.sendText(toOrGroupId, text, System.currentTimeMillis(), isGroup);
+	}
+
+	/**
+	 * Issue 10 fills this in.
+	 */
+	public void createGroup(String members, String groupName) {
+		Log.w(TAG, "createGroup: groups are not done yet (issue 10)");
+	}
+
+	/**
+	 * Issue 10 fills this in.
+	 */
+	public void updateGroupSubject(String groupId, String newName) {
+		Log.w(TAG, "updateGroupSubject: groups are not done yet (issue 10)");
+	}
+
+	/**
+	 * Issue 10 fills this in.
+	 */
+	public void addGroupMember(String groupId, String members) {
+		Log.w(TAG, "addGroupMember: groups are not done yet (issue 10)");
+	}
+
+	/**
+	 * Removes members; the account's own number leaves the group. Issue 10 fills this in.
+	 */
+	public void removeGroupMember(String groupId, String members) {
+		Log.w(TAG, "removeGroupMember: groups are not done yet (issue 10)");
+	}
+
+	/**
+	 * Issue 10 fills this in.
+	 */
+	public void queryGroupInfo(String groupId) {
+		Log.w(TAG, "queryGroupInfo: groups are not done yet (issue 10)");
+	}
+
+	/**
+	 * MESSAGE, both ways. Issue 10 fills this in.
+	 */
+	private void onMessagePacket(String method, int code, ByteArray pkt, InetSocketAddress from) {
+		Log.w(TAG, method + " " + code + ": messages are not done yet (issue 10)");
+	}
+
+	// ---------------------------------------------------------------- SMS, sign-up and rate (issue 11)
+
+	/**
+	 * Sends an SMS through the SMS proxy. Issue 11 fills this in.
+	 */
+	public void startSmsSend(String number, String text) {
+		Log.w(TAG, "startSmsSend: SMS is not done yet (issue 11)");
+	}
+
+	/**
+	 * 100 requests a sign-up, 101 checks the PIN, 102 asks for a call that speaks the PIN. Issue
+	 * 11 fills this in.
+	 */
+	public void sendSignupPacket(int type, String pin) {
+		Log.w(TAG, "sendSignupPacket: sign-up is not done yet (issue 11)");
+	}
+
+	/**
+	 * Asks the rate of the dialled number. Issue 11 fills this in.
+	 */
+	public void sendDialedNumber(String number) {
+		Log.w(TAG, "sendDialedNumber: rates are not done yet (issue 11)");
+	}
+
+	/**
+	 * Every method no other section takes. Issue 11 fills this in.
+	 */
+	private void onServicePacket(String method, int code, ByteArray pkt, InetSocketAddress from) {
+		Log.w(TAG, method + " " + code + ": not handled yet (issue 11)");
+	}
+}
