@@ -194,6 +194,11 @@ public class SIPProvider {
 	 * Finds the local address the switch is reached from again, and re-registers with it.
 	 */
 	public void refreshLocalAddress() {
+		findLocalIp();
+		if (registered) register(registerExpires);
+	}
+
+	private void findLocalIp() {
 		InetSocketAddress target = switchAddress;
 		if (target == null) return;
 		DatagramSocket probe = null;
@@ -206,7 +211,6 @@ public class SIPProvider {
 		} finally {
 			if (probe != null) probe.close();
 		}
-		if (registered) register(registerExpires);
 	}
 
 	private final Runnable tick = new Runnable() {
@@ -443,7 +447,7 @@ public class SIPProvider {
 		proxyAddress = new InetSocketAddress(stunInfo.smsProxyIp.length() == 0 ? host : stunInfo.smsProxyIp, stunInfo.smsProxyPort);
 		topUpServerAddress = new InetSocketAddress(stunInfo.topUpServerIp.length() == 0 ? host : stunInfo.topUpServerIp, stunInfo.mobileTopUpServerPort);
 		prefs.edit().putString("switch_ip", host).putString("switch_port", String.valueOf(stunInfo.switchPort)).commit();
-		refreshLocalAddress();
+		findLocalIp();
 
 		service.setOperatorName(stunInfo.operatorName);
 		service.sendOperatorWebsite();
