@@ -2,6 +2,8 @@ package stubs.topup;
 
 import com.elvalio.itelmobiledialer.topup.MessageBuilder;
 
+import stubs.switchboard.Switchboard;
+
 import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -15,7 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,7 +27,7 @@ import static com.elvalio.itelmobiledialer.topup.MessageSender.*;
 /**
  * Stand-in for the mobile top-up server that topup.TopUpClient talks to: TCP on 127.0.0.1, framed
  * by topup.MessageBuilder with topup.MessageSender's command ids and field types. Each connection
- * opens with a nonce; the log-in is checked against the accounts given (user to password). It
+ * opens with a nonce; the log-in is checked against the switch's accounts. It
  * lists its countries, each country's operators and their service types, quotes an amount in the
  * country's currency as US dollars at the country's rate plus a 5% fee, performs the quoted
  * top-up under a new id and keeps its status: pending ("2") until a status query asks for it, then
@@ -65,13 +66,13 @@ public class TopUpServer implements Closeable {
 
     /** Top-up id → top-up. */
     public final Map<String, TopUp> topUps = new ConcurrentHashMap<>();
-    private final Map<String, String> accounts;
+    private final Map<String, Switchboard.Account> accounts;
     private final ServerSocket server;
     private final AtomicInteger nextId = new AtomicInteger(1000);
     private final SecureRandom random = new SecureRandom();
 
-    /** Binds 127.0.0.1 at the port (0: any free port); accounts maps each user to its password. */
-    public TopUpServer(int port, Map<String, String> accounts) throws IOException {
+    /** Binds 127.0.0.1 at the port (0: any free port); accounts are the switch's, by user. */
+    public TopUpServer(int port, Map<String, Switchboard.Account> accounts) throws IOException {
         this.accounts = accounts;
         server = new ServerSocket();
         server.bind(new InetSocketAddress("127.0.0.1", port));
@@ -153,8 +154,8 @@ public class TopUpServer implements Closeable {
                 reply = reply(request.command);
                 switch (request.command) {
                     case LOGIN:
-                        String password = accounts.get(request.text(FIELD_USER));
-                        boolean known = password != null && hash(nonce + request.text(FIELD_USER) + password).equals(request.text(FIELD_HASH));
+                        Switchboard.Account account = accounts.get(request.text(FIELD_USER));
+                        boolean known = account != null && hash(nonce + account.user + account.password).equals(request.text(FIELD_HASH));
                         reply.addString(FIELD_CODE, known ? "0" : "1");
                         reply.addString(FIELD_MESSAGE, known ? "Logged in" : "Wrong user name or password");
                         if (known) {
@@ -212,7 +213,7 @@ public class TopUpServer implements Closeable {
                         send(out, reply);
                         break;
                     case LOGOUT:
-                        boolean valid = request.text(FIELD_HASH).equals(hash(nonce + user + accounts.get(user)));
+                        boolean valid = request.text(FIELD_HASH).equals(hash(nonce + user + accounts.get(user).password));
                         reply.addString(FIELD_CODE, valid ? "0" : "1");
                         send(out, reply);
                         if (valid) {
@@ -307,11 +308,11 @@ public class TopUpServer implements Closeable {
     }
 
     public static void main(String[] args) throws Exception {
-        Map<String, String> accounts = new HashMap<>();
+        Switchboard switchboard = new Switchboard(0);
         if (args.length > 2) {
-            accounts.put(args[1], args[2]);
+            switchboard.addAccount(args[1], args[2], "0", "USD");
         }
-        TopUpServer server = new TopUpServer(args.length > 0 ? Integer.parseInt(args[0]) : 0, accounts).start();
+        TopUpServer server = new TopUpServer(args.length > 0 ? Integer.parseInt(args[0]) : 0, switchboard.accounts).start();
         System.out.println("Top-up server on 127.0.0.1:" + server.getPort());
         Thread.currentThread().join();
     }

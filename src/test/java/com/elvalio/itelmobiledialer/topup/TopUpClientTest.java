@@ -14,9 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
+import stubs.switchboard.Switchboard;
 import stubs.topup.TopUpServer;
 
 import static org.junit.Assert.assertEquals;
@@ -30,12 +30,15 @@ public class TopUpClientTest {
     private static final String[] ACTIONS = {"LOGIN_FAILED", "TOP_UP_COUNTRY_LIST", "TOP_UP_OPERATOR_LIST",
             "TOP_UP_AMOUNT", "TOP_UP", "TOP_UP_CHECK_STATUS"};
     private final List<String> received = new ArrayList<>();
+    private Switchboard switchboard;
     private TopUpServer server;
     private TopUpClient client;
 
     @Before
     public void setUp() throws Exception {
-        server = new TopUpServer(0, Collections.singletonMap("5551234", "secret")).start();
+        switchboard = new Switchboard(0);
+        switchboard.addAccount("5551234", "secret", "10.00", "USD");
+        server = new TopUpServer(0, switchboard.accounts).start();
         IntentFilter filter = new IntentFilter();
         for (String action : ACTIONS) {
             filter.addAction(TopUpClient.ACTION_PREFIX + action);
@@ -54,6 +57,7 @@ public class TopUpClientTest {
     public void tearDown() throws Exception {
         client.disconnect();
         server.close();
+        switchboard.close();
     }
 
     private void await(String action) throws InterruptedException {
