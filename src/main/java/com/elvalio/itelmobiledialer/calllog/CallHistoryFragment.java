@@ -427,7 +427,7 @@ public class CallHistoryFragment extends Fragment implements r.a<Cursor>, View.O
 			
 			// duration must hold a whole number as text, because Long.parseLong throws on anything
 			// else.
-			holder.durationText.setText(DurationFormatter.format(Long.parseLong(duration)).toString());
+			holder.durationText.setText(DurationFormatter.formatDuration(Long.parseLong(duration)).toString());
 			
 			holder.itemLayout.setOnClickListener(new View.OnClickListener() {
 				@Override

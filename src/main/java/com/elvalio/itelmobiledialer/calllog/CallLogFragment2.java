@@ -390,7 +390,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 				}
 			});
 			// The duration column must hold a decimal integer, or Long.parseLong throws.
-			holder.durationText.setText(DurationFormatter.format(
+			holder.durationText.setText(DurationFormatter.formatDuration(
 					Long.parseLong(duration)).toString());
 
 			holder.logItem.setOnClickListener(new View.OnClickListener() {

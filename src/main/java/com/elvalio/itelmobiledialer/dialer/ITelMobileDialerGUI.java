@@ -773,7 +773,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 				break;
 			case 0:
 				Uri uri = data.getData();
-				contactNumbers = ContactHelper.getInstance().getPhoneNumbers(this, uri);
+				contactNumbers = ContactHelper.getInstance().getContacts(this, uri);
 				int size = contactNumbers.size();
 				// Entry 0 of the list is the contact title, not a number. Fewer than two entries
 				// means no number. Exactly two means a single number, which is used directly with

@@ -253,7 +253,7 @@ public class Options extends Activity {
 		usernameField.requestFocus();
 		super.onResume();
 		// Billing stays paused while this screen is in front and resumes in onPause.
-		BillingState.pauseBilling();
+		BillingState.pause();
 		// Field text is reloaded from preferences on every resume, so unsaved edits are replaced
 		// by stored values.
 		loadFields();
@@ -263,7 +263,7 @@ public class Options extends Activity {
 	protected void onPause() {
 		super.onPause();
 		hideKeyboard();
-		BillingState.resumeBilling();
+		BillingState.resume();
 	}
 	
 	@Override

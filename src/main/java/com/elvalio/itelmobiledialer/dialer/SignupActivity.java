@@ -36,7 +36,7 @@ import com.elvalio.itelmobiledialer.dialogues.ConfirmDialogue;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CountryCodes;
 import com.elvalio.itelmobiledialer.util.CountrySelectionActivity;
-import com.elvalio.itelmobiledialer.util.DurationFormatter;
+import com.elvalio.itelmobiledialer.util.DeviceUtil;
 import com.elvalio.itelmobiledialer.util.TelephonyInfo;
 import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
 
@@ -129,7 +129,7 @@ public class SignupActivity extends Activity {
         int countryFallbackIndex = CountryCodes.indexOfIso(simCountryIso);
         if (countryFallbackIndex == -1) countryFallbackIndex = 61; //if simCountryIso not found, fall back to a default country
         
-        String countryCode = CountryCodes.dialCodes[countryFallbackIndex];
+        String countryCode = CountryCodes.countryCodes[countryFallbackIndex];
         
         phoneNumbers = TelephonyInfo.getInstance(this).getPhoneNumbers();
         
@@ -148,12 +148,12 @@ public class SignupActivity extends Activity {
                 }
             }
         } else {
-            Drawable flag = getResources().getDrawable(CountryCodes.flagResources[countryFallbackIndex]);
+            Drawable flag = getResources().getDrawable(CountryCodes.flagIds[countryFallbackIndex]);
             flag.setBounds(0, 0, 100, 65);
             countryButton.setCompoundDrawables(flag, null, null, null);
             countryButton.setText("  " + CountryCodes.countryNames[countryFallbackIndex] + "  ");
             
-            countryCodeText.setText(CountryCodes.dialCodes[countryFallbackIndex]);
+            countryCodeText.setText(CountryCodes.countryCodes[countryFallbackIndex]);
         }
     }
 
@@ -413,7 +413,7 @@ public class SignupActivity extends Activity {
     }
 
     private void sendImeiSms() {
-        String sendingText = "IMEI:" + DurationFormatter.getDeviceId(this);
+        String sendingText = "IMEI:" + DeviceUtil.getImei(this);
         try {
             SmsManager smsManager = SmsManager.getDefault();
             smsManager.sendTextMessage("01700000000", null, sendingText, null, null);
@@ -565,12 +565,12 @@ public class SignupActivity extends Activity {
             if (countryIndex == -1) {
                 return;
             }
-            Drawable flag = getResources().getDrawable(CountryCodes.flagResources[countryIndex]);
+            Drawable flag = getResources().getDrawable(CountryCodes.flagIds[countryIndex]);
             flag.setBounds(0, 0, 100, 65);
             countryButton.setCompoundDrawables(flag, null, null, null);
             countryButton.setText("  " + CountryCodes.countryNames[countryIndex] + "  ");
 
-            countryCodeText.setText(CountryCodes.dialCodes[countryIndex]);
+            countryCodeText.setText(CountryCodes.countryCodes[countryIndex]);
             countryDetected = true;
         }
     }
@@ -590,14 +590,14 @@ public class SignupActivity extends Activity {
         } else {
             int id = CountryCodes.indexOfCountryName(data.getStringExtra("CountryName"));
             
-            Drawable flag = getResources().getDrawable(CountryCodes.flagResources[id]);
+            Drawable flag = getResources().getDrawable(CountryCodes.flagIds[id]);
             flag.setBounds(0, 0, 120, 80);
             countryButton.setCompoundDrawables(flag, null, null, null);
             
             if (requestCode == 100) {
                 if (resultCode == Activity.RESULT_OK) {
                     countryButton.setText("  " + CountryCodes.countryNames[id] + "  ");
-                    countryCodeText.setText(CountryCodes.dialCodes[id]);
+                    countryCodeText.setText(CountryCodes.countryCodes[id]);
                 }
             }
         }

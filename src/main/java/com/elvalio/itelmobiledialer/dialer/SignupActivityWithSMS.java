@@ -102,7 +102,7 @@ public class SignupActivityWithSMS extends Activity
 		}
 		String countryPhoneCode = CountryUtil.phoneCodes[index];
 		TelephonyInfo mTelephonyInfo = TelephonyInfo.getInstance(this);
-		phoneNumbers = mTelephonyInfo.getLineNumbers();
+		phoneNumbers = mTelephonyInfo.getPhoneNumbers();
 
 		if (phoneNumbers != null)
 		{

@@ -102,7 +102,7 @@ public class EmoPadFragment extends Fragment
 				@Override
 				public void onClick(View v)
 				{
-					listener.onEmoClick(emoticon.code);
+					listener.onEmoClick(emoticon.index);
 				}
 			});
 			return arg1;

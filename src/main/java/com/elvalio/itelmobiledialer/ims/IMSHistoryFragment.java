@@ -419,7 +419,7 @@ public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClick
             // Names and pictures are cached per number, including null results, so failed lookups
             // are not repeated. Cached names are never refreshed while the adapter lives.
             if (!nameCache.containsKey(number)) {
-                name = ContactLookup.lookupName(m(), number);
+                name = ContactLookup.getContactName(m(), number);
                 nameCache.put(number, name);
             } else {
                 name = nameCache.get(number);
@@ -582,7 +582,7 @@ public class IMSHistoryFragment extends Fragment implements r.a<Cursor>, OnClick
                     }
                 }
             } else {
-                textView.setText(EmoticonList.applyEmoticons(m(), message));
+                textView.setText(EmoticonList.toSpannable(m(), message));
             }
         }
 

@@ -791,7 +791,7 @@ public class ImageUploader {
 			}
 		}
 
-		Uri uri = ContactLookup.getOwnPhotoUri(context);
+		Uri uri = ContactLookup.getContactPhotoUri(context);
 
 		if (uri != null) {
 			bm = loadBitmapFromUri(context, uri, width, height);

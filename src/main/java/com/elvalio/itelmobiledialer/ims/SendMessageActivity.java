@@ -399,7 +399,7 @@ public class SendMessageActivity extends FragmentActivity implements
         } else {
             // The name cache falls back to the number itself, so rows never show an empty sender
             // name.
-            String name = ContactLookup.getDisplayName(this, contactNumber);
+            String name = ContactLookup.getContactName(this, contactNumber);
             if (name != null && !name.equals("")) {
                 nameLabel.setText(name);
                 numberLabel.setText(contactNumber);
@@ -576,7 +576,7 @@ public class SendMessageActivity extends FragmentActivity implements
     private void updateParticipants() {
         String temp = "";
         for (int i = 0; i < groupMembers.length; i++) {
-            String name = ContactLookup.getDisplayName(this, groupMembers[i]);
+            String name = ContactLookup.getContactName(this, groupMembers[i]);
             String comma = i < groupMembers.length - 1 ? ", " : "";
             if (name == null || name.equals("")) {
                 temp += groupMembers[i] + comma;
@@ -1139,7 +1139,7 @@ public class SendMessageActivity extends FragmentActivity implements
                 holder.heLayout.setVisibility(View.VISIBLE);
                 holder.systemMessageView.setVisibility(View.GONE);
                 if (path == null) {
-                    holder.messageHe.setText(EmoticonList.replaceEmoticons(context, content));
+                    holder.messageHe.setText(EmoticonList.toSpannable(context, content));
                     holder.messageHe.setVisibility(View.VISIBLE);
                 } else {
                     holder.messageHe.setVisibility(View.GONE);
@@ -1147,7 +1147,7 @@ public class SendMessageActivity extends FragmentActivity implements
                 holder.timeHe.setText(DateFormat.getTimeInstance(
                         DateFormat.SHORT).format(new Date(date)));
                 if (nameCache.get(number) == null) {
-                    String name = ContactLookup.getDisplayName(
+                    String name = ContactLookup.getContactName(
                             SendMessageActivity.this, number);
                     if (name == null || name.equals("")) {
                         nameCache.put(number, number);
@@ -1220,7 +1220,7 @@ public class SendMessageActivity extends FragmentActivity implements
                 holder.meLayout.setVisibility(View.VISIBLE);
                 holder.systemMessageView.setVisibility(View.GONE);
                 if (path == null) {
-                    holder.messageMe.setText(EmoticonList.replaceEmoticons(context, content));
+                    holder.messageMe.setText(EmoticonList.toSpannable(context, content));
                     holder.messageMe.setVisibility(View.VISIBLE);
                 } else {
                     holder.messageMe.setVisibility(View.GONE);
@@ -1888,7 +1888,7 @@ public class SendMessageActivity extends FragmentActivity implements
         // setTextKeepState keeps the view's state.
         Emoticon emoticon = EmoticonList.emoticons.get(which);
         messageInput
-                .setTextKeepState(messageInput.getText() + emoticon.text);
+                .setTextKeepState(messageInput.getText() + emoticon.shortcut);
     }
 
     @Override

@@ -93,7 +93,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 				.findViewById(R.id.ims_status_layout);
 		statusLayout.setOnClickListener(this);
 
-		statusTextView.setText(EmoticonList.replaceEmoticons(m(),
+		statusTextView.setText(EmoticonList.toSpannable(m(),
 				prefs.getString("presence_note", "")));
 
 		profileImage = (ImageView) rootView.findViewById(R.id.ownerImage);
@@ -151,7 +151,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
 		// The raw note is saved, and only the displayed copy has emoticons replaced;
 		// setTextKeepState keeps the current selection.
-		statusTextView.setTextKeepState(EmoticonList.replaceEmoticons(m(),
+		statusTextView.setTextKeepState(EmoticonList.toSpannable(m(),
 				presenceNote));
 
 		Toast.makeText(m(), R.string.status_posted, Toast.LENGTH_LONG).show();

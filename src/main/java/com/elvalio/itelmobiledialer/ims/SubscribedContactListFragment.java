@@ -140,7 +140,7 @@ public class SubscribedContactListFragment extends Fragment implements LoaderMan
 			else
 				holder.nameView.setText(name);
 			
-			holder.statusView.setText(EmoticonList.parseEmoticons(context, presenceNote));
+			holder.statusView.setText(EmoticonList.toSpannable(context, presenceNote));
 			
 			// Presence codes: 1 is online, 3 is away and 2 is busy. Any other value, 0 included,
 			// shows offline.

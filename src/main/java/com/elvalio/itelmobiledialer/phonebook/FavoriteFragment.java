@@ -167,7 +167,7 @@ public class FavoriteFragment extends Fragment implements LoaderManager.LoaderCa
 			
 			Bitmap bm = null;
 			if(!bitmapCache.containsKey(lookupKey)){
-				bm = ContactLookup.getContactPhoto(getActivity(), lookupKey);
+				bm = ContactLookup.getContactPhoto(getActivity(), (int) id);
 				bitmapCache.put(lookupKey, bm);
 			}else{
 				bm = bitmapCache.get(lookupKey);

@@ -161,7 +161,7 @@ public class ImsFriendsFragment extends Fragment implements LoaderManager.Loader
 			else
 				rowHolder.nameView.setText(number);
 			
-			rowHolder.statusView.setText(EmoticonList.parseEmoticons(context, presenceNote));
+			rowHolder.statusView.setText(EmoticonList.toSpannable(context, presenceNote));
 			
 			// 1 = online, 3 = away, 2 = busy, anything else = offline
 			if (presenceState == 1)
@@ -185,7 +185,7 @@ public class ImsFriendsFragment extends Fragment implements LoaderManager.Loader
 				}
 				else
 				{
-					bitmap = ContactLookup.getContactPhotoById(getActivity(), contactId);
+					bitmap = ContactLookup.getContactPhoto(getActivity(), contactId);
 				}
 				if(bitmap == null)
 				{

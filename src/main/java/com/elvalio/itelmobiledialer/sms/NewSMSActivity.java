@@ -156,7 +156,7 @@ public class NewSMSActivity extends Activity {
                 
                 @Override
                 public void onClick(View v) {
-                    insertEmoticon(emoticon.id);
+                    insertEmoticon(emoticon.index);
                 }
             });
             
@@ -178,7 +178,7 @@ public class NewSMSActivity extends Activity {
 	
 	public void insertEmoticon(int id)
 	{
-	    Emoticon emo = EmoticonList.emoticonsById.get(id);
+	    Emoticon emo = EmoticonList.emoticons.get(id);
 	    // The shortcut is always appended at the end of the text, whatever the cursor position.
 	    messageField.setTextKeepState(messageField.getText() + emo.shortcut);
 	}
@@ -268,11 +268,11 @@ public class NewSMSActivity extends Activity {
             // An empty field opens the contact picker with this view's id as the request code.
             // Otherwise the typed number is added, labelled with its contact name if one is found.
             if (recipientField.getText().toString().equals("")) {
-        	  ContactHelper.getInstance().pickContact(this,view.getId());
+        	  ContactHelper.getInstance().startPicker(this,view.getId());
             }
             else {
                 String num = recipientField.getText().toString();
-                String displayname = ContactLookup.getDisplayName(getApplicationContext(), num);
+                String displayname = ContactLookup.getContactName(getApplicationContext(), num);
                 if (displayname == null) {
                     displayname = "";
                 }
@@ -346,7 +346,7 @@ public class NewSMSActivity extends Activity {
 
         if (resultCode == RESULT_OK) { 
         	
-        	phoneList = ContactHelper.getInstance().getPhoneNumbers(this, data.getData());
+        	phoneList = ContactHelper.getInstance().getContacts(this, data.getData());
 
         	int size = phoneList.size();
         	// phoneList is the contact name followed by its numbers. With fewer than two entries
@@ -358,7 +358,7 @@ public class NewSMSActivity extends Activity {
         	}
         	else if(size == 2)
         	{
-        		String displayname = ContactLookup.getDisplayName(getApplicationContext(), phoneList.get(1));
+        		String displayname = ContactLookup.getContactName(getApplicationContext(), phoneList.get(1));
                 if (displayname == null) {
                     displayname = "";
                 }
@@ -388,7 +388,7 @@ public class NewSMSActivity extends Activity {
                 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    String displayname = ContactLookup.getDisplayName(getApplicationContext(), phoneList.get(which));
+                    String displayname = ContactLookup.getContactName(getApplicationContext(), phoneList.get(which));
                     if (displayname == null) {
                         displayname = "";
                     }

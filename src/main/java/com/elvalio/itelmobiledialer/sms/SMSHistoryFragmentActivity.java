@@ -168,7 +168,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
                     // containsKey is used instead of a null check, so a number with no contact
                     // name is cached as null and not looked up again.
                     if (!nameCache.containsKey(number)) {
-                        n = ContactLookup.getDisplayName(SMSHistoryFragmentActivity.this, number);
+                        n = ContactLookup.getContactName(SMSHistoryFragmentActivity.this, number);
                         nameCache.put(number, n);
                     }
                     else {
@@ -225,10 +225,10 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
             // Up to 49 characters are shown whole. Longer text is cut to 47 characters plus "...",
             // 50 in all.
             if (content.length() < 50) {
-                holder.messageView.setText(EmoticonList.toEmoticons(SMSHistoryFragmentActivity.this, content));
+                holder.messageView.setText(EmoticonList.toSpannable(SMSHistoryFragmentActivity.this, content));
             }
             else {
-                holder.messageView.setText(EmoticonList.toEmoticons(SMSHistoryFragmentActivity.this, content.substring(0, 47) + "..."));
+                holder.messageView.setText(EmoticonList.toSpannable(SMSHistoryFragmentActivity.this, content.substring(0, 47) + "..."));
             }
 
             newView.setOnClickListener(new View.OnClickListener() {

@@ -189,7 +189,7 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements LoaderMa
 	    	Long time = cursor.getLong(cursor.getColumnIndex("date"));
 	    	Short status = cursor.getShort(cursor.getColumnIndex("type"));
 	    	
-            holder.messageText.setText(EmoticonList.replaceEmoticons(context, content));
+            holder.messageText.setText(EmoticonList.toSpannable(context, content));
 	        holder.timeText.setText(new Date(time).toLocaleString());
             // Status codes: 1 is failed, 2 is pending, and any other value shows as sent.
             if (status == 1) { // failed
@@ -316,8 +316,8 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements LoaderMa
 	    	// raw extra. Without extras, the previous static value is kept.
 	    	currentNumber = extras.getString("number");
 	    	currentNumber = dbHelper.normalizeNumber(currentNumber);
-	        contactName.setText(ContactLookup.getName(ShowSMSDetailsActivity.this, extras.getString("number")));
-	        contactImage.setImageURI(ContactLookup.getPhotoUri(ShowSMSDetailsActivity.this, extras.getString("number")));
+	        contactName.setText(ContactLookup.getContactName(ShowSMSDetailsActivity.this, extras.getString("number")));
+	        contactImage.setImageURI(ContactLookup.getContactPhotoUri(ShowSMSDetailsActivity.this, extras.getString("number")));
 	        contactNumber.setText(extras.getString("number"));
 	    }
 

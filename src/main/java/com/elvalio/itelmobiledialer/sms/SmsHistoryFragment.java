@@ -385,7 +385,7 @@ public class SmsHistoryFragment extends Fragment implements LoaderManager.Loader
                     String name;
                     if(!nameCache.containsKey(number))
                     {
-                        name = ContactLookup.getDisplayName(getActivity(), number);
+                        name = ContactLookup.getContactName(getActivity(), number);
                         nameCache.put(number, name);
                     }
                     else
@@ -412,7 +412,7 @@ public class SmsHistoryFragment extends Fragment implements LoaderManager.Loader
                     Bitmap bm;
                     if(!photoCache.containsKey(number))
                     {
-                        bm = ContactLookup.getContactBitmap(getActivity(), number);
+                        bm = ContactLookup.getContactPhoto(getActivity(), number);
                         photoCache.put(number, bm);
                     }
                     else
@@ -439,9 +439,9 @@ public class SmsHistoryFragment extends Fragment implements LoaderManager.Loader
             // The preview is at most 50 characters. Longer text becomes the first 47 characters
             // plus "...".
             if(content.length() < 50)
-                holder.durationView.setText(EmoticonList.parse(getActivity(), content));
+                holder.durationView.setText(EmoticonList.toSpannable(getActivity(), content));
             else
-                holder.durationView.setText(EmoticonList.parse(getActivity(), content.substring(0, 47) + "..."));
+                holder.durationView.setText(EmoticonList.toSpannable(getActivity(), content.substring(0, 47) + "..."));
 
             view.setOnClickListener(new View.OnClickListener()
             {

@@ -258,7 +258,7 @@ public class MobileTopUpActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				mobileField.setText("");
-				ContactHelper.getInstance().pickContact(MobileTopUpActivity.this, 12321);
+				ContactHelper.getInstance().startPicker(MobileTopUpActivity.this, 12321);
 			}
 		});
 		
@@ -361,7 +361,7 @@ public class MobileTopUpActivity extends Activity{
 
         // 12321: contact picked from the phonebook, 12322: top-up confirmed
         if (requestCode == 12321 && resultCode == -1) {
-            phoneNumbers = ContactHelper.getInstance().extractNumbers(MobileTopUpActivity.this, data.getData());
+            phoneNumbers = ContactHelper.getInstance().getContacts(MobileTopUpActivity.this, data.getData());
             if (phoneNumbers.size() < 2) {
                 Toast.makeText(getBaseContext(), R.string.mtu_no_number_found, Toast.LENGTH_SHORT).show();
                 return;
