@@ -150,6 +150,10 @@ public class SendMessageActivity extends FragmentActivity implements
     AudioPlayer audioPlayer;
     CountDownTimer audioTimer;
     public static boolean isVisible;
+    /**
+     * Set by DialerService when it stores an incoming message.
+     */
+    public static volatile boolean messageArrived;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1754,8 +1758,8 @@ public class SendMessageActivity extends FragmentActivity implements
                 }
                 if (cursor != null) {
                     loadedCount = cursor.getCount();
-                    // The cursor is registered against CallLogDatabase.MESSAGES_URI.
-                    registerContentObserver(cursor, CallLogDatabase.MESSAGES_URI);
+                    // The cursor is registered against CallLogDatabase.MESSAGE_URI.
+                    registerContentObserver(cursor, CallLogDatabase.MESSAGE_URI);
                 }
                 return cursor;
             }
