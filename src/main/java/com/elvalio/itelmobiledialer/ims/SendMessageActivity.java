@@ -66,6 +66,7 @@ import android.widget.Toast;
 
 import com.elvalio.itelmobiledialer.afilechooser.FileChooserActivity;
 import com.elvalio.itelmobiledialer.afilechooser.FileChooserUtil;
+import com.elvalio.itelmobiledialer.afilechooser.FileUtils;
 import com.elvalio.itelmobiledialer.asyncloading.ImageFetcher;
 import com.elvalio.itelmobiledialer.asyncloading.ImageSize;
 import com.elvalio.itelmobiledialer.asyncloading.ImageUtils;
@@ -149,6 +150,10 @@ public class SendMessageActivity extends FragmentActivity implements
     AudioPlayer audioPlayer;
     CountDownTimer audioTimer;
     public static boolean isVisible;
+    /**
+     * Set by DialerService when it stores an incoming message.
+     */
+    public static volatile boolean messageArrived;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1541,6 +1546,7 @@ public class SendMessageActivity extends FragmentActivity implements
             layout.addView(imageView);
             if (exists) {
                 Log.d("MobileDialer", "Size multi " + multiplier);
+                imageFetcher.loadImage(imageFilePath, imageView);
             } else {
                 imageView.setImageBitmap(placeholderMedium);
             }
@@ -1752,8 +1758,8 @@ public class SendMessageActivity extends FragmentActivity implements
                 }
                 if (cursor != null) {
                     loadedCount = cursor.getCount();
-                    // The cursor is registered against CallLogDatabase.MESSAGES_URI.
-                    observeCursor(cursor, CallLogDatabase.MESSAGES_URI);
+                    // The cursor is registered against CallLogDatabase.MESSAGE_URI.
+                    registerContentObserver(cursor, CallLogDatabase.MESSAGE_URI);
                 }
                 return cursor;
             }
@@ -2105,8 +2111,8 @@ public class SendMessageActivity extends FragmentActivity implements
 
         } else if (requestCode == 102) {
             if (resultCode == RESULT_OK) {
-                String filePath = FileChooserUtil
-                        .getPath(this, data.getData());
+                String filePath = FileUtils
+                        .getFilePathFromUri(this, data.getData());
                 sendFile(filePath);
                 Toast.makeText(this, filePath, Toast.LENGTH_SHORT).show();
 
@@ -2134,7 +2140,7 @@ public class SendMessageActivity extends FragmentActivity implements
             if (resultCode == RESULT_OK) {
                 Uri uri = data.getData();
                 Log.d("MobileDialer", "Uri " + uri);
-                String filePath = FileChooserUtil.getPath(this, uri);
+                String filePath = FileUtils.getFilePathFromUri(this, uri);
                 Log.d("MobileDialer", "File path " + filePath);
                 // Only files with a local path are sent. An empty path, a null path or remote
                 // content shows a toast instead.

@@ -94,7 +94,7 @@ public class SubscribedContactListFragment extends Fragment implements LoaderMan
 				{
 					// touch the cursor so its rows are loaded on the loader thread
 					cursor.getCount();
-					registerObserver(cursor, CallLogDatabase.SUBSCRIBERS_CHANGED);
+					registerContentObserver(cursor, CallLogDatabase.SUBSCRIBERS_CHANGED);
 				}
 				return cursor;
 			}
@@ -157,11 +157,11 @@ public class SubscribedContactListFragment extends Fragment implements LoaderMan
 				// photo is looked up by the row's _id.
 				if(imageHash != null)
 				{
-					File file = ImageUploader.getImageFile(SubscribedContactListFragment.this.getActivity(), number);
+					File file = ImageUploader.getMediaFile(SubscribedContactListFragment.this.getActivity(), number);
 					
 					if(file != null && file.exists())
 					{
-						bitmap = ImageUploader.decodeBitmap(file.getAbsolutePath(), holder.photoView.getWidth(), holder.photoView.getHeight());
+						bitmap = ImageUploader.decodeSampledBitmap(file.getAbsolutePath(), holder.photoView.getWidth(), holder.photoView.getHeight());
 					}
 				}
 				else
@@ -179,7 +179,7 @@ public class SubscribedContactListFragment extends Fragment implements LoaderMan
 			
 			// This is queried on every bind. The badge is shown only for counts above zero, and
 			// GONE hides it without keeping its space.
-			int missedCount = CallLogDatabase.getInstance(SubscribedContactListFragment.this.getActivity()).getNotificationCount(number);
+			int missedCount = CallLogDatabase.getInstance(SubscribedContactListFragment.this.getActivity()).getUnreadMessageCount(number);
 			String missedCountStr = missedCount + "";
 			
 			if(missedCount > 0) {

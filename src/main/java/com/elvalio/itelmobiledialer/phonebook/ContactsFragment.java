@@ -295,7 +295,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 
 					if (cursor != null) {
 						cursor.getCount();
-						registerCursor(cursor, CallLogDatabase.PRESENCE_URI);
+						registerContentObserver(cursor, CallLogDatabase.PRESENCE_URI);
 					}
 					return cursor;
 				}
