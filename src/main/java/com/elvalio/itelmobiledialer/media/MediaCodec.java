@@ -55,7 +55,7 @@ public class MediaCodec {
 	public synchronized void receive(byte[] data, int offset, int length) {
 		RtpPacket packet = new RtpPacket(length);
 		System.arraycopy(data, offset, packet.getPayload(), 0, length);
-		if (!packet.parse(0, length) || packet.getPayloadType() != PAYLOAD_TYPE) {
+		if (!packet.parse(0, length)) {
 			return;
 		}
 		int sequence = packet.getSequence();
@@ -77,7 +77,7 @@ public class MediaCodec {
 		}
 		packet.setSequence(sequence);
 		receivedPackets.incrementAndGet();
-		if (getPlayer().isUniqueSequence(sequence)) {
+		if (packet.getPayloadType() == PAYLOAD_TYPE && getPlayer().isUniqueSequence(sequence)) {
 			getPlayer().addPacket(packet);
 		}
 	}

@@ -102,10 +102,10 @@ public class MediaSession implements Runnable {
 			if (frames == 0) {
 				packet.setHeader(MediaCodec.PAYLOAD_TYPE, sequence, timestamp, ssrc);
 			}
+			echoCanceller.cancelEchoDataPJ(pcm, 1);
 			if (muted) {
 				Arrays.fill(pcm, (short) 0);
 			}
-			echoCanceller.cancelEchoDataPJ(pcm, 1);
 			if (SIPProvider.getStunInfo().terVoiceGain > 1) {
 				AudioPlayer.applyGain(pcm, 0, 80, SIPProvider.getStunInfo().terVoiceGain);
 			}
