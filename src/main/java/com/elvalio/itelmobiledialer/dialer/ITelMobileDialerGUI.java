@@ -168,7 +168,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 		handler = new Handler(getMainLooper());
 		dtmfPlayer = new TonePlayer();
 
-		PresenceCache.init(this,getSupportLoaderManager());
+		PresenceCache.getInstance(this,getSupportLoaderManager());
 		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 		Thread.currentThread().setName("GUI Thread");
 		appPreferences = this.getApplicationContext().getSharedPreferences(
@@ -728,7 +728,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 	}
 
 	private void placeCall(String dialedNumber, int outgoingType) {
-		((RootActivity) getParent()).sendMessageToService(dialedNumber,
+		((RootActivity) getParent()).dialNumber(dialedNumber,
 				outgoingType);
 	}
 
