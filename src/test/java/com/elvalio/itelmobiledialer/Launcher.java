@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import stubs.switchboard.Calls;
 import stubs.switchboard.Switchboard;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +86,7 @@ public class Launcher {
      */
     private static Switchboard startSwitchboard(Application app) throws Exception {
         Switchboard switchboard = new Switchboard(0).start();
+        new Calls(switchboard);
         String opcode = System.getProperty("opcode", "1234");
         String account = System.getProperty("account", "");
         String password = System.getProperty("password", "");

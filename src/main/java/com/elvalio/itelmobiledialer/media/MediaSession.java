@@ -10,6 +10,7 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Random;
@@ -139,9 +140,13 @@ public class MediaSession implements Runnable {
 	}
 
 	private void send(RtpPacket packet) {
+		DatagramSocket socket = SIPProvider.udpSocket;
+		if (socket == null) {
+			return;
+		}
 		try {
-			SIPProvider.udpSocket.send(new DatagramPacket(packet.getPayload(), packet.getOffset(),
-					packet.getEnd(), remote));
+			socket.send(new DatagramPacket(packet.getPayload(), packet.getOffset(), packet.getEnd(),
+					remote));
 			packetCounter++;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -1,9 +1,12 @@
 package com.elvalio.itelmobiledialer.signalling;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.elvalio.itelmobiledialer.database.CallInfo;
 import com.elvalio.itelmobiledialer.database.CallLogDatabase;
 import com.elvalio.itelmobiledialer.media.MediaCodec;
 import com.elvalio.itelmobiledialer.media.MediaSession;
@@ -11,7 +14,9 @@ import com.elvalio.itelmobiledialer.newMessaging.Message;
 import com.elvalio.itelmobiledialer.newMessaging.MessageProcessor;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.CallNotification;
 import com.elvalio.itelmobiledialer.util.CallState;
+import com.elvalio.itelmobiledialer.util.DurationFormatter;
 import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
 
 import java.io.IOException;
@@ -28,6 +33,7 @@ import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -38,7 +44,7 @@ import java.util.regex.Pattern;
  * then registers the account with the switch and keeps the registration (in heartbeat mode, only
  * the path to the switch) alive. All of it is SIP text over one UDP socket: one receive loop hands
  * each packet to dispatch, which picks the section by the request's method or the response's
- * CSeq method. Sends are queued to the provider's worker thread, so callers on the main thread
+ * CSeq method, and a call's RTP, on the same socket, to mediaCodec. Sends are queued to the provider's worker thread, so callers on the main thread
  * never block.
  *
  * Sections: lifecycle; transport; configuration lookup; registration and heartbeat; calls and
@@ -68,8 +74,8 @@ public class SIPProvider {
 	public static boolean signupEnabled;
 	private static final StunInfo stunInfo = new StunInfo();
 
-	public MediaCodec mediaCodec;
-	public MediaSession mediaSession;
+	public MediaCodec mediaCodec = new MediaCodec(this);
+	public MediaSession mediaSession = new MediaSession(this);
 	/** 0 voice, anything else video. */
 	public int callType;
 	/** True while the phone's own line is off hook during a connected call. */
@@ -245,6 +251,10 @@ public class SIPProvider {
 				try {
 					DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 					socket.receive(packet);
+					if ((buffer[0] & 0xC0) == 0x80) {
+						if (mediaActive) mediaCodec.receive(buffer, 0, packet.getLength());
+						continue;
+					}
 					dispatch(new ByteArray(buffer, packet.getLength()), (InetSocketAddress) packet.getSocketAddress());
 				} catch (IOException e) {
 					if (!socket.isClosed()) Log.e(TAG, "receive", e);
@@ -669,18 +679,61 @@ public class SIPProvider {
 	// ---------------------------------------------------------------- calls and media (issue 8)
 
 	/**
-	 * Calls the number; an empty number is ignored. Issue 8 fills this in.
+	 * The one call's dialog: its Call-ID, the number at the other end, this end's and the other
+	 * end's From/To values, the request URI, the INVITE's Via and CSeq, and for an incoming call
+	 * the INVITE. callLock keeps the callers' threads and the receive loop in turn.
+	 */
+	private final Object callLock = new Object();
+	private String callId, callNumber, callLocal, callRemote, callUri, callVia, callInvite;
+	private int callCSeq;
+	private boolean callIncoming;
+	private long callStartedAt, callConnectedAt;
+	private ScheduledFuture<?> callTimer;
+
+	/**
+	 * Calls the number: an INVITE offering G.729 and DTMF events on the provider's socket. An
+	 * empty number, a call already going on or an unknown switch is ignored.
 	 */
 	public void startCall(ByteArray number) {
-		Log.w(TAG, "startCall: calls are not done yet (issue 8)");
+		synchronized (callLock) {
+			InetSocketAddress target = switchAddress;
+			if (number.isEmpty() || callState != CallState.READY || target == null || socket == null) return;
+			String host = hostOf(target);
+			callState = CallState.CALLING;
+			callIncoming = false;
+			callNumber = number.toString();
+			callId = tag() + "@" + localIp;
+			callLocal = "<sip:" + getUserName() + "@" + host + ">;tag=" + tag();
+			callRemote = "<sip:" + callNumber + "@" + host + ">";
+			callUri = "sip:" + callNumber + "@" + host;
+			callVia = "SIP/2.0/UDP " + localIp + ":" + socket.getLocalPort() + ";branch=z9hG4bK" + tag() + ";rport";
+			callCSeq = cseq.incrementAndGet();
+			callStartedAt = System.currentTimeMillis();
+			callConnectedAt = 0;
+			send(finish(callRequest("INVITE", callCSeq, callVia).append("Contact: <sip:").append(getUserName()).append('@')
+					.append(localIp).append(':').append(socket.getLocalPort()).append(">\r\nContent-Type: application/sdp\r\n"), sdp()));
+			service.sendCallStatus(service.getStatusText(8));
+		}
 	}
 
 	/**
-	 * Rejects a ringing call, cancels a dialling one or hangs up a connected one. Issue 8 fills
-	 * this in.
+	 * Rejects a ringing call (603, logged as missed), cancels a dialling one or hangs up a
+	 * connected one.
 	 */
 	public void endCall() {
-		Log.w(TAG, "endCall: calls are not done yet (issue 8)");
+		synchronized (callLock) {
+			if (callState == CallState.RINGING) {
+				send(response(callInvite, 603, "Decline", "", ""));
+				endCallSession(2);
+			} else if (callState == CallState.CALLING) {
+				send(finish(callRequest("CANCEL", callCSeq, callVia), ""));
+				endCallSession(0);
+			} else if (callState == CallState._200_OK) {
+				send(finish(callRequest("BYE", cseq.incrementAndGet(), "SIP/2.0/UDP " + localIp + ":" + socket.getLocalPort()
+						+ ";branch=z9hG4bK" + tag() + ";rport"), ""));
+				endCallSession(callIncoming ? 1 : 0);
+			}
+		}
 	}
 
 	/**
@@ -691,24 +744,172 @@ public class SIPProvider {
 	}
 
 	/**
-	 * Answers the ringing call. Issue 8 fills this in.
+	 * Answers the ringing call.
 	 */
 	public void onSignupComplete() {
-		Log.w(TAG, "onSignupComplete: answering is not done yet (issue 8)");
+		synchronized (callLock) {
+			if (callState != CallState.RINGING) return;
+			send(response(callInvite, 200, "OK", "Contact: <sip:" + getUserName() + "@" + localIp + ":" + socket.getLocalPort()
+					+ ">\r\nContent-Type: application/sdp\r\n", sdp()));
+			connect(callInvite);
+		}
 	}
 
 	/**
-	 * The video codec of the call: 264, 263 or 2631998. Issue 8 fills this in.
+	 * The video codec of the call: 264, 263 or 2631998. Video calls are not done yet.
 	 */
 	public int getMaxPacketSize() {
 		return 0;
 	}
 
 	/**
-	 * INVITE, ACK, BYE, CANCEL and INFO, both ways. Issue 8 fills this in.
+	 * INVITE, ACK, BYE, CANCEL and INFO, both ways, for the one call.
 	 */
 	private void onCallPacket(String method, int code, ByteArray pkt, InetSocketAddress from) {
-		Log.w(TAG, method + " " + code + ": calls are not done yet (issue 8)");
+		String text = pkt.toString();
+		String id = header(pkt, "Call-ID: ");
+		synchronized (callLock) {
+			boolean current = callState != CallState.READY && id.equals(callId);
+			if (code == 0 && method.equals("INVITE")) {
+				if (current) return;
+				if (callState != CallState.READY) {
+					send(response(text, 486, "Busy Here", "", ""), from);
+					return;
+				}
+				callState = CallState.RINGING;
+				callIncoming = true;
+				callInvite = text;
+				callId = id;
+				callLocal = header(pkt, "To: ") + ";tag=" + tag();
+				callRemote = header(pkt, "From: ");
+				Matcher m = Pattern.compile("<(sip:([^@>;]*)@[^>]*)>").matcher(callRemote);
+				boolean found = m.find();
+				callUri = found ? m.group(1) : "";
+				callNumber = found ? m.group(2) : "";
+				callStartedAt = System.currentTimeMillis();
+				callConnectedAt = 0;
+				send(response(text, 180, "Ringing", "", ""), from);
+				callType = 0;
+				service.startCallFrame("incoming", callNumber);
+			} else if (!current) {
+				return;
+			} else if (code == 0 && (method.equals("BYE") || method.equals("CANCEL"))) {
+				send(response(text, 200, "OK", "", ""), from);
+				if (callState == CallState.RINGING) {
+					send(response(callInvite, 487, "Request Terminated", "", ""), from);
+					service.sendStopDialogue();
+					endCallSession(2);
+				} else {
+					endCallSession(callIncoming ? 1 : 0);
+				}
+			} else if (code >= 200 && method.equals("INVITE") && !callIncoming) {
+				callRemote = header(pkt, "To: ");
+				send(finish(callRequest("ACK", callCSeq, callVia), ""));
+				if (code < 300) {
+					if (callState == CallState.CALLING) connect(text);
+					return;
+				}
+				if (code == 486 || code == 600) sendUserBusy();
+				endCallSession(0);
+			}
+		}
+	}
+
+	/**
+	 * A request of the call's dialog: request line, Via, From, To, Call-ID and CSeq; the caller
+	 * adds its headers and ends it with finish.
+	 */
+	private StringBuilder callRequest(String method, int number, String via) {
+		StringBuilder sb = new StringBuilder();
+		sb.append(method).append(' ').append(callUri).append(" SIP/2.0\r\nVia: ").append(via).append("\r\nMax-Forwards: 70\r\n");
+		sb.append("From: ").append(callLocal).append("\r\nTo: ").append(callRemote).append("\r\nCall-ID: ").append(callId);
+		sb.append("\r\nCSeq: ").append(number).append(' ').append(method).append("\r\n");
+		return sb;
+	}
+
+	/**
+	 * The response to a request of the call: its Via, From, To (with the call's own tag), Call-ID
+	 * and CSeq lines, then the extra header lines, Content-Length and the body.
+	 */
+	private String response(String request, int status, String reason, String extra, String body) {
+		StringBuilder sb = new StringBuilder("SIP/2.0 ").append(status).append(' ').append(reason).append("\r\n");
+		for (String line : request.substring(0, request.indexOf("\r\n\r\n")).split("\r\n")) {
+			if (line.startsWith("To:")) sb.append("To: ").append(callIncoming ? callLocal : line.substring(3).trim()).append("\r\n");
+			else if (line.startsWith("Via:") || line.startsWith("From:") || line.startsWith("Call-ID:") || line.startsWith("CSeq:")) sb.append(line).append("\r\n");
+		}
+		return finish(sb.append(extra), body);
+	}
+
+	/**
+	 * The call's audio: G.729 (payload type 18) and DTMF events (101) on the provider's socket.
+	 */
+	private String sdp() {
+		return "v=0\r\no=" + getUserName() + " 1 1 IN IP4 " + localIp + "\r\ns=call\r\nc=IN IP4 " + localIp + "\r\nt=0 0\r\nm=audio "
+				+ socket.getLocalPort() + " RTP/AVP 18 101\r\na=rtpmap:18 G729/8000\r\na=fmtp:18 annexb=yes\r\n"
+				+ "a=rtpmap:101 telephone-event/8000\r\na=fmtp:101 0-15\r\n";
+	}
+
+	/**
+	 * The call is answered: media starts towards the address in the other end's SDP, the call
+	 * screen shows "connected", and the duration ticks once a second.
+	 */
+	private void connect(String packet) {
+		Matcher address = Pattern.compile("c=IN IP4 (\\S+)").matcher(packet);
+		Matcher port = Pattern.compile("m=audio (\\d+)").matcher(packet);
+		callState = CallState._200_OK;
+		callConnectedAt = System.currentTimeMillis();
+		service.sendCallStatus(service.getStatusText(4));
+		if (address.find() && port.find()) {
+			mediaActive = true;
+			service.setAudioMode(true);
+			mediaCodec.start();
+			mediaSession.start(new InetSocketAddress(address.group(1), Integer.parseInt(port.group(1))));
+		}
+		final long connectedAt = callConnectedAt;
+		ScheduledExecutorService w = worker;
+		if (w == null) return;
+		callTimer = w.scheduleAtFixedRate(new Runnable() {
+			@Override
+			public void run() {
+				service.sendDisplayDuration(DurationFormatter.formatDuration((System.currentTimeMillis() - connectedAt) / 1000).toString());
+			}
+		}, 0, 1, TimeUnit.SECONDS);
+	}
+
+	/**
+	 * Ends the call: media and the duration stop, the call log gets the call (0 outgoing, 1
+	 * incoming, 2 missed; whole seconds connected), a missed call is notified, and the call
+	 * screen closes.
+	 */
+	private void endCallSession(int type) {
+		if (callTimer != null) callTimer.cancel(false);
+		callTimer = null;
+		if (mediaActive) {
+			mediaSession.stop();
+			mediaCodec.stop();
+		}
+		mediaActive = false;
+		callState = CallState.READY;
+		service.resetAudio();
+		CallInfo call = new CallInfo();
+		call.number = callNumber;
+		call.time = callStartedAt;
+		call.type = type;
+		call.duration = callConnectedAt == 0 ? 0 : (System.currentTimeMillis() - callConnectedAt) / 1000;
+		callLog.addCallLog(call);
+		if (type == 2) CallNotification.getInstance(service).showMissedCall(callNumber);
+		service.onCallEnded();
+	}
+
+	/**
+	 * The number called is busy: the chat screen says so when the call was started from it,
+	 * otherwise the dial pad.
+	 */
+	private void sendUserBusy() {
+		Intent intent = prefs.getBoolean("user_busy_in_send_message", false)
+				? new Intent("com.elvalio.itelmobiledialer.messageintent").putExtra("user_busy_display", "")
+				: new Intent("com.elvalio.dialer.dialpad_intent_filter").putExtra("com.elvalio.itelmobiledialer.message.user_busy", "");
+		LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
 	}
 
 	// ---------------------------------------------------------------- presence and subscriptions (issue 9)
