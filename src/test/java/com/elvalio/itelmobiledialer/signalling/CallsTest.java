@@ -1,0 +1,193 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.database.CallLogDatabase;
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
+import com.elvalio.itelmobiledialer.media.AudioPlayer;
+import com.elvalio.itelmobiledialer.media.MediaCodec;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubs.switchboard.Calls;
+import stubs.switchboard.Switchboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Voice calls through DialerService and the call screen as the app joins them, against the
+ * stand-in switch, whose echo extension answers and sends the audio back. The microphone gives a
+ * tone at its real pace.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Switchboard switchboard;
+    private Calls calls;
+    private ServiceController<DialerService> service;
+    private boolean busyShown;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int t;
+
+            @Override
+            public int readInShortArray(short[] pcm, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 8);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++, t++) pcm[offset + i] = (short) (6000 * Math.sin(t * 0.2) + 3000 * Math.sin(t * (0.05 + t % 4000 / 80000.0)));
+                return size;
+            }
+        });
+        switchboard = new Switchboard(0).start();
+        calls = new Calls(switchboard);
+        calls.answerDelayMs = 200;
+        switchboard.addOperator("55", "Test operator");
+        switchboard.addAccount("1001", "secret", "5", "USD");
+        app.getSharedPreferences("MobileDialer", 0).edit().putString("config_server", "127.0.0.1:" + switchboard.getPort())
+                .putString("op_code", "55").putString("username", "1001").putString("password", "secret").commit();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                busyShown |= intent.hasExtra("com.elvalio.itelmobiledialer.message.user_busy");
+            }
+        }, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        service = Robolectric.buildService(DialerService.class, new Intent(app, DialerService.class)).create().startCommand(0, 1);
+        assertTrue(waitFor(() -> SIPProvider.registered));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        service.destroy();
+        Thread.sleep(200);
+        switchboard.close();
+    }
+
+    private boolean waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        return condition.call();
+    }
+
+    /** The call screen the service opened, started as the system would. */
+    private Activity callScreen() throws Exception {
+        assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null));
+        return Robolectric.buildActivity(CallFrameGUIActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    /** What the dial pad does for the call button: the service's voice-call message. */
+    private void dial(String number) {
+        android.os.Message msg = service.get().obtainMessage();
+        msg.what = 1;
+        msg.obj = number;
+        service.get().postMessage(msg, null);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The newest call-log row: number, type and duration. */
+    private String lastCall() {
+        Cursor c = CallLogDatabase.getInstance(app).getCallLogs(1);
+        c.moveToFirst();
+        return c.getString(c.getColumnIndex("number")) + " " + c.getInt(c.getColumnIndex("type")) + " " + c.getLong(c.getColumnIndex("duration"));
+    }
+
+    @Test
+    public void aDialledCallConnectsTalksThroughTheEchoAndIsLoggedWithItsDuration() throws Exception {
+        dial("123");
+        Activity screen = callScreen();
+        assertTrue(waitFor(() -> text(screen, R.id.statustview).equals(app.getString(R.string.connected))));
+        assertTrue(waitFor(() -> text(screen, R.id.timertview).equals("00:01")));
+        // Frames went out as G.729 and came back through the echo to be decoded and played.
+        assertTrue(waitFor(() -> calls.speechFrames.get() > 20 && AudioPlayer.lastPlayedSequence >= 0 && SIPProvider.lastCallId > 0));
+
+        screen.findViewById(R.id.mute_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        int frames = calls.speechFrames.get();
+        Thread.sleep(500);
+        assertEquals(frames, calls.speechFrames.get());
+        screen.findViewById(R.id.mute_button).performClick();
+        assertTrue(waitFor(() -> calls.speechFrames.get() > frames));
+
+        screen.findViewById(R.id.speaker_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+        ((CallFrameGUIActivity) screen).onClick(screen.findViewById(R.id.cp_five));
+        assertTrue(waitFor(() -> calls.digits.toString().equals("5")));
+
+        ((CallFrameGUIActivity) screen).onClick(screen.findViewById(R.id.endcall_button));
+        assertTrue(waitFor(screen::isFinishing));
+        assertTrue(waitFor(() -> SIPProvider.callState == com.elvalio.itelmobiledialer.util.CallState.READY));
+        assertTrue(lastCall(), lastCall().matches("123 0 [12]"));
+    }
+
+    @Test
+    public void anIncomingCallRingsTheCallScreenAndIsAnswered() throws Exception {
+        assertTrue(calls.ring("1001", "777"));
+        Activity screen = callScreen();
+        assertEquals("incoming", screen.getIntent().getStringExtra("from_dialer"));
+        ((CallFrameGUIActivity) screen).onClick(screen.findViewById(R.id.accept_button));
+        assertTrue(waitFor(() -> calls.answer == 200 && text(screen, R.id.statustview).equals(app.getString(R.string.connected))));
+        ((CallFrameGUIActivity) screen).onClick(screen.findViewById(R.id.endcall_button));
+        assertTrue(waitFor(() -> lastCall().startsWith("777 1 ")));
+    }
+
+    @Test
+    public void aRejectedOrUnansweredCallIsLoggedAsMissed() throws Exception {
+        calls.ring("1001", "778");
+        Activity screen = callScreen();
+        ((CallFrameGUIActivity) screen).onClick(screen.findViewById(R.id.decline_button));
+        assertTrue(waitFor(() -> calls.answer == 603 && lastCall().equals("778 2 0")));
+
+        calls.ringTimeoutMs = 300;
+        calls.ring("1001", "779");
+        Activity unanswered = callScreen();
+        assertTrue(waitFor(() -> unanswered.isFinishing() && lastCall().equals("779 2 0")));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).getNotification(10003) != null);
+    }
+
+    @Test
+    public void aBusyNumberShowsTheBusyDialogAndClosesTheCallScreen() throws Exception {
+        calls.refusals.put("486", 486);
+        dial("486");
+        Activity screen = callScreen();
+        assertTrue(waitFor(() -> busyShown && screen.isFinishing()));
+        assertEquals("486 0 0", lastCall());
+    }
+}
