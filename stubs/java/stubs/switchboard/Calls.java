@@ -24,6 +24,8 @@ public class Calls {
     /** Number → final status to answer an INVITE to it with. */
     public final Map<String, Integer> refusals = new ConcurrentHashMap<>();
     public volatile long answerDelayMs = 1000, ringTimeoutMs = 30000;
+    /** While set, ringing calls wait to be answered (as when no one is near the phone). */
+    public volatile boolean hold;
     /** G.729 speech frames (10 bytes) the echo got, and the DTMF digits, in order. */
     public final AtomicInteger speechFrames = new AtomicInteger();
     public final StringBuffer digits = new StringBuffer();
@@ -104,11 +106,19 @@ public class Calls {
         call.invite = m;
         calls.put(m.header("Call-ID"), call);
         switchboard.send(m.response(180, "Ringing", "", ""), m.source);
+        answerLater(m, call);
+    }
+
+    private void answerLater(SipMessage m, Call call) {
         timer.schedule(() -> {
             synchronized (call) {
                 if (calls.get(m.header("Call-ID")) != call) return null;
+                if (hold) {
+                    answerLater(m, call);
+                    return null;
+                }
                 call.answered = true;
-                switchboard.send(m.response(200, "OK", "Contact: <sip:" + number + "@127.0.0.1:" + switchboard.getPort()
+                switchboard.send(m.response(200, "OK", "Contact: <sip:" + m.user("To") + "@127.0.0.1:" + switchboard.getPort()
                         + ">\r\nContent-Type: application/sdp\r\n", call.sdp()), m.source);
             }
             return null;

@@ -18,6 +18,7 @@ import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.media.AudioPlayer;
 import com.elvalio.itelmobiledialer.media.MediaCodec;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
 
 import org.junit.After;
@@ -83,11 +84,13 @@ public class CallsTest {
             }
         }, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
         service = Robolectric.buildService(DialerService.class, new Intent(app, DialerService.class)).create().startCommand(0, 1);
-        assertTrue(waitFor(() -> SIPProvider.registered));
+        assertTrue(waitFor(() -> switchboard.accounts.get("1001").contact != null));
     }
 
     @After
     public void tearDown() throws Exception {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("rejectcall", ""));
+        waitFor(() -> SIPProvider.callState == CallState.READY);
         service.destroy();
         Thread.sleep(200);
         switchboard.close();
@@ -121,15 +124,17 @@ public class CallsTest {
 
     /** The newest call-log row: number, type and duration. */
     private String lastCall() {
-        Cursor c = CallLogDatabase.getInstance(app).getCallLogs(1);
-        c.moveToFirst();
-        return c.getString(c.getColumnIndex("number")) + " " + c.getInt(c.getColumnIndex("type")) + " " + c.getLong(c.getColumnIndex("duration"));
+        try (Cursor c = CallLogDatabase.getInstance(app).getCallLogs(1)) {
+            return !c.moveToFirst() ? "" : c.getString(c.getColumnIndex("number")) + " " + c.getInt(c.getColumnIndex("type")) + " " + c.getLong(c.getColumnIndex("duration"));
+        }
     }
 
     @Test
     public void aDialledCallConnectsTalksThroughTheEchoAndIsLoggedWithItsDuration() throws Exception {
+        calls.hold = true;
         dial("123");
         Activity screen = callScreen();
+        calls.hold = false;
         assertTrue(waitFor(() -> text(screen, R.id.statustview).equals(app.getString(R.string.connected))));
         assertTrue(waitFor(() -> text(screen, R.id.timertview).equals("00:01")));
         // Frames went out as G.729 and came back through the echo to be decoded and played.
@@ -152,7 +157,7 @@ public class CallsTest {
 
         ((CallFrameGUIActivity) screen).onClick(screen.findViewById(R.id.endcall_button));
         assertTrue(waitFor(screen::isFinishing));
-        assertTrue(waitFor(() -> SIPProvider.callState == com.elvalio.itelmobiledialer.util.CallState.READY));
+        assertTrue(waitFor(() -> SIPProvider.callState == CallState.READY));
         assertTrue(lastCall(), lastCall().matches("123 0 [12]"));
     }
 
@@ -189,5 +194,14 @@ public class CallsTest {
         Activity screen = callScreen();
         assertTrue(waitFor(() -> busyShown && screen.isFinishing()));
         assertEquals("486 0 0", lastCall());
+    }
+
+    @Test
+    public void anEmptyNumberPlacesNoCallAndTheCallScreenCloses() throws Exception {
+        dial("");
+        Activity screen = callScreen();
+        assertTrue(screen.isFinishing());
+        assertEquals(CallState.READY, SIPProvider.callState);
+        assertEquals("", lastCall());
     }
 }
