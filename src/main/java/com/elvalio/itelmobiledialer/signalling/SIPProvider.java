@@ -160,10 +160,11 @@ public class SIPProvider {
 	}
 
 	/**
-	 * Stops everything the provider runs. With unregister, a REGISTER with lifetime 0 goes out
-	 * first.
+	 * Stops everything the provider runs, a call going on first. With unregister, a REGISTER with
+	 * lifetime 0 goes out first.
 	 */
 	public void stop(boolean unregister) {
+		endCall();
 		configPending = false;
 		heartbeat = false;
 		if (unregister) register(0);
