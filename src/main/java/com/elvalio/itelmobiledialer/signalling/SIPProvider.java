@@ -44,8 +44,8 @@ import java.util.regex.Pattern;
  * then registers the account with the switch and keeps the registration (in heartbeat mode, only
  * the path to the switch) alive. All of it is SIP text over one UDP socket: one receive loop hands
  * each packet to dispatch, which picks the section by the request's method or the response's
- * CSeq method, and a call's RTP, on the same socket, to mediaCodec. Sends are queued to the provider's worker thread, so callers on the main thread
- * never block.
+ * CSeq method, and a call's RTP, on the same socket, to mediaCodec. Sends are queued to the
+ * provider's worker thread, so callers on the main thread never block.
  *
  * Sections: lifecycle; transport; configuration lookup; registration and heartbeat; calls and
  * media (issue 8); presence and subscriptions (issue 9); instant messages and groups (issue 10);
