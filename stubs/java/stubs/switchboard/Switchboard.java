@@ -207,6 +207,7 @@ public class Switchboard implements Closeable {
 
     public static void main(String[] args) throws Exception {
         Switchboard switchboard = new Switchboard(args.length > 0 ? Integer.parseInt(args[0]) : 5060);
+        new SmsSignupRates(switchboard);
         if (args.length > 1) switchboard.addOperator(args[1], "Switchboard");
         if (args.length > 3) switchboard.addAccount(args[2], args[3], args.length > 4 ? args[4] : "0", args.length > 5 ? args[5] : "USD");
         System.out.println("Switchboard on 127.0.0.1:" + switchboard.getPort());

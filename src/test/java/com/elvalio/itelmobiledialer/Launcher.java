@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import stubs.switchboard.SmsSignupRates;
 import stubs.switchboard.Switchboard;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +90,7 @@ public class Launcher {
         String account = System.getProperty("account", "");
         String password = System.getProperty("password", "");
         switchboard.addOperator(opcode, "Switchboard");
+        new SmsSignupRates(switchboard);
         SharedPreferences.Editor prefs = app.getSharedPreferences("MobileDialer", 0).edit()
                 .putString("config_server", "127.0.0.1:" + switchboard.getPort()).putString("op_code", opcode);
         if (account.length() > 0) {

@@ -393,6 +393,8 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 					
 				}else{
 					lookupRate(getNumber2());
+					LocalBroadcastManager.getInstance(ITelMobileDialerGUI.this).sendBroadcast(
+							new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("get_rate_duration", getNumber2()));
 					((ImageButton)findViewById(R.id.add_contact)).setVisibility(View.VISIBLE);
 					((ImageButton)findViewById(R.id.delete)).setVisibility(View.VISIBLE);
 				}

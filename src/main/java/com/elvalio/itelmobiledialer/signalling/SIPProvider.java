@@ -877,33 +877,70 @@ public class SIPProvider {
 	}
 
 	// ---------------------------------------------------------------- SMS, sign-up and rate (issue 11)
+	// An SMS request to the number goes to the SMS proxy with the text as body; the answer (200
+	// sent, anything else failed) brings the new balance. SIGNUP to the phone number carries
+	// X-Signup (100 request, 101 PIN check with X-Pin, 102 "call me with the PIN"), which the answer
+	// repeats; a 200 to 100 may carry X-Pin and X-Username. RATE to the number is answered 200 with
+	// X-Rate, the rate per minute, or 404 when the number has none.
+
+	/** The stored SMS waiting for the proxy's answer, by Call-ID. */
+	private final java.util.Map<String, Long> pendingSms = new java.util.concurrent.ConcurrentHashMap<String, Long>();
 
 	/**
-	 * Sends an SMS through the SMS proxy. Issue 11 fills this in.
+	 * Stores the SMS as pending and sends it to the SMS proxy; the answer sets its status and the
+	 * balance.
 	 */
 	public void startSmsSend(String number, String text) {
-		Log.w(TAG, "startSmsSend: SMS is not done yet (issue 11)");
+		String callId = tag();
+		pendingSms.put(callId, callLog.insertSms(number, text, 2));
+		StringBuilder sb = request("SMS", number, callId, proxyAddress);
+		sb.append("Content-Type: text/plain;charset=UTF-8\r\n");
+		send(finish(sb, text), proxyAddress);
 	}
 
 	/**
-	 * 100 requests a sign-up, 101 checks the PIN, 102 asks for a call that speaks the PIN. Issue
-	 * 11 fills this in.
+	 * 100 requests a sign-up of the stored phone number, 101 checks the PIN, 102 asks for a call
+	 * that speaks the PIN.
 	 */
 	public void sendSignupPacket(int type, String pin) {
-		Log.w(TAG, "sendSignupPacket: sign-up is not done yet (issue 11)");
+		StringBuilder sb = request("SIGNUP", service.getPhone(), tag());
+		sb.append("X-Signup: ").append(type).append("\r\n");
+		if (pin != null) sb.append("X-Pin: ").append(pin).append("\r\n");
+		send(finish(sb, ""));
 	}
 
 	/**
-	 * Asks the rate of the dialled number. Issue 11 fills this in.
+	 * Asks the rate of the dialled number.
 	 */
 	public void sendDialedNumber(String number) {
-		Log.w(TAG, "sendDialedNumber: rates are not done yet (issue 11)");
+		send(finish(request("RATE", number, tag()), ""));
 	}
 
 	/**
-	 * Every method no other section takes. Issue 11 fills this in.
+	 * The answers to SMS, SIGNUP and RATE. A sign-up request acknowledged shows as onSmsAck, a
+	 * PIN in it as savePin; the PIN accepted (it becomes the password) starts registration.
 	 */
 	private void onServicePacket(String method, int code, ByteArray pkt, InetSocketAddress from) {
-		Log.w(TAG, method + " " + code + ": not handled yet (issue 11)");
+		if (code < 200) return;
+		if (method.equals("SMS")) {
+			Long id = pendingSms.remove(header(pkt, "Call-ID: "));
+			if (id == null) return;
+			callLog.updateSmsStatus(id, code == 200 ? 0 : 1);
+			updateBalance(pkt);
+		} else if (method.equals("SIGNUP")) {
+			String type = header(pkt, "X-Signup: ");
+			if (type.equals("100") && code == 200) {
+				service.onSmsAck();
+				String pin = header(pkt, "X-Pin: ");
+				if (pin.length() != 0) service.savePin(header(pkt, "X-Username: "), pin);
+			} else if (type.equals("101") && code == 200) {
+				service.onSignupSuccess();
+				if (!registered) stopSignup();
+			} else if (type.equals("101")) {
+				service.onSignupFailed();
+			}
+		} else if (method.equals("RATE")) {
+			service.sendRateDurationBroadcast(code == 200 ? header(pkt, "X-Rate: ") : service.getString(R.string.undefined));
+		}
 	}
 }

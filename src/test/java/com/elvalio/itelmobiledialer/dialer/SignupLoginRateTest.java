@@ -1,0 +1,143 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubs.switchboard.SmsSignupRates;
+import stubs.switchboard.Switchboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A new user's sign-up and log-in, and the rate shown on the dial pad, through DialerService and
+ * the screens it starts, against the stand-in switch.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignupLoginRateTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("MobileDialer", 0);
+    private Switchboard switchboard;
+    private SmsSignupRates services;
+    private ServiceController<DialerService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        SIPProvider.registered = false;
+        switchboard = new Switchboard(0).start();
+        switchboard.addOperator("55", "Test operator").put("billingUrl", "http://127.0.0.1:1/");
+        services = new SmsSignupRates(switchboard);
+        prefs.edit().putString("config_server", "127.0.0.1:" + switchboard.getPort()).putString("op_code", "55").commit();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (service != null) service.destroy();
+        Thread.sleep(200);
+        switchboard.close();
+    }
+
+    /** Runs the main looper (its clock by step) and the switch's real time until done. */
+    private static boolean waitFor(Callable<Boolean> done, Duration step) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(step);
+        }
+        return done.call();
+    }
+
+    private <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+        Intent intent = from == null ? shadowOf(app).getNextStartedActivity() : shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Starts the service as the app does for a new user; it opens the choice of log-in or sign-up. */
+    private SignupMainActivity start() throws Exception {
+        service = Robolectric.buildService(DialerService.class, new Intent(app, DialerService.class)).create().startCommand(0, 1);
+        assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, Duration.ofMillis(100)));
+        return next(null, SignupMainActivity.class);
+    }
+
+    private SignupActivity signupScreen() throws Exception {
+        SignupMainActivity main = start();
+        main.findViewById(R.id.btnSignup).performClick();
+        return next(main, SignupActivity.class);
+    }
+
+    private String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void signingUpTextsAPinThatMakesTheAccountAfterAWrongOneFails() throws Exception {
+        SignupActivity signup = signupScreen();
+        ((TextView) signup.findViewById(R.id.numberfield)).setText("5550100");
+        signup.findViewById(R.id.signup).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> !services.texts.isEmpty(), Duration.ofSeconds(1)));
+        String phone = prefs.getString("phone", "");
+        assertTrue(phone.endsWith("5550100"));
+        assertEquals(phone, services.texts.get(0)[0]);
+        String pin = services.texts.get(0)[1].replaceAll("\\D", "");
+
+        waitFor(() -> signup.findViewById(R.id.signup2).isShown(), Duration.ofSeconds(1));
+        ((TextView) signup.findViewById(R.id.numberfield)).setText("0000");
+        signup.findViewById(R.id.signup2).performClick();
+        assertTrue(waitFor(() -> toast().equals(app.getString(R.string.invalid_password)), Duration.ofSeconds(1)));
+        assertFalse(switchboard.accounts.containsKey(phone));
+
+        ((TextView) signup.findViewById(R.id.numberfield)).setText(pin);
+        signup.findViewById(R.id.signup2).performClick();
+        assertTrue(waitFor(() -> SIPProvider.registered, Duration.ofMillis(500)));
+        assertEquals(app.getString(R.string.signup_success), toast());
+        assertEquals(pin, switchboard.accounts.get(phone).password);
+        assertEquals(pin, prefs.getString("password", ""));
+    }
+
+    @Test
+    public void anEmptyNumberIsRefused() throws Exception {
+        SignupActivity signup = signupScreen();
+        signup.findViewById(R.id.signup).performClick();
+        assertEquals(app.getString(R.string.empty_number_alert), toast());
+        assertTrue(services.texts.isEmpty());
+    }
+
+    @Test
+    public void loggingInWithAnAccountRegisters() throws Exception {
+        switchboard.addAccount("1001", "secret", "12.5", "USD");
+        SignupMainActivity main = start();
+        main.findViewById(R.id.btnLogin).performClick();
+        LoginActivity login = next(main, LoginActivity.class);
+        ((TextView) login.findViewById(R.id.etSerialNumber)).setText("1001");
+        ((TextView) login.findViewById(R.id.etPin)).setText("secret");
+        login.onOk(null);
+        assertTrue(waitFor(login::isFinishing, Duration.ofMillis(100)));
+        assertTrue(SIPProvider.registered);
+    }
+}
