@@ -3,9 +3,13 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -24,6 +28,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubs.switchboard.SmsSignupRates;
@@ -139,5 +146,31 @@ public class SignupLoginRateTest {
         login.onOk(null);
         assertTrue(waitFor(login::isFinishing, Duration.ofMillis(100)));
         assertTrue(SIPProvider.registered);
+    }
+
+    /**
+     * What the dial pad sends for each number typed; its receiver shows the rate_duration answer
+     * (RootActivity, which hosts the dial pad, cannot run under Robolectric's TabHost).
+     */
+    @Test
+    public void aTypedNumbersRateComesToTheDialPad() throws Exception {
+        services.rates.put("44", "0.05");
+        switchboard.addAccount("1001", "secret", "10.00", "USD");
+        prefs.edit().putString("username", "1001").putString("password", "secret").commit();
+        final List<String> rates = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.hasExtra("rate_duration")) rates.add(intent.getStringExtra("rate_duration"));
+            }
+        }, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        service = Robolectric.buildService(DialerService.class, new Intent(app, DialerService.class)).create().startCommand(0, 1);
+        assertTrue(waitFor(() -> SIPProvider.registered, Duration.ofMillis(100)));
+        for (String number : new String[] {"442", "9"}) {
+            LocalBroadcastManager.getInstance(app).sendBroadcast(
+                    new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("get_rate_duration", number));
+        }
+        assertTrue(waitFor(() -> rates.size() == 2, Duration.ofMillis(100)));
+        assertEquals(Arrays.asList("0.05", app.getString(R.string.undefined)), rates);
     }
 }
