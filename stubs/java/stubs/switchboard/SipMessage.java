@@ -18,12 +18,15 @@ public class SipMessage {
     /** A response's status code; 0 for a request. */
     public final int code;
     public final String body;
+    /** The packet as it came. */
+    public final String text;
     public final InetSocketAddress source;
     private final Map<String, String> headers = new HashMap<>();
     private final String[] lines;
 
     public SipMessage(String text, InetSocketAddress source) {
         this.source = source;
+        this.text = text;
         int split = text.indexOf("\r\n\r\n");
         body = split < 0 ? "" : text.substring(split + 4);
         lines = (split < 0 ? text : text.substring(0, split)).split("\r\n");
@@ -40,6 +43,18 @@ public class SipMessage {
             code = 0;
             method = firstLine.substring(0, Math.max(0, firstLine.indexOf(' ')));
         }
+    }
+
+    /**
+     * A request from the switch (host "127.0.0.1:port") to the user: request line, Via, From
+     * (the number from, tagged), To, a new Call-ID, CSeq 1, the extra header lines (each ending in
+     * CRLF), Content-Length last and the body.
+     */
+    public static String request(String method, String from, String to, String host, String extraHeaders, String body) {
+        String id = Long.toHexString(System.nanoTime());
+        return method + " sip:" + to + "@" + host + " SIP/2.0\r\nVia: SIP/2.0/UDP " + host + ";branch=z9hG4bK" + id + "\r\nMax-Forwards: 70\r\nFrom: <sip:"
+                + from + "@" + host + ">;tag=sw" + id + "\r\nTo: <sip:" + to + "@" + host + ">\r\nCall-ID: " + id + "@switchboard\r\nCSeq: 1 "
+                + method + "\r\n" + extraHeaders + "Content-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body;
     }
 
     /** The first value of the header, or "". */

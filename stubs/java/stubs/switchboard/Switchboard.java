@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * handler) for answers to requests the switch sends itself (send), operators for more
  * configuration, and accounts, which other stand-ins in the same process share for balances.
  * Run alone: java -cp target/test-classes stubs.switchboard.Switchboard [port [opcode [account
- * password [balance currency]]]].
+ * password [balance currency]]]], with presence (Presence) and messages (Messaging).
  */
 public class Switchboard implements Closeable {
 
@@ -209,6 +209,8 @@ public class Switchboard implements Closeable {
         Switchboard switchboard = new Switchboard(args.length > 0 ? Integer.parseInt(args[0]) : 5060);
         if (args.length > 1) switchboard.addOperator(args[1], "Switchboard");
         if (args.length > 3) switchboard.addAccount(args[2], args[3], args.length > 4 ? args[4] : "0", args.length > 5 ? args[5] : "USD");
+        new Presence(switchboard);
+        new Messaging(switchboard);
         System.out.println("Switchboard on 127.0.0.1:" + switchboard.getPort());
         switchboard.start();
         Thread.currentThread().join();

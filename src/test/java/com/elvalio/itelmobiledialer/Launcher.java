@@ -27,6 +27,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import stubs.switchboard.Messaging;
+import stubs.switchboard.Presence;
 import stubs.switchboard.Switchboard;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +87,8 @@ public class Launcher {
      */
     private static Switchboard startSwitchboard(Application app) throws Exception {
         Switchboard switchboard = new Switchboard(0).start();
+        new Presence(switchboard);
+        new Messaging(switchboard);
         String opcode = System.getProperty("opcode", "1234");
         String account = System.getProperty("account", "");
         String password = System.getProperty("password", "");

@@ -222,6 +222,10 @@ public class SendMessageActivity extends FragmentActivity implements
         LocalBroadcastManager.getInstance(this)
         .registerReceiver(mMessageReceiver,
                 new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
+        // The balance and registration icon come on the dialpad action, as to the other screens.
+        LocalBroadcastManager.getInstance(this)
+        .registerReceiver(mMessageReceiver,
+                new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
         // Goes out on the same action this activity listens for. None of the receiver's keys match
         // "changestatus", so this activity ignores it.
         sendMessageIntent("changestatus", true);

@@ -525,7 +525,7 @@ public class MessageProcessor extends Thread {
     }
 
     public static String generateCallId(String user) {
-        return Long.toString(System.currentTimeMillis()) + user;
+        return Long.toString(System.nanoTime()) + user;
 
     }
 

@@ -1521,7 +1521,7 @@ public class DialerService extends Service {
                 } else if (bundle.containsKey("outgoingfile")) {
                     String[] array = bundle.getStringArray("outgoingfile");
                     if (array != null && array[0] != null) {
-                        array[0].length();
+                        sipProvider.sendInstantMessage(array[0], "[file]:" + array[1], false);
                     }
                 } else if (bundle.containsKey("outgoinggroupmessage")) {
                     String[] array = bundle.getStringArray("outgoinggroupmessage");

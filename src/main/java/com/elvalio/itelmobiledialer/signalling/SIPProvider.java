@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.elvalio.itelmobiledialer.database.CallLogDatabase;
+import com.elvalio.itelmobiledialer.ims.ImageUploader;
 import com.elvalio.itelmobiledialer.media.MediaCodec;
 import com.elvalio.itelmobiledialer.media.MediaSession;
 import com.elvalio.itelmobiledialer.newMessaging.Message;
@@ -12,18 +13,27 @@ import com.elvalio.itelmobiledialer.newMessaging.MessageProcessor;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CallState;
+import com.elvalio.itelmobiledialer.util.DurationFormatter;
 import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -283,8 +293,10 @@ public class SIPProvider {
 			case "REGISTER":
 				if (code != 0) onRegisterResponse(code, pkt);
 				break;
-			case "INVITE":
 			case "ACK":
+				// Ends a call's INVITE or a message's 200; each section passes over the other's Call-IDs.
+				onMessagePacket(method, code, pkt, from);
+			case "INVITE":
 			case "BYE":
 			case "CANCEL":
 			case "INFO":
@@ -713,19 +725,25 @@ public class SIPProvider {
 
 	// ---------------------------------------------------------------- presence and subscriptions (issue 9)
 
+	/** The presence words by the number the lists show them as: 1 available, 2 busy, 3 away, 4 offline. */
+	private static final List<String> PRESENCE = Arrays.asList("", "available", "busy", "away", "closed");
+
 	/**
-	 * Publishes the account's presence (available, busy, away or closed) with a note. Issue 9
-	 * fills this in.
+	 * Publishes the account's presence (available, busy, away or closed) with a note: a PUBLISH
+	 * with the word in X-Presence and the note as its body. The switch's entity tag in the 200
+	 * sets hasEtag.
 	 */
 	public void sendPresence(String status, String note) {
-		Log.w(TAG, "sendPresence: presence is not done yet (issue 9)");
+		StringBuilder sb = request("PUBLISH", getUserName(), tag());
+		sb.append("Event: presence\r\nExpires: 3600\r\nX-Presence: ").append(status).append("\r\nContent-Type: text/plain; charset=UTF-8\r\n");
+		send(finish(sb, note));
 	}
 
 	/**
-	 * Publishes presence "closed" before a pause. Issue 9 fills this in.
+	 * Publishes presence "closed" before a pause.
 	 */
 	public void publishClosedPresence() {
-		Log.w(TAG, "publishClosedPresence: presence is not done yet (issue 9)");
+		if (initialized) sendPresence("closed", "");
 	}
 
 	/**
@@ -737,21 +755,67 @@ public class SIPProvider {
 	}
 
 	/**
-	 * Sends one subscription batch; its acknowledgement calls subscriptionThread.removeSubscription(key).
-	 * Issue 9 fills this in.
+	 * Sends one subscription batch: a SUBSCRIBE whose body is the value, with Expires 0 for an
+	 * unsubscription. Its Call-ID starts with the key, and the 200 to it calls
+	 * subscriptionThread.removeSubscription(key).
 	 */
 	void sendEncodedString(String value, int type, int key) {
-		Log.w(TAG, "sendEncodedString: presence is not done yet (issue 9)");
+		StringBuilder sb = request("SUBSCRIBE", getUserName(), key + "-" + tag());
+		sb.append("Event: presence\r\nExpires: ").append(type == 0 ? 3600 : 0).append("\r\nContent-Type: text/plain; charset=UTF-8\r\n");
+		send(finish(sb, value));
 	}
 
 	/**
-	 * PUBLISH, SUBSCRIBE and NOTIFY, both ways. Issue 9 fills this in.
+	 * A NOTIFY tells a watched number's presence word (X-Presence), note (the body), picture hash
+	 * (X-Picture-Hash) and whether it is an app user (X-App-User: 1); it is answered 200. An app
+	 * user becomes a friend with that status; for the account's own number only the picture
+	 * counts. The 200s to PUBLISH and SUBSCRIBE are the acknowledgements.
 	 */
 	private void onPresencePacket(String method, int code, ByteArray pkt, InetSocketAddress from) {
-		Log.w(TAG, method + " " + code + ": presence is not done yet (issue 9)");
+		if (code == 0 && method.equals("NOTIFY")) {
+			StringBuilder sb = new StringBuilder("SIP/2.0 200 OK\r\n");
+			for (String name : new String[] {"Via: ", "From: ", "To: ", "Call-ID: ", "CSeq: "}) sb.append(name).append(header(pkt, name)).append("\r\n");
+			send(finish(sb, ""), from);
+			String number = userOf(header(pkt, "From: "));
+			String hash = header(pkt, "X-Picture-Hash: ");
+			if (number.equals(getUserName())) {
+				if (hash.length() != 0) service.downloadProfilePicIfChanged(hash);
+			} else if (header(pkt, "X-App-User: ").equals("1")) {
+				service.addContact(number);
+				int state = PRESENCE.indexOf(header(pkt, "X-Presence: "));
+				service.updateStatus(number, state > 0 ? state : 4, body(pkt));
+				if (hash.length() != 0) service.downloadContactPic(number, hash);
+			}
+		} else if (code >= 200 && code < 300 && method.equals("PUBLISH")) {
+			hasEtag = header(pkt, "SIP-ETag: ").length() != 0;
+		} else if (code >= 200 && code < 300 && method.equals("SUBSCRIBE")) {
+			String callId = header(pkt, "Call-ID: ");
+			SubscriptionThread s = subscriptionThread;
+			if (s != null && callId.indexOf('-') > 0) s.removeSubscription(Integer.parseInt(callId.substring(0, callId.indexOf('-'))));
+		}
+	}
+
+	/**
+	 * The user part of a From or To value: USER in "<sip:USER@host>".
+	 */
+	static String userOf(String value) {
+		int start = value.indexOf("sip:") + 4, end = value.indexOf('@', start);
+		return start < 4 || end < 0 ? "" : value.substring(start, end);
+	}
+
+	/**
+	 * A packet's body as text: what follows the blank line.
+	 */
+	static String body(ByteArray pkt) {
+		String text = pkt.toString();
+		int start = text.indexOf("\r\n\r\n");
+		return start < 0 ? "" : text.substring(start + 4);
 	}
 
 	// ---------------------------------------------------------------- instant messages and groups (issue 10)
+
+	/** The text a file message is stored and sent as, before its path. */
+	private static final String FILE = "[file]:";
 
 	/**
 	 * The account's own number.
@@ -761,7 +825,8 @@ public class SIPProvider {
 	}
 
 	/**
-	 * What outgoing messages keep as their toTag. Issue 10 fills this in.
+	 * What outgoing messages keep as their toTag: nothing, as a request outside a dialog carries
+	 * no To tag.
 	 */
 	public String getAccountInfo() {
 		return "";
@@ -769,65 +834,205 @@ public class SIPProvider {
 
 	/**
 	 * Sends the packet the message's type calls for; called every 160 ms per unfinished message.
-	 * Issue 10 fills this in.
+	 * A message or group request is a MESSAGE (a group request names its MessageStatus in
+	 * X-GroupStatus), a received one is answered 200 OK, and IM_ACK_SEND is an ACK.
 	 */
 	public void sendMessage(Message m) {
-		Log.w(TAG, "sendMessage: messages are not done yet (issue 10)");
+		InetSocketAddress target = switchAddress;
+		if (target == null || socket == null) return;
+		String host = hostOf(target);
+		Message.MessageType type = m.msgType;
+		boolean answer = type == Message.MessageType.IM_RECEIVE || type == Message.MessageType.IM_GROUP_SUBSCRIBE_RECV
+				|| type == Message.MessageType.IM_GROUP_UPDATE_RECV;
+		String method = type == Message.MessageType.IM_ACK_SEND ? "ACK" : "MESSAGE";
+		StringBuilder sb = new StringBuilder(answer ? "SIP/2.0 200 OK" : method + " sip:" + m.getUser() + "@" + host + " SIP/2.0");
+		sb.append("\r\nVia: SIP/2.0/UDP ").append(localIp).append(':').append(socket.getLocalPort()).append(";branch=").append(m.getBranch()).append(";rport\r\n");
+		sb.append("From: <sip:").append(m.getFromUser()).append('@').append(host).append(">;tag=").append(m.getFromTag()).append("\r\n");
+		sb.append("To: <sip:").append(m.getUser()).append('@').append(host).append('>');
+		if (m.getToTag().length() != 0) sb.append(";tag=").append(m.getToTag());
+		sb.append("\r\nCall-ID: ").append(m.callID).append("\r\nCSeq: ").append(m.getSequenceNumber()).append(' ').append(method).append("\r\n");
+		if (answer || type == Message.MessageType.IM_ACK_SEND) {
+			send(finish(sb, ""));
+			return;
+		}
+		sb.append("Max-Forwards: 70\r\nTimestamp: ").append(m.getTimeStamp()).append("\r\n");
+		if (m.getGroupId().length() != 0) sb.append("X-GroupID: ").append(m.getGroupId()).append("\r\n");
+		if (type != Message.MessageType.IM_SEND) {
+			sb.append("X-GroupStatus: ").append(m.getMsgStatus()).append("\r\nSubject: ").append(m.getGroupName())
+					.append("\r\nX-Members: ").append(m.getGroupMembers()).append("\r\n");
+		}
+		if (m.multiPart) sb.append("X-iTelMultiPartIM: ").append(m.multiPartNumber).append("\r\n");
+		sb.append("Content-Type: text/plain; charset=UTF-8\r\n");
+		send(finish(sb, m.msgContent));
 	}
 
 	/**
-	 * Sets the stored outgoing message's status (100, 200 or 404) by call id. Issue 10 fills this
-	 * in.
+	 * Sets the stored outgoing message's status (100, 200 or 404) by call id.
 	 */
 	public void sendOverClient(String callId, short code, boolean isGroup) {
-		Log.w(TAG, "sendOverClient: messages are not done yet (issue 10)");
+		callLog.updateMessageStatus(callId, code);
 	}
 
+	/**
+	 * Stores a received message. A file message ("[file]:" and the sender's path) is stored with
+	 * a path of this device's, as receiving (1000), while the file is fetched from the switch.
+	 */
 	public void dispatchMessage(String callId, Message m) {
+		if (!m.msgContent.startsWith(FILE)) {
+			service.storeIncomingMessage(callId, m);
+			return;
+		}
+		File target = new File(ImageUploader.getMediaFile(service, null).getParentFile(),
+				m.getTimeStamp() + "_" + new File(m.msgContent.substring(FILE.length())).getName());
+		m.msgContent = FILE + target.getPath();
 		service.storeIncomingMessage(callId, m);
+		callLog.updateMessageStatus(callId, 1000);
+		transferFile(callId, fileUrl(m.callID), target, false);
 	}
 
+	/**
+	 * Stores a message sent; a file message's file goes to the switch under the message's call id.
+	 */
 	public void dispatchMessageTo(Message m, String fullText) {
 		service.storeOutgoingMessage(m, fullText);
+		if (fullText.startsWith(FILE)) transferFile(m.getCallID(), fileUrl(m.getCallID()), new File(fullText.substring(FILE.length())), true);
 	}
 
+	/**
+	 * Where the switch keeps the file of the message with this call id (HTTP on the switch's
+	 * address).
+	 */
+	private URL fileUrl(String callId) {
+		try {
+			return new URL("http://" + hostOf(switchAddress) + "/files/" + callId);
+		} catch (IOException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	/**
+	 * Puts the file to the URL, or gets it from there (waiting up to 30 s for the sender's put),
+	 * on a thread of its own. A failure sets the message's status to 404; a file received sets
+	 * it to 200.
+	 */
+	private void transferFile(final String callId, final URL url, final File file, final boolean put) {
+		new Thread("file transfer") {
+			@Override
+			public void run() {
+				try {
+					for (int tries = 0; ; tries++) {
+						HttpURLConnection c = (HttpURLConnection) url.openConnection();
+						if (put) {
+							c.setRequestMethod("PUT");
+							c.setDoOutput(true);
+							c.setFixedLengthStreamingMode(file.length());
+							copy(new FileInputStream(file), c.getOutputStream());
+						}
+						int code = c.getResponseCode();
+						if (code == 200) {
+							if (put) return;
+							copy(c.getInputStream(), new FileOutputStream(file));
+							callLog.updateMessageStatus(callId, 200);
+							return;
+						}
+						if (put || code != 404 || tries == 60) throw new IOException(url + ": " + code);
+						Thread.sleep(500);
+					}
+				} catch (Exception e) {
+					Log.w(TAG, "file transfer failed", e);
+					callLog.updateMessageStatus(callId, 404);
+				}
+			}
+		}.start();
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+		in.close();
+		out.close();
+	}
+
+	/**
+	 * My group was created (adminFlag 1) or I was added to one (0), which I have joined.
+	 */
 	public void sendGroupMessage(String fromUser, String callId, String groupId, String groupName, String members, int adminFlag) {
 		service.broadcastGroupCreated(fromUser, callId, groupId, groupName, members, adminFlag);
+		if (adminFlag == 0) service.sendGroupJoined(groupId);
 	}
 
 	/**
-	 * The answer to a group query. Issue 10 fills this in.
+	 * The answer to a group query.
 	 */
 	public void sendGroupMessageToMembers(String callId, String groupId, String groupName, String members, int isAdmin) {
-		Log.w(TAG, "sendGroupMessageToMembers: groups are not done yet (issue 10)");
+		service.broadcastGroupUpdate(callId, groupId, groupName, members, isAdmin, 0);
 	}
 
 	/**
-	 * Issue 10 fills this in.
+	 * A new group name, mine accepted or another member's.
 	 */
 	public void handleGroupNameChange(Message m) {
-		Log.w(TAG, "handleGroupNameChange: groups are not done yet (issue 10)");
+		String groupId = m.getGroupId();
+		callLog.updateGroup(m.callID, groupId, m.getGroupName(), DurationFormatter.join(";", callLog.getGroupMembers(groupId)),
+				callLog.getRemovePermission(groupId), 0);
+		groupNotice(m, 13, 14, 0);
+		service.sendGroupNameUpdate(groupId);
 	}
 
 	/**
-	 * Issue 10 fills this in.
+	 * Members added, by me or another member.
 	 */
 	public void handleGroupMembersAdded(Message m) {
-		Log.w(TAG, "handleGroupMembersAdded: groups are not done yet (issue 10)");
+		List<String> members = new ArrayList<String>(Arrays.asList(callLog.getGroupMembers(m.getGroupId())));
+		for (String member : m.getGroupMembers().split(";")) {
+			if (!members.contains(member) && !member.equals(getUserName())) members.add(member);
+		}
+		updateGroupMembers(m, members);
+		groupNotice(m, 15, 12, 23);
 	}
 
 	/**
-	 * Issue 10 fills this in.
+	 * Members removed, by me or the group's admin; my own number removed by me is my leaving, by
+	 * the admin my removal.
 	 */
 	public void handleGroupMembersUpdate(Message m) {
-		Log.w(TAG, "handleGroupMembersUpdate: groups are not done yet (issue 10)");
+		List<String> removed = Arrays.asList(m.getGroupMembers().split(";"));
+		List<String> members = new ArrayList<String>(Arrays.asList(callLog.getGroupMembers(m.getGroupId())));
+		members.removeAll(removed);
+		updateGroupMembers(m, members);
+		if (!removed.contains(getUserName())) {
+			groupNotice(m, 19, 20, 26);
+		} else {
+			groupNotice(m, 17, 16, 24);
+			if (!m.getFromUser().equals(getUserName())) service.sendGroupLeft(m.getGroupId());
+		}
 	}
 
 	/**
-	 * Issue 10 fills this in.
+	 * A member has left the group.
 	 */
 	public void handleGroupDeleted(Message m) {
-		Log.w(TAG, "handleGroupDeleted: groups are not done yet (issue 10)");
+		List<String> members = new ArrayList<String>(Arrays.asList(callLog.getGroupMembers(m.getGroupId())));
+		members.remove(m.getFromUser());
+		updateGroupMembers(m, members);
+		groupNotice(m, 18, 18, 25);
+	}
+
+	private void updateGroupMembers(Message m, List<String> members) {
+		String groupId = m.getGroupId();
+		callLog.updateGroup(m.callID, groupId, callLog.getGroupName(groupId), DurationFormatter.join(";", members.toArray(new String[0])),
+				callLog.getRemovePermission(groupId), 0);
+		service.sendGroupMembersUpdate(groupId);
+	}
+
+	/**
+	 * Writes the status text (mine for my own change, others' for another member's) as a notice
+	 * in the group's chat; another member's change also shows the notification text, unless 0.
+	 */
+	private void groupNotice(Message m, int mine, int others, int notification) {
+		boolean fromMe = m.getFromUser().equals(getUserName());
+		callLog.insertGroupNotice(m.callID, m.getGroupId(), service.getStatusText(fromMe ? mine : others));
+		if (!fromMe && notification != 0) service.showMessageNotification(m.getFromUser(), service.getStatusText(notification), m.getGroupId());
 	}
 
 	public void sendInstantMessage(String toOrGroupId, String text, boolean isGroup) {
@@ -835,45 +1040,63 @@ public class SIPProvider {
 	}
 
 	/**
-	 * Issue 10 fills this in.
+	 * Asks the switch for a group of the ";"-joined members, with me as its admin. The switch
+	 * names the group's id in its 200.
 	 */
 	public void createGroup(String members, String groupName) {
-		Log.w(TAG, "createGroup: groups are not done yet (issue 10)");
+		messageProcessor.enqueueNewMessage("group", groupName, "", members, Message.MessageStatus.IM_GROUP_CREATE,
+				Message.MessageType.IM_GROUP_SUBSCRIBE_SEND);
 	}
 
-	/**
-	 * Issue 10 fills this in.
-	 */
 	public void updateGroupSubject(String groupId, String newName) {
-		Log.w(TAG, "updateGroupSubject: groups are not done yet (issue 10)");
+		messageProcessor.enqueueNewMessage(groupId, newName, groupId, "", Message.MessageStatus.IM_GROUP_UPDATE_SUBJECT_CHANGE,
+				Message.MessageType.IM_GROUP_UPDATE_SEND);
 	}
 
-	/**
-	 * Issue 10 fills this in.
-	 */
 	public void addGroupMember(String groupId, String members) {
-		Log.w(TAG, "addGroupMember: groups are not done yet (issue 10)");
+		messageProcessor.enqueueNewMessage(groupId, "", groupId, members, Message.MessageStatus.IM_GROUP_UPDATE_ADD,
+				Message.MessageType.IM_GROUP_UPDATE_SEND);
 	}
 
 	/**
-	 * Removes members; the account's own number leaves the group. Issue 10 fills this in.
+	 * Removes members; the account's own number leaves the group.
 	 */
 	public void removeGroupMember(String groupId, String members) {
-		Log.w(TAG, "removeGroupMember: groups are not done yet (issue 10)");
+		messageProcessor.enqueueNewMessage(groupId, "", groupId, members, Message.MessageStatus.IM_GROUP_UPDATE_REMOVE,
+				Message.MessageType.IM_GROUP_UPDATE_SEND);
 	}
 
 	/**
-	 * Issue 10 fills this in.
+	 * Asks the switch for a group's name, members and admin.
 	 */
 	public void queryGroupInfo(String groupId) {
-		Log.w(TAG, "queryGroupInfo: groups are not done yet (issue 10)");
+		messageProcessor.enqueueNewMessage(groupId, "", groupId, "", Message.MessageStatus.IM_GROUP_QUERY,
+				Message.MessageType.IM_GROUP_UPDATE_SEND);
 	}
 
 	/**
-	 * MESSAGE, both ways. Issue 10 fills this in.
+	 * MESSAGE and ACK, both ways: each is given to the message queue with the type (and, for a
+	 * group request, the status) it stands for. 100 is the switch's Trying, 200 the recipient's
+	 * answer (or the switch's, to a group request), anything else from 300 up a failure.
 	 */
 	private void onMessagePacket(String method, int code, ByteArray pkt, InetSocketAddress from) {
-		Log.w(TAG, method + " " + code + ": messages are not done yet (issue 10)");
+		MessageProcessor p = messageProcessor;
+		if (p == null) return;
+		int sequence = Integer.parseInt(header(pkt, "CSeq: ").split(" ")[0]);
+		Message.MessageStatus status = null;
+		Message.MessageType type;
+		if (code != 0) {
+			type = code < 200 ? Message.MessageType.IM_100_TRYING : code < 300 ? Message.MessageType.IM_200_OK_RECV : Message.MessageType.IM_404_NOT_FOUND;
+		} else if (method.equals("ACK")) {
+			type = Message.MessageType.IM_ACK_RECV;
+		} else if (header(pkt, "X-GroupStatus: ").length() == 0) {
+			type = Message.MessageType.IM_RECEIVE;
+		} else {
+			status = Message.MessageStatus.valueOf(header(pkt, "X-GroupStatus: "));
+			type = status == Message.MessageStatus.IM_GROUP_CREATE || status == Message.MessageStatus.IM_GROUP_LEAVE
+					? Message.MessageType.IM_GROUP_SUBSCRIBE_RECV : Message.MessageType.IM_GROUP_UPDATE_RECV;
+		}
+		p.parseIncomingMessage(pkt, "", sequence, sequence, type, status);
 	}
 
 	// ---------------------------------------------------------------- SMS, sign-up and rate (issue 11)
