@@ -66,14 +66,15 @@ public class MessageProcessor extends Thread {
         StringBuilder fullMessageBuilder = new StringBuilder();
 
         for (Message m : messages) {
-            enqueue(m);
             fullMessageBuilder.append(m.msgContent);
         }
-        startProcessor();
 
         Message tempMessage = (Message) messages.get(0).clone();
         tempMessage.msgContent = fullMessageBuilder.toString();
         sipProvider.dispatchMessageTo(tempMessage, message);
+        // stored before it is sent, so the answers find it
+        for (Message m : messages) enqueue(m);
+        startProcessor();
     }
 
     public void enqueueNewMessage(String user, String groupName, String groupId, String members, Message.MessageStatus status, Message.MessageType type){

@@ -798,7 +798,7 @@ public class SIPProvider {
 	/**
 	 * The user part of a From or To value: USER in "<sip:USER@host>".
 	 */
-	static String userOf(String value) {
+	private static String userOf(String value) {
 		int start = value.indexOf("sip:") + 4, end = value.indexOf('@', start);
 		return start < 4 || end < 0 ? "" : value.substring(start, end);
 	}
@@ -806,7 +806,7 @@ public class SIPProvider {
 	/**
 	 * A packet's body as text: what follows the blank line.
 	 */
-	static String body(ByteArray pkt) {
+	private static String body(ByteArray pkt) {
 		String text = pkt.toString();
 		int start = text.indexOf("\r\n\r\n");
 		return start < 0 ? "" : text.substring(start + 4);

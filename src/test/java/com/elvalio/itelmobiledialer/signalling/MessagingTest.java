@@ -1,0 +1,165 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.ims.IMSFragmentActivity;
+import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
+import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TreeMap;
+
+import stubs.switchboard.SipMessage;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Messages and groups between the app (1001) and 1002 over the stand-in switch.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagingTest extends TwoAccounts {
+
+    /** A column of the newest message stored under the number or group, or null. */
+    private String newest(String column, boolean group, String key) {
+        Cursor c = group ? db.getGroupMessages(key, 50) : db.getMessages(key, 50);
+        String value = c.moveToLast() ? c.getString(c.getColumnIndex(column)) : null;
+        c.close();
+        return value;
+    }
+
+    private void send(SendMessageActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.message_out)).setText(text);
+        chat.findViewById(R.id.button_send).performClick();
+    }
+
+    @Test
+    public void aMessageSentShowsSentThenDelivered() throws Exception {
+        send(open(SendMessageActivity.class, new Intent().putExtra("number", "1002")), "Hello");
+        SipMessage message = peerGets("MESSAGE");
+        assertEquals("Hello", message.body);
+        waitUntil(() -> "100".equals(newest("deliverystatus", false, "1002")));
+        peer.send(message.response(200, "OK", "", ""));
+        waitUntil(() -> "200".equals(newest("deliverystatus", false, "1002")));
+    }
+
+    @Test
+    public void theOpenChatShowsTheBalance() throws Exception {
+        TextView info = open(SendMessageActivity.class, new Intent().putExtra("number", "1002")).findViewById(R.id.info);
+        request("GET_REGISTRATION_STATUS");
+        waitUntil(() -> info.getText().toString().equals(app.getString(R.string.balance_colon) + "1.00 USD"));
+    }
+
+    @Test
+    public void anEmptyMessageIsNotSent() throws Exception {
+        SendMessageActivity chat = open(SendMessageActivity.class, new Intent().putExtra("number", "1002"));
+        send(chat, "");
+        send(chat, "Next");
+        assertEquals("Next", peerGets("MESSAGE").body);
+        assertEquals(1, db.getMessages("1002", 50).getCount());
+    }
+
+    @Test
+    public void aReplyShowsInTheHistoryWithABadgeAndInTheChat() throws Exception {
+        IMSFragmentActivity screen = open(IMSFragmentActivity.class, new Intent());
+        peer.request("MESSAGE", "1001", "Timestamp: 1000\r\n", "Hi from Bob");
+        waitUntil(() -> broadcasts.contains("show_tab_notification="));
+        ListView history = screen.findViewById(R.id.ims_history);
+        waitUntil(() -> history.getAdapter() != null && history.getAdapter().getCount() == 1);
+        assertEquals("1", ((TextView) history.getAdapter().getView(0, null, history).findViewById(R.id.notification)).getText().toString());
+        ListView chat = open(SendMessageActivity.class, new Intent().putExtra("number", "1002")).findViewById(R.id.message_list);
+        waitUntil(() -> chat.getAdapter() != null && chat.getAdapter().getCount() == 1);
+        assertEquals("Hi from Bob", ((TextView) chat.getAdapter().getView(0, null, chat).findViewById(R.id.message_he)).getText().toString());
+    }
+
+    @Test
+    public void aLongMessageGoesInPartsAndArrivesWhole() throws Exception {
+        StringBuilder text = new StringBuilder();
+        while (text.length() < 1000) text.append("part of a long message ");
+        request("outgoingmessage", "1002", text.toString());
+        TreeMap<String, SipMessage> parts = new TreeMap<>();
+        while (parts.size() < 3) {
+            SipMessage part = peerGets("MESSAGE");
+            parts.put(part.header("X-iTelMultiPartIM"), part);
+        }
+        StringBuilder joined = new StringBuilder();
+        for (SipMessage part : parts.values()) {
+            assertTrue(part.body.length() <= 425);
+            assertEquals(parts.firstEntry().getValue().header("Timestamp"), part.header("Timestamp"));
+            joined.append(part.body);
+        }
+        assertEquals(Arrays.asList("1/3", "2/3", "3/3"), new ArrayList<>(parts.keySet()));
+        assertEquals(text.toString(), joined.toString());
+
+        long later = System.currentTimeMillis() + 1000;
+        for (int i = 1; i <= 3; i++) {
+            peer.request("MESSAGE", "1001", "Timestamp: " + later + "\r\nX-iTelMultiPartIM: " + i + "/3\r\n", text.substring((i - 1) * 425, Math.min(text.length(), i * 425)));
+        }
+        waitUntil(() -> text.toString().equals(newest("messagecontent", false, "1002")));
+        assertEquals("1", newest("messagetype", false, "1002"));
+        assertEquals(2, db.getMessages("1002", 50).getCount());
+    }
+
+    @Test
+    public void aPictureSentArrivesAsAFileMessageWithItsPathOnBothSides() throws Exception {
+        File picture = new File(app.getFilesDir(), "photo.png");
+        byte[] pixels = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+        Files.write(picture.toPath(), pixels);
+        request("outgoingfile", "1002", picture.getPath());
+        SipMessage message = peerGets("MESSAGE");
+        assertEquals("[file]:" + picture.getPath(), message.body);
+        assertEquals("[file]:" + picture.getPath(), newest("messagecontent", false, "1002"));
+        waitUntil(() -> Arrays.equals(pixels, messaging.files.get(message.header("Call-ID"))));
+
+        String packet = SipMessage.request("MESSAGE", "1002", "1001", "127.0.0.1:" + switchboard.getPort(), "Timestamp: " + (System.currentTimeMillis() + 1000) + "\r\n", "[file]:/sdcard/DCIM/beach.png");
+        messaging.files.put(new SipMessage(packet, null).header("Call-ID"), pixels);
+        peer.send(packet);
+        waitUntil(() -> newest("messagecontent", false, "1002").endsWith("beach.png") && "200".equals(newest("deliverystatus", false, "1002")));
+        File received = new File(newest("messagecontent", false, "1002").substring("[file]:".length()));
+        assertArrayEquals(pixels, Files.readAllBytes(received.toPath()));
+    }
+
+    @Test
+    public void aGroupIsCreatedRenamedAndChangedAndTheOtherMemberSeesEachNotice() throws Exception {
+        switchboard.addAccount("1003", "secret", "1", "USD");
+        switchboard.addAccount("1004", "secret", "1", "USD");
+        open(SendMessageActivity.class, new Intent().putExtra("selectednumbers", new String[] {"1002", "1003"}).putExtra("groupname", "Team").putExtra("create_group", true));
+        SipMessage created = peerGets("MESSAGE");
+        assertEquals("IM_GROUP_CREATE", created.header("X-GroupStatus"));
+        assertEquals("Team", created.header("Subject"));
+        String groupId = created.header("X-GroupID");
+        waitUntil(() -> groupId.equals(SendMessageActivity.groupId));
+
+        request("changegroupname", groupId, "Team 2");
+        assertEquals("Team 2", peerGets("MESSAGE").header("Subject"));
+        request("addgroupmember", groupId, "1004");
+        assertEquals("1004", peerGets("MESSAGE").header("X-Members"));
+        request("removegroupmember", groupId, "1003");
+        SipMessage removed = peerGets("MESSAGE");
+        assertEquals("IM_GROUP_UPDATE_REMOVE 1003", removed.header("X-GroupStatus") + " " + removed.header("X-Members"));
+        peer.request("MESSAGE", groupId, "X-GroupID: " + groupId + "\r\nX-GroupStatus: IM_GROUP_UPDATE_REMOVE\r\nX-Members: 1002\r\n", "");
+        waitUntil(() -> Arrays.equals(new String[] {"1004"}, db.getGroupMembers(groupId)));
+
+        List<String> notices = new ArrayList<>();
+        Cursor c = db.getGroupMessages(groupId, 50);
+        while (c.moveToNext()) notices.add(c.getString(c.getColumnIndex("messagecontent")));
+        c.close();
+        assertEquals(Arrays.asList("Group has been created", app.getString(R.string.you_have_changed_group_name),
+                app.getString(R.string.you_have_added_someone_to_this_group), app.getString(R.string.you_have_removed_someone_from_group),
+                app.getString(R.string.someone_left_group)), notices);
+        assertEquals("Team 2", db.getGroupName(groupId));
+    }
+}
