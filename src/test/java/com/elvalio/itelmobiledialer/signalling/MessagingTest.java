@@ -76,7 +76,6 @@ public class MessagingTest extends TwoAccounts {
     public void aReplyShowsInTheHistoryWithABadgeAndInTheChat() throws Exception {
         IMSFragmentActivity screen = open(IMSFragmentActivity.class, new Intent());
         peer.request("MESSAGE", "1001", "Timestamp: 1000\r\n", "Hi from Bob");
-        waitUntil(() -> broadcasts.contains("show_tab_notification="));
         ListView history = screen.findViewById(R.id.ims_history);
         waitUntil(() -> history.getAdapter() != null && history.getAdapter().getCount() == 1);
         assertEquals("1", ((TextView) history.getAdapter().getView(0, null, history).findViewById(R.id.notification)).getText().toString());

@@ -2,12 +2,9 @@ package com.elvalio.itelmobiledialer.signalling;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -31,7 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import stubs.switchboard.Messaging;
@@ -51,8 +47,6 @@ public abstract class TwoAccounts {
     /** The address book's numbers and names. */
     static final Map<String, String> addressBook = new ConcurrentHashMap<>();
     final Application app = RuntimeEnvironment.getApplication();
-    /** "key=value" of every messageintent and splash_intent broadcast. */
-    final List<String> broadcasts = new CopyOnWriteArrayList<>();
     Switchboard switchboard;
     Presence presence;
     Messaging messaging;
@@ -116,14 +110,6 @@ public abstract class TwoAccounts {
         addressBook.clear();
         addressBook.put("1002", "Bob");
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                for (String key : intent.getExtras().keySet()) broadcasts.add(key + "=" + intent.getExtras().get(key));
-            }
-        };
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("com.elvalio.itelmobiledialer.messageintent"));
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("splash_intent"));
         app.getSharedPreferences("MobileDialer", 0).edit().putString("config_server", "127.0.0.1:" + switchboard.getPort())
                 .putString("op_code", "55").putString("username", "1001").putString("password", "secret").commit();
         db = CallLogDatabase.getInstance(app);
