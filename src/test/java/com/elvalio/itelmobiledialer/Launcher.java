@@ -28,6 +28,9 @@ import java.util.List;
 import java.util.Map;
 
 import stubs.switchboard.Calls;
+import stubs.switchboard.Messaging;
+import stubs.switchboard.Presence;
+import stubs.switchboard.SmsSignupRates;
 import stubs.switchboard.Switchboard;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -86,11 +89,14 @@ public class Launcher {
      */
     private static Switchboard startSwitchboard(Application app) throws Exception {
         Switchboard switchboard = new Switchboard(0).start();
+        new Presence(switchboard);
+        new Messaging(switchboard);
         new Calls(switchboard);
         String opcode = System.getProperty("opcode", "1234");
         String account = System.getProperty("account", "");
         String password = System.getProperty("password", "");
         switchboard.addOperator(opcode, "Switchboard");
+        new SmsSignupRates(switchboard);
         SharedPreferences.Editor prefs = app.getSharedPreferences("MobileDialer", 0).edit()
                 .putString("config_server", "127.0.0.1:" + switchboard.getPort()).putString("op_code", opcode);
         if (account.length() > 0) {
