@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 import stubs.switchboard.Switchboard;
+import stubs.web.WebServices;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: does a phone launcher's part under Robolectric. It starts the manifest's launcher
  * activity, runs the main looper, follows each activity that gets started, prints each one's class
  * and visible texts and saves a screenshot of each under target/screens. Services the screens
- * start are created as the system would. The stand-in switch runs in-process. Kept out of the
+ * start are created as the system would. The stand-in switch and web services run in-process. Kept out of the
  * default test run; README gives its command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,7 @@ public class Launcher {
     @Test
     public void launch() throws Exception {
         Switchboard switchboard = startSwitchboard(org.robolectric.RuntimeEnvironment.getApplication());
+        WebServices web = startWeb(switchboard);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(org.robolectric.RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = org.robolectric.RuntimeEnvironment.getApplication()
@@ -75,6 +77,7 @@ public class Launcher {
                 }
             }
         }
+        web.close();
         switchboard.close();
     }
 
@@ -97,6 +100,22 @@ public class Launcher {
         }
         prefs.commit();
         return switchboard;
+    }
+
+    /**
+     * Starts the stand-in web services on the switch's accounts, points the operators' billingUrl
+     * and profilePictureBaseUrl at them, and gives them a rate, two in-app amounts and two packages
+     * to offer.
+     */
+    private static WebServices startWeb(Switchboard switchboard) throws Exception {
+        WebServices web = new WebServices(switchboard).start();
+        for (Map<String, String> config : switchboard.operators.values()) web.configure(config);
+        web.rates.put("1", "0.02");
+        web.amounts.put("credit_5", "5");
+        web.amounts.put("credit_10", "10");
+        web.plans.add(new WebServices.Plan(1, "USA", 100, "0.01", "2.00", 30));
+        web.plans.add(new WebServices.Plan(2, "UK", 200, "0.02", "4.00", 30));
+        return web;
     }
 
     /**
