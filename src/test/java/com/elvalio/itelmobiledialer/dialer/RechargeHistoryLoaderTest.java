@@ -1,0 +1,102 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.RechargeService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.switchboard.Switchboard;
+import stubs.web.WebServices;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The recharge report's history, loaded as the report screen loads it, of recharges and transfers
+ * made through the stand-in web services on the stand-in switch's accounts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RechargeHistoryLoaderTest {
+    private final List<Integer> results = new ArrayList<>();
+    private Switchboard switchboard;
+    private WebServices web;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        switchboard = new Switchboard(0);
+        switchboard.addAccount("1001", "secret", "10.00", "USD");
+        switchboard.addAccount("1002", "other", "1.00", "USD");
+        web = new WebServices(switchboard).start();
+        SIPProvider.getStunInfo().billingUrl = web.getBillingUrl();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent.getIntExtra("result", -2));
+            }
+        }, new IntentFilter("com.elvalio.dialer.recharge_intent_filter"));
+    }
+
+    @After
+    public void tearDown() {
+        web.close();
+        switchboard.close();
+    }
+
+    private void awaitResult() throws Exception {
+        for (int i = 0; i < 100 && results.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(118, (int) results.remove(0));
+    }
+
+    private List<String> report(String user, String password, int historyType) throws Exception {
+        ArrayList<RechargeRecord> records = new ArrayList<>();
+        int[] result = new int[1];
+        Thread loader = new Thread(new RechargeHistoryLoader(activity, new Handler(), historyType, user, password, records,
+                code -> result[0] = code));
+        loader.start();
+        loader.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, result[0]);
+        List<String> shown = new ArrayList<>();
+        for (RechargeRecord record : records) shown.add(record.getType() + " " + record.getAmount() + " " + record.getRechargeBy());
+        return shown;
+    }
+
+    @Test
+    public void listsTheRechargesAndTransfersMadeByType() throws Exception {
+        String url = web.getBillingUrl() + "api/addFundAPI.jsp?";
+        web.vouchers.put("5551234", new BigDecimal("3"));
+        new RechargeService(activity).rechargeByCard(url, "1001", "secret", "5551234", "");
+        awaitResult();
+        new RechargeService(activity).transferBalance(url, "1001", "secret", "1002", "2");
+        awaitResult();
+
+        assertEquals(List.of("Balance Transferred to 1002 2 1001", "Account Recharge 3 Card 5551234"), report("1001", "secret", 0));
+        assertEquals(List.of("Balance Transferred to 1002 2 1001"), report("1001", "secret", 1));
+        assertEquals(List.of("Account Recharge 3 Card 5551234"), report("1001", "secret", 2));
+        assertEquals(List.of(), report("1001", "secret", 3));
+        assertEquals(List.of("Balance Received from 1001 2 1001"), report("1002", "other", 1));
+    }
+}
