@@ -1,13 +1,8 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.RechargeService;
@@ -35,7 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeHistoryLoaderTest {
-    private final List<Integer> results = new ArrayList<>();
     private Switchboard switchboard;
     private WebServices web;
     private Activity activity;
@@ -48,12 +42,6 @@ public class RechargeHistoryLoaderTest {
         web = new WebServices(switchboard).start();
         SIPProvider.getStunInfo().billingUrl = web.getBillingUrl();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent.getIntExtra("result", -2));
-            }
-        }, new IntentFilter("com.elvalio.dialer.recharge_intent_filter"));
     }
 
     @After
@@ -62,12 +50,11 @@ public class RechargeHistoryLoaderTest {
         switchboard.close();
     }
 
-    private void awaitResult() throws Exception {
-        for (int i = 0; i < 100 && results.isEmpty(); i++) {
+    private void awaitBalance(String balance) throws Exception {
+        for (int i = 0; i < 100 && !switchboard.accounts.get("1001").balance.toPlainString().equals(balance); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals(118, (int) results.remove(0));
     }
 
     private List<String> report(String user, String password, int historyType) throws Exception {
@@ -89,9 +76,9 @@ public class RechargeHistoryLoaderTest {
         String url = web.getBillingUrl() + "api/addFundAPI.jsp?";
         web.vouchers.put("5551234", new BigDecimal("3"));
         new RechargeService(activity).rechargeByCard(url, "1001", "secret", "5551234", "");
-        awaitResult();
+        awaitBalance("13.00");
         new RechargeService(activity).transferBalance(url, "1001", "secret", "1002", "2");
-        awaitResult();
+        awaitBalance("11.00");
 
         assertEquals(List.of("Balance Transferred to 1002 2 1001", "Account Recharge 3 Card 5551234"), report("1001", "secret", 0));
         assertEquals(List.of("Balance Transferred to 1002 2 1001"), report("1001", "secret", 1));

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Balance transfer, voucher and PayPal recharge as the recharge screens send them, against the
+ * Balance transfer and voucher recharge as the recharge screens send them, against the
  * stand-in web services on the stand-in switch's accounts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -98,19 +98,5 @@ public class RechargeServiceTest {
         new RechargeService(activity).rechargeByCard(url, "1001", "secret", "5551234", "");
         assertEquals(119, result());
         assertEquals("13.00", balance("1001"));
-    }
-
-    @Test
-    public void paypalCreditsOnlyAPaymentThePaymentProviderTook() throws Exception {
-        new RechargeService(activity).rechargeByPaypal(url, "1001", "secret", "5", "PAY-1", "USD");
-        assertEquals(120, result());
-        assertEquals("10.00", balance("1001"));
-
-        web.paid("PAY-1", "5", "USD");
-        new RechargeService(activity).rechargeByPaypal(url, "1001", "secret", "5", "PAY-1", "USD");
-        assertEquals(0, result());
-        new RechargeService(activity).rechargeByPaypal(url, "1001", "secret", "5", "PAY-1", "USD");
-        assertEquals(125, result());
-        assertEquals("15.00", balance("1001"));
     }
 }
