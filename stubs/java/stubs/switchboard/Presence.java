@@ -15,7 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * again for everything watched, and Expires 0 stops watching the batch's numbers. It is answered
  * 200 with its own Call-ID, then with a NOTIFY per number. A NOTIFY comes from the watched number
  * and carries X-Presence ("closed" until the number publishes), X-App-User (1 when the number is
- * an account here) and the note as its body. Only registered watchers are notified.
+ * an account here), X-Picture-Hash (the account's picture) and the note as its body. Only
+ * registered watchers are notified; changed(number) notifies those watching it again.
  */
 public class Presence {
     /** Account → its status and note. */
@@ -35,6 +36,10 @@ public class Presence {
         String user = m.user("From");
         published.put(user, new String[] {m.header("X-Presence"), m.body});
         switchboard.send(m.response(200, "OK", "SIP-ETag: " + Long.toHexString(System.nanoTime()) + "\r\nExpires: " + m.header("Expires") + "\r\n", ""), m.source);
+        changed(user);
+    }
+
+    public void changed(String user) throws IOException {
         for (Map.Entry<String, Set<String>> watcher : watching.entrySet()) {
             if (watcher.getValue().contains(user)) notify(watcher.getKey(), user);
         }
@@ -61,8 +66,9 @@ public class Presence {
         Switchboard.Account account = switchboard.accounts.get(watcher);
         if (account == null || account.contact == null) return;
         String[] state = published.getOrDefault(number, new String[] {"closed", ""});
+        Switchboard.Account watched = switchboard.accounts.get(number);
         switchboard.send(SipMessage.request("NOTIFY", number, watcher, "127.0.0.1:" + switchboard.getPort(), "Event: presence\r\nX-Presence: "
-                + state[0] + "\r\nX-App-User: " + (switchboard.accounts.containsKey(number) ? 1 : 0) + "\r\nContent-Type: text/plain; charset=UTF-8\r\n",
+                + state[0] + "\r\nX-App-User: " + (watched != null ? 1 : 0) + "\r\nX-Picture-Hash: " + (watched != null ? watched.pictureHash : "") + "\r\nContent-Type: text/plain; charset=UTF-8\r\n",
                 state[1]), account.contact);
     }
 }

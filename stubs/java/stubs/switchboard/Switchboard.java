@@ -46,6 +46,8 @@ public class Switchboard implements Closeable {
         /** Null while not registered. */
         public volatile InetSocketAddress contact;
         public volatile String pushId = "";
+        /** Hash of the account's profile picture; "" while none. */
+        public volatile String pictureHash = "";
 
         public Account(String user, String password, BigDecimal balance, String currency) {
             this.user = user;

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import stubs.switchboard.Presence;
 import stubs.switchboard.Switchboard;
 
 /**
@@ -42,6 +43,7 @@ import stubs.switchboard.Switchboard;
  * (card number → value; each recharges once) are what is put into its fields. An in-app purchase
  * or PayPal payment is credited only after paid(...) says the payment provider took it.
  * configure(...) points an operator's configuration (Switchboard.addOperator's) at this server.
+ * An uploaded picture becomes the account's pictureHash, which the switch's presence sends on.
  */
 public class WebServices implements Closeable {
 
@@ -101,9 +103,10 @@ public class WebServices implements Closeable {
     private final Set<String> credited = new HashSet<>();
     /** User → history lines, newest first. */
     private final Map<String, List<String>> history = new HashMap<>();
-    /** Picture hash → JPEG, and user → their picture's hash. */
+    /** Picture hash → JPEG; an account's own is its pictureHash. */
     private final Map<String, byte[]> pictures = new HashMap<>();
-    private final Map<String, String> pictureHashes = new HashMap<>();
+    /** Told when an account's picture changes, so its watchers get the new hash; null: nobody. */
+    public volatile Presence presence;
 
     /** Binds 127.0.0.1 at a free port; balances are those of the switch's accounts. */
     public WebServices(Switchboard switchboard) throws IOException {
@@ -130,11 +133,6 @@ public class WebServices implements Closeable {
     /** The payment provider took this payment (a purchase token or PayPal reference). */
     public synchronized void paid(String transactionRef, String amount, String currency) {
         payments.put(transactionRef, new String[] {amount, currency});
-    }
-
-    /** The hash of the user's picture, null while none. */
-    public synchronized String pictureHash(String user) {
-        return pictureHashes.get(user);
     }
 
     public WebServices start() {
@@ -321,7 +319,7 @@ public class WebServices implements Closeable {
         return "status=114";
     }
 
-    private Object picture(Map<String, String> p, Map<String, byte[]> files) {
+    private Object picture(Map<String, String> p, Map<String, byte[]> files) throws IOException {
         String user = p.get("username");
         String hash = p.get("hash");
         String request = String.valueOf(p.get("requesttype"));
@@ -331,12 +329,13 @@ public class WebServices implements Closeable {
         if (request.equals("uploadImage")) {
             if (hash != null && files.containsKey("imageFile")) pictures.put(hash, files.get("imageFile"));
             if (hash == null || !pictures.containsKey(hash)) return "status=113";
-            pictureHashes.put(user, hash);
+            switchboard.accounts.get(user).pictureHash = hash;
+            if (presence != null) presence.changed(user);
             return "status=0";
         }
         if (request.equals("downloadImage")) {
-            String target = pictureHashes.get(p.containsKey("targetUsername") ? p.get("targetUsername") : user);
-            return target == null ? "status=115" : pictures.get(target);
+            Switchboard.Account target = switchboard.accounts.get(p.containsKey("targetUsername") ? p.get("targetUsername") : user);
+            return target == null ? "status=114" : target.pictureHash.isEmpty() ? "status=115" : pictures.get(target.pictureHash);
         }
         return "status=114";
     }

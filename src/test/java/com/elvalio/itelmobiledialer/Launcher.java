@@ -46,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Launcher {
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static Presence presence;
 
     @Test
     public void launch() throws Exception {
@@ -90,7 +91,7 @@ public class Launcher {
      */
     private static Switchboard startSwitchboard(Application app) throws Exception {
         Switchboard switchboard = new Switchboard(0).start();
-        new Presence(switchboard);
+        presence = new Presence(switchboard);
         new Messaging(switchboard);
         String opcode = System.getProperty("opcode", "1234");
         String account = System.getProperty("account", "");
@@ -108,11 +109,12 @@ public class Launcher {
 
     /**
      * Starts the stand-in web services on the switch's accounts, points the operators' billingUrl
-     * and profilePictureBaseUrl at them, and gives them a rate, two in-app amounts and two packages
-     * to offer.
+     * and profilePictureBaseUrl at them, has presence tell of new pictures, and gives them a rate,
+     * two in-app amounts and two packages to offer.
      */
     private static WebServices startWeb(Switchboard switchboard) throws Exception {
         WebServices web = new WebServices(switchboard).start();
+        web.presence = presence;
         for (Map<String, String> config : switchboard.operators.values()) web.configure(config);
         web.rates.put("1", "0.02");
         web.amounts.put("credit_5", "5");

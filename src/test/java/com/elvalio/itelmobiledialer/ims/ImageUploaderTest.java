@@ -83,7 +83,7 @@ public class ImageUploaderTest {
     public void ownPictureUploadsAndAContactsNewPictureDownloads() throws Exception {
         upload("1001", "secret", Color.RED);
         String hash = activity.getSharedPreferences("MobileDialer", 0).getString("mypichash", "");
-        assertEquals(web.pictureHash("1001"), hash);
+        assertEquals(switchboard.accounts.get("1001").pictureHash, hash);
         assertTrue(ImageUploader.getMediaFile(activity, null).length() > 0);
 
         upload("1002", "other", Color.BLUE);
@@ -94,6 +94,6 @@ public class ImageUploaderTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(List.of("1002"), updated);
-        assertEquals(web.pictureHash("1002"), String.valueOf(ImageUploader.computeChecksum(ImageUploader.readFileBytes(target.getPath()))));
+        assertEquals(switchboard.accounts.get("1002").pictureHash, String.valueOf(ImageUploader.computeChecksum(ImageUploader.readFileBytes(target.getPath()))));
     }
 }
