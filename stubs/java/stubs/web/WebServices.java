@@ -83,8 +83,8 @@ public class WebServices implements Closeable {
     private static final DateTimeFormatter HISTORY_TIME = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss");
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
-    /** Number prefix → rate per minute. */
-    public final Map<String, String> rates = new LinkedHashMap<>();
+    /** Number prefix → rate per minute; may be the switch's own (SmsSignupRates.rates). */
+    public Map<String, String> rates = new LinkedHashMap<>();
     /** In-app product id → amount it credits. */
     public final Map<String, String> amounts = new LinkedHashMap<>();
     public final List<Plan> plans = new ArrayList<>();

@@ -29,6 +29,7 @@ import java.util.Map;
 
 import stubs.switchboard.Messaging;
 import stubs.switchboard.Presence;
+import stubs.switchboard.SmsSignupRates;
 import stubs.switchboard.Switchboard;
 import stubs.web.WebServices;
 
@@ -47,6 +48,7 @@ public class Launcher {
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static Presence presence;
+    private static SmsSignupRates rates;
 
     @Test
     public void launch() throws Exception {
@@ -97,6 +99,7 @@ public class Launcher {
         String account = System.getProperty("account", "");
         String password = System.getProperty("password", "");
         switchboard.addOperator(opcode, "Switchboard");
+        rates = new SmsSignupRates(switchboard);
         SharedPreferences.Editor prefs = app.getSharedPreferences("MobileDialer", 0).edit()
                 .putString("config_server", "127.0.0.1:" + switchboard.getPort()).putString("op_code", opcode);
         if (account.length() > 0) {
@@ -109,12 +112,13 @@ public class Launcher {
 
     /**
      * Starts the stand-in web services on the switch's accounts, points the operators' billingUrl
-     * and profilePictureBaseUrl at them, has presence tell of new pictures, and gives them a rate,
-     * two in-app amounts and two packages to offer.
+     * and profilePictureBaseUrl at them, has presence tell of new pictures, shares the switch's
+     * rates, and gives them a rate, two in-app amounts and two packages to offer.
      */
     private static WebServices startWeb(Switchboard switchboard) throws Exception {
         WebServices web = new WebServices(switchboard).start();
         web.presence = presence;
+        web.rates = rates.rates;
         for (Map<String, String> config : switchboard.operators.values()) web.configure(config);
         web.rates.put("1", "0.02");
         web.amounts.put("credit_5", "5");
