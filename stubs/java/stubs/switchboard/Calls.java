@@ -10,15 +10,18 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Part of the stand-in switch (see Switchboard): calls. An INVITE to a number is answered by the
  * switch itself as the called party: 100 Trying, 180 Ringing and, after answerDelayMs, 200 OK with
  * an SDP that points at an echo extension, which sends every RTP packet it gets back to where it
- * came from. A number in refusals gets that final status instead (486 busy, 404, ...), and so
- * does an INVITE without a number (404). CANCEL while ringing ends it with 487; BYE ends a call.
- * ring(user, from) calls a registered account the same way, from the echo, and gives up with
- * CANCEL after ringTimeoutMs unanswered.
+ * came from. A video call's video (the offer's first video format) goes to the same echo. A
+ * number in refusals gets that final status instead (486 busy, 404, ...), and so does an INVITE
+ * without a number (404). CANCEL while ringing ends it with 487; BYE ends a call. ring(user, from)
+ * calls a registered account the same way, from the echo, with video while video is set, and
+ * gives up with CANCEL after ringTimeoutMs unanswered.
  */
 public class Calls {
     /** Number → final status to answer an INVITE to it with. */
@@ -26,6 +29,8 @@ public class Calls {
     public volatile long answerDelayMs = 1000, ringTimeoutMs = 30000;
     /** While set, ringing calls wait to be answered (as when no one is near the phone). */
     public volatile boolean hold;
+    /** While set, ring's calls offer video too: H.264, H.263-1998 and H.263. */
+    public volatile boolean video;
     /** G.729 speech frames (10 bytes) the echo got, and the DTMF digits, in order. */
     public final AtomicInteger speechFrames = new AtomicInteger();
     public final StringBuffer digits = new StringBuffer();
@@ -46,6 +51,8 @@ public class Calls {
         final DatagramSocket echo = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
         SipMessage invite;
         String request;
+        /** The SDP's video line and its format's rtpmap; empty for a voice call. */
+        String videoSdp = "";
         volatile boolean answered;
 
         Call() throws IOException {
@@ -56,7 +63,7 @@ public class Calls {
 
         String sdp() {
             return "v=0\r\no=switchboard 1 1 IN IP4 127.0.0.1\r\ns=call\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio "
-                    + echo.getLocalPort() + " RTP/AVP 18 101\r\na=rtpmap:18 G729/8000\r\na=rtpmap:101 telephone-event/8000\r\n";
+                    + echo.getLocalPort() + " RTP/AVP 18 101\r\na=rtpmap:18 G729/8000\r\na=rtpmap:101 telephone-event/8000\r\n" + videoSdp;
         }
 
         @Override
@@ -104,6 +111,11 @@ public class Calls {
         }
         Call call = new Call();
         call.invite = m;
+        Matcher video = Pattern.compile("m=video (\\d+) RTP/AVP (\\d+)").matcher(m.body);
+        if (video.find() && !video.group(1).equals("0")) {
+            Matcher rtpmap = Pattern.compile("a=rtpmap:" + video.group(2) + " [^\r]*\r\n").matcher(m.body);
+            call.videoSdp = "m=video " + call.echo.getLocalPort() + " RTP/AVP " + video.group(2) + "\r\n" + (rtpmap.find() ? rtpmap.group() : "");
+        }
         calls.put(m.header("Call-ID"), call);
         switchboard.send(m.response(180, "Ringing", "", ""), m.source);
         answerLater(m, call);
@@ -160,6 +172,10 @@ public class Calls {
                 + "\r\nMax-Forwards: 70\r\nFrom: <sip:" + from + "@" + host + ">;tag=sw" + callId.hashCode() + "\r\nTo: <sip:" + user + "@" + host
                 + ">\r\nCall-ID: " + callId + "\r\n";
         answer = 0;
+        if (video) {
+            call.videoSdp = "m=video " + call.echo.getLocalPort() + " RTP/AVP 96 97 34\r\na=rtpmap:96 H264/90000\r\n"
+                    + "a=rtpmap:97 H263-1998/90000\r\na=rtpmap:34 H263/90000\r\n";
+        }
         calls.put(callId, call);
         String sdp = call.sdp();
         switchboard.send("INVITE " + call.request + "CSeq: 1 INVITE\r\nContact: <sip:" + from + "@" + host

@@ -214,12 +214,13 @@ public class Switchboard implements Closeable {
         new Presence(switchboard);
         new Messaging(switchboard);
         Calls calls = new Calls(switchboard);
-        System.out.println("Switchboard on 127.0.0.1:" + switchboard.getPort() + "; \"ring USER FROM\" calls a registered user");
+        System.out.println("Switchboard on 127.0.0.1:" + switchboard.getPort() + "; \"ring USER FROM [video]\" calls a registered user");
         switchboard.start();
         java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             String[] words = line.trim().split("\\s+");
-            if (words.length == 3 && words[0].equals("ring")) System.out.println(calls.ring(words[1], words[2]) ? "ringing" : "not registered");
+            calls.video = words.length == 4 && words[3].equals("video");
+            if (words.length >= 3 && words[0].equals("ring")) System.out.println(calls.ring(words[1], words[2]) ? "ringing" : "not registered");
         }
         Thread.currentThread().join();
     }

@@ -18,6 +18,9 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CallNotification;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.DurationFormatter;
+import com.elvalio.itelmobiledialer.video.media.H263PlusMediaController;
+import com.elvalio.itelmobiledialer.video.media.H264MediaController;
+import com.elvalio.itelmobiledialer.video.media.MediaController;
 import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
 
 import java.io.File;
@@ -697,14 +700,15 @@ public class SIPProvider {
 	 */
 	private final Object callLock = new Object();
 	private String callId, callNumber, callLocal, callRemote, callUri, callVia, callInvite;
-	private int callCSeq;
+	private int callCSeq, videoCodec;
 	private boolean callIncoming;
 	private long callStartedAt, callConnectedAt;
 	private ScheduledFuture<?> callTimer;
 
 	/**
-	 * Calls the number: an INVITE offering G.729 and DTMF events on the provider's socket. An
-	 * empty number, a call already going on or an unknown switch is ignored.
+	 * Calls the number: an INVITE offering G.729 and DTMF events on the provider's socket, and for
+	 * a video call (callType not 0) video on a port of its own. An empty number, a call already
+	 * going on or an unknown switch is ignored.
 	 */
 	public void startCall(ByteArray number) {
 		synchronized (callLock) {
@@ -722,6 +726,10 @@ public class SIPProvider {
 			callCSeq = cseq.incrementAndGet();
 			callStartedAt = System.currentTimeMillis();
 			callConnectedAt = 0;
+			if (callType != 0) {
+				videoCodec = VIDEO_CODECS[0];
+				MediaController.localPort = freePort();
+			}
 			send(finish(callRequest("INVITE", callCSeq, callVia).append("Contact: <sip:").append(getUserName()).append('@')
 					.append(localIp).append(':').append(socket.getLocalPort()).append(">\r\nContent-Type: application/sdp\r\n"), sdp()));
 			service.sendCallStatus(service.getStatusText(8));
@@ -768,10 +776,10 @@ public class SIPProvider {
 	}
 
 	/**
-	 * The video codec of the call: 264, 263 or 2631998. Video calls are not done yet.
+	 * The video codec of the call: 264, 263 or 2631998.
 	 */
 	public int getMaxPacketSize() {
-		return 0;
+		return videoCodec;
 	}
 
 	/**
@@ -801,8 +809,14 @@ public class SIPProvider {
 				callStartedAt = System.currentTimeMillis();
 				callConnectedAt = 0;
 				send(response(text, 180, "Ringing", "", ""), from);
-				callType = 0;
-				service.startCallFrame("incoming", callNumber);
+				videoCodec = videoCodec(text);
+				callType = videoCodec == 0 ? 0 : 1;
+				if (videoCodec == 0) {
+					service.startCallFrame("incoming", callNumber);
+				} else {
+					MediaController.localPort = freePort();
+					service.startVideoActivity("incoming", callNumber, videoCodec + "");
+				}
 			} else if (!current) {
 				return;
 			} else if (code == 0 && (method.equals("BYE") || method.equals("CANCEL"))) {
@@ -853,17 +867,71 @@ public class SIPProvider {
 	}
 
 	/**
-	 * The call's audio: G.729 (payload type 18) and DTMF events (101) on the provider's socket.
+	 * The call's audio: G.729 (payload type 18) and DTMF events (101) on the provider's socket;
+	 * for a video call also its video.
 	 */
 	private String sdp() {
 		return "v=0\r\no=" + getUserName() + " 1 1 IN IP4 " + localIp + "\r\ns=call\r\nc=IN IP4 " + localIp + "\r\nt=0 0\r\nm=audio "
 				+ socket.getLocalPort() + " RTP/AVP 18 101\r\na=rtpmap:18 G729/8000\r\na=fmtp:18 annexb=yes\r\n"
-				+ "a=rtpmap:101 telephone-event/8000\r\na=fmtp:101 0-15\r\n";
+				+ "a=rtpmap:101 telephone-event/8000\r\na=fmtp:101 0-15\r\n" + (callType == 0 ? "" : videoSdp());
+	}
+
+	/** The video codecs by preference: their ids, RTP payload types and encoding names. */
+	private static final int[] VIDEO_CODECS = {264, 2631998, 263};
+	private static final int[] VIDEO_PAYLOAD_TYPES = {H264MediaController.PAYLOAD_TYPE, H263PlusMediaController.PAYLOAD_TYPE, 34};
+	private static final String[] VIDEO_NAMES = {"H264", "H263-1998", "H263"};
+
+	/**
+	 * The call's video on the video port: an offer names every codec, an answer the one taken.
+	 * H.264 goes in packetization mode 1 (FU-A).
+	 */
+	private String videoSdp() {
+		StringBuilder m = new StringBuilder("m=video ").append(MediaController.localPort).append(" RTP/AVP");
+		StringBuilder a = new StringBuilder();
+		for (int i = 0; i < VIDEO_CODECS.length; i++) {
+			if (callIncoming && VIDEO_CODECS[i] != videoCodec) continue;
+			m.append(' ').append(VIDEO_PAYLOAD_TYPES[i]);
+			a.append("a=rtpmap:").append(VIDEO_PAYLOAD_TYPES[i]).append(' ').append(VIDEO_NAMES[i]).append("/90000\r\n");
+			if (i == 0) a.append("a=fmtp:").append(VIDEO_PAYLOAD_TYPES[i]).append(" packetization-mode=1\r\n");
+		}
+		return m.append("\r\n").append(a).toString();
+	}
+
+	/**
+	 * The first codec of the SDP's video line that this end has; 0 when there is none or the
+	 * line's port is 0.
+	 */
+	private static int videoCodec(String sdp) {
+		Matcher m = Pattern.compile("m=video (\\d+) RTP/AVP([ \\d]*)").matcher(sdp);
+		if (!m.find() || m.group(1).equals("0")) return 0;
+		for (String type : m.group(2).trim().split(" ")) {
+			Matcher rtpmap = Pattern.compile("a=rtpmap:" + type + " ([^/\\s]+)").matcher(sdp);
+			String name = rtpmap.find() ? rtpmap.group(1) : type.equals("34") ? "H263" : "";
+			for (int i = 0; i < VIDEO_NAMES.length; i++) {
+				if (VIDEO_NAMES[i].equalsIgnoreCase(name)) return VIDEO_CODECS[i];
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * A free local port for the call's video, which the video call screen opens.
+	 */
+	private static int freePort() {
+		try {
+			DatagramSocket probe = new DatagramSocket();
+			int port = probe.getLocalPort();
+			probe.close();
+			return port;
+		} catch (IOException e) {
+			return 0;
+		}
 	}
 
 	/**
 	 * The call is answered: media starts towards the address in the other end's SDP, the call
-	 * screen shows "connected", and the duration ticks once a second.
+	 * screen shows "connected", and the duration ticks once a second. When the SDP takes a video
+	 * codec of a video call, the video screens hear which.
 	 */
 	private void connect(String packet) {
 		Matcher address = Pattern.compile("c=IN IP4 (\\S+)").matcher(packet);
@@ -876,6 +944,11 @@ public class SIPProvider {
 			service.setAudioMode(true);
 			mediaCodec.start();
 			mediaSession.start(new InetSocketAddress(address.group(1), Integer.parseInt(port.group(1))));
+			Matcher video = Pattern.compile("m=video (\\d+)").matcher(packet);
+			if (callType != 0 && (videoCodec = videoCodec(packet)) != 0 && video.find()) {
+				MediaController.remoteAddress = new InetSocketAddress(address.group(1), Integer.parseInt(video.group(1)));
+				service.sendVideoAccept(videoCodec);
+			}
 		}
 		final long connectedAt = callConnectedAt;
 		ScheduledExecutorService w = worker;

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -45,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class VideoCallFrameActivityTest {
 
 	private DatagramSocket echo;
+	private ActivityController<VideoCallFrameActivity> screen;
 	private final BlockingQueue<byte[]> sent = new LinkedBlockingQueue<byte[]>();
 	private final BlockingQueue<byte[]> decoded = new LinkedBlockingQueue<byte[]>();
 
@@ -91,6 +93,8 @@ public class VideoCallFrameActivityTest {
 
 	@After
 	public void tearDown() {
+		surfaces(screen.get(), false);
+		screen.pause().stop().destroy();
 		echo.close();
 		SIPProvider.callState = CallState.READY;
 	}
@@ -116,9 +120,6 @@ public class VideoCallFrameActivityTest {
 		assertEquals(0x50, unit[21 + 76800 / 16]);
 		assertEquals(0x60, unit[21 + 96000 / 16]);
 		assertArrayEquals(unit, decoded.poll(5, TimeUnit.SECONDS));
-
-		activity.findViewById(R.id.endcall_button).performClick();
-		surfaces(activity, false);
 	}
 
 	/**
@@ -139,14 +140,13 @@ public class VideoCallFrameActivityTest {
 		}
 		assertTrue(ReflectionHelpers.getField(activity, "videoPlayer") instanceof FfmpegVideoPlayer);
 		assertTrue(VideoPlayer.isRunning);
-		surfaces(activity, false);
 	}
 
 	private VideoCallFrameActivity startCall() {
 		Intent intent = new Intent().putExtra("codec_type", "264").putExtra("number", "5551234");
-		VideoCallFrameActivity activity = Robolectric.buildActivity(VideoCallFrameActivity.class, intent).setup().get();
-		surfaces(activity, true);
-		return activity;
+		screen = Robolectric.buildActivity(VideoCallFrameActivity.class, intent).setup();
+		surfaces(screen.get(), true);
+		return screen.get();
 	}
 
 	/**
