@@ -33,6 +33,7 @@ import stubs.switchboard.Presence;
 import stubs.switchboard.SmsSignupRates;
 import stubs.switchboard.Switchboard;
 import stubs.topup.TopUpServer;
+import stubs.web.WebServices;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,19 +41,22 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: does a phone launcher's part under Robolectric. It starts the manifest's launcher
  * activity, runs the main looper, follows each activity that gets started, prints each one's class
  * and visible texts and saves a screenshot of each under target/screens. Services the screens
- * start are created as the system would. The stand-in switch and top-up server run in-process;
- * the switch's configuration turns top-up on and gives the server's port. Kept out of the default
- * test run; README gives its command.
+ * start are created as the system would. The stand-in switch, web services and top-up server run
+ * in-process; the switch's configuration turns top-up on and gives the server's port. Kept out of
+ * the default test run; README gives its command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static Presence presence;
+    private static SmsSignupRates rates;
 
     @Test
     public void launch() throws Exception {
         Switchboard switchboard = startSwitchboard(org.robolectric.RuntimeEnvironment.getApplication());
+        WebServices web = startWeb(switchboard);
         TopUpServer topUpServer = new TopUpServer(0, switchboard.accounts).start();
         Map<String, String> config = switchboard.operators.get(System.getProperty("opcode", "1234"));
         config.put("TOPUP", "true");
@@ -85,6 +89,7 @@ public class Launcher {
                 }
             }
         }
+        web.close();
         switchboard.close();
         topUpServer.close();
     }
@@ -96,14 +101,14 @@ public class Launcher {
      */
     private static Switchboard startSwitchboard(Application app) throws Exception {
         Switchboard switchboard = new Switchboard(0).start();
-        new Presence(switchboard);
+        presence = new Presence(switchboard);
         new Messaging(switchboard);
         new Calls(switchboard);
         String opcode = System.getProperty("opcode", "1234");
         String account = System.getProperty("account", "");
         String password = System.getProperty("password", "");
         switchboard.addOperator(opcode, "Switchboard");
-        new SmsSignupRates(switchboard);
+        rates = new SmsSignupRates(switchboard);
         SharedPreferences.Editor prefs = app.getSharedPreferences("MobileDialer", 0).edit()
                 .putString("config_server", "127.0.0.1:" + switchboard.getPort()).putString("op_code", opcode);
         if (account.length() > 0) {
@@ -112,6 +117,24 @@ public class Launcher {
         }
         prefs.commit();
         return switchboard;
+    }
+
+    /**
+     * Starts the stand-in web services on the switch's accounts, points the operators' billingUrl
+     * and profilePictureBaseUrl at them, has presence tell of new pictures, shares the switch's
+     * rates, and gives them a rate, two in-app amounts and two packages to offer.
+     */
+    private static WebServices startWeb(Switchboard switchboard) throws Exception {
+        WebServices web = new WebServices(switchboard).start();
+        web.presence = presence;
+        web.rates = rates.rates;
+        for (Map<String, String> config : switchboard.operators.values()) web.configure(config);
+        web.rates.put("1", "0.02");
+        web.amounts.put("credit_5", "5");
+        web.amounts.put("credit_10", "10");
+        web.plans.add(new WebServices.Plan(1, "USA", 100, "0.01", "2.00", 30));
+        web.plans.add(new WebServices.Plan(2, "UK", 200, "0.02", "4.00", 30));
+        return web;
     }
 
     /**
