@@ -36,7 +36,7 @@ public class RechargeShareCreditActivity extends Activity {
      * already be set before this activity opens. The trailing "?" leaves room for the query
      * string.
      */
-    private String username,password, billingUrl=SIPProvider.getStunInfo().billingUrl.toString()+"api/addFundAPI.jsp?";
+    String username,password, billingUrl=SIPProvider.getStunInfo().billingUrl.toString()+"api/addFundAPI.jsp?";
     private Handler handler;
     private AlertDialog dialog;
 
