@@ -419,7 +419,7 @@ public class IMSHistoryFragment extends Fragment implements LoaderManager.Loader
             // Names and pictures are cached per number, including null results, so failed lookups
             // are not repeated. Cached names are never refreshed while the adapter lives.
             if (!nameCache.containsKey(number)) {
-                name = ContactLookup.lookupName(getActivity(), number);
+                name = ContactLookup.getContactName(getActivity(), number);
                 nameCache.put(number, name);
             } else {
                 name = nameCache.get(number);
@@ -582,7 +582,7 @@ public class IMSHistoryFragment extends Fragment implements LoaderManager.Loader
                     }
                 }
             } else {
-                textView.setText(EmoticonList.applyEmoticons(getActivity(), message));
+                textView.setText(EmoticonList.toSpannable(getActivity(), message));
             }
         }
 
