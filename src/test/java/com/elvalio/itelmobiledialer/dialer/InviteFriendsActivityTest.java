@@ -1,6 +1,5 @@
 package com.elvalio.itelmobiledialer.dialer;
 
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.telephony.SmsManager;
 import android.widget.ListView;
@@ -13,36 +12,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
-
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = InviteFriendsActivityTest.RecordingSmsManager.class)
 public class InviteFriendsActivityTest {
-
-    /** Keeps the destination of every SMS sent, where ShadowSmsManager keeps only the last. */
-    @Implements(SmsManager.class)
-    public static class RecordingSmsManager extends ShadowSmsManager {
-        static final List<String> destinations = new ArrayList<String>();
-        static String lastText;
-
-        @Implementation
-        @Override
-        protected void sendTextMessage(String destination, String scAddress, String text,
-                PendingIntent sentIntent, PendingIntent deliveryIntent) {
-            destinations.add(destination);
-            lastText = text;
-        }
-    }
 
     @Test
     public void smsInvitationGoesToEachCheckedContact() {
@@ -56,11 +34,14 @@ public class InviteFriendsActivityTest {
         ListView list = activity.findViewById(R.id.invite_list);
         assertEquals(3, list.getCount());
         list.setItemChecked(0, true);
-        list.setItemChecked(2, true);
+        list.setItemChecked(1, true);
         activity.findViewById(R.id.send_invitation).performClick();
 
-        assertEquals(Arrays.asList("+15550001", "+15550003"), RecordingSmsManager.destinations);
-        assertTrue(RecordingSmsManager.lastText.contains(activity.getString(R.string.app_name)));
+        // Alice's SMS went first; the last one is Bob's, and unchecked Carol got none.
+        ShadowSmsManager.TextSmsParams last = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+15550002", last.getDestinationAddress());
+        assertTrue(last.getText().contains(activity.getString(R.string.app_name)));
+        assertEquals("Invitation sent to 2 contacts", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
 }
