@@ -87,6 +87,7 @@ public class IMSPeopleSelectionActivity extends Activity
 				TextView row = (TextView) super.getView(position, convertView, parent);
 				row.setText(names.get(position));
 				row.setCompoundDrawables(loadPhoto(numbers.get(position)), null, null, null);
+				row.setCompoundDrawablePadding(row.getPaddingLeft());
 				return row;
 			}
 		};

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import java.util.List;
 
 /**
- * An address book for tests: the contacts provider's contacts, filter, phones and e-mails queries
+ * An address book for tests: the contacts provider's contacts, filter, phones, e-mails and phone lookup queries
  * over an in-memory database.
  */
 public class TestAddressBook extends ContentProvider {
@@ -33,6 +33,8 @@ public class TestAddressBook extends ContentProvider {
                 + " photo_id INTEGER, has_phone_number INTEGER DEFAULT 0, starred INTEGER DEFAULT 0)");
         db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, display_name TEXT,"
                 + " mimetype TEXT, data1 TEXT, data2 INTEGER, data3 TEXT)");
+        db.execSQL("CREATE VIEW phone_lookup AS SELECT c._id AS _id, c.display_name AS display_name,"
+                + " c.lookup AS lookup, NULL AS photo_uri, d.data1 AS number FROM data d JOIN contacts c ON c._id = d.contact_id");
         return true;
     }
 
@@ -68,6 +70,9 @@ public class TestAddressBook extends ContentProvider {
         } else if (table.equals("data")) {
             where = "mimetype = ?";
             arg = path.get(1).equals("emails") ? Email.CONTENT_ITEM_TYPE : Phone.CONTENT_ITEM_TYPE;
+        } else if (table.equals("phone_lookup")) {
+            where = "number = ?";
+            arg = path.get(1);
         }
         if (where != null) {
             selection = selection == null ? where : "(" + selection + ") AND " + where;
