@@ -1,0 +1,64 @@
+package com.elvalio.itelmobiledialer.phonebook;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.util.TestAddressBook;
+import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneBookContainerActivityTest {
+
+    private static void idleUntil(ListView list, int rows) throws InterruptedException {
+        for (int i = 0; i < 300 && list.getChildCount() < rows; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+        }
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsTheAddressBookAndOpensAContactsDetails() throws Exception {
+        TestAddressBook.install();
+        TestAddressBook.addContact("Bob", "+15550002");
+        TestAddressBook.addContact("Alice", "+15550001");
+        PhoneBookContainerActivity activity = Robolectric.buildActivity(PhoneBookContainerActivity.class).setup().get();
+
+        ListView contacts = activity.findViewById(android.R.id.list);
+        idleUntil(contacts, 2);
+        assertEquals(2, contacts.getChildCount());
+        assertEquals("Alice", text(contacts.getChildAt(0), R.id.tvName));
+        assertEquals("Bob", text(contacts.getChildAt(1), R.id.tvName));
+
+        contacts.getChildAt(1).findViewById(R.id.content).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.phonebook_content) instanceof ShowDetailsFragment);
+        assertEquals("Bob", text(activity.findViewById(R.id.phonebook_content), R.id.display_name));
+        ListView numbers = activity.findViewById(R.id.phoneno);
+        idleUntil(numbers, 1);
+        assertEquals("+15550002", text(numbers.getChildAt(0), R.id.number));
+
+        // Tapping the Contacts tab again goes back to the list.
+        activity.onTabReselected();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.phonebook_content)
+                instanceof PhoneBookContainerActivity.ListsFragment);
+    }
+}
