@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import stubs.switchboard.Calls;
 import stubs.switchboard.Messaging;
 import stubs.switchboard.Presence;
 import stubs.switchboard.SmsSignupRates;
@@ -90,6 +91,7 @@ public class Launcher {
         Switchboard switchboard = new Switchboard(0).start();
         new Presence(switchboard);
         new Messaging(switchboard);
+        new Calls(switchboard);
         String opcode = System.getProperty("opcode", "1234");
         String account = System.getProperty("account", "");
         String password = System.getProperty("password", "");
