@@ -47,6 +47,8 @@ public class Switchboard implements Closeable {
         /** Null while not registered. */
         public volatile InetSocketAddress contact;
         public volatile String pushId = "";
+        /** Hash of the account's profile picture; "" while none. */
+        public volatile String pictureHash = "";
 
         public Account(String user, String password, BigDecimal balance, String currency) {
             this.user = user;
@@ -214,12 +216,13 @@ public class Switchboard implements Closeable {
         new Presence(switchboard);
         new Messaging(switchboard);
         Calls calls = new Calls(switchboard);
-        System.out.println("Switchboard on 127.0.0.1:" + switchboard.getPort() + "; \"ring USER FROM\" calls a registered user");
+        System.out.println("Switchboard on 127.0.0.1:" + switchboard.getPort() + "; \"ring USER FROM [video]\" calls a registered user");
         switchboard.start();
         java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             String[] words = line.trim().split("\\s+");
-            if (words.length == 3 && words[0].equals("ring")) System.out.println(calls.ring(words[1], words[2]) ? "ringing" : "not registered");
+            calls.video = words.length == 4 && words[3].equals("video");
+            if (words.length >= 3 && words[0].equals("ring")) System.out.println(calls.ring(words[1], words[2]) ? "ringing" : "not registered");
         }
         Thread.currentThread().join();
     }

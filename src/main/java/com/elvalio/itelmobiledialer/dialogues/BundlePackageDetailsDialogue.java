@@ -9,53 +9,39 @@ import android.widget.TextView;
 import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
 
 /**
- * Details of one bundle package from PackageFragment's list. Buy returns RESULT_OK with the
- * package's id, price and name; Cancel and Back return RESULT_CANCELED.
+ * A package's details, opened from the packages list: name, free minutes, rate, price and expiry.
+ * OK returns the package's id, price and name for the list to subscribe to; Cancel returns
+ * nothing.
  */
 public class BundlePackageDetailsDialogue extends Activity {
-
-	/**
-	 * Header colours, picked by the "randomColor" index 0-9.
-	 */
-	private static final int[] HEADER_COLORS = { 0xFF1565C0, 0xFF2E7D32, 0xFFC62828, 0xFF6A1B9A, 0xFFEF6C00,
-			0xFF00838F, 0xFF4E342E, 0xFFAD1457, 0xFF37474F, 0xFF558B2F };
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.dialogue_bundle_package_details);
-		Intent intent = getIntent();
+		setContentView(R.layout.activity_bundle_selection_dialog);
+		final Intent in = getIntent();
+		((TextView) findViewById(R.id.dialog_title)).setText(in.getStringExtra("packageName"));
+		StringBuilder details = new StringBuilder();
+		if (in.hasExtra("minutesAvailable")) details.append(in.getStringExtra("minutesAvailable")).append(" min\n");
+		if (in.hasExtra("ratePerMinute")) details.append("Rate: ").append(in.getStringExtra("ratePerMinute")).append("/min\n");
+		details.append("Price: $").append(in.getStringExtra("packagePrice"));
+		if (in.getStringExtra("expiryDate") != null) details.append("\nValid until: ").append(in.getStringExtra("expiryDate"));
+		((TextView) findViewById(R.id.dialog_content)).setText(details);
 
-		TextView name = (TextView) findViewById(R.id.package_name);
-		name.setText(intent.getStringExtra("packageName"));
-		name.setBackgroundColor(HEADER_COLORS[Math.abs(intent.getIntExtra("randomColor", 0)) % HEADER_COLORS.length]);
-		showDetail(R.id.package_minutes, "Minutes: ", intent.getStringExtra("minutesAvailable"));
-		showDetail(R.id.package_rate, "Rate: ", intent.getStringExtra("ratePerMinute"));
-		showDetail(R.id.package_price, "Price: $", intent.getStringExtra("packagePrice"));
-		showDetail(R.id.package_expiry, "Expires: ", intent.getStringExtra("expiryDate"));
-	}
-
-	/**
-	 * A detail that was not sent is hidden.
-	 */
-	private void showDetail(int viewId, String label, String value) {
-		TextView view = (TextView) findViewById(viewId);
-		if (value == null)
-			view.setVisibility(View.GONE);
-		else
-			view.setText(label + value);
-	}
-
-	public void onBuy(View view) {
-		Intent intent = getIntent();
-		setResult(RESULT_OK, new Intent()
-				.putExtra("package_id_to_activate", intent.getIntExtra("packageID", -1))
-				.putExtra("package_value_to_activate", intent.getStringExtra("packagePrice"))
-				.putExtra("package_name_to_activate", intent.getStringExtra("packageName")));
-		finish();
-	}
-
-	public void onCancel(View view) {
-		finish();
+		findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				finish();
+			}
+		});
+		findViewById(R.id.ok_button).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				setResult(RESULT_OK, new Intent().putExtra("package_id_to_activate", in.getIntExtra("packageID", -1))
+						.putExtra("package_value_to_activate", in.getStringExtra("packagePrice"))
+						.putExtra("package_name_to_activate", in.getStringExtra("packageName")));
+				finish();
+			}
+		});
 	}
 }

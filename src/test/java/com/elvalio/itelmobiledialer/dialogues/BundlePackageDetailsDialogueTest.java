@@ -2,7 +2,6 @@ package com.elvalio.itelmobiledialer.dialogues;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
@@ -27,11 +26,10 @@ public class BundlePackageDetailsDialogueTest {
                 .putExtra("packagePrice", "4.99").putExtra("packageID", 17).putExtra("randomColor", 3);
         BundlePackageDetailsDialogue dialogue = Robolectric.buildActivity(BundlePackageDetailsDialogue.class, intent).setup().get();
 
-        assertEquals("Europe 100", ((TextView) dialogue.findViewById(R.id.package_name)).getText().toString());
-        assertEquals("Price: $4.99", ((TextView) dialogue.findViewById(R.id.package_price)).getText().toString());
-        assertEquals(View.GONE, dialogue.findViewById(R.id.package_rate).getVisibility());
+        assertEquals("Europe 100", ((TextView) dialogue.findViewById(R.id.dialog_title)).getText().toString());
+        assertEquals("100 min\nPrice: $4.99", ((TextView) dialogue.findViewById(R.id.dialog_content)).getText().toString());
 
-        dialogue.findViewById(R.id.buy_button).performClick();
+        dialogue.findViewById(R.id.ok_button).performClick();
         ShadowActivity shadow = shadowOf(dialogue);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         Intent result = shadow.getResultIntent();
