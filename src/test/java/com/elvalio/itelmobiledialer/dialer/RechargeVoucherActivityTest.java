@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.dialer;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -35,7 +36,9 @@ public class RechargeVoucherActivityTest {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) screen.findViewById(R.id.card_number)).setText(cardNo);
         screen.findViewById(R.id.confirm).performClick();
-        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) {
+        // The progress dialog shows first; the answer comes in the dialog after it.
+        for (int i = 0; i < 100 && (ShadowAlertDialog.getLatestAlertDialog() == before
+                || ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
