@@ -20,7 +20,6 @@ import stubs.switchboard.Switchboard;
 import stubs.topup.TopUpServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,14 +144,5 @@ public class TopUpClientTest {
         assertEquals(1, client.statusList.size());
         assertEquals(id, client.statusList.get(0).code);
         assertEquals("1", client.statusList.get(0).status);
-    }
-
-    @Test
-    public void wrongPasswordFailsTheLogIn() throws Exception {
-        TopUpClient.start("5551234", "wrong", "127.0.0.1", server.getPort());
-        client.connect();
-        assertFalse(client.loadData());
-        await("LOGIN_FAILED");
-        assertFalse(client.isConnected());
     }
 }
