@@ -107,8 +107,7 @@ public class MessagingTest extends TwoAccounts {
         for (int i = 1; i <= 3; i++) {
             peer.request("MESSAGE", "1001", "Timestamp: " + later + "\r\nX-iTelMultiPartIM: " + i + "/3\r\n", text.substring((i - 1) * 425, Math.min(text.length(), i * 425)));
         }
-        waitUntil(() -> text.toString().equals(newest("messagecontent", false, "1002")));
-        assertEquals("1", newest("messagetype", false, "1002"));
+        waitUntil(() -> "1".equals(newest("messagetype", false, "1002")) && text.toString().equals(newest("messagecontent", false, "1002")));
         assertEquals(2, db.getMessages("1002", 50).getCount());
     }
 
@@ -126,7 +125,8 @@ public class MessagingTest extends TwoAccounts {
         String packet = SipMessage.request("MESSAGE", "1002", "1001", "127.0.0.1:" + switchboard.getPort(), "Timestamp: " + (System.currentTimeMillis() + 1000) + "\r\n", "[file]:/sdcard/DCIM/beach.png");
         messaging.files.put(new SipMessage(packet, null).header("Call-ID"), pixels);
         peer.send(packet);
-        waitUntil(() -> newest("messagecontent", false, "1002").endsWith("beach.png") && "200".equals(newest("deliverystatus", false, "1002")));
+        waitUntil(() -> newest("messagecontent", false, "1002").endsWith("beach.png") && "200".equals(newest("deliverystatus", false, "1002"))
+                && new File(newest("messagecontent", false, "1002").substring("[file]:".length())).length() == pixels.length);
         File received = new File(newest("messagecontent", false, "1002").substring("[file]:".length()));
         assertArrayEquals(pixels, Files.readAllBytes(received.toPath()));
     }
