@@ -345,6 +345,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 					}
 				} while (data.moveToNext());
 			}
+			contactsAdapter.notifyDataSetChanged();
 		}
 
 	}

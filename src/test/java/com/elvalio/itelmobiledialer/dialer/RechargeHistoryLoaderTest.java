@@ -1,11 +1,15 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.RechargeService;
+import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,5 +89,13 @@ public class RechargeHistoryLoaderTest {
         assertEquals(List.of("Account Recharge 3 Card 5551234"), report("1001", "secret", 2));
         assertEquals(List.of(), report("1001", "secret", 3));
         assertEquals(List.of("Balance Received from 1001 2 1001"), report("1002", "other", 1));
+
+        // The voucher report screen of the signed-in user lists the same.
+        activity.getSharedPreferences("MobileDialer", 0).edit().putString("username", "1001").putString("password", "secret").commit();
+        RechargeReportActivity screen = Robolectric.buildActivity(RechargeReportActivity.class,
+                new Intent().putExtra("historyType", 2)).setup().get();
+        ListView list = screen.findViewById(android.R.id.list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Account Recharge:   3", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.description)).getText().toString());
     }
 }

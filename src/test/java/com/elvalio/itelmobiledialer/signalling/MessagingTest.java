@@ -1,10 +1,20 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.asyncloading.RecyclableDrawable;
 
 import com.elvalio.itelmobiledialer.ims.IMSFragmentActivity;
 import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
@@ -14,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -21,11 +32,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
 
+import javax.imageio.ImageIO;
+
 import stubs.switchboard.SipMessage;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Messages and groups between the app (1001) and 1002 over the stand-in switch.
@@ -129,6 +143,35 @@ public class MessagingTest extends TwoAccounts {
                 && new File(newest("messagecontent", false, "1002").substring("[file]:".length())).length() == pixels.length);
         File received = new File(newest("messagecontent", false, "1002").substring("[file]:".length()));
         assertArrayEquals(pixels, Files.readAllBytes(received.toPath()));
+    }
+
+    @Test
+    public void aPicturePickedFromTheGalleryIsSentAndShownScaledInTheChat() throws Exception {
+        File picture = new File(app.getFilesDir(), "picked.png");
+        ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "png", picture);
+        SendMessageActivity chat = open(SendMessageActivity.class, new Intent().putExtra("number", "1002"));
+        chat.findViewById(R.id.button_filetransfer).performClick();
+        waitUntil(() -> chat.findViewById(R.id.multimedia_share_grid_view) != null);
+        GridView options = chat.findViewById(R.id.multimedia_share_grid_view);
+        options.getAdapter().getView(2, null, options).findViewById(R.id.sharing_icon).performClick();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertEquals("[file]:" + picture.getPath(), peerGets("MESSAGE").body);
+
+        ListView list = chat.findViewById(R.id.message_list);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        RelativeLayout media = list.getAdapter().getView(0, null, list).findViewById(R.id.message_multimedia_me);
+        assertEquals(View.VISIBLE, media.getVisibility());
+        ImageView image = (ImageView) media.getChildAt(0);
+        // Laid out at the chat's width with the picture's proportions, and decoded down to a thumbnail.
+        assertEquals(image.getLayoutParams().height, (int) Math.ceil(image.getLayoutParams().width * 600 / 800.0));
+        // Faded in once decoded, or at once from the cache when the list's own row decoded it first.
+        waitUntil(() -> image.getDrawable() instanceof TransitionDrawable || image.getDrawable() instanceof RecyclableDrawable);
+        Drawable drawable = image.getDrawable();
+        RecyclableDrawable shown = (RecyclableDrawable) (drawable instanceof TransitionDrawable ? ((TransitionDrawable) drawable).getDrawable(1) : drawable);
+        assertTrue(shown.getBitmap().getWidth() < 800);
+        assertEquals(shown.getBitmap().getWidth() * 3, shown.getBitmap().getHeight() * 4);
     }
 
     @Test

@@ -33,6 +33,7 @@ public class TestAddressBook extends ContentProvider {
                 + " photo_id INTEGER, has_phone_number INTEGER DEFAULT 0, starred INTEGER DEFAULT 0)");
         db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, display_name TEXT,"
                 + " mimetype TEXT, data1 TEXT, data2 INTEGER, data3 TEXT)");
+        db.execSQL("CREATE TABLE profile (_id INTEGER PRIMARY KEY, photo_uri TEXT)");
         db.execSQL("CREATE VIEW phone_lookup AS SELECT c._id AS _id, c.display_name AS display_name,"
                 + " c.lookup AS lookup, NULL AS photo_uri, d.data1 AS number FROM data d JOIN contacts c ON c._id = d.contact_id");
         return true;
