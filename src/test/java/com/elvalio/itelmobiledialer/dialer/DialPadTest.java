@@ -32,7 +32,7 @@ public class DialPadTest {
         RootActivity.firstLaunch = false;
         root = Robolectric.buildActivity(RootActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        ITelMobileDialerGUI pad = (ITelMobileDialerGUI) root.get().getLocalActivityManager().getCurrentActivity();
+        ITelMobileDialerGUI pad = (ITelMobileDialerGUI) root.get().getCurrentActivity();
         TextView number = pad.findViewById(R.id.number);
         View delete = pad.findViewById(R.id.delete);
         assertEquals(View.GONE, delete.getVisibility());
