@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.view.Window;
@@ -11,6 +12,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -23,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Lets the platform's own TabHost run under Robolectric, so a TabActivity shows its tabs as on a
  * phone: the default shadow keeps tab specs in a list and adds no indicator views, and the
  * platform's LocalActivityManager cannot launch the tab activities inside Robolectric. Named in
- * robolectric.properties with its two nested classes, so the start and every test use it.
+ * robolectric.properties with its nested classes, so the start and every test use it.
  */
 @Implements(TabHost.class)
 public class RealTabHost extends ShadowViewGroup {
@@ -31,6 +33,11 @@ public class RealTabHost extends ShadowViewGroup {
     /** The platform's own TabSpec. */
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {
+    }
+
+    /** The platform's own ActivityGroup, whose current activity is its LocalActivityManager's. */
+    @Implements(ActivityGroup.class)
+    public static class RealActivityGroup extends ShadowActivity {
     }
 
     /**

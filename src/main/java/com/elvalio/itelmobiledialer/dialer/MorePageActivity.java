@@ -51,6 +51,7 @@ public class MorePageActivity extends Activity {
         items.add(new MenuItem2(R.string.menu_topup, R.drawable.more_page_topup_selector, 3));
         items.add(new MenuItem2(R.string.menu_packages, R.drawable.more_page_package_selector, 13));
         items.add(new MenuItem2(R.string.menu_about, R.drawable.more_page_about_selector, 10));
+        items.add(new MenuItem2(R.string.menu_sms, R.drawable.more_page_sms_selector, 1));
         return items;
     }
 

@@ -25,6 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.elvalio.itelmobiledialer.dialogues.PasswordChangeDialogue;
 import com.elvalio.itelmobiledialer.pushhelper.BrandSettings;
 import com.elvalio.itelmobiledialer.pushhelper.ProtectionPrompt;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -89,6 +90,11 @@ public class Options extends Activity {
 		
 		passwordOptions = (LinearLayout) findViewById(R.id.password_options);
 		changePassText = (TextView) findViewById(R.id.change_pass_text);
+		changePassText.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(Options.this, PasswordChangeDialogue.class));
+			}
+		});
 		findViewById(R.id.operator_code_bar).setVisibility(View.GONE);
 		if(stunInfo.AUTO_PROVISION == false){
 			  passwordOptions.setVisibility(View.GONE);

@@ -1376,6 +1376,13 @@ public class DialerService extends Service {
                     sipProvider.connected2 = true;
                 }
             } else if (state == TelephonyManager.CALL_STATE_IDLE) {
+                if (callThroughActive) {
+                    // The call-through call the native dialer placed has ended: it goes to the log.
+                    callThroughActive = false;
+                    pendingCall.duration = (System.currentTimeMillis() - pendingCall.time) / 1000;
+                    dbHelper.addCallLog(pendingCall);
+                    pendingCall = new CallInfo();
+                }
                 if (sipProvider != null && SIPProvider.callState == CallState._200_OK) {
                     sipProvider.connected2 = false;
 
@@ -1418,11 +1425,12 @@ public class DialerService extends Service {
         public void onReceive(Context context, final Intent intent) {
             if (prefs.getInt("integratewithdialer", R.id.integrate_native_yes) == R.id.integrate_native_yes) {
                 // A dial placed by this app's call-through path passes through untouched. The
-                // outgoingcall broadcast sets skipNextOutgoing, which is consumed here once, and
-                // allowOutgoingCall is cleared in startCallThrough. Any other native dial is
+                // outgoingcall broadcast sets skipNextOutgoing and startCallThrough clears
+                // allowOutgoingCall; both are consumed here once. Any other native dial is
                 // cancelled by setResultData(null) and handed to OutgoingCallDialogue instead.
                 if (skipNextOutgoing || !allowOutgoingCall) {
                     skipNextOutgoing = false;
+                    allowOutgoingCall = true;
                     return;
                 }
                 String n1 = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);

@@ -96,7 +96,8 @@ public class CallNotification {
 
     /**
      * Uses the fields last set by updateContent. A code of 0 marks the intent as incoming; any
-     * other code marks it as missed. The code is also passed as the PendingIntent flags.
+     * other code marks it as missed. The code is also the PendingIntent's request code, so each
+     * kind keeps its own extras.
      */
     private Notification buildNotification(int code) {
         Intent intent = new Intent(context, RootActivity.class);
@@ -107,7 +108,7 @@ public class CallNotification {
             intent.putExtra("missed", "missed");
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, code);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, code, intent, 0);
         NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(context);
 
         // largeIcon is null after the three-argument updateContent, so no photo is set then.

@@ -10,10 +10,12 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.CountrySelectionActivity;
 import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
 
 import org.junit.After;
@@ -125,6 +127,21 @@ public class SignupLoginRateTest {
         assertEquals(app.getString(R.string.signup_success), toast());
         assertEquals(pin, switchboard.accounts.get(phone).password);
         assertEquals(pin, prefs.getString("password", ""));
+    }
+
+    @Test
+    public void theCountryPickedIsTheOneSignUpUses() throws Exception {
+        SignupActivity signup = signupScreen();
+        signup.findViewById(R.id.button_select_country).performClick();
+        CountrySelectionActivity countries = next(signup, CountrySelectionActivity.class);
+        ((TextView) countries.findViewById(R.id.country_search_edittext)).setText("germ");
+        ListView list = countries.findViewById(R.id.country_list);
+        list.performItemClick(null, 0, 0);
+        assertTrue(countries.isFinishing());
+        shadowOf(signup).receiveResult(shadowOf(signup).getNextStartedActivityForResult().intent,
+                shadowOf(countries).getResultCode(), shadowOf(countries).getResultIntent());
+        assertEquals("Germany", ((TextView) signup.findViewById(R.id.button_select_country)).getText().toString().trim());
+        assertEquals("49", ((TextView) signup.findViewById(R.id.text_country_code)).getText().toString());
     }
 
     @Test

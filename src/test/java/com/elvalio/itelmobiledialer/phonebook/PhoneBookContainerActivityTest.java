@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.util.ContactLookup;
 import com.elvalio.itelmobiledialer.util.TestAddressBook;
 import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
 
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,5 +65,35 @@ public class PhoneBookContainerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.phonebook_content)
                 instanceof PhoneBookContainerActivity.ListsFragment);
+    }
+
+    @Test
+    public void aContactIsMarkedAndUnmarkedAsAFavourite() throws Exception {
+        TestAddressBook.install();
+        long bob = TestAddressBook.addContact("Bob", "+15550002");
+        PhoneBookContainerActivity activity = Robolectric.buildActivity(PhoneBookContainerActivity.class).setup().get();
+        ListView contacts = activity.findViewById(android.R.id.list);
+        idleUntil(contacts, 1);
+        contacts.getChildAt(0).findViewById(R.id.content).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View star = activity.findViewById(R.id.fav);
+        star.performClick();
+        assertTrue(ContactLookup.isFavourite(activity, "" + bob));
+        assertEquals(android.R.drawable.btn_star_big_on, shadowOf(star.getBackground()).getCreatedFromResId());
+
+        // The favourites list shows it, and its details unmark it.
+        activity.onTabReselected();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.favorites_tab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView favourites = activity.findViewById(R.id.favorite);
+        idleUntil(favourites, 1);
+        assertEquals("Bob", text(favourites.getChildAt(0), R.id.tvName));
+        favourites.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        star = activity.findViewById(R.id.fav);
+        star.performClick();
+        assertFalse(ContactLookup.isFavourite(activity, "" + bob));
+        assertEquals(android.R.drawable.btn_star_big_off, shadowOf(star.getBackground()).getCreatedFromResId());
     }
 }
