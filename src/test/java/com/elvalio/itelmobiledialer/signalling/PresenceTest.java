@@ -39,13 +39,13 @@ public class PresenceTest extends TwoAccounts {
     public void theFriendGoingAwayShowsInTheFriendsListAndTheOpenChat() throws Exception {
         SendMessageActivity chat = open(SendMessageActivity.class, new Intent().putExtra("number", "1002"));
         peer.request("PUBLISH", "1002", "X-Presence: away\r\n", "At lunch");
-        waitUntil(() -> db.getPresenceStatus("1002") == 3);
+        ImageView state = chat.findViewById(R.id.state);
+        waitUntil(() -> db.getPresenceStatus("1002") == 3
+                && shadowOf(state.getDrawable()).getCreatedFromResId() == android.R.drawable.presence_away);
         Cursor friends = db.getSubscribedContacts();
         friends.moveToFirst();
         assertEquals("At lunch", friends.getString(friends.getColumnIndex("presencenote")));
         friends.close();
-        ImageView state = chat.findViewById(R.id.state);
-        assertEquals(android.R.drawable.presence_away, shadowOf(state.getDrawable()).getCreatedFromResId());
     }
 
     @Test
