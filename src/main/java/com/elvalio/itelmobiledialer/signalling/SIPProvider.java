@@ -60,8 +60,7 @@ import java.util.regex.Pattern;
  * provider's worker thread, so callers on the main thread never block.
  *
  * Sections: lifecycle; transport; configuration lookup; registration and heartbeat; calls and
- * media (issue 8); presence and subscriptions (issue 9); instant messages and groups (issue 10);
- * SMS, sign-up and rate (issue 11).
+ * media; presence and subscriptions; instant messages and groups; SMS, sign-up and rate.
  */
 public class SIPProvider {
 	private static final String TAG = "SIPProvider";
@@ -692,7 +691,7 @@ public class SIPProvider {
 		return heartbeat && !hasCredentials();
 	}
 
-	// ---------------------------------------------------------------- calls and media (issue 8)
+	// ---------------------------------------------------------------- calls and media
 
 	/**
 	 * The one call's dialog: its Call-ID, the number at the other end, this end's and the other
@@ -998,7 +997,7 @@ public class SIPProvider {
 		LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
 	}
 
-	// ---------------------------------------------------------------- presence and subscriptions (issue 9)
+	// ---------------------------------------------------------------- presence and subscriptions
 
 	/** The presence words by the number the lists show them as: 1 available, 2 busy, 3 away, 4 offline. */
 	private static final List<String> PRESENCE = Arrays.asList("", "available", "busy", "away", "closed");
@@ -1087,7 +1086,7 @@ public class SIPProvider {
 		return start < 0 ? "" : text.substring(start + 4);
 	}
 
-	// ---------------------------------------------------------------- instant messages and groups (issue 10)
+	// ---------------------------------------------------------------- instant messages and groups
 
 	/** The text a file message is stored and sent as, before its path. */
 	private static final String FILE = "[file]:";
@@ -1374,7 +1373,7 @@ public class SIPProvider {
 		p.parseIncomingMessage(pkt, "", sequence, sequence, type, status);
 	}
 
-	// ---------------------------------------------------------------- SMS, sign-up and rate (issue 11)
+	// ---------------------------------------------------------------- SMS, sign-up and rate
 	// An SMS request to the number goes to the SMS proxy with the text as body; the answer (200
 	// sent, anything else failed) brings the new balance. SIGNUP to the phone number carries
 	// X-Signup (100 request, 101 PIN check with X-Pin, 102 "call me with the PIN"), which the answer
