@@ -3,13 +3,9 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,18 +21,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubs.switchboard.SmsSignupRates;
 import stubs.switchboard.Switchboard;
+import stubs.web.WebServices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A new user's sign-up and log-in, and the rate shown on the dial pad, through DialerService and
- * the screens it starts, against the stand-in switch.
+ * the screens it starts, against the stand-in switch (and web services for the rate).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignupLoginRateTest {
@@ -54,12 +50,14 @@ public class SignupLoginRateTest {
     private Switchboard switchboard;
     private SmsSignupRates services;
     private ServiceController<DialerService> service;
+    private Map<String, String> config;
 
     @Before
     public void setUp() throws Exception {
         SIPProvider.registered = false;
         switchboard = new Switchboard(0).start();
-        switchboard.addOperator("55", "Test operator").put("billingUrl", "http://127.0.0.1:1/");
+        config = switchboard.addOperator("55", "Test operator");
+        config.put("billingUrl", "http://127.0.0.1:1/");
         services = new SmsSignupRates(switchboard);
         prefs.edit().putString("config_server", "127.0.0.1:" + switchboard.getPort()).putString("op_code", "55").commit();
     }
@@ -165,29 +163,30 @@ public class SignupLoginRateTest {
         assertTrue(SIPProvider.registered);
     }
 
-    /**
-     * What the dial pad sends for each number typed; its receiver shows the rate_duration answer
-     * (RootActivity, which hosts the dial pad, cannot run under Robolectric's TabHost).
-     */
+    /** Digits typed on the keypad tab show the number's rate and how long the balance lasts at it. */
     @Test
-    public void aTypedNumbersRateComesToTheDialPad() throws Exception {
-        services.rates.put("44", "0.05");
+    public void typingANumberOnTheDialPadShowsItsRate() throws Exception {
+        services.rates.put("4", "0.25");
+        WebServices web = new WebServices(switchboard).start();
+        web.rates = services.rates;
+        web.configure(config);
         switchboard.addAccount("1001", "secret", "10.00", "USD");
         prefs.edit().putString("username", "1001").putString("password", "secret").commit();
-        final List<String> rates = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (intent.hasExtra("rate_duration")) rates.add(intent.getStringExtra("rate_duration"));
-            }
-        }, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
         service = Robolectric.buildService(DialerService.class, new Intent(app, DialerService.class)).create().startCommand(0, 1);
         assertTrue(waitFor(() -> SIPProvider.registered, Duration.ofMillis(100)));
-        for (String number : new String[] {"442", "9"}) {
-            LocalBroadcastManager.getInstance(app).sendBroadcast(
-                    new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("get_rate_duration", number));
+        RootActivity.firstLaunch = false;
+        ActivityController<RootActivity> root = Robolectric.buildActivity(RootActivity.class).setup();
+        try {
+            ITelMobileDialerGUI pad = (ITelMobileDialerGUI) root.get().getCurrentActivity();
+            for (int key : new int[] {R.id.button_4, R.id.button_4, R.id.button_2}) pad.findViewById(key).performClick();
+            TextView rate = pad.findViewById(R.id.rate), duration = pad.findViewById(R.id.duration);
+            assertTrue(waitFor(() -> rate.getText().length() > 0, Duration.ofMillis(100)));
+            assertEquals("Rate: 0.25 USD/min", rate.getText().toString());
+            assertEquals("Duration: 40:00 min", duration.getText().toString());
+        } finally {
+            root.pause().stop().destroy();
+            RootActivity.firstLaunch = true;
+            web.close();
         }
-        assertTrue(waitFor(() -> rates.size() == 2, Duration.ofMillis(100)));
-        assertEquals(Arrays.asList("0.05", app.getString(R.string.undefined)), rates);
     }
 }

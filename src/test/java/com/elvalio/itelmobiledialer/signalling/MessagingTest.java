@@ -193,7 +193,12 @@ public class MessagingTest extends TwoAccounts {
         SipMessage removed = peerGets("MESSAGE");
         assertEquals("IM_GROUP_UPDATE_REMOVE 1003", removed.header("X-GroupStatus") + " " + removed.header("X-Members"));
         peer.request("MESSAGE", groupId, "X-GroupID: " + groupId + "\r\nX-GroupStatus: IM_GROUP_UPDATE_REMOVE\r\nX-Members: 1002\r\n", "");
-        waitUntil(() -> Arrays.equals(new String[] {"1004"}, db.getGroupMembers(groupId)));
+        // The members are written before the notice, on the service's thread.
+        waitUntil(() -> {
+            try (Cursor n = db.getGroupMessages(groupId, 50)) {
+                return n.getCount() == 5 && Arrays.equals(new String[] {"1004"}, db.getGroupMembers(groupId));
+            }
+        });
 
         List<String> notices = new ArrayList<>();
         Cursor c = db.getGroupMessages(groupId, 50);

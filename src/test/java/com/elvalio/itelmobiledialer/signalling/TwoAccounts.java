@@ -34,14 +34,16 @@ import stubs.switchboard.Messaging;
 import stubs.switchboard.Presence;
 import stubs.switchboard.SipMessage;
 import stubs.switchboard.Switchboard;
+import stubs.web.WebServices;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Two accounts on the stand-in switch with presence and messaging: the app signed in as 1001,
- * started through DialerService as the app starts it, with 1002 ("Bob") in its address book; and
- * 1002, a Peer. Set up once the app is registered, has published and has Bob as a friend.
+ * Two accounts on the stand-in switch with presence, messaging and the web services: the app
+ * signed in as 1001, started through DialerService as the app starts it, with 1002 ("Bob") in its
+ * address book; and 1002, a Peer. Set up once the app is registered, has published and has Bob
+ * as a friend.
  */
 public abstract class TwoAccounts {
     /** The address book's numbers and names. */
@@ -51,6 +53,7 @@ public abstract class TwoAccounts {
     Presence presence;
     Messaging messaging;
     Peer peer;
+    WebServices web;
     CallLogDatabase db;
     private ServiceController<DialerService> service;
     private final List<ActivityController<?>> screens = new ArrayList<>();
@@ -84,7 +87,9 @@ public abstract class TwoAccounts {
         switchboard = new Switchboard(0).start();
         presence = new Presence(switchboard);
         messaging = new Messaging(switchboard);
-        switchboard.addOperator("55", "Test operator");
+        web = new WebServices(switchboard).start();
+        web.presence = presence;
+        web.configure(switchboard.addOperator("55", "Test operator"));
         switchboard.addAccount("1001", "secret", "1", "USD");
         switchboard.addAccount("1002", "secret", "1", "USD");
         peer = new Peer(switchboard, "1002");
@@ -105,6 +110,7 @@ public abstract class TwoAccounts {
         Thread.sleep(300);
         peer.close();
         messaging.close();
+        web.close();
         switchboard.close();
     }
 

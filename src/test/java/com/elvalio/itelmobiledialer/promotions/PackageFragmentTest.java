@@ -1,0 +1,98 @@
+package com.elvalio.itelmobiledialer.promotions;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.elvalio.itelmobiledialer.dialer.FragPack;
+import com.elvalio.itelmobiledialer.dialer.MorePageActivity;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubs.switchboard.Switchboard;
+import stubs.web.WebServices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The packages screen, opened from the More page, against the stand-in web services on the
+ * stand-in switch's account. PackageApiUrls keeps the first billing URL it sees, so this is the
+ * one test that starts a web stand-in for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PackageFragmentTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(done.call());
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The list's row at that position, scrolled to as a user would on a small screen. */
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void listsPackagesAndSubscribingChargesTheBalanceShowsItAsCurrentAndTurnsOnAutoRenew() throws Exception {
+        Switchboard switchboard = new Switchboard(0);
+        WebServices web = new WebServices(switchboard).start();
+        try {
+            Switchboard.Account account = switchboard.addAccount("1001", "secret", "10.00", "USD");
+            web.plans.add(new WebServices.Plan(1, "USA", 100, "0.01", "2.00", 30));
+            web.plans.add(new WebServices.Plan(2, "UK", 200, "0.02", "4.00", 30));
+            SIPProvider.getStunInfo().billingUrl = web.getBillingUrl();
+            SIPProvider.balance = "10.00";
+            app.getSharedPreferences("MobileDialer", 0).edit().putString("username", "1001").putString("password", "secret").commit();
+
+            Activity more = Robolectric.buildActivity(MorePageActivity.class).setup().get();
+            GridView grid = more.findViewById(R.id.more_menu_list);
+            grid.getAdapter().getView(6, null, grid).findViewById(R.id.menu_icon).performClick();
+            FragPack screen = Robolectric.buildActivity(FragPack.class, shadowOf(more).getNextStartedActivity()).setup().get();
+            RecyclerView list = screen.findViewById(R.id.available_package_list);
+            waitFor(() -> list.getAdapter().getItemCount() == 3);
+            assertEquals("USA", text(row(list, 0), R.id.package_details));
+            assertEquals("$4.00", text(row(list, 1), R.id.package_price));
+
+            row(list, 1).findViewById(R.id.package_radio_button).performClick();
+            View activate = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertEquals("UK", text(activate, R.id.dialog_content));
+            activate.findViewById(R.id.ok_button).performClick();
+            View current = screen.findViewById(R.id.currentPackage);
+            waitFor(() -> text(current, R.id.package_details).equals("UK")
+                    && app.getString(R.string.auto_renew_status_changed_successfully).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("6.00", account.balance.toPlainString());
+            assertEquals(View.GONE, screen.findViewById(R.id.not_subscribed_place_holder).getVisibility());
+            assertTrue(web.subscriptions.get("1001").autoRenew);
+        } finally {
+            web.close();
+            switchboard.close();
+        }
+    }
+}
