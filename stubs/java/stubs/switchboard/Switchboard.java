@@ -196,7 +196,8 @@ public class Switchboard implements Closeable {
                 : ha1 + ":" + nonce + ":" + SipMessage.param(auth, "nc") + ":" + SipMessage.param(auth, "cnonce") + ":" + qop + ":" + ha2);
     }
 
-    private static String md5(String text) {
+    /** Lowercase hex MD5 of the text's UTF-8 bytes. */
+    public static String md5(String text) {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {

@@ -13,8 +13,6 @@ import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -351,7 +349,7 @@ public class WebServices implements Closeable {
         Switchboard.Account account = user == null ? null : switchboard.accounts.get(user);
         if (account == null) return 109;
         if (!user.equals(nonces.get(nonce))) return 106;
-        return md5(nonce + user + account.password).equals(password) ? 0 : 108;
+        return Switchboard.md5(nonce + user + account.password).equals(password) ? 0 : 108;
     }
 
     private void record(String user, String type, BigDecimal amount, String by) {
@@ -420,17 +418,5 @@ public class WebServices implements Closeable {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
-    }
-
-    private static String md5(String text) {
-        try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -1071,7 +1071,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 	 * A null value is encoded as an empty parameter. UTF-8 is always available on the platform, so
 	 * the catch is not expected to run.
 	 */
-	private static String encodeQueryParam(String value) {
+	static String encodeQueryParam(String value) {
 		try {
 			return URLEncoder.encode(value == null ? "" : value, "UTF-8");
 		} catch (UnsupportedEncodingException e) {

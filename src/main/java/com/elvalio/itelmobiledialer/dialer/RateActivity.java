@@ -13,10 +13,8 @@ import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 
 /**
  * Rate lookup: a number in, its rate per minute shown. Request and parse are those of the keypad's
@@ -37,14 +35,6 @@ public class RateActivity extends Activity {
 		rateText = (TextView) findViewById(R.id.rate_result);
 	}
 
-	private static String encodeQueryParam(String value) {
-		try {
-			return URLEncoder.encode(value == null ? "" : value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	public void onCheckRate(View view) {
 		final String number = numberInput.getText().toString().trim();
 		if (number.length() == 0)
@@ -52,7 +42,7 @@ public class RateActivity extends Activity {
 		String username = getSharedPreferences("MobileDialer", 0).getString("username", "");
 		String billingUrl = SIPProvider.getStunInfo().billingUrl.toString().trim();
 		final String rateUrl = (billingUrl.isEmpty() ? rateCheckUrl : billingUrl + "api/checkRate.jsp?username=")
-				+ encodeQueryParam(username) + "&dialedNumber=" + encodeQueryParam(number);
+				+ ITelMobileDialerGUI.encodeQueryParam(username) + "&dialedNumber=" + ITelMobileDialerGUI.encodeQueryParam(number);
 		rateText.setText("");
 
 		new AsyncTask<Void, Void, String>() {
