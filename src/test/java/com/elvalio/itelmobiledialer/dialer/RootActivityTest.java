@@ -50,9 +50,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import stubs.switchboard.Calls;
 import stubs.switchboard.Switchboard;
@@ -60,6 +58,7 @@ import stubs.switchboard.Switchboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.elvalio.itelmobiledialer.signalling.TwoAccounts.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -108,13 +107,6 @@ public class RootActivityTest {
         switchboard.close();
     }
 
-    private static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        return condition.call();
-    }
 
     /** The next activity started anywhere in the app, waited for. */
     private Intent started() throws Exception {

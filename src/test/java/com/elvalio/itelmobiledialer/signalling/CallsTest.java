@@ -31,14 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubs.switchboard.Calls;
 import stubs.switchboard.Switchboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.elvalio.itelmobiledialer.signalling.TwoAccounts.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -96,13 +95,6 @@ public class CallsTest {
         switchboard.close();
     }
 
-    private boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        return condition.call();
-    }
 
     /** The call screen the service opened, started as the system would. */
     private Activity callScreen() throws Exception {

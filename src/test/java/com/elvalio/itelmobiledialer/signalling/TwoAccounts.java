@@ -123,11 +123,16 @@ public abstract class TwoAccounts {
 
     /** Runs the main looper until the condition holds, for up to 10 s. */
     void waitUntil(Callable<Boolean> condition) throws Exception {
+        assertTrue(waitFor(condition));
+    }
+
+    /** Runs the main looper until the condition holds, for up to 10 s; whether it holds. */
+    public static boolean waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
-        assertTrue(condition.call());
+        return condition.call();
     }
 
     /** The next packet the peer gets whose first line starts so, running the main looper meanwhile. */
