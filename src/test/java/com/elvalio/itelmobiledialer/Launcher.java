@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +64,9 @@ public class Launcher {
         Map<String, String> config = switchboard.operators.get(System.getProperty("opcode", "1234"));
         config.put("TOPUP", "true");
         config.put("mobileTopUpServerPort", String.valueOf(topUpServer.getPort()));
+        // An installed app is signed (the invite screen logs its key hash).
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+                org.robolectric.RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[] {new Signature("0102")};
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(org.robolectric.RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = org.robolectric.RuntimeEnvironment.getApplication()
@@ -138,7 +144,8 @@ public class Launcher {
     }
 
     /**
-     * Creates each service a screen started (or hands it the new start), and lets screens bind to it.
+     * Creates each service a screen started or bound to (or hands it the new start), lets screens
+     * bind to it, and connects the screens that bound before it was created, as the system does.
      */
     @SuppressWarnings("unchecked")
     private void startServices(Application app) throws Exception {
@@ -149,7 +156,12 @@ public class Launcher {
             if (service == null) {
                 service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
                 services.put(name, service);
-                shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.get().onBind(intent));
+                IBinder binder = service.get().onBind(intent);
+                shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+                // The screens bind to one service only, the one with a binder: each connection so far waits on it.
+                if (binder != null) for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+                    connection.onServiceConnected(intent.getComponent(), binder);
+                }
             }
             service.withIntent(intent).startCommand(0, services.size());
         }
