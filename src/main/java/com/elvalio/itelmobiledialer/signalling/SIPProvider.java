@@ -165,7 +165,8 @@ public class SIPProvider {
 		}
 		if (messageProcessor == null) messageProcessor = new MessageProcessor(service, this);
 		if (subscriptionThread == null) subscriptionThread = new SubscriptionThread(this);
-		service.sendDisplayStatus(service.getStatusText(27));
+		// While registered the header keeps "Registered": the registration answer only announces a change.
+		if (!registered) service.sendDisplayStatus(service.getStatusText(27));
 		configPending = true;
 		requestConfig();
 	}

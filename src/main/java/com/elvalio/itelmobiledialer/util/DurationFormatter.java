@@ -7,6 +7,8 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -121,9 +123,10 @@ public class DurationFormatter {
     }
 
     /**
-     * Whether a newer version is available. No update server answers this, so it is false.
+     * Whether a newer version is available: the operator's configuration gives an autoUpdateUrl,
+     * which the update dialogue opens.
      */
     public static boolean d() {
-        return false;
+        return SIPProvider.getStunInfo().autoUpdateUrl.length() != 0;
     }
 }

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.ContactLookup;
 import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
 
@@ -18,7 +20,7 @@ import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
  * The screen of a video call not yet answered: while the far end rings ("from_dialer" is
  * "outgoing"), or while this phone rings ("incoming"), with accept and decline. Once the service
  * reports the video accepted, with the codec both ends took, the video call screen takes over.
- * The end of the call closes it.
+ * The end of the call closes it, also one that ended before the screen showed.
  */
 public class OutgoingVideoCallerAcitivity extends Activity {
 
@@ -57,6 +59,15 @@ public class OutgoingVideoCallerAcitivity extends Activity {
 		findViewById(R.id.video_accept_button).setVisibility(incoming ? View.VISIBLE : View.GONE);
 		LocalBroadcastManager.getInstance(this).registerReceiver(dialerReceiver,
 				new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// A call already back to READY ended before the receiver was registered.
+		if (SIPProvider.callState == CallState.READY) {
+			finish();
+		}
 	}
 
 	@Override

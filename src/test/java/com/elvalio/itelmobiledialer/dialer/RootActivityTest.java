@@ -246,6 +246,17 @@ public class RootActivityTest {
         assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.aboutAppVersion)).getText().toString());
         about.findViewById(R.id.facebooklink_button).performClick();
         assertEquals(app.getString(R.string.facebook_page_link), startedName());
+
+        // Check for update: none while the operator gives no update URL; with one, its dialogue opens it.
+        about.onUpdate(null);
+        assertEquals(app.getString(R.string.no_update_available), ShadowToast.getTextOfLatestToast());
+        switchboard.operators.get("55").put("autoUpdateUrl", "http://127.0.0.1/dialer.apk");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("restart_sip_provider", ""));
+        assertTrue(waitFor(() -> SIPProvider.getStunInfo().autoUpdateUrl.length() > 0));
+        about.onUpdate(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.update_button).performClick();
+        assertEquals("http://127.0.0.1/dialer.apk", startedName());
     }
 
     @Test

@@ -3,9 +3,13 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -103,6 +107,21 @@ public class SignupLoginRateTest {
 
     @Test
     public void signingUpTextsAPinThatMakesTheAccountAfterAWrongOneFails() throws Exception {
+        // The top bar's status and balance as the service sends them, and how many balances came.
+        String[] header = {"", ""};
+        int[] balances = {0};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra("com.elvalio.itelmobiledialer.message.update_display_status");
+                String balance = intent.getStringExtra("com.elvalio.itelmobiledialer.message.update_balance");
+                if (status != null) header[0] = status;
+                if (balance != null && balance.length() > 0) {
+                    header[1] = balance;
+                    balances[0]++;
+                }
+            }
+        }, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
         SignupActivity signup = signupScreen();
         ((TextView) signup.findViewById(R.id.numberfield)).setText("5550100");
         signup.findViewById(R.id.signup).performClick();
@@ -125,6 +144,10 @@ public class SignupLoginRateTest {
         assertEquals(app.getString(R.string.signup_success), toast());
         assertEquals(pin, switchboard.accounts.get(phone).password);
         assertEquals(pin, prefs.getString("password", ""));
+        // Signed up, the screen restarts SIP, which registers again: the top bar still says registered.
+        assertTrue(waitFor(() -> balances[0] == 2, Duration.ofMillis(500)));
+        assertEquals(app.getString(R.string.registered), header[0]);
+        assertEquals(app.getString(R.string.balance_colon) + "0.00 USD", header[1]);
     }
 
     @Test

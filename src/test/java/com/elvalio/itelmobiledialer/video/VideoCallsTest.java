@@ -3,10 +3,12 @@ package com.elvalio.itelmobiledialer.video;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.hardware.Camera;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
+import com.elvalio.itelmobiledialer.database.CallLogDatabase;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CallState;
@@ -111,13 +113,18 @@ public class VideoCallsTest {
 		return screen.get();
 	}
 
+	/** What the contact screen's video button does: the service's video-call message. */
+	private void videoCall(String number) {
+		android.os.Message msg = service.get().obtainMessage();
+		msg.what = 15;
+		msg.obj = number;
+		service.get().postMessage(msg, null);
+	}
+
 	@Test
 	public void aVideoCallShowsCallingThenTheVideoScreenOnceAnsweredAndHangsUp() throws Exception {
 		calls.hold = true;
-		android.os.Message msg = service.get().obtainMessage();
-		msg.what = 15;
-		msg.obj = "123";
-		service.get().postMessage(msg, null);
+		videoCall("123");
 		OutgoingVideoCallerAcitivity calling = next(null, OutgoingVideoCallerAcitivity.class);
 		assertEquals(View.GONE, calling.findViewById(R.id.video_accept_button).getVisibility());
 		calls.hold = false;
@@ -129,6 +136,18 @@ public class VideoCallsTest {
 
 		video.findViewById(R.id.endcall_button).performClick();
 		assertTrue(waitFor(() -> video.isFinishing() && SIPProvider.callState == CallState.READY));
+	}
+
+	@Test
+	public void aVideoCallRefusedAtOnceLeavesNoCallingScreen() throws Exception {
+		calls.refusals.put("486", 486);
+		videoCall("486");
+		assertTrue(waitFor(() -> {
+			try (Cursor c = CallLogDatabase.getInstance(app).getCallLogs(1)) {
+				return c.getCount() > 0;
+			}
+		}));
+		assertTrue(next(null, OutgoingVideoCallerAcitivity.class).isFinishing());
 	}
 
 	@Test
