@@ -26,6 +26,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.elvalio.itelmobiledialer.dialer.RechargeOptionsActivity;
 import com.elvalio.itelmobiledialer.dialogues.BundlePackageDetailsDialogue;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
@@ -610,6 +611,7 @@ public class PackageFragment extends Fragment implements PromotionCallback
     }
 
     private void openTopUp() {
+        startActivity(new Intent(getActivity(), RechargeOptionsActivity.class));
     }
 
     @Override

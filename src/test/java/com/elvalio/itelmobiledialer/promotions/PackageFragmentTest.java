@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.dialer.FragPack;
 import com.elvalio.itelmobiledialer.dialer.MorePageActivity;
+import com.elvalio.itelmobiledialer.dialer.RechargeOptionsActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
 
@@ -90,6 +91,11 @@ public class PackageFragmentTest {
             assertEquals("6.00", account.balance.toPlainString());
             assertEquals(View.GONE, screen.findViewById(R.id.not_subscribed_place_holder).getVisibility());
             assertTrue(web.subscriptions.get("1001").autoRenew);
+
+            SIPProvider.balance = "1.00";
+            row(list, 0).findViewById(R.id.package_radio_button).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
+            assertEquals(RechargeOptionsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         } finally {
             web.close();
             switchboard.close();
