@@ -50,6 +50,7 @@ public class PackageFragment extends Fragment implements PromotionCallback
     private PromotionPackage selectedPackage;
     private String userName, password;
     private boolean hasSubscription = false;
+    private boolean justSubscribed = false;
     private int subscribedId = 0;
     private PackageSubscriber subscribedPackageRequester;
     private PackageSubscriber availablePackageRequester;
@@ -319,12 +320,10 @@ public class PackageFragment extends Fragment implements PromotionCallback
                     uiHandler.post(new Runnable() {
                         public void run() {
                             subscribedPackageRequester.setShowProgress(false);
+                            // The success message waits for this reload, which brings the
+                            // package just subscribed and its expiry (case 41).
+                            justSubscribed = true;
                             subscribedPackageRequester.loadSubscribedPackages();
-                            // The expiry in this message comes from selectedPackage as it was
-                            // before the reload on the line above. It is empty when nothing has
-                            // been selected yet.
-                            String msgText = "Subscription successful.Your package will be expired on " + (selectedPackage != null ? selectedPackage.getDeactivateTime() : "");
-                            showSuccessDialog(msgText);
                             availablePackageRequester.setShowProgress(false);
                             refreshPackages();
                         }
@@ -336,6 +335,10 @@ public class PackageFragment extends Fragment implements PromotionCallback
                     uiHandler.post(new Runnable() {
                         public void run() {
                             showSelectedPackage();
+                            if (justSubscribed && subscribedPackages.size() > 0) {
+                                justSubscribed = false;
+                                showSuccessDialog("Subscription successful.Your package will be expired on " + subscribedPackages.get(0).getDeactivateTime());
+                            }
                         }
                     });
                 }

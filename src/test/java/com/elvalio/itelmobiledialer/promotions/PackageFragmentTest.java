@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.promotions;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,10 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.concurrent.Callable;
 
 import stubs.switchboard.Switchboard;
@@ -60,13 +63,18 @@ public class PackageFragmentTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    private static String message() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
     @Test
     public void listsPackagesAndSubscribingChargesTheBalanceShowsItAsCurrentAndTurnsOnAutoRenew() throws Exception {
         Switchboard switchboard = new Switchboard(0);
         WebServices web = new WebServices(switchboard).start();
+        String expired = "Subscription successful.Your package will be expired on ";
         try {
             Switchboard.Account account = switchboard.addAccount("1001", "secret", "10.00", "USD");
-            web.plans.add(new WebServices.Plan(1, "USA", 100, "0.01", "2.00", 30));
+            web.plans.add(new WebServices.Plan(1, "USA", 100, "0.01", "2.00", 7));
             web.plans.add(new WebServices.Plan(2, "UK", 200, "0.02", "4.00", 30));
             SIPProvider.getStunInfo().billingUrl = web.getBillingUrl();
             SIPProvider.balance = "10.00";
@@ -88,9 +96,17 @@ public class PackageFragmentTest {
             View current = screen.findViewById(R.id.currentPackage);
             waitFor(() -> text(current, R.id.package_details).equals("UK")
                     && app.getString(R.string.auto_renew_status_changed_successfully).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(expired + LocalDate.now().plusDays(30), message());
             assertEquals("6.00", account.balance.toPlainString());
             assertEquals(View.GONE, screen.findViewById(R.id.not_subscribed_place_holder).getVisibility());
             assertTrue(web.subscriptions.get("1001").autoRenew);
+
+            row(list, 0).findViewById(R.id.package_radio_button).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+            waitFor(() -> text(current, R.id.package_details).equals("USA"));
+            assertEquals(expired + LocalDate.now().plusDays(7), message());
 
             SIPProvider.balance = "1.00";
             row(list, 0).findViewById(R.id.package_radio_button).performClick();
