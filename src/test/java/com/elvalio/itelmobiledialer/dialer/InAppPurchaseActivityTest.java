@@ -2,6 +2,8 @@ package com.elvalio.itelmobiledialer.dialer;
 
 import android.app.Activity;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -72,7 +74,10 @@ public class InAppPurchaseActivityTest {
                 shadowOf(options).getNextStartedActivity()).setup().get();
         View confirm = screen.findViewById(R.id.button_confirm);
         for (int i = 0; i < 100 && confirm.getVisibility() != View.VISIBLE; i++) idle();
-        assertEquals("   5", ((TextView) screen.findViewById(R.id.spinnerAmounts)).getText().toString());
+        TextView amount = screen.findViewById(R.id.spinnerAmounts);
+        assertEquals("   5", amount.getText().toString());
+        // the white text stays readable on the box
+        assertTrue(Color.luminance(amount.getCurrentTextColor()) - Color.luminance(((GradientDrawable) amount.getBackground()).getColor().getDefaultColor()) > 0.5);
         confirm.performClick();
         return screen;
     }
