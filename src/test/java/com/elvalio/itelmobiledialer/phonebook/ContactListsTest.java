@@ -83,7 +83,7 @@ public class ContactListsTest {
         star(bob);
         // What DialerService does once it has synced the changed address book.
         db.notifyContactsChanged();
-        assertEquals(Arrays.asList("Alice", "Bob"), rows(screen, R.id.favorite, R.id.tvName));
+        assertEquals(Arrays.asList("Alice", "Bob"), rows(screen, R.id.favorite, R.id.tvName, R.id.invite));
 
         screen.findViewById(R.id.friends_tab).performClick();
         assertEquals(Arrays.asList("Bob "), rows(screen, R.id.friend_list, R.id.name, R.id.status));
