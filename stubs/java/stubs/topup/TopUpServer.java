@@ -31,8 +31,9 @@ import static com.elvalio.itelmobiledialer.topup.MessageSender.*;
  * lists its countries, each country's operators and their service types, quotes an amount in the
  * country's currency as US dollars at the country's rate plus a 5% fee, performs the quoted
  * top-up under a new id and keeps its status: pending ("2") until a status query asks for it, then
- * success ("1") for a number of 6 to 15 digits, failure ("0") else. A top-up that does not match
- * the session's last quote fails at once. Log-out closes the connection.
+ * success ("1") for a number of 6 to 15 digits whose cost the account's balance on the switch
+ * covers, taken from it as the top-up is performed, failure ("0") else. A top-up that does not
+ * match the session's last quote fails at once. Log-out closes the connection.
  * Run alone: java -cp target/classes:target/test-classes stubs.topup.TopUpServer [port [user password]]
  */
 public class TopUpServer implements Closeable {
@@ -287,7 +288,15 @@ public class TopUpServer implements Closeable {
         boolean matches = quote != null && quote[0].equals(String.valueOf(operator)) && quote[1].equals(request.text(FIELD_AMOUNT))
                 && country != null && code[0].equals(country[2]);
         String number = "+" + code[0] + mobile;
-        TopUp topUp = new TopUp(user, number, matches ? PENDING : "0", matches && mobile.matches("[0-9]{6,15}") ? "1" : "0");
+        Switchboard.Account account = accounts.get(user);
+        boolean paid;
+        synchronized (account) {
+            paid = matches && mobile.matches("[0-9]{6,15}") && account.balance.compareTo(new BigDecimal(quote[2])) >= 0;
+            if (paid) {
+                account.balance = account.balance.subtract(new BigDecimal(quote[2]));
+            }
+        }
+        TopUp topUp = new TopUp(user, number, matches ? PENDING : "0", paid ? "1" : "0");
         topUps.put(id, topUp);
         reply.addString(FIELD_CODE, matches ? "0" : "1");
         reply.addString(FIELD_MESSAGE, matches ? "Top-up of " + quote[1] + " " + country[3] + " to " + number + " is being processed"
@@ -310,7 +319,7 @@ public class TopUpServer implements Closeable {
     public static void main(String[] args) throws Exception {
         Switchboard switchboard = new Switchboard(0);
         if (args.length > 2) {
-            switchboard.addAccount(args[1], args[2], "0", "USD");
+            switchboard.addAccount(args[1], args[2], "10.00", "USD");
         }
         TopUpServer server = new TopUpServer(args.length > 0 ? Integer.parseInt(args[0]) : 0, switchboard.accounts).start();
         System.out.println("Top-up server on 127.0.0.1:" + server.getPort());

@@ -144,5 +144,15 @@ public class TopUpClientTest {
         assertEquals(1, client.statusList.size());
         assertEquals(id, client.statusList.get(0).code);
         assertEquals("1", client.statusList.get(0).status);
+        assertEquals("9.52", switchboard.accounts.get("5551234").balance.toPlainString());
+
+        quote("2000"); // costs 19.09, beyond the balance
+        MessageSender.send(client.getSocket(), client.operators.list.get(0).getId(), "1712345678", client.amount.value,
+                TopUpClient.separator, client.countries.code + TopUpClient.separator + TopUpClient.suffix);
+        await("TOP_UP");
+        MessageSender.sendStatusQuery(client.getSocket(), new String[] {client.result.id}, TopUpClient.userName);
+        await("TOP_UP_CHECK_STATUS");
+        assertEquals("0", client.statusList.get(0).status);
+        assertEquals("9.52", switchboard.accounts.get("5551234").balance.toPlainString());
     }
 }
