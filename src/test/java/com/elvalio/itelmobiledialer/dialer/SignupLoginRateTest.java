@@ -107,21 +107,21 @@ public class SignupLoginRateTest {
 
     @Test
     public void signingUpTextsAPinThatMakesTheAccountAfterAWrongOneFails() throws Exception {
-        // The top bar's status and balance as the service sends them, and how many balances came.
+        // The top bar's status and balance as the service sends them, and each configuration taken.
         String[] header = {"", ""};
-        int[] balances = {0};
+        int[] configured = {0};
+        IntentFilter filter = new IntentFilter("com.elvalio.dialer.dialpad_intent_filter");
+        filter.addAction("splash_intent");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String status = intent.getStringExtra("com.elvalio.itelmobiledialer.message.update_display_status");
                 String balance = intent.getStringExtra("com.elvalio.itelmobiledialer.message.update_balance");
                 if (status != null) header[0] = status;
-                if (balance != null && balance.length() > 0) {
-                    header[1] = balance;
-                    balances[0]++;
-                }
+                if (balance != null && balance.length() > 0) header[1] = balance;
+                if (intent.hasExtra("operator_name")) configured[0]++;
             }
-        }, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        }, filter);
         SignupActivity signup = signupScreen();
         ((TextView) signup.findViewById(R.id.numberfield)).setText("5550100");
         signup.findViewById(R.id.signup).performClick();
@@ -144,9 +144,9 @@ public class SignupLoginRateTest {
         assertEquals(app.getString(R.string.signup_success), toast());
         assertEquals(pin, switchboard.accounts.get(phone).password);
         assertEquals(pin, prefs.getString("password", ""));
-        // Signed up, the screen restarts SIP, which registers again: the top bar still says registered.
-        assertTrue(waitFor(() -> balances[0] == 2, Duration.ofMillis(500)));
-        assertEquals(app.getString(R.string.registered), header[0]);
+        // Signed up, the screen restarts SIP, which takes the configuration again and registers:
+        // the top bar still says registered.
+        assertTrue(waitFor(() -> configured[0] >= 2 && header[0].equals(app.getString(R.string.registered)), Duration.ofMillis(500)));
         assertEquals(app.getString(R.string.balance_colon) + "0.00 USD", header[1]);
     }
 
