@@ -2,13 +2,17 @@ package com.elvalio.itelmobiledialer.media;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Receive side of a call's audio. Each RTP packet of the call becomes its own RtpPacket with an
  * extended sequence number; duplicates are dropped and the rest go to the player's jitter queue.
  * Received and missing packets are counted for the call screen's link quality. It also carries
- * the call screen's routing commands to the player, which it gets on first use.
+ * the call screen's routing commands to the player, which it gets on first use, and plays the
+ * ring-back tone while an outgoing call rings.
  */
 public class MediaCodec {
 
@@ -21,6 +25,7 @@ public class MediaCodec {
 	private final SIPProvider sipProvider;
 	private AudioPlayer player;
 	private int lastSequence = -1;
+	private ScheduledExecutorService ringback;
 
 	public MediaCodec(SIPProvider sipProvider) {
 		this.sipProvider = sipProvider;
@@ -40,6 +45,38 @@ public class MediaCodec {
 		lastSequence = -1;
 		getPlayer().resetQueue();
 		getPlayer().startPlayback();
+	}
+
+	/**
+	 * Plays the ring-back tone while the called party rings, one 10 ms frame every 10 ms, until
+	 * stopRingback.
+	 */
+	public synchronized void startRingback() {
+		if (ringback != null) {
+			return;
+		}
+		getPlayer().startPlayback();
+		ringback = Executors.newSingleThreadScheduledExecutor();
+		ringback.scheduleAtFixedRate(new Runnable() {
+			@Override
+			public void run() {
+				playRingback();
+			}
+		}, 0, 10, TimeUnit.MILLISECONDS);
+	}
+
+	private synchronized void playRingback() {
+		if (ringback != null) {
+			player.playRingback();
+		}
+	}
+
+	public synchronized void stopRingback() {
+		if (ringback != null) {
+			ringback.shutdown();
+			ringback = null;
+			player.pausePlayback();
+		}
 	}
 
 	public synchronized void stop() {

@@ -829,6 +829,8 @@ public class SIPProvider {
 				} else {
 					endCallSession(callIncoming ? 1 : 0);
 				}
+			} else if (code == 180 && method.equals("INVITE") && !callIncoming) {
+				if (callState == CallState.CALLING) mediaCodec.startRingback();
 			} else if (code >= 200 && method.equals("INVITE") && !callIncoming) {
 				callRemote = header(pkt, "To: ");
 				send(finish(callRequest("ACK", callCSeq, callVia), ""));
@@ -937,6 +939,7 @@ public class SIPProvider {
 	private void connect(String packet) {
 		Matcher address = Pattern.compile("c=IN IP4 (\\S+)").matcher(packet);
 		Matcher port = Pattern.compile("m=audio (\\d+)").matcher(packet);
+		mediaCodec.stopRingback();
 		callState = CallState._200_OK;
 		callConnectedAt = System.currentTimeMillis();
 		service.sendCallStatus(service.getStatusText(4));
@@ -968,6 +971,7 @@ public class SIPProvider {
 	 * screen closes.
 	 */
 	private void endCallSession(int type) {
+		mediaCodec.stopRingback();
 		if (callTimer != null) callTimer.cancel(false);
 		callTimer = null;
 		if (mediaActive) {

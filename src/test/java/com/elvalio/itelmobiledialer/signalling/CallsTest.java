@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 
@@ -43,15 +44,17 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Voice calls through DialerService and the call screen as the app joins them, against the
  * stand-in switch, whose echo extension answers and sends the audio back. The microphone gives a
- * tone at its real pace.
+ * tone at its real pace, at micLevel; the speaker is PlayedAudio.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayedAudio.class)
 public class CallsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Switchboard switchboard;
     private Calls calls;
     private ServiceController<DialerService> service;
     private boolean busyShown;
+    private volatile double micLevel = 1;
 
     @Before
     public void setUp() throws Exception {
@@ -65,7 +68,7 @@ public class CallsTest {
                 } catch (InterruptedException e) {
                     return 0;
                 }
-                for (int i = 0; i < size; i++, t++) pcm[offset + i] = (short) (6000 * Math.sin(t * 0.2) + 3000 * Math.sin(t * (0.05 + t % 4000 / 80000.0)));
+                for (int i = 0; i < size; i++, t++) pcm[offset + i] = (short) (micLevel * (6000 * Math.sin(t * 0.2) + 3000 * Math.sin(t * (0.05 + t % 4000 / 80000.0))));
                 return size;
             }
         });
@@ -151,6 +154,36 @@ public class CallsTest {
         assertTrue(waitFor(screen::isFinishing));
         assertTrue(waitFor(() -> SIPProvider.callState == CallState.READY));
         assertTrue(lastCall(), lastCall().matches("123 0 [12]"));
+    }
+
+    @Test
+    public void theCallerHearsTheRingBackToneOnlyWhileTheCallRings() throws Exception {
+        micLevel = 0;
+        PlayedAudio.peaks.clear();
+        calls.hold = true;
+        dial("124");
+        Activity screen = callScreen();
+        assertTrue(waitFor(() -> PlayedAudio.loudest() > 3000));
+        calls.hold = false;
+        assertTrue(waitFor(() -> text(screen, R.id.statustview).equals(app.getString(R.string.connected))));
+        Thread.sleep(100);
+        PlayedAudio.peaks.clear();
+        Thread.sleep(500);
+        // Only the echo of the silent microphone plays once answered.
+        assertTrue(PlayedAudio.peaks.toString(), PlayedAudio.loudest() < 1000);
+        ((CallFrameGUIActivity) screen).onClick(screen.findViewById(R.id.endcall_button));
+        assertTrue(waitFor(() -> SIPProvider.callState == CallState.READY));
+
+        PlayedAudio.peaks.clear();
+        calls.hold = true;
+        dial("125");
+        Activity ringing = callScreen();
+        assertTrue(waitFor(() -> PlayedAudio.loudest() > 3000));
+        ((CallFrameGUIActivity) ringing).onClick(ringing.findViewById(R.id.endcall_button));
+        assertTrue(waitFor(() -> SIPProvider.callState == CallState.READY));
+        PlayedAudio.peaks.clear();
+        Thread.sleep(300);
+        assertTrue(PlayedAudio.peaks.isEmpty());
     }
 
     @Test
