@@ -11,6 +11,8 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.database.CallLogDatabase;
@@ -184,6 +186,43 @@ public class CallsTest {
         PlayedAudio.peaks.clear();
         Thread.sleep(300);
         assertTrue(PlayedAudio.peaks.isEmpty());
+    }
+
+    /** The mean peak of the buffers played over half a second. */
+    private static double playedLevel() throws InterruptedException {
+        PlayedAudio.peaks.clear();
+        Thread.sleep(500);
+        synchronized (PlayedAudio.peaks) {
+            return PlayedAudio.peaks.stream().mapToInt(Integer::intValue).average().orElse(0);
+        }
+    }
+
+    @Test
+    public void theGainPanelOpensOnAConnectedCallAndItsBarsRaiseTheLevels() throws Exception {
+        micLevel = 0.3;
+        calls.hold = true;
+        dial("126");
+        Activity screen = callScreen();
+        calls.hold = false;
+        assertTrue(waitFor(() -> text(screen, R.id.statustview).equals(app.getString(R.string.connected))));
+        View button = screen.findViewById(R.id.sound_control_button), panel = screen.findViewById(R.id.sound_control_panel);
+        assertTrue(button.isShown());
+        button.performClick();
+        assertTrue(panel.isShown());
+        Thread.sleep(500);
+        double level = playedLevel();
+        SeekBar in = screen.findViewById(R.id.in_control), out = screen.findViewById(R.id.out_control);
+        out.setProgress(1);
+        double louder = playedLevel();
+        out.setProgress(0);
+        in.setProgress(1);
+        Thread.sleep(300);
+        double louderMicrophone = playedLevel();
+        in.setProgress(0);
+        assertTrue(level + " " + louder, louder > 1.5 * level);
+        assertTrue(level + " " + louderMicrophone, louderMicrophone > 1.5 * level);
+        screen.findViewById(R.id.close_button).performClick();
+        assertTrue(!panel.isShown());
     }
 
     @Test
