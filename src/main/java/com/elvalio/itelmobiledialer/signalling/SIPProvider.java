@@ -17,6 +17,7 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CallNotification;
 import com.elvalio.itelmobiledialer.util.CallState;
+import com.elvalio.itelmobiledialer.util.DeviceUtil;
 import com.elvalio.itelmobiledialer.util.DurationFormatter;
 import com.elvalio.itelmobiledialer.video.media.H263PlusMediaController;
 import com.elvalio.itelmobiledialer.video.media.H264MediaController;
@@ -1402,12 +1403,14 @@ public class SIPProvider {
 
 	/**
 	 * 100 requests a sign-up of the stored phone number, 101 checks the PIN, 102 asks for a call
-	 * that speaks the PIN.
+	 * that speaks the PIN. Without a stored number (sign-up by the phone's own text) the request
+	 * carries the device id that the text carried, by which the switch knows the phone.
 	 */
 	public void sendSignupPacket(int type, String pin) {
 		StringBuilder sb = request("SIGNUP", service.getPhone(), tag());
 		sb.append("X-Signup: ").append(type).append("\r\n");
 		if (pin != null) sb.append("X-Pin: ").append(pin).append("\r\n");
+		if (service.getPhone().length() == 0) sb.append("X-Imei: ").append(DeviceUtil.getImei(service)).append("\r\n");
 		send(finish(sb, ""));
 	}
 

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -10,9 +11,13 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.telephony.GsmAlphabet;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CountrySelectionActivity;
@@ -28,8 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -55,6 +62,9 @@ public class SignupLoginRateTest {
     private SmsSignupRates services;
     private ServiceController<DialerService> service;
     private Map<String, String> config;
+    /** The top bar's status and balance as the service sends them, and how many configurations it took. */
+    private final String[] header = {"", ""};
+    private int configured;
 
     @Before
     public void setUp() throws Exception {
@@ -101,15 +111,7 @@ public class SignupLoginRateTest {
         return next(main, SignupActivity.class);
     }
 
-    private String toast() {
-        return String.valueOf(ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void signingUpTextsAPinThatMakesTheAccountAfterAWrongOneFails() throws Exception {
-        // The top bar's status and balance as the service sends them, and each configuration taken.
-        String[] header = {"", ""};
-        int[] configured = {0};
+    private void listenToTheHeader() {
         IntentFilter filter = new IntentFilter("com.elvalio.dialer.dialpad_intent_filter");
         filter.addAction("splash_intent");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -119,9 +121,37 @@ public class SignupLoginRateTest {
                 String balance = intent.getStringExtra("com.elvalio.itelmobiledialer.message.update_balance");
                 if (status != null) header[0] = status;
                 if (balance != null && balance.length() > 0) header[1] = balance;
-                if (intent.hasExtra("operator_name")) configured[0]++;
+                if (intent.hasExtra("operator_name")) configured++;
             }
         }, filter);
+    }
+
+    /** Signed up, the screen restarts SIP, which takes the configuration again and registers: the top bar says so. */
+    private void assertRegisteredWithNoBalance() throws Exception {
+        assertTrue(waitFor(() -> configured >= 2 && header[0].equals(app.getString(R.string.registered)), Duration.ofMillis(500)));
+        assertEquals(app.getString(R.string.balance_colon) + "0.00 USD", header[1]);
+    }
+
+    /** Hands a text of the switch to the phone as the phone network does: SMS_RECEIVED with its PDU, from its sender. */
+    private void deliver(String[] text) throws Exception {
+        byte[] sender = GsmAlphabet.stringToGsm7BitPacked(text[2]), body = GsmAlphabet.stringToGsm7BitPacked(text[1]);
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        // No service centre, SMS-DELIVER, the sender as a 7-bit alphanumeric address (its length in semi-octets).
+        pdu.write(new byte[] {0, 4, (byte) ((sender[0] * 7 + 3) / 4), (byte) 0xD0});
+        pdu.write(sender, 1, sender.length - 1);
+        // Protocol, 7-bit coding and the time stamp 26-12-15 00:00:00, then the length in septets and the text.
+        pdu.write(new byte[] {0, 0, 0x62, 0x21, 0x51, 0, 0, 0, 0});
+        pdu.write(body);
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {pdu.toByteArray()}));
+    }
+
+    private String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void signingUpTextsAPinThatMakesTheAccountAfterAWrongOneFails() throws Exception {
+        listenToTheHeader();
         SignupActivity signup = signupScreen();
         ((TextView) signup.findViewById(R.id.numberfield)).setText("5550100");
         signup.findViewById(R.id.signup).performClick();
@@ -144,10 +174,45 @@ public class SignupLoginRateTest {
         assertEquals(app.getString(R.string.signup_success), toast());
         assertEquals(pin, switchboard.accounts.get(phone).password);
         assertEquals(pin, prefs.getString("password", ""));
-        // Signed up, the screen restarts SIP, which takes the configuration again and registers:
-        // the top bar still says registered.
-        assertTrue(waitFor(() -> configured[0] >= 2 && header[0].equals(app.getString(R.string.registered)), Duration.ofMillis(500)));
-        assertEquals(app.getString(R.string.balance_colon) + "0.00 USD", header[1]);
+        assertRegisteredWithNoBalance();
+    }
+
+    @Test
+    public void thePinTextDeliveredToThePhoneSignsUpWithoutTypingIt() throws Exception {
+        SignupActivity signup = signupScreen();
+        ((TextView) signup.findViewById(R.id.numberfield)).setText("5550101");
+        signup.findViewById(R.id.signup).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> !services.texts.isEmpty(), Duration.ofSeconds(1)));
+        deliver(services.texts.get(0));
+        assertTrue(waitFor(signup::isFinishing, Duration.ofMillis(500)));
+        assertEquals(services.texts.get(0)[1].replaceAll("\\D", ""), switchboard.accounts.get(prefs.getString("phone", "")).password);
+    }
+
+    /** An operator with sign-up numbers: the phone texts its id to one, and the switch knows it by that. */
+    @Test
+    public void signingUpByThePhonesOwnTextMakesTheAccountOfItsNumber() throws Exception {
+        config.put("signupNumbers", "16505550000");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+        listenToTheHeader();
+        service = Robolectric.buildService(DialerService.class, new Intent(app, DialerService.class)).create().startCommand(0, 1);
+        assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, Duration.ofMillis(100)));
+        SignupActivityWithSMS signup = next(null, SignupActivityWithSMS.class);
+        ((CheckBox) signup.findViewById(R.id.terms_checkbox)).setChecked(true);
+        signup.findViewById(R.id.signup).performClick();
+        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("16505550000 IMEI:356938035643809", sent.getDestinationAddress() + " " + sent.getText());
+        // The text never reached the switch: only Resend is left, and no account.
+        assertTrue(waitFor(() -> signup.findViewById(R.id.resend).isShown(), Duration.ofSeconds(1)));
+        assertTrue(switchboard.accounts.isEmpty());
+
+        signup.findViewById(R.id.resend).performClick();
+        signup.findViewById(R.id.signup).performClick();
+        services.receiveText("16505551234", sent.getDestinationAddress(), sent.getText());
+        assertTrue(waitFor(signup::isFinishing, Duration.ofSeconds(1)));
+        assertEquals(prefs.getString("password", ""), switchboard.accounts.get("16505551234").password);
+        assertRegisteredWithNoBalance();
     }
 
     @Test
