@@ -221,6 +221,9 @@ public class CallsTest {
         in.setProgress(0);
         assertTrue(level + " " + louder, louder > 1.5 * level);
         assertTrue(level + " " + louderMicrophone, louderMicrophone > 1.5 * level);
+        android.view.ViewGroup labels = (android.view.ViewGroup) panel;
+        assertEquals("Incoming volume", ((TextView) labels.getChildAt(labels.indexOfChild(out) - 1)).getText().toString());
+        assertEquals("Outgoing volume", ((TextView) labels.getChildAt(labels.indexOfChild(in) - 1)).getText().toString());
         screen.findViewById(R.id.close_button).performClick();
         assertTrue(!panel.isShown());
     }
