@@ -263,7 +263,7 @@ public class IMSFragmentActivity extends FragmentActivity {
                 Log.d("MobileDialer", "Selected numbers " + selectedNumbers);
 
                 Intent i = new Intent(this, SendMessageActivity.class);
-                i.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+                i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
                 // Exactly one number opens a single chat. Any other count, including zero, is sent
                 // on as a new group with create_group set.

@@ -392,7 +392,9 @@ public class IMSHistoryFragment extends Fragment implements LoaderManager.Loader
             viewHolder.number = number;
             viewHolder.groupId = groupId;
             // Views are recycled, so the checkbox state is rebuilt from the selection lists on
-            // every bind. A row matches by its number or by its group id.
+            // every bind. A row matches by its number or by its group id. The previous row's
+            // listener is detached first, so restoring the state does not change the selection.
+            viewHolder.selectBox.setOnCheckedChangeListener(null);
             if(selectedNumbers.contains(number) || selectedGroupIds.contains(groupId)){
                 viewHolder.selectBox.setChecked(true);
             }
@@ -402,8 +404,8 @@ public class IMSHistoryFragment extends Fragment implements LoaderManager.Loader
 
 
 
-            // With K (hour 0-11) and single-letter minutes, 12:05 PM renders as "0:5 PM".
-            SimpleDateFormat df = new SimpleDateFormat("dd, MMM yyyy K:m a");
+            // 12:05 PM renders as "12:05 PM".
+            SimpleDateFormat df = new SimpleDateFormat("dd, MMM yyyy h:mm a");
             viewHolder.timeText.setText(df.format(new Date(time)));
 
             // Types 1 and 2 both use the incoming icon, and type 0 uses the outgoing icon.
@@ -488,7 +490,7 @@ public class IMSHistoryFragment extends Fragment implements LoaderManager.Loader
                 @Override
                 public void onClick(View arg0) {
                     Intent intent = new Intent(getActivity(), SendMessageActivity.class);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
                     intent.putExtra("_id", _id);
 

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.ims;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -298,8 +299,27 @@ public class SendMessageActivity extends FragmentActivity implements
         // The static number is cleared so it no longer names this conversation once the screen is
         // gone. The image cache is closed after super.onDestroy.
         contactNumber = "";
+        // A clip still playing is stopped with the screen.
+        if (audioTimer != null) {
+            audioTimer.cancel();
+        }
+        if (audioPlayer != null) {
+            audioPlayer.release();
+            audioPlayer = null;
+        }
         super.onDestroy();
         imageFetcher.closeCache();
+    }
+
+    /**
+     * A chat started for another number or text while this one exists (forwarding reorders this
+     * screen to the front) is rebuilt from the new intent.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        recreate();
     }
 
     private void initViews() {
@@ -1584,6 +1604,18 @@ public class SendMessageActivity extends FragmentActivity implements
                     .setImageResource(R.drawable.av_play_over_video_holo_dark);
             if (!exists || !StorageUtils.isExternalStorageAvailable()) {
                 imageView.setImageBitmap(placeholderVideo);
+            } else {
+                // A frame of the video, or the placeholder when none can be read.
+                Bitmap frame = null;
+                try {
+                    MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
+                    metadataRetriever.setDataSource(videoFilePath);
+                    frame = metadataRetriever.getFrameAtTime();
+                    metadataRetriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                imageView.setImageBitmap(frame != null ? frame : placeholderVideo);
             }
         }
 
@@ -1662,11 +1694,17 @@ public class SendMessageActivity extends FragmentActivity implements
                     }
                 } else {
                     // Anything that is not audio goes to whatever app handles ACTION_VIEW for this
-                    // MIME type. startActivity throws when no app can handle it.
+                    // MIME type. When no app can handle it, a toast says so.
                     Intent intent = new Intent();
                     intent.setAction(android.content.Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(file), mimeType);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getApplicationContext(),
+                                R.string.no_app_can_open_file,
+                                Toast.LENGTH_SHORT).show();
+                    }
                 }
             } else {
                 Log.d("Tkoval", "Showing alert dialog: can not determine file type");
@@ -2330,6 +2368,9 @@ public class SendMessageActivity extends FragmentActivity implements
     private void captureVideo() {
         Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         if (takeVideoIntent.resolveActivity(getPackageManager()) != null) {
+            // The camera makes the video file itself, so a cancelled capture has no file of
+            // ours to delete; an earlier photo's path must not be deleted in its place.
+            currentMediaPath = null;
             startActivityForResult(takeVideoIntent,
                     103);
         }
