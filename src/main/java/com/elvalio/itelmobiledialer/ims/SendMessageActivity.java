@@ -313,12 +313,14 @@ public class SendMessageActivity extends FragmentActivity implements
 
     /**
      * A chat started for another number or text while this one exists (forwarding reorders this
-     * screen to the front) is rebuilt from the new intent.
+     * screen to the front) is rebuilt from the new intent. The input's text is saved and restored
+     * over the rebuilt one, so it takes the new intent's text first.
      */
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        messageInput.setText(intent.getStringExtra("compose"));
         recreate();
     }
 

@@ -129,7 +129,7 @@ public class ChatScreensTest {
         // test's controller relaunches with its own).
         assertTrue(controller.get() != first);
         assertEquals("1003", first.getIntent().getStringExtra("number"));
-        assertEquals("Forwarded", first.getIntent().getStringExtra("compose"));
+        assertEquals("Forwarded", ((EditText) controller.get().findViewById(R.id.message_out)).getText().toString());
     }
 
     @Test
