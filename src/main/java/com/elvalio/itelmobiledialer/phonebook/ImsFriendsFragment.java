@@ -218,7 +218,7 @@ public class ImsFriendsFragment extends Fragment implements LoaderManager.Loader
 				@Override
 				public void onClick(View arg0) {
 					Intent intent = new Intent(getActivity(), SendMessageActivity.class);
-					intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+					intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					intent.putExtra("number", number);
 					startActivity(intent);
 					
