@@ -783,8 +783,8 @@ public class PackageFragment extends Fragment implements PromotionCallback
                     double packageValue= 0;
 
                     try {
-                        // Same balance check as the row click. Any failure here, including a
-                        // non-numeric packageCode, is logged and no dialog is shown.
+                        // Same balance check as the radio button click. Any failure here,
+                        // including a non-numeric packageCode, is logged and no dialog is shown.
                         currentBalance = Double.parseDouble(SIPProvider.balance);
                         Log.i("jsmith", "[chk2] SIPProvider.currentBalance = " + SIPProvider.balance);
                         packageValue = Double.parseDouble(bundle.getDuration());
@@ -916,11 +916,9 @@ public class PackageFragment extends Fragment implements PromotionCallback
                         @Override
                         public void onClick(View v) {
                             try {
-                                // The balance check and its dialog run before the details screen
-                                // is started. The details screen's result comes back through
-                                // request code 200.
-                                buyPackage(getAdapterPosition());
-
+                                // Only the details screen opens here; its result comes back
+                                // through request code 200, which runs the balance check and its
+                                // dialog.
                                 Intent iPackageDetailsDialogue = new Intent(PackageFragment.this.getActivity(), BundlePackageDetailsDialogue.class);
                                 iPackageDetailsDialogue.putExtra("packageName", pkgDetail[0]);
 

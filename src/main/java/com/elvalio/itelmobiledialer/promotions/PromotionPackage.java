@@ -91,7 +91,8 @@ public class PromotionPackage {
         promoPacks.clear();
         System.out.println("1st " + s);
         String[] promotionLines = s.split("<br/>");
-        String status = promotionLines[0].split("=")[1];
+        String[] statusField = promotionLines[0].split("=");
+        String status = statusField.length > 1 ? statusField[1] : "";
         Log.d("", "Status for second req= " + status);
         if (status.equals("0")) {
             // Line 1 is skipped. Rows are

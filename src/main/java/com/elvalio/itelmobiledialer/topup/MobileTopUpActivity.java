@@ -369,6 +369,7 @@ public class MobileTopUpActivity extends Activity{
             if (phoneNumbers.size() == 2) {
                 mobileField.setText(phoneNumbers.get(1));
             } else {
+                removeDialog(2);
                 showDialog(2);
             }
         } 

@@ -98,6 +98,11 @@ public class TopUpLogReportActivity extends FragmentActivity implements LoaderMa
                         holder.durationView = (TextView) view.findViewById(R.id.pcl_duration);
                     }
                 }
+                // List positions include header rows. Subtracting this position's offset gives the
+                // cursor row; for example, position 5 with offset 2 reads cursor row 3.
+                dataCursor.moveToPosition((position - sectionOffsets.get(position)));
+                // This id is what the select box listener adds to or removes from selectedIds.
+                holder.rowId = dataCursor.getLong(dataCursor.getColumnIndex("_id"));
                 // The select box is looked up and re-wired on every bind. Its tag points back to
                 // the holder, so the listener reads whatever rowId the holder carries when the box
                 // changes.
@@ -125,17 +130,12 @@ public class TopUpLogReportActivity extends FragmentActivity implements LoaderMa
                         });
                 if (selectionMode) {
                     holder.selectBox.setVisibility(View.VISIBLE);
-                    if (selectedIds.contains(holder.rowId) && !holder.selectBox.isChecked()) {
-                        holder.selectBox.setChecked(true);
-                    }
+                    holder.selectBox.setChecked(selectedIds.contains(holder.rowId));
                 } else {
                     holder.selectBox.setVisibility(View.GONE);
                     holder.selectBox.setChecked(false);
                 }
 
-                // List positions include header rows. Subtracting this position's offset gives the
-                // cursor row; for example, position 5 with offset 2 reads cursor row 3.
-                dataCursor.moveToPosition((position - sectionOffsets.get(position)));
                 String number = dataCursor.getString(dataCursor.getColumnIndex("number"));
                 String amount = dataCursor.getString(dataCursor.getColumnIndex("amount"));
                 int status = dataCursor.getInt(dataCursor.getColumnIndex("status"));
@@ -171,9 +171,6 @@ public class TopUpLogReportActivity extends FragmentActivity implements LoaderMa
                 }
                 // The stored amount text is shown as is, followed by a fixed "USD".
                 holder.durationView.setText(getString(R.string.amount) + " " + amount + " USD");
-
-                // This id is what the select box listener adds to or removes from selectedIds.
-                holder.rowId = dataCursor.getLong(dataCursor.getColumnIndex("_id"));
             } else {
                 RowHolder holder2;
                 if (view == null) {
@@ -241,7 +238,6 @@ public class TopUpLogReportActivity extends FragmentActivity implements LoaderMa
         updateRegistrationStatus(SIPProvider.registered);
         // Loader id 0 is destroyed again in onDestroy.
         getSupportLoaderManager().initLoader(0, null, this);
-        onResume();
     }
 
     @Override
@@ -575,11 +571,11 @@ public class TopUpLogReportActivity extends FragmentActivity implements LoaderMa
     }
 
     /**
-     * Needs the cursor field to be loaded. An empty log never enters selection mode.
+     * Does nothing until the cursor field is loaded. An empty log never enters selection mode.
      */
     public void toggleSelectionMode() {
         if (!selectionMode) {
-            if (cursor.getCount() != 0) {
+            if (cursor != null && cursor.getCount() != 0) {
                 selectionMode = true;
                 selectAllHeader.setVisibility(View.VISIBLE);
                 selectAllCheckBox.setChecked(false);

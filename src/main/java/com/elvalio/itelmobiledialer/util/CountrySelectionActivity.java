@@ -42,8 +42,8 @@ public class CountrySelectionActivity extends Activity {
     private ArrayList<Object[]> sectionIndex=null;
     private TextView scrollText=null;
     /**
-     * Static and shared by the touch listener and GestureListener. onScroll moves them by the
-     * scroll deltas between raw touch events.
+     * Static and shared by the touch listener and GestureListener. Both set them to the latest
+     * touch point.
      */
     private static float touchX=0;
     private static float touchY=0;
@@ -74,7 +74,7 @@ public class CountrySelectionActivity extends Activity {
         countryList.setAdapter(adapter);
         // Each entry is read as {section label, list position}. updateScrollIndex relies on that
         // order.
-        sectionIndex = sideIndex.buildIndexFromList(new ArrayList<String>(Arrays.asList(CountryCodes.countryNames)));
+        sectionIndex = sideIndex.buildIndexFromList(new ArrayList<String>(Arrays.asList(adapter.names)));
         treeObserver = mainWindow.getViewTreeObserver();
         treeObserver.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
@@ -83,7 +83,7 @@ public class CountrySelectionActivity extends Activity {
                 // flag. Returning true lets the frame draw.
                 if(needsIndexSetup) {
                     needsIndexSetup=false;
-                    sideIndex.populateSideIndex(sideIndex.buildIndexFromList(new ArrayList<String>(Arrays.asList(CountryCodes.countryNames))));
+                    sideIndex.populateSideIndex(sideIndex.buildIndexFromList(new ArrayList<String>(Arrays.asList(adapter.names))));
                     scrollText.setVisibility(View.INVISIBLE);
                 }
                 return true;
@@ -152,19 +152,19 @@ public class CountrySelectionActivity extends Activity {
                 // Case-insensitive prefix match. A query of length 2 compares only the first 2
                 // characters of each name. Names shorter than the query are skipped, so
                 // subSequence cannot go out of range.
-                for(int i=0; i<CountryCodes.countryNames.length; i++) {
-                    if(length <= CountryCodes.countryNames[i].length()) {
-                        String tmp  =(String)CountryCodes.countryNames[i].subSequence(0, length);
+                for(int i=0; i<adapter.names.length; i++) {
+                    if(length <= adapter.names[i].length()) {
+                        String tmp  =(String)adapter.names[i].subSequence(0, length);
                         if (searchField.getText().toString().equalsIgnoreCase(tmp)) {
-                            otherCountryNames.add(CountryCodes.countryNames[i]);
-                            otherFlagIds.add(CountryCodes.flagIds[i]);
-                            otherCountryCodes.add(CountryCodes.countryCodes[i]);
+                            otherCountryNames.add(adapter.names[i]);
+                            otherFlagIds.add(adapter.flagResIds[i]);
+                            otherCountryCodes.add(adapter.codes[i]);
                         }
                     }
                 }
 
-                // A new adapter is built on every keystroke. Filtering always starts from the full
-                // CountryCodes tables, not from the intent arrays.
+                // A new adapter is built on every keystroke. Filtering always starts from the rows the
+                // screen was opened with: the intent arrays, or else the full CountryCodes tables.
                 countryList.setAdapter(new CountryAdapter(otherCountryNames, otherFlagIds, otherCountryCodes));
             }
 
@@ -237,8 +237,8 @@ public class CountrySelectionActivity extends Activity {
         }
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            touchX=touchX - distanceX;
-            touchY=touchY - distanceY;
+            touchX=e2.getX();
+            touchY=e2.getY();
             // The tracked point updates the overlay only while it is not above or left of the
             // index origin.
             if(touchX>=0 && touchY>=0) {

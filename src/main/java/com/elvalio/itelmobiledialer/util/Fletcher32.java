@@ -52,7 +52,7 @@ public class Fletcher32 implements Checksum {
 		// Folds once more, because the sums can still exceed 16 bits after the last block.
 		this.sum1 = (this.sum1 & 0xffff) + (this.sum1 >> 16);
 		this.sum2 = (this.sum2 & 0xffff) + (this.sum2 >> 16);
-		return (this.sum2 << 16 | this.sum1);
+		return (this.sum2 << 16 | this.sum1) & 0xffffffffL;
 	}
 
 	private void processBytes(byte[] buffer, int i, int len) {
@@ -65,7 +65,7 @@ public class Fletcher32 implements Checksum {
 			tlen = (length > 360 ? 360 : length);
 			length -= tlen;
 			do {
-				sum1 += buffer[i++];
+				sum1 += buffer[i++] & 0xff;
 				sum2 += sum1;
 			} while (--tlen > 0);
 			sum1 = (sum1 & 0xffff) + (sum1 >> 16);

@@ -180,7 +180,7 @@ public class RechargeService {
 				Log.e(LOG_TAG, "Exeption during httpExecute of rechargeRequestByCardHttpPost -" + e);
 			}
 
-			HttpEntity responseEntity = response.getEntity();
+			HttpEntity responseEntity = response == null ? null : response.getEntity();
 
 			int rechargeStatus = -1;
 
@@ -242,7 +242,7 @@ public class RechargeService {
 				Log.e(LOG_TAG, "Exeption during httpExecute of rechargeRequestByPinHttpPost -" + e);
 			}
 
-			HttpEntity responseEntity = response.getEntity();
+			HttpEntity responseEntity = response == null ? null : response.getEntity();
 
 			int rechargeStatus = -1;
 
@@ -307,7 +307,7 @@ public class RechargeService {
 				Log.e(LOG_TAG, "Exeption during httpExecute of rechargeRequestByBalanceTransferHttpPost -" + e);
 			}
 
-			HttpEntity responseEntity = response.getEntity();
+			HttpEntity responseEntity = response == null ? null : response.getEntity();
 
 			int rechargeStatus = -1;
 
@@ -450,7 +450,7 @@ public class RechargeService {
 
 	private static class NonceResponse
 	{
-		public int statusCode;
+		public int statusCode = -1;
 		public String nonce;
 
 	}

@@ -11,14 +11,16 @@ public class TonePlayer {
     }
 
     /**
-     * Creates a generator for each tone and releases it after startTone returns.
+     * Creates a generator for each tone and releases the previous tone's generator first, since
+     * startTone returns while the tone is still playing.
      */
     public void playTone(int toneType) {
+        if (toneGenerator != null)
+            releaseToneGenerator();
         createToneGenerator();
 
         if(toneType > -1 || toneType < 12)
             toneGenerator.startTone(toneType, 150);
-        releaseToneGenerator();
     }
 
     private void releaseToneGenerator() {
