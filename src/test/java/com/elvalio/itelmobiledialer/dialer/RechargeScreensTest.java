@@ -19,7 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.math.BigDecimal;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import stubs.switchboard.Switchboard;
 import stubs.web.WebServices;
@@ -36,6 +41,7 @@ public class RechargeScreensTest {
     private Switchboard switchboard;
     private WebServices web;
     private Switchboard.Account account;
+    private ServerSocket billing;
 
     @Before
     public void setUp() throws Exception {
@@ -48,7 +54,8 @@ public class RechargeScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws IOException {
+        if (billing != null) billing.close();
         web.close();
         switchboard.close();
     }
@@ -56,6 +63,26 @@ public class RechargeScreensTest {
     private static void password(String password) {
         RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit()
                 .putString("username", "1001").putString("password", password).commit();
+    }
+
+    /** Points the billing URL at a server that answers its first request with this raw reply and drops every later one. */
+    private void billing(String reply) throws IOException {
+        if (billing != null) billing.close();
+        ServerSocket server = billing = new ServerSocket(0);
+        new Thread(() -> {
+            for (String answer = reply; !server.isClosed(); answer = null) {
+                try (Socket s = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    int length = 0;
+                    for (String line; answer != null && !(line = in.readLine()).isEmpty(); )
+                        if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
+                    for (int i = 0; i < length; i++) in.read();
+                    if (answer != null) s.getOutputStream().write(answer.getBytes());
+                } catch (IOException closed) {
+                }
+            }
+        }).start();
+        SIPProvider.getStunInfo().billingUrl = "http://127.0.0.1:" + server.getLocalPort() + "/";
     }
 
     /** More, Recharge, then the option's button. */
@@ -107,5 +134,16 @@ public class RechargeScreensTest {
         assertEquals("Recharge Failed, Invalid password", confirm(screen, R.id.pin, "1002", R.id.amount, "1"));
         assertEquals("6.00", account.balance.toPlainString());
         assertEquals("5.00", other.balance.toPlainString());
+    }
+
+    @Test
+    public void aRequestThatFailsOnTheNetworkIsShownAsAFailure() throws Exception {
+        String nonce = "HTTP/1.1 200 OK\r\nContent-Length: 21\r\n\r\nstatus=110,nonce=abcd";
+        billing(nonce); // the recharge itself is dropped
+        assertEquals("Recharge Failed", confirm(open(R.id.btnVoucher, RechargeVoucherActivity.class), R.id.card_number, "7700123"));
+        billing(nonce); // the transfer itself is dropped
+        assertEquals("Balance transfer Failed", confirm(open(R.id.btnTransfer, RechargeShareCreditActivity.class), R.id.pin, "1002", R.id.amount, "4"));
+        billing("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\nzz\r\n"); // the nonce's body cannot be read
+        assertEquals("Recharge Failed", confirm(open(R.id.btnVoucher, RechargeVoucherActivity.class), R.id.card_number, "7700123"));
     }
 }
