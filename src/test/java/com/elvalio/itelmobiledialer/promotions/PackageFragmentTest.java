@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.elvalio.itelmobiledialer.dialer.FragPack;
 import com.elvalio.itelmobiledialer.dialer.MorePageActivity;
 import com.elvalio.itelmobiledialer.dialer.RechargeOptionsActivity;
+import com.elvalio.itelmobiledialer.dialogues.BundlePackageDetailsDialogue;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
 
@@ -26,12 +27,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import stubs.switchboard.Switchboard;
 import stubs.web.WebServices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +93,12 @@ public class PackageFragmentTest {
             assertEquals("USA", text(row(list, 0), R.id.package_details));
             assertEquals("$4.00", text(row(list, 1), R.id.package_price));
 
+            // A tap on the row opens the details screen only; its OK asks for the purchase.
+            android.app.Dialog before = ShadowDialog.getLatestDialog();
+            row(list, 1).findViewById(R.id.bundle_background).performClick();
+            assertSame(before, ShadowDialog.getLatestDialog());
+            assertEquals(BundlePackageDetailsDialogue.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
             row(list, 1).findViewById(R.id.package_radio_button).performClick();
             View activate = ShadowDialog.getLatestDialog().getWindow().getDecorView();
             assertEquals("UK", text(activate, R.id.dialog_content));
@@ -116,5 +126,11 @@ public class PackageFragmentTest {
             web.close();
             switchboard.close();
         }
+    }
+
+    @Test
+    public void anEmptyOrStatuslessReplyIsAFailedStatus() {
+        assertFalse(PromotionPackage.parseFirstResponse("", new ArrayList<PromotionPackage>()));
+        assertFalse(PromotionPackage.parseFirstResponse("error<br/>", new ArrayList<PromotionPackage>()));
     }
 }
