@@ -3,13 +3,19 @@ package com.elvalio.itelmobiledialer.topup;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.database.CallLogDatabase;
+import com.elvalio.itelmobiledialer.database.TopUpRecord;
+import com.elvalio.itelmobiledialer.util.TestAddressBook;
 import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
 
 import org.junit.After;
@@ -18,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -28,7 +36,9 @@ import java.util.concurrent.Callable;
 import stubs.switchboard.Switchboard;
 import stubs.topup.TopUpServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,5 +120,56 @@ public class TopUpScreensTest {
         final MobileTopUpActivity screen = Robolectric.buildActivity(MobileTopUpActivity.class).setup().get();
         await(() -> ShadowToast.showedToast(screen.getString(R.string.login_failed)));
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void eachPickedContactWithSeveralNumbersOffersItsOwnNumbers() throws Exception {
+        TestAddressBook.install();
+        for (String name : new String[] {"Ann", "Bob"}) {
+            long id = TestAddressBook.addContact(name, name + "1");
+            android.content.ContentValues owner = new android.content.ContentValues();
+            owner.put("contact_id", id);
+            RuntimeEnvironment.getApplication().getContentResolver().update(Uri.parse("content://com.android.contacts/data"),
+                    owner, "contact_id = ?", new String[] {String.valueOf(TestAddressBook.addContact(name + "2", name + "2"))});
+        }
+        MobileTopUpActivity screen = Robolectric.buildActivity(MobileTopUpActivity.class).setup().get();
+        for (String name : new String[] {"Ann", "Bob"}) {
+            screen.findViewById(R.id.button_phonebook).performClick();
+            shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse("content://com.android.contacts/contacts/filter/" + name)));
+            assertArrayEquals(new CharSequence[] {name + "1", name + "2"}, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        }
+        assertEquals("Bob2", ((EditText) screen.findViewById(R.id.mobile_number)).getText().toString());
+    }
+
+    @Test
+    public void theLogScreenResumesOnceAndItsBoxesShowTheSelection() throws Exception {
+        CallLogDatabase log = CallLogDatabase.getInstance(RuntimeEnvironment.getApplication());
+        for (int i = 1; i <= 2; i++) {
+            TopUpRecord record = new TopUpRecord();
+            record.id = i;
+            record.mobileNumber = "171234567" + i;
+            record.amount = "10.00";
+            record.status = 2;
+            log.addTopUpRecord(record);
+        }
+        SQLiteDatabase db = log.getWritableDatabase();
+        db.beginTransaction(); // holds the first load back
+        TopUpLogReportActivity screen = Robolectric.buildActivity(TopUpLogReportActivity.class).setup().get();
+        screen.onClick(screen.findViewById(R.id.trash_button)); // before the first load: nothing to select yet
+        db.endTransaction();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction("com.elvalio.itelmobiledialer.topup.TOP_UP_CHECK_STATUS")).count());
+
+        ListView list = screen.findViewById(R.id.topup_history);
+        await(() -> list.getAdapter().getCount() == 3);
+        screen.onClick(screen.findViewById(R.id.trash_button));
+        CheckBox all = screen.findViewById(R.id.edit_option_select_all);
+        all.performClick();
+        View row = list.getAdapter().getView(1, null, list);
+        assertTrue(((CheckBox) row.findViewById(R.id.item_select)).isChecked());
+        all.performClick(); // unticked: the recycled row shows unticked too
+        assertFalse(((CheckBox) list.getAdapter().getView(2, row, list).findViewById(R.id.item_select)).isChecked());
     }
 }
