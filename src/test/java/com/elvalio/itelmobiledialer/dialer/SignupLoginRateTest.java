@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -228,6 +230,35 @@ public class SignupLoginRateTest {
                 shadowOf(countries).getResultCode(), shadowOf(countries).getResultIntent());
         assertEquals("Germany", ((TextView) signup.findViewById(R.id.button_select_country)).getText().toString().trim());
         assertEquals("49", ((TextView) signup.findViewById(R.id.text_country_code)).getText().toString());
+    }
+
+    /** Touches the country screen's side index (down, or move when moving) at y and returns the section it shows. */
+    private static String index(CountrySelectionActivity countries, int action, float y) {
+        countries.findViewById(R.id.side_index).dispatchTouchEvent(MotionEvent.obtain(0, action == MotionEvent.ACTION_DOWN ? 0 : 50, action, 1, y, 0));
+        return ((TextView) countries.findViewById(R.id.scroll_text)).getText().toString();
+    }
+
+    @Test
+    public void aCallersCountriesAreTheOnesSearchedAndIndexed() {
+        CountrySelectionActivity countries = Robolectric.buildActivity(CountrySelectionActivity.class, new Intent(app, CountrySelectionActivity.class)
+                .putExtra("country_names", new String[] {"France", "Germany"}).putExtra("country_codes", new String[] {"33", "49"})).setup().get();
+        TextView search = countries.findViewById(R.id.country_search_edittext);
+        ListView list = countries.findViewById(R.id.country_list);
+        search.setText("G");
+        assertEquals(1, list.getAdapter().getCount());
+        search.setText("");
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("G", index(countries, MotionEvent.ACTION_DOWN, countries.findViewById(R.id.side_index).getHeight() - 1));
+    }
+
+    @Test
+    public void draggingOnTheSideIndexShowsTheSectionUnderTheFinger() {
+        CountrySelectionActivity countries = Robolectric.buildActivity(CountrySelectionActivity.class).setup().get();
+        float middle = countries.findViewById(R.id.side_index).getHeight() / 2f;
+        String tapped = index(countries, MotionEvent.ACTION_DOWN, middle);
+        index(countries, MotionEvent.ACTION_UP, middle);
+        index(countries, MotionEvent.ACTION_DOWN, 1);
+        assertEquals(tapped, index(countries, MotionEvent.ACTION_MOVE, middle));
     }
 
     @Test
