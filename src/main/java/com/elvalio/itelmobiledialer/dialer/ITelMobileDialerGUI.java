@@ -349,7 +349,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 							completeText.append(fullText, currentCursorEnd, textLength);
 							
 							numberInput.setText(completeText);
-							numberInput.setSelection(currentCursorEnd + textToPaste.length());
+							numberInput.setSelection(currentCursorStart + textToPaste.length());
 						}
 						
 						tooltipPopup.dismiss();
@@ -419,7 +419,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 
 	public void showUserBusyDialog() {
 
-		// This keeps the busy dialog from stacking. Only the OK button clears the flag.
+		// This keeps the busy dialog from stacking. The OK button or the back key clears the flag.
 		if (busyDialogShown) {
 			return;
 		}
@@ -432,8 +432,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 		dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
-		// The dialog can only be closed with OK, because an outside touch would leave
-		// busyDialogShown set.
+		// An outside touch does not close the dialog; OK or the back key does.
 		dialog.setCanceledOnTouchOutside(false);
 		Button dialogButton = (Button) dialog.findViewById(R.id.dialogButtonOK);
 		// if button is clicked, close the custom dialog
@@ -441,6 +440,12 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
+				busyDialogShown = false;
+			}
+		});
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface d) {
 				busyDialogShown = false;
 			}
 		});
@@ -464,6 +469,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 
 		// This pairs with the registration in onCreate.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(dialpadReceiver);
+		handler.removeCallbacks(websiteRotator);
 	}
 
 	public void resetDisplay() {
@@ -547,6 +553,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 		StunInfo info = SIPProvider.getStunInfo();
 		// Rotation starts only when there are at least two websites.
 		if (info.operatorWebsite.size() != 1 && info.operatorWebsite.size() > 1) {
+			handler.removeCallbacks(websiteRotator);
 			handler.post(websiteRotator);
 		}
 	}
@@ -572,6 +579,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 				websiteIndex = 0;
 			}
 
+			websiteText.setText(stunInfo.operatorWebsite.get(websiteIndex));
 			websiteIndex = (websiteIndex + 1) % size;
 			handler.postDelayed(websiteRotator, 3000);
 		}
@@ -960,7 +968,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 	
 
 	private String username = "";
-	String rateCheckUrl = "http://api.billing.example/Rates/api/checkRate.jsp?username=";
+	String rateCheckUrl = "https://api.billing.example/Rates/api/checkRate.jsp?username=";
 
 
 	@Override
@@ -1136,7 +1144,9 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 
 			@Override
 			protected void onPostExecute(String response) {
-				handleRateResponse(response);
+				// A lookup for a number that has since changed is stale and is not shown.
+				if (dialedNumber.equals(getNumber2()))
+					handleRateResponse(response);
 			}
 
 			@Override
@@ -1174,7 +1184,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 		}
 
 		// Each edit to a non-empty number starts its own lookup on the shared thread pool. Lookups
-		// can run at the same time, and their results are applied in whatever order they finish.
+		// can run at the same time; only the result for the number still in the field is applied.
 		new RateLookupTask().executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR);
 	}

@@ -44,7 +44,8 @@ public class LoginActivity extends Activity {
     public boolean hasReceivedStatus = false;
 
     /**
-     * Allows at most one invalid-login alert at a time. It is reset only by the alert's OK button.
+     * Allows at most one invalid-login alert at a time. It is reset by the alert's OK button, or
+     * at once when the screen is not active and no alert is shown.
      */
     private boolean invalidLoginHandled = false;
 
@@ -206,8 +207,8 @@ public class LoginActivity extends Activity {
                                     progressDialog.dismiss();
                                 }
                                 {
-                                    // The alert is not cancelable, so the OK button is the only
-                                    // path that resets invalidLoginHandled.
+                                    // The alert is not cancelable, so once shown, the OK button is
+                                    // the only path that resets invalidLoginHandled.
                                     AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this).setMessage(getString(R.string.invalid_number_wrong_assword
                                     )).setCancelable(false).setNeutralButton(getString(R.string.ok_button)
                                             , new DialogInterface.OnClickListener() {
@@ -219,6 +220,8 @@ public class LoginActivity extends Activity {
                                     Log.e("casey", " is running");
                                     if (isActive)
                                         builder.show();
+                                    else
+                                        invalidLoginHandled = false;
                                     // Rejected credentials are cleared even when the alert is not
                                     // shown.
                                     preferences.edit().putString("username", "").putString("password", "").commit();

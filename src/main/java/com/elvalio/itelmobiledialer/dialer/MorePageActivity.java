@@ -67,7 +67,7 @@ public class MorePageActivity extends Activity {
     /**
      * Picks the column count from the item count and orientation. For example, with 8 items on a
      * 1080x1920 screen at density 3: height becomes 1920-165=1755, minSide=1080, padding=60,
-     * giving 3 columns of 1080/2-60=480 px.
+     * giving 3 columns of 1080/3-60=300 px.
      */
     @SuppressLint("NewApi")
 	private void setupGrid(ArrayList<MenuItem2> menuItems) {
@@ -114,7 +114,7 @@ public class MorePageActivity extends Activity {
                 menuGrid.setColumnWidth(columnWidth);
             }
         } else if (menuItems.size() > 6 && menuItems.size() <= 9) {
-            columnWidth = (int) (minSide / 2f - padding);
+            columnWidth = (int) (minSide / 3f - padding);
             menuGrid.setNumColumns(3);
             menuGrid.setColumnWidth(columnWidth);
         } else if (menuItems.size() > 9 && menuItems.size() <= 12) {

@@ -81,7 +81,7 @@ public class RechargeRecord implements Comparator<RechargeRecord>{
 			for (int i = 2; i < recordLists.length; i++) {
 
 				RechargeRecord record = new RechargeRecord();
-				String[] split = recordLists[i].split(",");
+				String[] split = recordLists[i].split(",", -1);
 				record.setDateTime(split[0]);
 				record.setType(split[1]);
 				record.setAmount(split[2]);
@@ -116,7 +116,7 @@ public class RechargeRecord implements Comparator<RechargeRecord>{
 		d1=parseDate(a.getDateTime());
 		d2=parseDate(b.getDateTime());
 		if(d1!=null && d2!=null)
-			return b.getDateTime().compareTo(a.getDateTime());
+			return d2.compareTo(d1);
 		else
 			return 0;
 	}

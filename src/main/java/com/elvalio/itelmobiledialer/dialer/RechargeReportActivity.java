@@ -31,6 +31,8 @@ import java.util.Collections;
 public class RechargeReportActivity extends Activity implements View.OnClickListener, ResultCallback {
 
     ArrayList<RechargeRecord> reports = new ArrayList<>();
+    /** Filled by the loader thread; onResult copies it into reports on the main thread. */
+    private final ArrayList<RechargeRecord> loadedReports = new ArrayList<>();
     RechargeReportAdapter adapter;
     Handler handler = new Handler();
     private SharedPreferences preferences;
@@ -98,15 +100,13 @@ public class RechargeReportActivity extends Activity implements View.OnClickList
 
         // When offline no loader starts, so the list stays empty and only a toast explains why.
         if(isNetworkAvailable(this)){
-            // The same reports list object is given to both the loader and the adapter.
-            loaderThread = new Thread(new RechargeHistoryLoader(this,handler,listType, username, password, reports,this));
+            // The loader fills its own list, so the adapter's list changes only on the main thread.
+            loaderThread = new Thread(new RechargeHistoryLoader(this,handler,listType, username, password, loadedReports,this));
             loaderThread.start();
         }else{
             Toast.makeText(this, "No active internet connection", Toast.LENGTH_SHORT).show();
         }
 
-
-        Collections.sort(reports, new RechargeRecord());
         listView.setAdapter(adapter);
 
 
@@ -119,14 +119,6 @@ public class RechargeReportActivity extends Activity implements View.OnClickList
         headerTitleTxt.setText(preferences.getString("reg_status",
                 "Registering"));
 
-
-        // Blocks until the loader finishes so the adapter is notified after loading ends. An
-        // exception from join is ignored, and the loop waits again while the thread is alive.
-        while (loaderThread!=null && loaderThread.isAlive()){
-            try{
-                loaderThread.join();
-            }catch (Exception ignored){}
-        }
         adapter.notifyDataSetChanged();
     }
 
@@ -209,11 +201,19 @@ public class RechargeReportActivity extends Activity implements View.OnClickList
     }
 
     /**
-     * Required by ResultCallback; the result is ignored here.
+     * Called on the loader thread when loading ends. The loaded records are shown, newest first,
+     * on the main thread; the result code is ignored here.
      */
     @Override
     public void onResult(int result) {
-
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                reports.addAll(loadedReports);
+                Collections.sort(reports, new RechargeRecord());
+                adapter.notifyDataSetChanged();
+            }
+        });
     }
 
 }

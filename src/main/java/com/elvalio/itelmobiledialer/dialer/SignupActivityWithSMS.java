@@ -153,12 +153,16 @@ public class SignupActivityWithSMS extends Activity
 	}
 
 	/**
-	 * Must mirror both registrations made in onCreate.
+	 * Must mirror both registrations made in onCreate, and stops the pending signup task and
+	 * timers.
 	 */
 	protected void onDestroy()
 	{
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(signupReceiver);
 		unregisterReceiver(signupReceiver);
+		handler.removeCallbacksAndMessages(null);
+		if (countDownTimer != null)
+			countDownTimer.cancel();
 		super.onDestroy();
 	}
 
