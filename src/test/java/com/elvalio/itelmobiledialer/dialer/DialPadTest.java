@@ -125,17 +125,18 @@ public class DialPadTest {
     @Test
     public void theRateShownIsThatOfTheNumberInTheFieldNotOfAnEarlierSlowerLookup() throws Exception {
         Switchboard switchboard = new Switchboard(0);
-        WebServices web = new WebServices(switchboard).start();
+        // The web services answer one request at a time, so the slow answer comes from a server of its own.
+        WebServices slow = new WebServices(switchboard).start(), web = new WebServices(switchboard).start();
         try {
             switchboard.addAccount("1001", "secret", "10.00", "USD");
-            web.rates = new LinkedHashMap<String, String>() {
+            slow.rates = new LinkedHashMap<String, String>() {
                 @Override
                 public String get(Object prefix) {
-                    if (prefix.equals("4")) LockSupport.parkNanos(1_000_000_000L);
+                    LockSupport.parkNanos(1_000_000_000L);
                     return super.get(prefix);
                 }
             };
-            web.rates.put("4", "0.50");
+            slow.rates.put("4", "0.50");
             web.rates.put("44", "0.25");
             SIPProvider.balance = "10.00";
             SIPProvider.currency = "USD";
@@ -147,19 +148,20 @@ public class DialPadTest {
             assertTrue(pad.rateUrl.startsWith("https://"));
             pad.clearNumber();
 
-            SIPProvider.getStunInfo().billingUrl = web.getBillingUrl();
+            SIPProvider.getStunInfo().billingUrl = slow.getBillingUrl();
             pad.findViewById(R.id.button_4).performClick();
             Thread.sleep(300);
+            SIPProvider.getStunInfo().billingUrl = web.getBillingUrl();
             pad.findViewById(R.id.button_4).performClick();
-            TextView rate = pad.findViewById(R.id.rate);
             // Both lookups have answered within two seconds.
             for (int i = 0; i < 40; i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            assertEquals("Rate: 0.25 USD/min", rate.getText().toString());
+            assertEquals("Rate: 0.25 USD/min", ((TextView) pad.findViewById(R.id.rate)).getText().toString());
         } finally {
             SIPProvider.getStunInfo().billingUrl = "";
+            slow.close();
             web.close();
             switchboard.close();
         }
