@@ -19,13 +19,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.math.BigDecimal;
+import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import stubs.switchboard.Switchboard;
 import stubs.web.WebServices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -95,7 +98,37 @@ public class RechargeHistoryLoaderTest {
         RechargeReportActivity screen = Robolectric.buildActivity(RechargeReportActivity.class,
                 new Intent().putExtra("historyType", 2)).setup().get();
         ListView list = screen.findViewById(android.R.id.list);
+        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Account Recharge:   3", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.description)).getText().toString());
+    }
+
+    /** A billing server that takes the connection and never answers: the report opens at once all the same. */
+    @Test
+    public void theReportOpensWithoutWaitingForASlowServer() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            SIPProvider.getStunInfo().billingUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            long start = System.currentTimeMillis();
+            Robolectric.buildActivity(RechargeReportActivity.class).setup();
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
+    }
+
+    @Test
+    public void aRecordWithAnEmptyLastFieldIsKept() {
+        ArrayList<RechargeRecord> records = new ArrayList<>();
+        assertTrue(RechargeRecord.storeRecords(0, "status=122<br>date,type,amount,status,rechargeBy<br>02-01-2025 10:00:00,PAY,1,Success,", records));
+        assertEquals("", records.get(0).getRechargeBy());
+    }
+
+    @Test
+    public void recordsSortNewestFirstAcrossMonths() {
+        ArrayList<RechargeRecord> records = new ArrayList<>();
+        RechargeRecord.storeRecords(0, "status=122<br>header<br>02-01-2025 10:00:00,PAY,1,Success,x<br>01-03-2025 10:00:00,PAY,2,Success,x", records);
+        Collections.sort(records, new RechargeRecord());
+        assertEquals("2", records.get(0).getAmount());
     }
 }
