@@ -47,6 +47,7 @@ import stubs.web.WebServices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,15 +191,21 @@ public class SignupLoginRateTest {
     }
 
     /** An operator with sign-up numbers: the phone texts its id to one, and the switch knows it by that. */
-    @Test
-    public void signingUpByThePhonesOwnTextMakesTheAccountOfItsNumber() throws Exception {
+    private ActivityController<SignupActivityWithSMS> smsSignupScreen() throws Exception {
         config.put("signupNumbers", "16505550000");
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
-        listenToTheHeader();
         service = Robolectric.buildService(DialerService.class, new Intent(app, DialerService.class)).create().startCommand(0, 1);
         assertTrue(waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, Duration.ofMillis(100)));
-        SignupActivityWithSMS signup = next(null, SignupActivityWithSMS.class);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(SignupActivityWithSMS.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(SignupActivityWithSMS.class, intent).setup();
+    }
+
+    @Test
+    public void signingUpByThePhonesOwnTextMakesTheAccountOfItsNumber() throws Exception {
+        listenToTheHeader();
+        SignupActivityWithSMS signup = smsSignupScreen().get();
         ((CheckBox) signup.findViewById(R.id.terms_checkbox)).setChecked(true);
         signup.findViewById(R.id.signup).performClick();
         ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
@@ -213,6 +220,23 @@ public class SignupLoginRateTest {
         assertTrue(waitFor(signup::isFinishing, Duration.ofSeconds(1)));
         assertEquals(prefs.getString("password", ""), switchboard.accounts.get("16505551234").password);
         assertRegisteredWithNoBalance();
+    }
+
+    @Test
+    public void leavingTheSmsSignUpRightAfterTheTextStopsItsRequests() throws Exception {
+        ActivityController<SignupActivityWithSMS> signup = smsSignupScreen();
+        ((CheckBox) signup.get().findViewById(R.id.terms_checkbox)).setChecked(true);
+        signup.get().findViewById(R.id.signup).performClick();
+        signup.pause().stop().destroy();
+        int[] requests = {0};
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if ("signup".equals(intent.getStringExtra("requesttype"))) requests[0]++;
+            }
+        }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(0, requests[0]);
     }
 
     @Test
@@ -249,6 +273,23 @@ public class SignupLoginRateTest {
         login.onOk(null);
         assertTrue(waitFor(login::isFinishing, Duration.ofMillis(100)));
         assertTrue(SIPProvider.registered);
+    }
+
+    /** An invalid login while the screen was paused shows no alert; the next one, in front, does. */
+    @Test
+    public void anInvalidLoginAfterOneWhilePausedShowsItsAlert() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        Intent invalid = new Intent("com.elvalio.dialer.dialpad_intent_filter")
+                .putExtra("com.elvalio.itelmobiledialer.message.update_display_status", app.getString(R.string.invalid_login));
+        login.pause();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(invalid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        login.resume();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(invalid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        login.pause().stop().destroy();
     }
 
     /** Digits typed on the keypad tab show the number's rate and how long the balance lasts at it. */
