@@ -114,6 +114,11 @@ public class DialPadTest {
             assertEquals("one.example", website.getText().toString());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             assertEquals("two.example", website.getText().toString());
+            // The operator's websites sent again restart the turns instead of adding a second round.
+            LocalBroadcastManager.getInstance(pad).sendBroadcast(new Intent("com.elvalio.dialer.dialpad_intent_filter")
+                    .putExtra("com.elvalio.itelmobiledialer.message.update_operator_website", ""));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertEquals("two.example", website.getText().toString());
             root.pause().stop().destroy();
             assertFalse(pad.handler.hasCallbacks(pad.websiteRotator));
         } finally {

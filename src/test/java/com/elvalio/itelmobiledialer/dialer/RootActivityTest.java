@@ -236,8 +236,8 @@ public class RootActivityTest {
         Class<?>[] screens = {Options.class, RateActivity.class, RechargeOptionsActivity.class, null, InviteOptionsActivity.class,
                 TopUpLogReportActivity.class, FragPack.class, AboutActivity.class, SMSHistoryFragmentActivity.class};
         assertEquals(screens.length, grid.getAdapter().getCount());
-        // The columns fit the screen's width.
-        assertTrue(grid.getNumColumns() * grid.getRequestedColumnWidth() <= app.getResources().getDisplayMetrics().widthPixels);
+        // Its three columns of square cells fit the screen's width.
+        assertTrue(3 * grid.getRequestedColumnWidth() <= app.getResources().getDisplayMetrics().widthPixels);
         for (int i = 0; i < screens.length; i++) {
             if (screens[i] == null) continue;
             grid.getAdapter().getView(i, null, grid).findViewById(R.id.menu_icon).performClick();
