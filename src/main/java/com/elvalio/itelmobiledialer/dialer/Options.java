@@ -95,7 +95,6 @@ public class Options extends Activity {
 				startActivity(new Intent(Options.this, PasswordChangeDialogue.class));
 			}
 		});
-		findViewById(R.id.operator_code_bar).setVisibility(View.GONE);
 		if(stunInfo.AUTO_PROVISION == false){
 			  passwordOptions.setVisibility(View.GONE);
 		}
