@@ -377,22 +377,23 @@ public class NewSMSActivity extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;       
-        // Index 0 of phoneList holds the contact name and is used as the title. Removing it lines
-        // up the remaining numbers with the dialog's which index. This mutates phoneList, so the
-        // dialog must be rebuilt for each new pick.
-        String name = phoneList.remove(0);
+        // Index 0 of phoneList holds the contact name and is used as the title. Removing it from a
+        // copy lines up the remaining numbers with the dialog's which index, and leaves phoneList
+        // whole for a dialog rebuilt after recreation.
+        final List<String> numbers = new ArrayList<String>(phoneList);
+        String name = numbers.remove(0);
         dialog = new AlertDialog.Builder(this)
             .setTitle(name)
             .setIcon(R.drawable.icon)
-            .setItems(phoneList.toArray(new String[0]), new DialogInterface.OnClickListener() {
+            .setItems(numbers.toArray(new String[0]), new DialogInterface.OnClickListener() {
                 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    String displayname = ContactLookup.getContactName(getApplicationContext(), phoneList.get(which));
+                    String displayname = ContactLookup.getContactName(getApplicationContext(), numbers.get(which));
                     if (displayname == null) {
                         displayname = "";
                     }
-                    addRecipientView(new Recipient(displayname, phoneList.get(which).replaceAll ("\\D","")));
+                    addRecipientView(new Recipient(displayname, numbers.get(which).replaceAll ("\\D","")));
                 }
             })
             .create();

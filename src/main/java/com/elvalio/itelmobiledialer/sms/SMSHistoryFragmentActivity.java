@@ -505,6 +505,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
         if (selectionMode == false)
             return;
         selectionMode = false;
+        selectedNumbers.clear();
         selectAllHeader.setVisibility(View.GONE);
         (findViewById(R.id.delete_sms_log))
                 .setBackgroundResource(android.R.drawable.ic_menu_delete);

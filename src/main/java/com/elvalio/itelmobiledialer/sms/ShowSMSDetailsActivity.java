@@ -410,7 +410,7 @@ public class ShowSMSDetailsActivity extends FragmentActivity implements LoaderMa
     		    }
     		});
 
-        	lastCount = cursor.getCount();
+        	lastCount = cursor == null ? 0 : cursor.getCount();
         	scrolledToEnd = false;
         }
         else

@@ -267,6 +267,7 @@ public class SmsHistoryFragment extends Fragment implements LoaderManager.Loader
         if(editMode)
         {
             editMode = false;
+            selectedNumbers.clear();
             selectAllHeader.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
         }
