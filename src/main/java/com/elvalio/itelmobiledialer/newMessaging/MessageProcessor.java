@@ -63,6 +63,7 @@ public class MessageProcessor extends Thread {
 
     public void sendText(String user, String message, long timeStamp, boolean isGroup){
         List<Message> messages = buildOutgoingMessages(new String(user), new String(message), timeStamp,isGroup);
+        if (messages.isEmpty()) return;
         StringBuilder fullMessageBuilder = new StringBuilder();
 
         for (Message m : messages) {

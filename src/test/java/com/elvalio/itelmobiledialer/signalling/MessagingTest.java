@@ -209,4 +209,11 @@ public class MessagingTest extends TwoAccounts {
                 app.getString(R.string.someone_left_group)), notices);
         assertEquals("Team 2", db.getGroupName(groupId));
     }
+
+    @Test
+    public void anEmptyRequestedMessageIsSkippedAndTheNextGoes() throws Exception {
+        request("outgoingmessage", "1002", "");
+        request("outgoingmessage", "1002", "Next");
+        assertEquals("Next", peerGets("MESSAGE").body);
+    }
 }
