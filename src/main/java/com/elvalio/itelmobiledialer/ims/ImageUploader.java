@@ -120,6 +120,7 @@ public class ImageUploader {
 			out = new FileOutputStream(f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -183,6 +184,9 @@ public class ImageUploader {
 			sp.edit().putString("mypichash", imageHash).commit();
 
 			File file = getMediaFile(context, null);
+			if (file == null) {
+				return;
+			}
 
 			try {
 				DurationFormatter.copyFile(new File(filePath), file);
@@ -783,7 +787,7 @@ public class ImageUploader {
 		Bitmap bm = null;
 		File file = getMediaFile(context, null);
 
-		if (file.exists()) {
+		if (file != null && file.exists()) {
 			bm = decodeSampledBitmap(file.getAbsolutePath(), width, height);
 
 			if (bm != null) {

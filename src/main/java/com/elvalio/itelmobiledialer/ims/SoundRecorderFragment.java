@@ -98,6 +98,9 @@ public class SoundRecorderFragment extends Fragment {
             recorder.prepare();
         } catch (IOException e) {
             Log.e("Jdoe", "prepare() failed");
+            recorder.release();
+            recorder = null;
+            return;
         }
 
         recorder.start();
@@ -121,7 +124,10 @@ public class SoundRecorderFragment extends Fragment {
 
             finishRecording(outputFile.getAbsolutePath());
         } catch (Exception e) {
-
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
         }
     }
 

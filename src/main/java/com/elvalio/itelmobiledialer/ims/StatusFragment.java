@@ -70,6 +70,20 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 	private String password;
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The camera may outlive this fragment, so the file it writes to is kept across recreation.
+		if (savedInstanceState != null)
+			imageUri = savedInstanceState.getParcelable("imageUri");
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("imageUri", imageUri);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
@@ -444,6 +458,8 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 	 */
 	private boolean deleteFile(String filepath) {
 
+		if (filepath == null)
+			return false;
 		File file = new File(filepath);
 		return file.delete();
 	}
@@ -454,7 +470,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 	private void loadProfileImage() {
 
 		File imageFile = ImageUploader.getMediaFile(getActivity(), null);
-		String path = imageFile.getAbsolutePath();
+		String path = imageFile == null ? null : imageFile.getAbsolutePath();
 		Bitmap bmp = ImageUploader.decodeSampledBitmap(path,
 				profileImage.getHeight(), profileImage.getWidth());
 		if (bmp != null) {
