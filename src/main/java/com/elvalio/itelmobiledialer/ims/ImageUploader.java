@@ -65,7 +65,7 @@ public class ImageUploader {
 
 	public void downloadImage(File targetFile, ImageView imageView, String url, String username, String md5, String destUsername) {
 
-		if (url == null || url.length() == 0)
+		if (url == null || url.length() == 0 || targetFile == null)
 			return;
 
 		new DownloadTask(targetFile, imageView).execute(url, username, md5, destUsername);

@@ -95,7 +95,7 @@ public class ImageUploaderTest {
     }
 
     @Test
-    public void withoutAMediaFolderNoOwnPictureIsShownAndTheUploadStillSucceeds() throws Exception {
+    public void withoutAMediaFolderNoPictureIsShownOrFetchedAndTheUploadStillSucceeds() throws Exception {
         Switchboard switchboard = new Switchboard(0);
         switchboard.addAccount("1001", "secret", "10.00", "USD");
         WebServices web = new WebServices(switchboard).start();
@@ -107,6 +107,7 @@ public class ImageUploaderTest {
             assertTrue(appFolder.createNewFile());
             assertNull(ImageUploader.getOwnProfilePicture(activity, 50, 50));
             statusPage(Robolectric.buildActivity(IMSFragmentActivity.class).setup().get());
+            new ImageUploader(activity).downloadImage(ImageUploader.getMediaFile(activity, "1002"), null, web.getPictureUrl(), "1001", "secret", "1002");
             new ImageUploader(activity).uploadImage(web.getPictureUrl(), null, "1001", "secret",
                     picture(new File(activity.getCacheDir(), "picked.jpg")).getPath());
             assertEquals(activity.getString(R.string.upload_successfull), firstToast());
