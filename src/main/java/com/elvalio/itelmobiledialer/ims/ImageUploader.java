@@ -65,7 +65,7 @@ public class ImageUploader {
 
 	public void downloadImage(File targetFile, ImageView imageView, String url, String username, String md5, String destUsername) {
 
-		if (url == null || url.length() == 0)
+		if (url == null || url.length() == 0 || targetFile == null)
 			return;
 
 		new DownloadTask(targetFile, imageView).execute(url, username, md5, destUsername);
@@ -120,6 +120,7 @@ public class ImageUploader {
 			out = new FileOutputStream(f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		thumbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -183,6 +184,9 @@ public class ImageUploader {
 			sp.edit().putString("mypichash", imageHash).commit();
 
 			File file = getMediaFile(context, null);
+			if (file == null) {
+				return;
+			}
 
 			try {
 				DurationFormatter.copyFile(new File(filePath), file);
@@ -783,7 +787,7 @@ public class ImageUploader {
 		Bitmap bm = null;
 		File file = getMediaFile(context, null);
 
-		if (file.exists()) {
+		if (file != null && file.exists()) {
 			bm = decodeSampledBitmap(file.getAbsolutePath(), width, height);
 
 			if (bm != null) {
