@@ -1155,10 +1155,11 @@ public class SIPProvider {
 
 	/**
 	 * Stores a received message. A file message ("[file]:" and the sender's path) is stored with
-	 * a path of this device's, as receiving (1000), while the file is fetched from the switch.
+	 * a path of this device's, as receiving (1000), while the file is fetched from the switch;
+	 * without a media folder to fetch it into, it is stored as it came.
 	 */
 	public void dispatchMessage(String callId, Message m) {
-		if (!m.msgContent.startsWith(FILE)) {
+		if (!m.msgContent.startsWith(FILE) || ImageUploader.getMediaFile(service, null) == null) {
 			service.storeIncomingMessage(callId, m);
 			return;
 		}

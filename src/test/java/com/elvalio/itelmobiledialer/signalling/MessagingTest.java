@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -215,5 +216,15 @@ public class MessagingTest extends TwoAccounts {
         request("outgoingmessage", "1002", "");
         request("outgoingmessage", "1002", "Next");
         assertEquals("Next", peerGets("MESSAGE").body);
+    }
+
+    @Test
+    public void aFileMessageArrivingWithNoMediaFolderIsStoredAsItCame() throws Exception {
+        // A file where the app's folder goes, so its media folder cannot be made.
+        File appFolder = new File(Environment.getExternalStorageDirectory(), app.getString(com.karumi.dexter.R.string.app_name));
+        appFolder.getParentFile().mkdirs();
+        assertTrue(appFolder.createNewFile());
+        peer.send(SipMessage.request("MESSAGE", "1002", "1001", "127.0.0.1:" + switchboard.getPort(), "Timestamp: " + (System.currentTimeMillis() + 1000) + "\r\n", "[file]:/sdcard/DCIM/beach.png"));
+        waitUntil(() -> "[file]:/sdcard/DCIM/beach.png".equals(newest("messagecontent", false, "1002")));
     }
 }
