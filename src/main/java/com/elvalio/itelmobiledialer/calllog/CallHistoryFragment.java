@@ -175,16 +175,17 @@ public class CallHistoryFragment extends Fragment implements LoaderManager.Loade
 		Loader<Cursor> loader = new AsyncCursorLoader(getActivity()) {
 			@Override
 			public Cursor loadInBackground() {
+				// A local, not the field: onLoadFinished hands the result to select-all and
+				// toggleSelectionMode on the UI thread. On SQLException the previous cursor is
+				// returned again.
+				Cursor cursor = CallHistoryFragment.this.cursor;
 				try {
-					// This assigns the field, not a local, because select-all and
-					// toggleSelectionMode read this cursor. On SQLException the field keeps the
-					// previous cursor, and that cursor is returned again.
 					cursor = CallLogDatabase.getInstance(getActivity()).getCallLogs(currentPage * pageSize);
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
 				if (cursor != null) {
-					cursorCount = cursor.getCount();
+					cursor.getCount();
 					registerContentObserver(cursor, CallLogDatabase.CONTENT_URI);
 				}
 				return cursor;
@@ -195,6 +196,10 @@ public class CallHistoryFragment extends Fragment implements LoaderManager.Loade
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+		this.cursor = cursor;
+		if (cursor != null) {
+			cursorCount = cursor.getCount();
+		}
 		listAdapter.swapCursor(cursor);
 		// Any count change, up or down, restores the scroll position and allows the next page. An
 		// unchanged count marks the end of the data.
@@ -249,10 +254,10 @@ public class CallHistoryFragment extends Fragment implements LoaderManager.Loade
 
 	public void toggleSelectionMode(){
 		if(!selectionMode){
-			// Selection mode is entered only when rows are loaded, so the loader must already have
-			// set the cursor. The activity's delete button shows ic_delete while selecting and
-			// ic_menu_delete otherwise.
-			if(cursor.getCount()!=0){
+			// Selection mode is entered only when rows are loaded; before the first load the
+			// cursor is still null. The activity's delete button shows ic_delete while selecting
+			// and ic_menu_delete otherwise.
+			if(cursor != null && cursor.getCount()!=0){
 				selectionMode=true;
 				selectAllHeader.setVisibility(View.VISIBLE);
 				selectAllBox.setChecked(false);
@@ -268,6 +273,7 @@ public class CallHistoryFragment extends Fragment implements LoaderManager.Loade
 		// This is a no-op outside selection mode, so callers may invoke it on any page change.
 		if(selectionMode){ 
 			selectionMode=false;
+			selectedIds.clear();
 			selectAllHeader.setVisibility(View.GONE);
 			getActivity().findViewById(R.id.delete_call_log).setBackgroundResource(android.R.drawable.ic_menu_delete);
 			listAdapter.notifyDataSetChanged();

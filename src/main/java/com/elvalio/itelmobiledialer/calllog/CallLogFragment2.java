@@ -193,7 +193,9 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 			@Override
 			public Cursor loadCursor() {
 				// Asks for the first page*PAGE_SIZE rows each time (page 1 gives 50, page 2 gives
-				// 100), so every load replaces the whole list rather than appending to it.
+				// 100), so every load replaces the whole list rather than appending to it. A local:
+				// onLoadFinished sets the field and rowCount on the UI thread.
+				Cursor cursor = CallLogFragment2.this.cursor;
 				try {
 					cursor = CallLogDatabase.getInstance(getActivity())
 							.getCallLogs(page * PAGE_SIZE);
@@ -201,7 +203,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 					se.printStackTrace();
 				}
 				if (cursor != null) {
-					rowCount = cursor.getCount();
+					cursor.getCount();
 					registerContentObserver(cursor, CallLogDatabase.CALL_LOG_URI);
 
 				}
@@ -213,6 +215,10 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader,
 			Cursor cursor) {
+		this.cursor = cursor;
+		if (cursor != null) {
+			rowCount = cursor.getCount();
+		}
 		adapter.swapCursor(cursor);
 		// a grown result means more rows may follow; restore the scroll position
 		if (rowCount != lastRowCount) {
@@ -507,7 +513,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 	public void toggleEditMode() {
 		if (inEditMode == false) {
 			// Edit mode is entered only when the loaded list has rows.
-			if (cursor.getCount() != 0) {
+			if (cursor != null && cursor.getCount() != 0) {
 				inEditMode = true;
 				selectAllHeader.setVisibility(View.VISIBLE);
 				selectAllBox.setChecked(false);
@@ -527,6 +533,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 		// onClick and z.
 		if (inEditMode==true) {
 			inEditMode = false;
+			selectedIds.clear();
 			selectAllHeader.setVisibility(View.GONE);
 			this.getActivity()
 					.findViewById(R.id.delete_call_log)

@@ -145,7 +145,7 @@ public class CustomLinearLayout extends LinearLayout {
                 if (ch.charAt(0) >= 48 && ch.charAt(0) <= 57) {
                     if(!"#".equalsIgnoreCase(alphabet)) {
                         Object[] map = new Object[3];
-                        map[0] = "#".toUpperCase();
+                        map[0] = alphabet.toUpperCase();
                         map[1] = pos - 1;
                         map[2] = count - 1;
                         indexList.add(map);

@@ -90,10 +90,12 @@ public class DragTouchListener implements View.OnTouchListener {
                     // Calculate the distance moved
                     float dx = x - lastTouchX;
                     float dy = y - lastTouchY;
-                    // Offset from the down position, e.g. down at x=40 and now at x=55 gives
+                    // Offset from the last position, e.g. down at x=40 and now at x=55 gives
                     // dx=15, and viewX grows by 15.
                     viewX += dx;
                     viewY += dy;
+                    lastTouchX = x;
+                    lastTouchY = y;
 
                     //check bounds
                     clampToBounds();
@@ -116,6 +118,8 @@ public class DragTouchListener implements View.OnTouchListener {
                         // This was our active pointer going up. Choose a new active pointer and adjust accordingly.
                         final int newPointerIndex = pointerIndex2 == 0 ? 1 : 0;
                         activePointerId = event.getPointerId(newPointerIndex);
+                        lastTouchX = event.getX(newPointerIndex);
+                        lastTouchY = event.getY(newPointerIndex);
                     }
                     break;
                 case MotionEvent.ACTION_CANCEL:

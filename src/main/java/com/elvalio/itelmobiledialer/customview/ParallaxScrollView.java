@@ -65,6 +65,7 @@ public class ParallaxScrollView extends ScrollView{
             // Index 0 is the first attribute in the ParallaxScrollView styleable. If the attribute
             // is absent, the ratio stays 1.0.
             scaleFactor = a.getFloat(0, 1.0f);
+            a.recycle();
         }
 
         // Posted so that it runs after the first layout, when the image has a real width and
@@ -129,10 +130,13 @@ public class ParallaxScrollView extends ScrollView{
 
         this.parallaxImage = imageView;
         // In this branch no listeners are added, so the image is fixed at maxImageHeight and never
-        // stretches.
+        // stretches. Until setViewsBounds has run, maxImageHeight is the -1 sentinel (which would
+        // mean match parent), so the laid-out height stays.
         if(ShowDetailsFragment.bundleUpdated) {
-            this.parallaxImage.getLayoutParams().height = maxImageHeight;
-            this.parallaxImage.requestLayout();
+            if(maxImageHeight != -1) {
+                this.parallaxImage.getLayoutParams().height = maxImageHeight;
+                this.parallaxImage.requestLayout();
+            }
         }
         else {
             addOverScrollListener(overScrollListener);

@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 
 //This is a singleton class
-//It uses the loader manager it was first created with
+//It uses the loader manager of the screen that last started its loader
 
 
 public class PresenceCache {
@@ -33,7 +33,7 @@ public class PresenceCache {
 
     //don't call this directly, always use getInstance
     private PresenceCache(Context context, LoaderManager loaderManager){
-        this.context = context;
+        this.context = context.getApplicationContext();
         this.loaderManager = loaderManager;
         callLogDatabase = CallLogDatabase.getInstance(context);
         byId = new HashMap<>();
@@ -44,12 +44,14 @@ public class PresenceCache {
 
     //call this to initialize this class
     public static PresenceCache getInstance(Context context, LoaderManager loaderManager){
-        // The first call fixes the context and loader manager. Later arguments are ignored, and
-        // the loader only restarts when the state is dead.
+        // The first call starts the loader. Later arguments are ignored unless the state is dead
+        // (the screen that held the loader is gone); then the loader restarts on the new one.
         if(instance == null)
             instance = new PresenceCache(context, loaderManager);
-        else if(instance.loadState == LOAD_STATE_DEAD)
+        else if(instance.loadState == LOAD_STATE_DEAD) {
+            instance.loaderManager = loaderManager;
             instance.restartLoader();
+        }
         return instance;
     }
 
@@ -140,6 +142,8 @@ public class PresenceCache {
             if(6276 == loader.getId()){
                 //clear the cached entries
                 loadState = LOAD_STATE_DEAD;
+                // The screen that held the loader is gone; its loader manager is not kept.
+                loaderManager = null;
                 byId.clear();
                 byNumber.clear();
             }

@@ -42,6 +42,7 @@ public class TwoTextButton extends Button {
                 0, 0);
         leftText = a.getString(0);
         rightText = a.getString(1);
+        a.recycle();
     }
     public void setText(String leftText, String rightText) {
         this.leftText = leftText;
@@ -55,8 +56,11 @@ public class TwoTextButton extends Button {
         // computeLayout runs on every draw while metricsReady is false.
         if(!metricsReady)
             computeLayout(getWidth(), getHeight());
-        c.drawText(leftText, leftTextX,  textY, leftPaint);
-        c.drawText(rightText, rightTextX, textY, rightPaint);
+        // A label not given yet (built in code, or an attribute left out) draws nothing.
+        if(leftText != null)
+            c.drawText(leftText, leftTextX,  textY, leftPaint);
+        if(rightText != null)
+            c.drawText(rightText, rightTextX, textY, rightPaint);
     }
 
     public static void computeLayout(int width, int height){

@@ -187,6 +187,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 						// The side index is built from its own query on the current search text,
 						// not from the adapter's cursor.
 						sideIndex.populateSideIndex(sideIndex.buildIndexFromCursor(c, "display_name"));
+						c.close();
 						sectionLabel.setVisibility(View.INVISIBLE);
 						sideIndex.setBackgroundResource(R.drawable.phonebook_sideindex_normal);
 					}
@@ -328,9 +329,12 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 				sectionLabel.setVisibility(View.GONE);
 			}
 		} else {
-			// update presence list
+			// update presence list: the map is replaced by the delivered rows, so a subscriber
+			// that is gone loses its badge.
+			synchronized (presenceMap) {
+				presenceMap.clear();
+			}
 			if (data != null && data.moveToFirst()) {
-				// Rows are merged into the map by put(). Only the reset branch below empties it.
 				do {
 					PresenceEntry entry = new PresenceEntry();
 					entry.id = (data.getInt(data.getColumnIndex("_id")));

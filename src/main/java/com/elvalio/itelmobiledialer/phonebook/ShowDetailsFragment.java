@@ -196,6 +196,10 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         // We move to Edit Screen if we touch the edit button
         editButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                // No contact is shown yet (two panes, before one is picked): nothing to edit.
+                if (contactId == null) {
+                    return;
+                }
                 Intent i = new Intent(Intent.ACTION_EDIT);
                 i.setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId));
                 startActivity(i);
@@ -467,6 +471,10 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
             // The row's buttons act on the row's own number
             final String rowNumber = holder.number.replaceAll("\\D", "");
 
+            // A recycled row may come from one that hid these, so they start visible as inflated.
+            holder.callFreeIcon.setVisibility(View.VISIBLE);
+            holder.videoButton.setVisibility(View.VISIBLE);
+            holder.dividerThree.setVisibility(View.VISIBLE);
             //	Setting "inaani" phones according to database and also visibility of video button
             if (SIPProvider.registered && CallLogDatabase.getInstance(getActivity()).isFreeCallNumber(holder.number.replaceAll("\\D", ""))) {
                 holder.callFreeIcon.setImageResource(R.drawable.ic_phonebook_inaani);
