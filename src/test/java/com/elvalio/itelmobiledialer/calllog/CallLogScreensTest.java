@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.calllog;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -84,6 +85,48 @@ public class CallLogScreensTest {
         for (int page = 2; page >= 0; page--) {
             screen.findViewById(tabs[page]).performClick();
             assertEquals(Arrays.asList("5550199 " + unknown + " 00:00", "Alice 5550101 01:05"), rows(screen, page));
+        }
+    }
+
+    /** The delete button on the VoIP and history pages while their first load is still running. */
+    @Test
+    public void theDeleteButtonBeforeTheFirstLoadDoesNotCrash() throws Exception {
+        SIPProvider.getStunInfo().VOIP = SIPProvider.getStunInfo().CALLTHROUGH = true;
+        logCall("5550101", 0, 65);
+        SQLiteDatabase db = CallLogDatabase.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.beginTransaction(); // holds the loaders' queries back
+        try {
+            CallLogActivity screen = Robolectric.buildActivity(CallLogActivity.class).setup().get();
+            for (int tab : new int[] {R.id.voip_call_tab, R.id.access_number_tab}) {
+                screen.findViewById(tab).performClick();
+                screen.findViewById(R.id.delete_call_log).performClick();
+            }
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** Rows ticked by select-all, left unused, are not deleted with a later single choice. */
+    @Test
+    public void leavingSelectionDropsItsChoices() throws Exception {
+        SIPProvider.getStunInfo().VOIP = SIPProvider.getStunInfo().CALLTHROUGH = true;
+        for (int i = 0; i < 30; i++) {
+            logCall("55501" + (10 + i), 0, 1);
+        }
+        CallLogActivity screen = Robolectric.buildActivity(CallLogActivity.class).setup().get();
+        for (int page = 1; page < 3; page++) {
+            screen.findViewById(page == 1 ? R.id.voip_call_tab : R.id.access_number_tab).performClick();
+            rows(screen, page);
+            View delete = screen.findViewById(R.id.delete_call_log), root = screen.fragments.get(page).getView();
+            delete.performClick();
+            root.findViewById(R.id.edit_option_select_all).performClick();
+            delete.performClick();
+            rows(screen, page);
+            delete.performClick();
+            rows(screen, page);
+            ((ListView) root.findViewById(R.id.list_call_logs)).getChildAt(0).findViewById(R.id.item_select).performClick();
+            root.findViewById(R.id.take_action).performClick();
+            assertEquals(30 - page, CallLogDatabase.getInstance(RuntimeEnvironment.getApplication()).getCallLogs(100).getCount());
         }
     }
 }
