@@ -93,4 +93,25 @@ public class ContactListsTest {
         View state = ((ListView) screen.findViewById(R.id.friend_list)).getChildAt(0).findViewById(R.id.state);
         assertEquals(android.R.drawable.presence_away, shadowOf(state.getBackground()).getCreatedFromResId());
     }
+
+    @Test
+    public void aSubscriberWhoIsRemovedLosesTheBadgeAndTheSideIndexLeavesNoCursorOpen() throws Exception {
+        TestAddressBook.install();
+        TestAddressBook.addContact("Bob", "5550102");
+        CallLogDatabase db = CallLogDatabase.getInstance(RuntimeEnvironment.getApplication());
+        db.addContact("5550102");
+        SIPProvider.registered = true;
+        PhoneBookContainerActivity screen = Robolectric.buildActivity(PhoneBookContainerActivity.class).setup().get();
+        assertEquals(Arrays.asList("Bob"), rows(screen, android.R.id.list, R.id.tvName, R.id.invite));
+        db.removeContact("5550102");
+        assertEquals(Arrays.asList("Bob Invite"), rows(screen, android.R.id.list, R.id.tvName, R.id.invite));
+
+        // Each refresh of the side index (on resume, on each contact load) queries the contacts.
+        int open = TestAddressBook.openCursors();
+        for (int i = 0; i < 3; i++) {
+            ContactsFragment.needsRefresh = true;
+            screen.getWindow().getDecorView().getViewTreeObserver().dispatchOnPreDraw();
+        }
+        assertEquals(open, TestAddressBook.openCursors());
+    }
 }

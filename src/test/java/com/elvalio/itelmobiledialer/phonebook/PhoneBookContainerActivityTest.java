@@ -2,9 +2,13 @@ package com.elvalio.itelmobiledialer.phonebook;
 
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.database.CallLogDatabase;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ContactLookup;
 import com.elvalio.itelmobiledialer.util.TestAddressBook;
 import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
@@ -13,10 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,5 +101,46 @@ public class PhoneBookContainerActivityTest {
         star.performClick();
         assertFalse(ContactLookup.isFavourite(activity, "" + bob));
         assertEquals(android.R.drawable.btn_star_big_off, shadowOf(star.getBackground()).getCreatedFromResId());
+    }
+
+    /** A shown number that becomes a subscriber's gets the free-call badge when its row is bound again. */
+    @Test
+    public void aNumberRowShowsTheBadgeOnceItsNumberIsASubscribers() throws Exception {
+        TestAddressBook.install();
+        TestAddressBook.addContact("Bob", "+15550002");
+        PhoneBookContainerActivity activity = Robolectric.buildActivity(PhoneBookContainerActivity.class).setup().get();
+        ListView contacts = activity.findViewById(android.R.id.list);
+        idleUntil(contacts, 1);
+        contacts.getChildAt(0).findViewById(R.id.content).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView numbers = activity.findViewById(R.id.phoneno);
+        idleUntil(numbers, 1);
+        assertEquals(View.GONE, numbers.getChildAt(0).findViewById(R.id.callfree).getVisibility());
+        SIPProvider.registered = true;
+        try {
+            CallLogDatabase.getInstance(activity).addContact("+15550002");
+            ((ArrayAdapter<?>) numbers.getAdapter()).notifyDataSetChanged();
+            numbers.layout(0, 0, 480, 800);
+            assertEquals(View.VISIBLE, numbers.getChildAt(0).findViewById(R.id.callfree).getVisibility());
+        } finally {
+            SIPProvider.registered = false;
+        }
+    }
+
+    /** Two panes: the details pane waits for a pick, then shows the contact's image at a fixed height. */
+    @Test
+    @Config(qualifiers = "large")
+    public void twoPanesEditNothingBeforeAPickThenShowTheContact() throws Exception {
+        TestAddressBook.install();
+        TestAddressBook.addContact("Bob", "+15550002");
+        PhoneBookContainerActivity activity = Robolectric.buildActivity(PhoneBookContainerActivity.class).setup().get();
+        View details = activity.findViewById(R.id.showdetails_fragment);
+        details.findViewById(R.id.edit).performClick();
+        ListView contacts = activity.findViewById(android.R.id.list);
+        idleUntil(contacts, 1);
+        contacts.getChildAt(0).findViewById(R.id.content).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bob", text(details, R.id.display_name));
+        assertNotEquals(ViewGroup.LayoutParams.MATCH_PARENT, details.findViewById(R.id.contact_image).getLayoutParams().height);
     }
 }

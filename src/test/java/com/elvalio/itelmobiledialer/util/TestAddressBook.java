@@ -12,6 +12,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -21,6 +22,7 @@ import java.util.List;
 public class TestAddressBook extends ContentProvider {
 
     private static SQLiteDatabase db;
+    private static final List<Cursor> cursors = new ArrayList<>();
 
     public static void install() {
         Robolectric.setupContentProvider(TestAddressBook.class, ContactsContract.AUTHORITY);
@@ -37,6 +39,13 @@ public class TestAddressBook extends ContentProvider {
         db.execSQL("CREATE VIEW phone_lookup AS SELECT c._id AS _id, c.display_name AS display_name,"
                 + " c.lookup AS lookup, NULL AS photo_uri, d.data1 AS number FROM data d JOIN contacts c ON c._id = d.contact_id");
         return true;
+    }
+
+    /** How many of the cursors this address book answered are still open. */
+    public static int openCursors() {
+        int open = 0;
+        for (Cursor c : cursors) open += c.isClosed() ? 0 : 1;
+        return open;
     }
 
     /** Adds a contact with a mobile number or, when address holds an '@', an e-mail address. */
@@ -83,7 +92,9 @@ public class TestAddressBook extends ContentProvider {
             args[n] = arg;
             selectionArgs = args;
         }
-        return db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
+        Cursor c = db.query(table, projection, selection, selectionArgs, null, null, sortOrder);
+        cursors.add(c);
+        return c;
     }
 
     @Override
