@@ -10,13 +10,15 @@ import android.support.v4.content.Loader;
 import com.elvalio.itelmobiledialer.database.CallLogDatabase;
 import com.elvalio.itelmobiledialer.database.PresenceEntry;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 //keeps presence information cached, indexed by id and by number
 
 
 //This is a singleton class
-//It uses the loader manager of the screen that last started its loader
+//It uses the loader manager of the screen that last asked for it, held weakly so that the
+//process-wide instance does not keep a closed screen alive
 
 
 public class PresenceCache {
@@ -26,7 +28,7 @@ public class PresenceCache {
     private HashMap<String, PresenceEntry> byNumber = null;
 
     private PresenceCallbacks callbacks = null;
-    private LoaderManager loaderManager = null;
+    private WeakReference<LoaderManager> loaderManager = null;
     private Context context = null;
 
     private CallLogDatabase callLogDatabase;
@@ -34,7 +36,7 @@ public class PresenceCache {
     //don't call this directly, always use getInstance
     private PresenceCache(Context context, LoaderManager loaderManager){
         this.context = context.getApplicationContext();
-        this.loaderManager = loaderManager;
+        this.loaderManager = new WeakReference<LoaderManager>(loaderManager);
         callLogDatabase = CallLogDatabase.getInstance(context);
         byId = new HashMap<>();
         byNumber = new HashMap<>();
@@ -44,13 +46,16 @@ public class PresenceCache {
 
     //call this to initialize this class
     public static PresenceCache getInstance(Context context, LoaderManager loaderManager){
-        // The first call starts the loader. Later arguments are ignored unless the state is dead
-        // (the screen that held the loader is gone); then the loader restarts on the new one.
+        // The first call fixes the context. A later call hands the loader to its screen's loader
+        // manager, which keeps one it already holds; the loader restarts when the state is dead.
         if(instance == null)
             instance = new PresenceCache(context, loaderManager);
-        else if(instance.loadState == LOAD_STATE_DEAD) {
-            instance.loaderManager = loaderManager;
-            instance.restartLoader();
+        else {
+            instance.loaderManager = new WeakReference<LoaderManager>(loaderManager);
+            if(instance.loadState == LOAD_STATE_DEAD)
+                instance.restartLoader();
+            else
+                instance.initLoader();
         }
         return instance;
     }
@@ -65,11 +70,11 @@ public class PresenceCache {
     private int loadState = LOAD_STATE_DEAD;
     private void initLoader(){
         // This loader id must match the one in restartLoader and the id checks in the callbacks.
-        loaderManager.initLoader(6276,  null, callbacks);
+        loaderManager.get().initLoader(6276,  null, callbacks);
     }
 
     private void restartLoader(){
-        loaderManager.restartLoader(6276, null, callbacks);
+        loaderManager.get().restartLoader(6276, null, callbacks);
     }
 
     private class PresenceCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -142,8 +147,6 @@ public class PresenceCache {
             if(6276 == loader.getId()){
                 //clear the cached entries
                 loadState = LOAD_STATE_DEAD;
-                // The screen that held the loader is gone; its loader manager is not kept.
-                loaderManager = null;
                 byId.clear();
                 byNumber.clear();
             }
