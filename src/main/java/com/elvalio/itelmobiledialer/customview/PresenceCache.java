@@ -110,9 +110,17 @@ public class PresenceCache {
 
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-            // Rows are added or replaced by key and never removed here. If two rows share a
-            // number, byNumber keeps the last one read.
+            // The maps are replaced by the delivered rows, so a subscriber that is gone drops out.
+            // If two rows share a number, byNumber keeps the last one read.
             if(6276 == loader.getId()){
+                synchronized (byId)
+                {
+                    byId.clear();
+                }
+                synchronized (byNumber)
+                {
+                    byNumber.clear();
+                }
                 //add the rows to the maps
                 if(cursor != null && cursor.moveToFirst())
                     do {
