@@ -10,13 +10,15 @@ import android.support.v4.content.Loader;
 import com.elvalio.itelmobiledialer.database.CallLogDatabase;
 import com.elvalio.itelmobiledialer.database.PresenceEntry;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
 //keeps presence information cached, indexed by id and by number
 
 
 //This is a singleton class
-//It uses the loader manager it was first created with
+//It uses the loader manager of the screen that last asked for it, held weakly so that the
+//process-wide instance does not keep a closed screen alive
 
 
 public class PresenceCache {
@@ -26,15 +28,15 @@ public class PresenceCache {
     private HashMap<String, PresenceEntry> byNumber = null;
 
     private PresenceCallbacks callbacks = null;
-    private LoaderManager loaderManager = null;
+    private WeakReference<LoaderManager> loaderManager = null;
     private Context context = null;
 
     private CallLogDatabase callLogDatabase;
 
     //don't call this directly, always use getInstance
     private PresenceCache(Context context, LoaderManager loaderManager){
-        this.context = context;
-        this.loaderManager = loaderManager;
+        this.context = context.getApplicationContext();
+        this.loaderManager = new WeakReference<LoaderManager>(loaderManager);
         callLogDatabase = CallLogDatabase.getInstance(context);
         byId = new HashMap<>();
         byNumber = new HashMap<>();
@@ -44,12 +46,17 @@ public class PresenceCache {
 
     //call this to initialize this class
     public static PresenceCache getInstance(Context context, LoaderManager loaderManager){
-        // The first call fixes the context and loader manager. Later arguments are ignored, and
-        // the loader only restarts when the state is dead.
+        // The first call fixes the context. A later call hands the loader to its screen's loader
+        // manager, which keeps one it already holds; the loader restarts when the state is dead.
         if(instance == null)
             instance = new PresenceCache(context, loaderManager);
-        else if(instance.loadState == LOAD_STATE_DEAD)
-            instance.restartLoader();
+        else {
+            instance.loaderManager = new WeakReference<LoaderManager>(loaderManager);
+            if(instance.loadState == LOAD_STATE_DEAD)
+                instance.restartLoader();
+            else
+                instance.initLoader();
+        }
         return instance;
     }
 
@@ -63,11 +70,11 @@ public class PresenceCache {
     private int loadState = LOAD_STATE_DEAD;
     private void initLoader(){
         // This loader id must match the one in restartLoader and the id checks in the callbacks.
-        loaderManager.initLoader(6276,  null, callbacks);
+        loaderManager.get().initLoader(6276,  null, callbacks);
     }
 
     private void restartLoader(){
-        loaderManager.restartLoader(6276, null, callbacks);
+        loaderManager.get().restartLoader(6276, null, callbacks);
     }
 
     private class PresenceCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -103,9 +110,17 @@ public class PresenceCache {
 
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-            // Rows are added or replaced by key and never removed here. If two rows share a
-            // number, byNumber keeps the last one read.
+            // The maps are replaced by the delivered rows, so a subscriber that is gone drops out.
+            // If two rows share a number, byNumber keeps the last one read.
             if(6276 == loader.getId()){
+                synchronized (byId)
+                {
+                    byId.clear();
+                }
+                synchronized (byNumber)
+                {
+                    byNumber.clear();
+                }
                 //add the rows to the maps
                 if(cursor != null && cursor.moveToFirst())
                     do {
