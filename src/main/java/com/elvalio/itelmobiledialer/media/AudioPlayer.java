@@ -203,21 +203,28 @@ public class AudioPlayer extends Thread {
 
         long t1;
         t1 = System.currentTimeMillis();
-        // Samples go to the echo canceller only when they were written to a playing track, so it
-        // sees exactly what was played.
-        if (this.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+        // Held against releaseResources, which nulls the track; a released player plays nothing.
+        synchronized (this) {
+            if (this.audioTrack == null) {
+                this.frameIndex = 0;
+                return;
+            }
+            // Samples go to the echo canceller only when they were written to a playing track, so it
+            // sees exactly what was played.
+            if (this.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
 
-            this.audioTrack.write(this.pcmBuffer, 0, 80);
-            this.echoCanceller.feedPlayerDataPJ(this.pcmBuffer, 1);
-        }
+                this.audioTrack.write(this.pcmBuffer, 0, 80);
+                this.echoCanceller.feedPlayerDataPJ(this.pcmBuffer, 1);
+            }
 
-        // While connected2 is set, the track is paused after every frame; otherwise a stopped
-        // track is restarted.
-        if (this.sipProvider.connected2) {
-            this.audioTrack.pause();
-        } else if (this.audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
+            // While connected2 is set, the track is paused after every frame; otherwise a stopped
+            // track is restarted.
+            if (this.sipProvider.connected2) {
+                this.audioTrack.pause();
+            } else if (this.audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
 
-            this.audioTrack.play();
+                this.audioTrack.play();
+            }
         }
 
         // frameIndex is reset after every frame, so decode() is always called with sample offset
@@ -311,11 +318,16 @@ public class AudioPlayer extends Thread {
         this.resetQueue();
     }
 
-    public void releaseResources() {
+    public synchronized void releaseResources() {
         AudioPlayer.lastPlayedSequence = -1;
         // Clearing running ends the play loop after the current packet. A thread blocked in
-        // dequeue keeps waiting until a packet arrives.
+        // dequeue keeps waiting until a packet arrives. The next getInstance builds a new player.
         this.running = false;
+        synchronized (AudioPlayer.class) {
+            if (AudioPlayer.instance == this) {
+                AudioPlayer.instance = null;
+            }
+        }
         if ((this.audioTrack != null)) {
             this.audioTrack.stop();
             this.audioTrack.release();

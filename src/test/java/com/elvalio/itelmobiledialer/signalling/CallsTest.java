@@ -33,7 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.switchboard.Calls;
 import stubs.switchboard.Switchboard;
@@ -226,6 +229,24 @@ public class CallsTest {
         assertEquals("Outgoing volume", ((TextView) labels.getChildAt(labels.indexOfChild(in) - 1)).getText().toString());
         screen.findViewById(R.id.close_button).performClick();
         assertTrue(!panel.isShown());
+    }
+
+    @Test
+    public void aPlayerReleasedMidCallOutlivesTheLatePacketsAndTheNextCallGetsANewOne() throws Exception {
+        calls.hold = true;
+        dial("127");
+        Activity screen = callScreen();
+        calls.hold = false;
+        assertTrue(waitFor(() -> text(screen, R.id.statustview).equals(app.getString(R.string.connected)) && AudioPlayer.lastPlayedSequence >= 0));
+        SIPProvider provider = ReflectionHelpers.getField(service.get(), "sipProvider");
+        AudioPlayer player = AudioPlayer.getInstance(provider);
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        player.setUncaughtExceptionHandler((t, e) -> errors.add(e));
+        player.releaseResources();
+        Thread.sleep(300);
+        assertEquals("[]", errors.toString());
+        AudioPlayer next = AudioPlayer.getInstance(provider);
+        assertTrue(next != player && next.isAlive());
     }
 
     @Test
