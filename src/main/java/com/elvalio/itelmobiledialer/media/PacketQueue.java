@@ -3,8 +3,8 @@ package com.elvalio.itelmobiledialer.media;
 import java.io.Serializable;
 
 /**
- * Fixed ring of preallocated RtpPacket slots. enqueue() advances the tail and returns the slot
- * there for the caller to fill, rather than taking a packet.
+ * Fixed ring of preallocated RtpPacket slots. enqueue() returns the slot at the tail for the
+ * caller to fill, rather than taking a packet, and advances the tail past it.
  */
 public class PacketQueue implements Serializable {
 
@@ -53,17 +53,19 @@ public class PacketQueue implements Serializable {
 	public synchronized RtpPacket enqueue() {
 		// The tail moves before the check, so the new entry is counted. A waiting consumer is
 		// woken only once at least jitter entries are queued.
+		RtpPacket slot = queue[lastIndex];
 		lastIndex = (lastIndex + 1) % this.size;
 		if (waiting && !isEmpty() && shouldNotify(this.jitter)) {
 			waiting = false;
 			notify();
 		}
-		// When full, the oldest entry is dropped by moving the head just past the tail.
-		if (isFull()) {
+		// When the tail runs into the head, the oldest entry is dropped by moving the head just
+		// past the tail.
+		if (isEmpty()) {
 
 			firstIndex = (lastIndex + 1) % this.size;
 		}
-		return queue[lastIndex];
+		return slot;
 	}
 
 	public synchronized void addToTail(RtpPacket packet) {
