@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.util.Log;
 
 public class PushStickyService extends Service {
@@ -39,7 +40,7 @@ public class PushStickyService extends Service {
             PendingIntent mon = PendingIntent.getService(getApplicationContext(), 1001, pushIntent,
                     PendingIntent.FLAG_ONE_SHOT);
             AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 5000L, mon);
+            mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 5000L, mon);
             getSharedPreferences("MobileDialer", MODE_PRIVATE).edit().putLong("key_alarm_time", currentTime).commit();
         } else {
             Log.e("alarm", " time not expired yet");
@@ -70,15 +71,15 @@ public class PushStickyService extends Service {
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
         Log.e("push", " on task removed  called");
-        // Records the flag with value 100 when the task is removed, then schedules a restart with
-        // 30000L.
+        // Records the flag with value 100 when the task is removed, then schedules a restart 30 s
+        // later.
         getSharedPreferences("MobileDialer", MODE_PRIVATE).edit().putInt("key_protected_apps_flag", 100)
                 .commit();
         Intent pushIntent = new Intent(getApplicationContext(), PushStickyService.class);
         PendingIntent mon = PendingIntent.getService(getApplicationContext(), 1001, pushIntent,
                 PendingIntent.FLAG_ONE_SHOT);
         AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 30000L, mon);
+        mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 30000L, mon);
 
 
     }

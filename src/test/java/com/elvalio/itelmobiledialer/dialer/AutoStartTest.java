@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.elvalio.itelmobiledialer.pushhelper.PushStickyService;
@@ -21,7 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -70,6 +73,17 @@ public class AutoStartTest {
         boot();
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(Set.of(PushStickyService.class.getName()), startedServices());
+    }
+
+    @Test
+    public void theStickyServicesRestartAlarmsGoOffAfterTheirDelay() {
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        PushStickyService sticky = Robolectric.buildService(PushStickyService.class).create().get();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        sticky.onStartCommand(null, 0, 1);
+        assertEquals(SystemClock.elapsedRealtime() + 5000, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
+        sticky.onTaskRemoved(null);
+        assertEquals(SystemClock.elapsedRealtime() + 30000, shadowOf(alarms).getNextScheduledAlarm().triggerAtTime);
     }
 
     @Test
