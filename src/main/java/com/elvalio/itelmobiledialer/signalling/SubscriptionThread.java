@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Queues presence subscriptions and keeps sending them through the SIP provider until stopped.
@@ -26,7 +27,7 @@ public class SubscriptionThread extends Thread {
 	 */
 	private SortedMap<Integer, Subscription> pending = Collections.synchronizedSortedMap(new TreeMap<Integer, Subscription>());
 	private volatile boolean running = false;
-	private int nextKey;
+	private final AtomicInteger nextKey = new AtomicInteger();
 
 	public SubscriptionThread(SIPProvider provider) {
 		this.provider = provider;
@@ -42,7 +43,7 @@ public class SubscriptionThread extends Thread {
 	}
 	
 	void addSubscription(int type, String value) {
-		pending.put(nextKey++, new Subscription(type, value));
+		pending.put(nextKey.incrementAndGet(), new Subscription(type, value));
 		// Cuts the sender's sleep short, so the new entry goes out without waiting for the 3 s
 		// pause.
 		if (running) this.interrupt();
@@ -52,10 +53,11 @@ public class SubscriptionThread extends Thread {
 	public void run () {
 		running = true;
 
-		// Polls every 100 ms until the subscription source exists. Interrupts are only logged, and
-		// the wait continues.
+		// Polls every 100 ms until the subscription source exists or stopSending clears running.
+		// Interrupts are only logged, and the wait continues.
 		while (DialerService.subscriptions == null)
 		{
+			if (!running) return;
 			try
 			{
 				synchronized (DialerService.loadLock)
@@ -88,11 +90,11 @@ public class SubscriptionThread extends Thread {
 	private void queueAllSubscriptions() {
 		queueSubscriptionBatches(DialerService.subscriptions.getKeys());
 		// Ensures at least one entry is queued, so the first round does not find an empty queue.
-		if (pending.size() == 0) pending.put(++nextKey, new Subscription(0, "*"));
+		if (pending.size() == 0) pending.put(nextKey.incrementAndGet(), new Subscription(0, "*"));
 	}
 
 	private void queueSubscriptionChanges() {
-		pending.put(++nextKey, new Subscription(0, "*"));
+		pending.put(nextKey.incrementAndGet(), new Subscription(0, "*"));
 		ArrayList<String> added = new ArrayList<String>(DialerService.subscriptions.getKeys());
 		ArrayList<String> removed = new ArrayList<String>(DialerService.lastContacts);
 
@@ -106,7 +108,7 @@ public class SubscriptionThread extends Thread {
 		DialerService.lastContacts.removeAll(removed);
 		for (int i=0;i<removed.size();i++)
 		{
-			pending.put(++nextKey, new Subscription(1, removed.get(i)));
+			pending.put(nextKey.incrementAndGet(), new Subscription(1, removed.get(i)));
 			if(provider.callLog.containsContact(removed.get(i)))
 			{
 				provider.callLog.removeContact(removed.get(i));
@@ -127,7 +129,7 @@ public class SubscriptionThread extends Thread {
 			else {
 				// A string that would reach the limit starts a new batch. If the very first string
 				// does, an empty batch is queued, and the sender skips empty values.
-				pending.put(++nextKey, new Subscription(0, temp.toString()));
+				pending.put(nextKey.incrementAndGet(), new Subscription(0, temp.toString()));
 				temp.setLength(0);
 				temp.append(subscription);
 				temp.append(";");
@@ -135,7 +137,7 @@ public class SubscriptionThread extends Thread {
 		}
 		
 		if (temp.length() != 0) {
-			pending.put(++nextKey, new Subscription(0, temp.toString()));
+			pending.put(nextKey.incrementAndGet(), new Subscription(0, temp.toString()));
 		}
 	}
 	

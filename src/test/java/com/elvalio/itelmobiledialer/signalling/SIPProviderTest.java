@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.MultiValueMap;
 import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
 
 import org.junit.After;
@@ -19,9 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import stubs.switchboard.Switchboard;
 
@@ -96,6 +99,30 @@ public class SIPProviderTest {
     public void anUnknownOperatorCodeAsksForAnother() throws Exception {
         start("99", "secret");
         assertTrue(waitFor("get_operator="));
+    }
+
+    @Test
+    public void theSubscriptionSenderStopsWhileTheContactsAreStillLoading() throws Exception {
+        DialerService.subscriptions = null;
+        SubscriptionThread sender = new SubscriptionThread(null);
+        sender.start();
+        Thread.sleep(200);
+        Thread stop = new Thread(sender::stopSending);
+        stop.start();
+        stop.join(2000);
+        assertFalse(stop.isAlive());
+    }
+
+    @Test
+    public void aSubscriptionAddedAfterTheContactsWereQueuedLeavesThemQueued() {
+        DialerService.subscriptions = new MultiValueMap<>();
+        DialerService.subscriptions.put("1002", "5550102");
+        DialerService.lastContacts = new ArrayList<>();
+        SubscriptionThread sender = new SubscriptionThread(null);
+        sender.syncSubscriptions();
+        sender.addSubscription(0, "\"5550103\"<1003>");
+        assertEquals(2, ReflectionHelpers.<Map<?, ?>>getField(sender, "pending").size());
+        DialerService.subscriptions = null;
     }
 
     @Test
