@@ -286,7 +286,7 @@ public class VideoCallFrameActivity extends Activity implements
 
 			} else if (null != (command = intent.getStringExtra("display_status"))) {
 
-				if (command == "Call End") {
+				if ("Call End".equals(command)) {
 
 					scheduleFinish();
 
@@ -518,20 +518,15 @@ public class VideoCallFrameActivity extends Activity implements
 			public void surfaceDestroyed(SurfaceHolder arg0) {
 				Log.w("VideoCallFrameActivity",
 						"decodingCallback surfaceDestroyed");
-				// isEncoding is set by createEncoder, so the player is stopped only once the
+				// The player and its stream run from the picture's surface on, whether or not the
 				// encoding side has started.
-				if (isEncoding) {
+				if (mediaController != null && videoPlayer != null) {
 					mediaController.stopStream();
 					videoPlayer.stop();
 					videoPlayer.release();
 				}
-				// The call-wide teardown happens here, not in onDestroy: the dialer receiver, the
-				// wifi lock, the keyguard and VideoPlayer.isRunning.
-				LocalBroadcastManager
-						.getInstance(getApplicationContext())
-						.unregisterReceiver(dialerReceiver);
-
-				releaseWifiLock();
+				// The keyguard and VideoPlayer.isRunning are reset here; the dialer receiver and the
+				// wifi lock last until onDestroy, as the call goes on in the background.
 				KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 				KeyguardManager.KeyguardLock lock = keyguardManager
 						.newKeyguardLock("MyApp");
@@ -642,6 +637,8 @@ public class VideoCallFrameActivity extends Activity implements
 		callTimer.cancel();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(crashReceiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(openDecoderReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(dialerReceiver);
+		releaseWifiLock();
 		setSpeaker(false);
 		setVolumeControlStream(savedVolumeStream);
 		super.onDestroy();

@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.video;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -140,6 +141,41 @@ public class VideoCallFrameActivityTest {
 		}
 		assertTrue(ReflectionHelpers.getField(activity, "videoPlayer") instanceof FfmpegVideoPlayer);
 		assertTrue(VideoPlayer.isRunning);
+	}
+
+	@Test
+	public void aCallEndStatusFinishesTheCallScreen() {
+		VideoCallFrameActivity activity = startCall();
+		fromDialer("display_status", new String("Call End"));
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void theCallScreenStillEndsWithTheCallAfterComingBackFromTheBackground() {
+		VideoCallFrameActivity activity = startCall();
+		surfaces(activity, false);
+		surfaces(activity, true);
+		fromDialer("call_finish", "Call End");
+		assertTrue(activity.isFinishing());
+	}
+
+	/**
+	 * The picture's surface comes and goes before the camera preview's (the camera never opened).
+	 */
+	@Test
+	public void thePicturesStreamStopsWithItsSurfaceWithoutTheCamera() {
+		VideoCallFrameActivity.isEncoding = false;
+		screen = Robolectric.buildActivity(VideoCallFrameActivity.class, new Intent().putExtra("codec_type", "264").putExtra("number", "5551234")).setup();
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) screen.get().findViewById(R.id.videoPlayer)).getFakeSurfaceHolder();
+		holder.getCallbacks().forEach(c -> c.surfaceCreated(holder));
+		DatagramSocket stream = ReflectionHelpers.getField(ReflectionHelpers.getField(screen.get(), "mediaController"), "receiveSocket");
+		holder.getCallbacks().forEach(c -> c.surfaceDestroyed(holder));
+		assertTrue(stream.isClosed());
+	}
+
+	private void fromDialer(String key, String value) {
+		LocalBroadcastManager.getInstance(screen.get()).sendBroadcast(new Intent("com.elvalio.dialer.broadcastfromdialer").putExtra(key, value));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private VideoCallFrameActivity startCall() {
