@@ -74,7 +74,7 @@ public class OutgoingCallDialogue extends Activity {
 		// is placed.
 		DialerService.allowOutgoingCall = false;
 		Intent callPhoneIntent = new Intent(Intent.ACTION_CALL);
-		// The number is URL-encoded for the tel: URI. For example, "+1 555" becomes "%2B1+555".
+		// The number is URL-encoded for the tel: URI. For example, "+1 555" becomes "%2B1%20555".
 		String mobileString = "tel:"+urlEncode(phoneNumber);
 		callPhoneIntent.setData(Uri.parse(mobileString));
 		startActivity(callPhoneIntent);
@@ -86,7 +86,8 @@ public class OutgoingCallDialogue extends Activity {
 	 */
 	private static String urlEncode(CharSequence input) {
         try {
-            return URLEncoder.encode(input.toString(), "UTF-8");
+            // Form encoding makes a space a plus sign, which a tel: URI would keep as a plus.
+            return URLEncoder.encode(input.toString(), "UTF-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
         	e.printStackTrace();
             return null;

@@ -195,6 +195,12 @@ public class RootActivityTest {
     }
 
     @Test
+    public void aNumberWithSpacesDeclinedInTheAppReachesThePhonesDialerIntact() throws Exception {
+        Robolectric.buildActivity(OutgoingCallDialogue.class, new Intent().putExtra("phonenumber", "+1 555 0126")).setup().get().onNo(null);
+        assertEquals("+1 555 0126", started().getData().getSchemeSpecificPart());
+    }
+
+    @Test
     public void alwaysAskLetsTheKeypadCallChooseCallThrough() throws Exception {
         options().findViewById(R.id.always_ask_yes).performClick();
         ITelMobileDialerGUI keypad = (ITelMobileDialerGUI) root.getCurrentActivity();
