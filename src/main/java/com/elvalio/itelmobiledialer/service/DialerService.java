@@ -736,7 +736,9 @@ public class DialerService extends Service {
         } else dbHelper.insertGroupMessage(m);
 
         sendSplashBroadcast("show_tab_notification", "");
-        // One shared updater carries the fields to showMessageNotification on the handler thread.
+        // Each message gets its own updater, which carries the fields to showMessageNotification on
+        // the handler thread.
+        messageUpdater = new PendingMessageUpdate();
         messageUpdater.setMessage(m.number, m.content, m.groupId);
         handler.post(messageUpdater);
     }

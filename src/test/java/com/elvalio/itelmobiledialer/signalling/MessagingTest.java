@@ -1,11 +1,15 @@
 package com.elvalio.itelmobiledialer.signalling;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
+import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -18,11 +22,15 @@ import com.elvalio.itelmobiledialer.asyncloading.RecyclableDrawable;
 
 import com.elvalio.itelmobiledialer.ims.IMSFragmentActivity;
 import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -96,6 +104,20 @@ public class MessagingTest extends TwoAccounts {
         ListView chat = open(SendMessageActivity.class, new Intent().putExtra("number", "1002")).findViewById(R.id.message_list);
         waitUntil(() -> chat.getAdapter() != null && chat.getAdapter().getCount() == 1);
         assertEquals("Hi from Bob", ((TextView) chat.getAdapter().getView(0, null, chat).findViewById(R.id.message_he)).getText().toString());
+    }
+
+    @Test
+    public void twoMessagesStoredBeforeTheServiceThreadRunsEachShowTheirOwnNotification() throws Exception {
+        DialerService dialer = ReflectionHelpers.<ServiceController<DialerService>>getField(this, "service").get();
+        ShadowPausedLooper serviceThread = (ShadowPausedLooper) shadowOf(ReflectionHelpers.<Handler>getField(dialer, "handler").getLooper());
+        serviceThread.pause();
+        peer.request("MESSAGE", "1001", "Timestamp: 1000\r\n", "First");
+        peer.request("MESSAGE", "1001", "Timestamp: 2000\r\n", "Second");
+        waitUntil(() -> "Second".equals(newest("messagecontent", false, "1002")));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        while (shadowOf(notifications).getNotification(10002) == null && !serviceThread.isIdle()) serviceThread.runOneTask();
+        serviceThread.unPause();
+        assertEquals("First", shadowOf(notifications).getNotification(10002).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
