@@ -203,6 +203,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 					se.printStackTrace();
 				}
 				if (cursor != null) {
+					// Fills the cursor's window here, off the UI thread.
 					cursor.getCount();
 					registerContentObserver(cursor, CallLogDatabase.CALL_LOG_URI);
 
