@@ -171,7 +171,9 @@ public class CallsTest {
         assertTrue(waitFor(() -> PlayedAudio.loudest() > 3000));
         calls.hold = false;
         assertTrue(waitFor(() -> text(screen, R.id.statustview).equals(app.getString(R.string.connected))));
-        Thread.sleep(100);
+        // The decoder's tail of the tone fades over the first few echoed buffers, however late they come.
+        PlayedAudio.peaks.clear();
+        assertTrue(waitFor(() -> PlayedAudio.peaks.size() >= 10));
         PlayedAudio.peaks.clear();
         Thread.sleep(500);
         // Only the echo of the silent microphone plays once answered.

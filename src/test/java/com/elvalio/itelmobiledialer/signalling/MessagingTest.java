@@ -117,8 +117,10 @@ public class MessagingTest extends TwoAccounts {
         waitUntil(() -> "Second".equals(newest("messagecontent", false, "1002")));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         while (shadowOf(notifications).getNotification(10002) == null && !serviceThread.isIdle()) serviceThread.runOneTask();
+        // Read before the thread runs on, as the second message's updater then replaces the text.
+        CharSequence shown = shadowOf(notifications).getNotification(10002).extras.getCharSequence(Notification.EXTRA_TEXT);
         serviceThread.unPause();
-        assertEquals("First", shadowOf(notifications).getNotification(10002).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("First", shown.toString());
     }
 
     @Test
