@@ -253,7 +253,7 @@ public class DialerService extends Service {
                             // heartbeat is paused.
                             if (sipProvider != null && !SIPProvider.getStunInfo().isSwitchIpIntAndPortInvalid()) {
                                 Log.i("DialerService", "GOT_PUSH sending registration");
-                                sipProvider.onTimer(60);
+                                sipProvider.sendRegistration(60);
                             }
 
                             if (sipProvider != null && sipProvider.isHeartbeatAlive() && sipProvider.isHeartbeatReady()) {
@@ -432,7 +432,7 @@ public class DialerService extends Service {
         if (sipProvider != null && !SIPProvider.mediaActive) {
             Log.d("DialerService", "Pausing registration...");
             sipProvider.startHeartbeat();
-            sipProvider.onTimer(0);
+            sipProvider.sendRegistration(0);
             sipProvider.publishClosedPresence();
             sendRegistrationImage(false);
             sendDisplayStatus(getStatusText(2));
@@ -510,7 +510,7 @@ public class DialerService extends Service {
             if (sipProvider.callType == 0) {
                 startCallFrame("outgoing", n.toString());
             } else {
-                startVideoActivity("outgoing", n.toString(), sipProvider.getMaxPacketSize() + "");
+                startVideoActivity("outgoing", n.toString(), sipProvider.getVideoCodec() + "");
             }
         }
     }
@@ -592,7 +592,7 @@ public class DialerService extends Service {
 
     /**
      * hasCallSession decides the action. 0 means no session, so the number is routed as a new
-     * call. 1 means a session already exists, so onSignupComplete is run on its own thread; accept
+     * call. 1 means a session already exists, so answerCall is run on its own thread; accept
      * requests arrive here with an empty number. Any other value is ignored. callType is stored
      * before routing so that placeOutgoingCall picks the right screen.
      */
@@ -612,7 +612,7 @@ public class DialerService extends Service {
                     new Thread() {
                         public void run() {
                             try {
-                                if (sipProvider != null) sipProvider.onSignupComplete();
+                                if (sipProvider != null) sipProvider.answerCall();
 
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -644,7 +644,7 @@ public class SIPProvider {
 	/**
 	 * Sends a registration with that lifetime now; 0 unregisters.
 	 */
-	public void onTimer(int expires) {
+	public void sendRegistration(int expires) {
 		register(expires);
 	}
 
@@ -768,7 +768,7 @@ public class SIPProvider {
 	/**
 	 * Answers the ringing call.
 	 */
-	public void onSignupComplete() {
+	public void answerCall() {
 		synchronized (callLock) {
 			if (callState != CallState.RINGING) return;
 			send(response(callInvite, 200, "OK", "Contact: <sip:" + getUserName() + "@" + localIp + ":" + socket.getLocalPort()
@@ -780,7 +780,7 @@ public class SIPProvider {
 	/**
 	 * The video codec of the call: 264, 263 or 2631998.
 	 */
-	public int getMaxPacketSize() {
+	public int getVideoCodec() {
 		return videoCodec;
 	}
 
