@@ -152,7 +152,7 @@ public class AudioPlayer extends Thread {
             this.loopStartTime = System.currentTimeMillis();
             this.framesInPacket = 0;
 
-            SIPProvider.lastCallId += end - start;
+            SIPProvider.receivedAudioBytes += end - start;
 
             // The payload is split into 10-byte frames while at least 10 bytes remain, then into
             // 2-byte frames. Example: 25 bytes gives two 10-byte frames and two 2-byte frames, and
@@ -217,9 +217,9 @@ public class AudioPlayer extends Thread {
                 this.echoCanceller.feedPlayerDataPJ(this.pcmBuffer, 1);
             }
 
-            // While connected2 is set, the track is paused after every frame; otherwise a stopped
+            // While phoneOffHook is set, the track is paused after every frame; otherwise a stopped
             // track is restarted.
-            if (this.sipProvider.connected2) {
+            if (this.sipProvider.phoneOffHook) {
                 this.audioTrack.pause();
             } else if (this.audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
 

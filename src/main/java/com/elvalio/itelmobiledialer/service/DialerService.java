@@ -1359,7 +1359,7 @@ public class DialerService extends Service {
     }
 
     /**
-     * inCall is true while the phone is ringing or off hook. connected2 is changed only while a
+     * inCall is true while the phone is ringing or off hook. phoneOffHook is changed only while a
      * SIP call is at 200 OK.
      */
     private class CallStateListener extends PhoneStateListener {
@@ -1375,7 +1375,7 @@ public class DialerService extends Service {
 
             if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 if (sipProvider != null && SIPProvider.callState == CallState._200_OK) {
-                    sipProvider.connected2 = true;
+                    sipProvider.phoneOffHook = true;
                 }
             } else if (state == TelephonyManager.CALL_STATE_IDLE) {
                 if (callThroughActive) {
@@ -1386,7 +1386,7 @@ public class DialerService extends Service {
                     pendingCall = new CallInfo();
                 }
                 if (sipProvider != null && SIPProvider.callState == CallState._200_OK) {
-                    sipProvider.connected2 = false;
+                    sipProvider.phoneOffHook = false;
 
                 }
             }

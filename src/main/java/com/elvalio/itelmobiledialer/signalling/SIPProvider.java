@@ -81,7 +81,7 @@ public class SIPProvider {
 	public static volatile CallState callState = CallState.READY;
 	public static volatile DatagramSocket udpSocket;
 	/** Bytes of received audio; AudioPlayer adds each packet's. */
-	public static volatile long lastCallId;
+	public static volatile long receivedAudioBytes;
 	public static boolean skipPhoneNumber;
 	public static boolean signupEnabled;
 	private static final StunInfo stunInfo = new StunInfo();
@@ -91,7 +91,7 @@ public class SIPProvider {
 	/** 0 voice, anything else video. */
 	public int callType;
 	/** True while the phone's own line is off hook during a connected call. */
-	public volatile boolean connected2;
+	public volatile boolean phoneOffHook;
 	/** The SMS proxy; port 0 means no SMS. */
 	public InetSocketAddress proxyAddress;
 	public InetSocketAddress topUpServerAddress;

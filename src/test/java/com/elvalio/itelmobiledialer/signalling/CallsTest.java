@@ -138,7 +138,7 @@ public class CallsTest {
         assertTrue(waitFor(() -> text(screen, R.id.statustview).equals(app.getString(R.string.connected))));
         assertTrue(waitFor(() -> text(screen, R.id.timertview).equals("00:01")));
         // Frames went out as G.729 and came back through the echo to be decoded and played.
-        assertTrue(waitFor(() -> calls.speechFrames.get() > 20 && AudioPlayer.lastPlayedSequence >= 0 && SIPProvider.lastCallId > 0));
+        assertTrue(waitFor(() -> calls.speechFrames.get() > 20 && AudioPlayer.lastPlayedSequence >= 0 && SIPProvider.receivedAudioBytes > 0));
 
         screen.findViewById(R.id.mute_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
