@@ -221,7 +221,7 @@ public class MessageProcessor extends Thread {
                     }
 
                     if (message.msgType != Message.MessageType.IM_100_TRYING)
-                        sipProvider.sendOverClient(message.callID.toString(), (short) 100, message.getGroupId().length() != 0 ? true : false);
+                        sipProvider.setMessageStatus(message.callID.toString(), (short) 100, message.getGroupId().length() != 0 ? true : false);
                     message.msgType = Message.MessageType.IM_100_TRYING;
                     message.isSuccessful = true;
 
@@ -230,7 +230,7 @@ public class MessageProcessor extends Thread {
                 case IM_200_OK_RECV:
                     if(message.getMsgStatus() == Message.MessageStatus.IM_GROUP_CREATE) {
                         if(message.isSuccessful == false) {
-                            sipProvider.sendGroupMessage(message.getFromUser(), message.getCallID(), message.getGroupId(), message.getGroupName(),
+                            sipProvider.onGroupJoined(message.getFromUser(), message.getCallID(), message.getGroupId(), message.getGroupName(),
                                     message.getGroupMembers(), 1);
                             message.isSuccessful = true;
                         }
@@ -265,7 +265,7 @@ public class MessageProcessor extends Thread {
                               if(valueBuffer.toString().equals(sipProvider.getUserName()))
                                 isMeAdmin = true;
                         }
-                        sipProvider.sendGroupMessageToMembers(message.getCallID(), message.getGroupId(), group_Name, group_Members, isMeAdmin ? 1 : 0);
+                        sipProvider.onGroupInfo(message.getCallID(), message.getGroupId(), group_Name, group_Members, isMeAdmin ? 1 : 0);
                         message.isSuccessful = true;
                         break;
                     }
@@ -302,7 +302,7 @@ public class MessageProcessor extends Thread {
                     }
 
                     if (message.msgType != Message.MessageType.IM_ACK_SEND)
-                        sipProvider.sendOverClient(message.callID.toString(),
+                        sipProvider.setMessageStatus(message.callID.toString(),
                                 type == Message.MessageType.IM_200_OK_RECV ? (short) 200 : (short) 404, message.getGroupId().length() != 0 ? true : false);
                     message.msgType = Message.MessageType.IM_ACK_SEND;
                     message.isSuccessful = false;
@@ -358,7 +358,7 @@ public class MessageProcessor extends Thread {
 
                     if (messageFound == false) {
                         String groupName = message.getGroupName().length() == 0 ? "Group" : message.getGroupName();
-                        sipProvider.sendGroupMessage(message.getFromUser(), message.getCallID(), message.getGroupId(), groupName,
+                        sipProvider.onGroupJoined(message.getFromUser(), message.getCallID(), message.getGroupId(), groupName,
                                message.getGroupMembers(), 0);
                     }
 
@@ -424,7 +424,7 @@ public class MessageProcessor extends Thread {
             m.setMsgType(Message.MessageType.IM_SEND);
             m.setSequenceNumber(++sequenceCounter);
             m.setTimeStamp(ts);
-            m.setToTag(sipProvider.getAccountInfo());
+            m.setToTag(sipProvider.getOutgoingToTag());
             m.setUser(user);
 
             if(isGroup){
@@ -462,7 +462,7 @@ public class MessageProcessor extends Thread {
         if(msgType != null)  m.setMsgType(msgType);
         m.setSequenceNumber(sequence);
         m.setTimeStamp(System.currentTimeMillis());
-        m.setToTag(sipProvider.getAccountInfo());
+        m.setToTag(sipProvider.getOutgoingToTag());
         m.setUser(user);
 
         m.setGroupId(groupId);

@@ -1108,7 +1108,7 @@ public class SIPProvider {
 	 * What outgoing messages keep as their toTag: nothing, as a request outside a dialog carries
 	 * no To tag.
 	 */
-	public String getAccountInfo() {
+	public String getOutgoingToTag() {
 		return "";
 	}
 
@@ -1149,7 +1149,7 @@ public class SIPProvider {
 	/**
 	 * Sets the stored outgoing message's status (100, 200 or 404) by call id.
 	 */
-	public void sendOverClient(String callId, short code, boolean isGroup) {
+	public void setMessageStatus(String callId, short code, boolean isGroup) {
 		callLog.updateMessageStatus(callId, code);
 	}
 
@@ -1237,7 +1237,7 @@ public class SIPProvider {
 	/**
 	 * My group was created (adminFlag 1) or I was added to one (0), which I have joined.
 	 */
-	public void sendGroupMessage(String fromUser, String callId, String groupId, String groupName, String members, int adminFlag) {
+	public void onGroupJoined(String fromUser, String callId, String groupId, String groupName, String members, int adminFlag) {
 		service.broadcastGroupCreated(fromUser, callId, groupId, groupName, members, adminFlag);
 		if (adminFlag == 0) service.sendGroupJoined(groupId);
 	}
@@ -1245,7 +1245,7 @@ public class SIPProvider {
 	/**
 	 * The answer to a group query.
 	 */
-	public void sendGroupMessageToMembers(String callId, String groupId, String groupName, String members, int isAdmin) {
+	public void onGroupInfo(String callId, String groupId, String groupName, String members, int isAdmin) {
 		service.broadcastGroupUpdate(callId, groupId, groupName, members, isAdmin, 0);
 	}
 
