@@ -206,7 +206,7 @@ public class SIPProvider {
 	 * Called by the subscription sender whenever nothing is left to send: keeps the contacts the
 	 * subscriptions were sent for.
 	 */
-	public void stopService() {
+	public void saveLastContacts() {
 		service.saveLastContacts();
 	}
 
@@ -1039,7 +1039,7 @@ public class SIPProvider {
 	 * unsubscription. Its Call-ID starts with the key, and the 200 to it calls
 	 * subscriptionThread.removeSubscription(key).
 	 */
-	void sendEncodedString(String value, int type, int key) {
+	void sendSubscription(String value, int type, int key) {
 		StringBuilder sb = request("SUBSCRIBE", getUserName(), key + "-" + tag());
 		sb.append("Event: presence\r\nExpires: ").append(type == 0 ? 3600 : 0).append("\r\nContent-Type: text/plain; charset=UTF-8\r\n");
 		send(finish(sb, value));

@@ -34,12 +34,12 @@ public class SubscriptionThread extends Thread {
 	}
 
 	/**
-	 * The argument is used as a key into pending, not matched against Subscription.type.
+	 * Drops the entry queued under the key, whose subscription the switch has acknowledged.
 	 */
-	void removeSubscription(int type) {
-		pending.remove(type);
+	void removeSubscription(int key) {
+		pending.remove(key);
 
-		Log.i("jdoe", "jdoe: removing sub "+type);
+		Log.i("jdoe", "jdoe: removing sub "+key);
 	}
 	
 	void addSubscription(int type, String value) {
@@ -117,44 +117,44 @@ public class SubscriptionThread extends Thread {
 	}
 
 	private void queueSubscriptionBatches(Set<String> subs) {
-		StringBuilder temp = new StringBuilder();
+		StringBuilder batch = new StringBuilder();
 		
-		for (String path: subs) {
-			StringBuilder subscription = buildSubscriptionString(path, DialerService.subscriptions.get(path));
+		for (String number: subs) {
+			StringBuilder subscription = buildSubscriptionString(number, DialerService.subscriptions.get(number));
 			// each batch is kept below 375 characters
-			if (temp.length() + subscription.length() < 375) {
-				temp.append(subscription);
-				temp.append(";");
+			if (batch.length() + subscription.length() < 375) {
+				batch.append(subscription);
+				batch.append(";");
 			}
 			else {
 				// A string that would reach the limit starts a new batch. If the very first string
 				// does, an empty batch is queued, and the sender skips empty values.
-				pending.put(nextKey.incrementAndGet(), new Subscription(0, temp.toString()));
-				temp.setLength(0);
-				temp.append(subscription);
-				temp.append(";");
+				pending.put(nextKey.incrementAndGet(), new Subscription(0, batch.toString()));
+				batch.setLength(0);
+				batch.append(subscription);
+				batch.append(";");
 			}
 		}
 		
-		if (temp.length() != 0) {
-			pending.put(nextKey.incrementAndGet(), new Subscription(0, temp.toString()));
+		if (batch.length() != 0) {
+			pending.put(nextKey.incrementAndGet(), new Subscription(0, batch.toString()));
 		}
 	}
 	
 	/**
-	 * Produces "n1","n2"<path>. Batches join these strings with ";".
+	 * Produces "name1","name2"<number>. Batches join these strings with ";".
 	 */
-	private static StringBuilder buildSubscriptionString(String path, List<String> phonebook)
+	private static StringBuilder buildSubscriptionString(String number, List<String> names)
 	{
 		StringBuilder subscription = new StringBuilder();
 		
 		try {
 
-			for (String phone: phonebook) {
+			for (String name: names) {
 				if (subscription.length() != 0) subscription.append(",");
-				subscription.append("\"").append(phone).append("\"");
+				subscription.append("\"").append(name).append("\"");
 			}
-			subscription.append("<").append(path).append(">");
+			subscription.append("<").append(number).append(">");
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -172,19 +172,19 @@ public class SubscriptionThread extends Thread {
 				// Copies the queue so concurrent puts and removes cannot disturb the loop. Sent
 				// entries are not removed, so the whole queue is sent again every round.
 				SortedMap<Integer, Subscription> pendingCopy = new TreeMap<Integer, Subscription>(pending);
-				// An empty queue records the current keys as the last known contacts and stops the
-				// provider service. The loop still keeps running.
+				// An empty queue records the current keys as the last known contacts and saves them.
+				// The loop still keeps running.
 				if (pendingCopy.size() == 0) {
 					DialerService.lastContacts.clear();
 					DialerService.lastContacts.addAll(DialerService.subscriptions.getKeys());
-					provider.stopService();
+					provider.saveLastContacts();
 				}
 				for (Map.Entry<Integer, Subscription> entry: pendingCopy.entrySet()) {
 					if (!running) break;
 					Integer key = entry.getKey();
 					Subscription sub = entry.getValue();
 					if (sub.value.length() == 0) continue;
-					provider.sendEncodedString(sub.value, sub.type,key.intValue());
+					provider.sendSubscription(sub.value, sub.type, key);
 					Log.i("jdoe", "jdoe testing sending subscription"+sub.value+ " and type "+sub.type);
 					Thread.sleep(30);
 					Log.i("jdoe", "jdoe: sending sub "+key);
