@@ -206,7 +206,7 @@ public class SignupActivityWithSMS extends Activity
 
 		// A non-empty signup number list turns signup on, and sendImeiSms reads index 0 of that
 		// list.
-		if (SIPProvider.getInstance().signupNumbers.size() > 0)
+		if (SIPProvider.getStunInfo().signupNumbers.size() > 0)
 			SIPProvider.signupEnabled = true;
 
 		// A toast duration of 1 is Toast.LENGTH_LONG.
@@ -377,9 +377,9 @@ public class SignupActivityWithSMS extends Activity
 		try
 		{
 			SmsManager sm = SmsManager.getDefault();
-			sm.sendTextMessage(SIPProvider.getInstance().signupNumbers.get(0), null, IMEIText, null, null);
+			sm.sendTextMessage(SIPProvider.getStunInfo().signupNumbers.get(0), null, IMEIText, null, null);
 			Log.w("SignupBySMS", "Sending SMS to: " +
-					SIPProvider.getInstance().signupNumbers.get(0) + " Text: " + IMEIText);
+					SIPProvider.getStunInfo().signupNumbers.get(0) + " Text: " + IMEIText);
 			showProgress("SMS Sent. Waiting for response from server.");
 			pickedNumber = "";
 

@@ -132,13 +132,6 @@ public class SIPProvider {
 		return stunInfo;
 	}
 
-	/**
-	 * The sign-up screens read the configuration's signupNumbers through this.
-	 */
-	public static StunInfo getInstance() {
-		return stunInfo;
-	}
-
 	public Context getContext() {
 		return service;
 	}
