@@ -171,12 +171,12 @@ public class DialerService extends Service {
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(connectivityReceiver, filter);
 
-        PowerManager manager2 = (PowerManager) getSystemService(POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         try {
             // The partial CPU lock and the wifi lock are held for the service's whole life and
             // released only in onDestroy. Failures are logged and the service carries on without
             // them.
-            cpuWakeLock = manager2.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MobileDialer");
+            cpuWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MobileDialer");
             cpuWakeLock.acquire();
         } catch (Exception e) {
             Log.e("MobileDialer", "CpuLock: ", e);
@@ -274,7 +274,7 @@ public class DialerService extends Service {
             }
         }
         // schedulePauseRegistration cancels any earlier alarm, so only one pause is ever pending.
-        if (!isScreenOn2()) {
+        if (!isScreenOn()) {
             Log.d("DialerService", "Screen is off. scheduling PauseRegistration");
             schedulePauseRegistration();
         }
@@ -407,7 +407,7 @@ public class DialerService extends Service {
      * Below API 20 PowerManager.isScreenOn is used. From API 20 the screen counts as on if any
      * display is in a state other than STATE_OFF, so a dozing display counts as on.
      */
-    private boolean isScreenOn2() {
+    private boolean isScreenOn() {
         if (Build.VERSION.SDK_INT < 20) {
             PowerManager powerMgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (powerMgr.isScreenOn()) return true;
@@ -649,10 +649,10 @@ public class DialerService extends Service {
                 Toast.makeText(this, getText(R.string.sms_missing_prompt), Toast.LENGTH_LONG)
                         .show();
             } else {
-                Intent intent2 = new Intent(this, NewSMSActivity.class);
-                intent2.putExtra("to1", n);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent2);
+                Intent intent = new Intent(this, NewSMSActivity.class);
+                intent.putExtra("to1", n);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
             }
         }
     }
@@ -665,12 +665,12 @@ public class DialerService extends Service {
         if (!SIPProvider.registered) {
             Toast.makeText(this, R.string.dialer_not_registered, Toast.LENGTH_LONG).show();
         } else {
-            Intent intent2 = new Intent(this, SendMessageActivity.class);
+            Intent intent = new Intent(this, SendMessageActivity.class);
 
             String number = DurationFormatter.formatNumber(n, getUsername());
-            intent2.putExtra("number", number);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent2);
+            intent.putExtra("number", number);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
         }
     }
 
@@ -1435,11 +1435,11 @@ public class DialerService extends Service {
                     allowOutgoingCall = true;
                     return;
                 }
-                String n1 = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
+                String number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
                 setResultData(null);
                 Intent passDial = new Intent(context, OutgoingCallDialogue.class);
-                passDial.putExtra("phonenumber", n1);
-                sendNumber(n1);
+                passDial.putExtra("phonenumber", number);
+                sendNumber(number);
                 passDial.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(passDial);
             }
