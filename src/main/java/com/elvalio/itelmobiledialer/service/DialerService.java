@@ -713,7 +713,7 @@ public class DialerService extends Service {
     }
     /////////////// CALL & SMS ACTIVITY STOP ///////////////// 
 
-    public void storeIncomingMessage(String url, com.elvalio.itelmobiledialer.newMessaging.Message message) {
+    public void storeIncomingMessage(String callId, com.elvalio.itelmobiledialer.newMessaging.Message message) {
         if (message.getGroupId().length() != 0 && !dbHelper.groupExists(message.getGroupId())) {
             dbHelper.insertGroup(message.getCallID(), message.getGroupId(), message.getGroupName(), message.getGroupMembers(), 0);
             sipProvider.queryGroupInfo(message.getGroupId());
@@ -730,7 +730,7 @@ public class DialerService extends Service {
         if (SendMessageActivity.isVisible && (((m.groupId.length() == 0) && (m.number.equalsIgnoreCase(SendMessageActivity.contactNumber))) || m.groupId.equalsIgnoreCase(SendMessageActivity.groupId))) {
             m.read = 1;
         } else m.read = 0;
-        m.callId = url;
+        m.callId = callId;
         if (message.getGroupId().length() == 0) {
             dbHelper.insertMessage(m);
         } else dbHelper.insertGroupMessage(m);
@@ -744,12 +744,12 @@ public class DialerService extends Service {
     }
 
     /**
-     * Outgoing messages are stored with type 0, read 1 and status -1. The url argument becomes the
+     * Outgoing messages are stored with type 0, read 1 and status -1. fullText becomes the
      * content.
      */
-    public void storeOutgoingMessage(com.elvalio.itelmobiledialer.newMessaging.Message message, String url) {
+    public void storeOutgoingMessage(com.elvalio.itelmobiledialer.newMessaging.Message message, String fullText) {
         ChatMessage m = new ChatMessage();
-        m.content = url;
+        m.content = fullText;
         m.number = message.getUser();
         m.timestamp = message.getTimeStamp();
         m.type = 0;
@@ -1030,11 +1030,11 @@ public class DialerService extends Service {
 
 
     /**
-     * The third argument is the group id. No notification is shown while the matching chat is
-     * open.
+     * groupId is empty for a message from one number. No notification is shown while the
+     * matching chat is open.
      */
-    public void showMessageNotification(String number, String msgContent, String sendername) {
-        if (SendMessageActivity.isVisible && (((sendername.length() == 0) && (number.equalsIgnoreCase(SendMessageActivity.contactNumber))) || sendername.equalsIgnoreCase(SendMessageActivity.groupId))) {
+    public void showMessageNotification(String number, String msgContent, String groupId) {
+        if (SendMessageActivity.isVisible && (((groupId.length() == 0) && (number.equalsIgnoreCase(SendMessageActivity.contactNumber))) || groupId.equalsIgnoreCase(SendMessageActivity.groupId))) {
             return;
         }
         notificationHelper = CallNotification.getInstance(this);
@@ -1154,30 +1154,30 @@ public class DialerService extends Service {
      * The notice names the creator, or the raw number if the contact lookup fails. When the
      * creator is this account, the notice says the group was created.
      */
-    public void broadcastGroupCreated(String from_user, String url, String group_id, String group_name, String group_members, int count) {
+    public void broadcastGroupCreated(String from_user, String callId, String group_id, String group_name, String group_members, int admin) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
         intent.putExtra("com.elvalio.itelmobiledialer.message.group_created", group_id);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
-        dbHelper.insertGroup(url, group_id, group_name, group_members, count);
-        if (from_user.equals(getUsername())) dbHelper.insertGroupNotice(url, group_id, "Group has been created");
+        dbHelper.insertGroup(callId, group_id, group_name, group_members, admin);
+        if (from_user.equals(getUsername())) dbHelper.insertGroupNotice(callId, group_id, "Group has been created");
         else {
             String callerName = ContactLookup.getContactName(this, from_user);
             if (callerName == null)
                 callerName = from_user;
-            dbHelper.insertGroupNotice(url, group_id, callerName + " has added you to the group");
+            dbHelper.insertGroupNotice(callId, group_id, callerName + " has added you to the group");
         }
     }
 
-    public void broadcastGroupUpdate(String url, String groupID, String groupName, String group_members, int count, int entryType) {
+    public void broadcastGroupUpdate(String callId, String groupID, String groupName, String group_members, int admin, int entryType) {
         Intent intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
         intent.putExtra("update_group_info", groupID);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-        dbHelper.updateGroup(url, groupID, groupName, group_members, count, entryType);
+        dbHelper.updateGroup(callId, groupID, groupName, group_members, admin, entryType);
     }
 
-    public void sendGroupMembersUpdate(String group_members) {
-        sendMessageBroadcast("update_group_members", group_members);
+    public void sendGroupMembersUpdate(String group_id) {
+        sendMessageBroadcast("update_group_members", group_id);
     }
 
     public void sendGroupLeft(String group_id) {
@@ -1189,8 +1189,8 @@ public class DialerService extends Service {
 
     }
 
-    public void sendGroupNameUpdate(String group_name) {
-        sendMessageBroadcast("update_group_name", group_name);
+    public void sendGroupNameUpdate(String group_id) {
+        sendMessageBroadcast("update_group_name", group_id);
     }
 
     /**
