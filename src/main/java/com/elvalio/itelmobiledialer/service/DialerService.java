@@ -496,7 +496,7 @@ public class DialerService extends Service {
             }
         }
         Log.i("MobileDialer", n);
-        final String number = new String(n);
+        final String number = n;
         new Thread() {
             @Override
             public void run() {
@@ -508,9 +508,9 @@ public class DialerService extends Service {
         if (sipProvider != null) {
 
             if (sipProvider.callType == 0) {
-                startCallFrame("outgoing", n.toString());
+                startCallFrame("outgoing", n);
             } else {
-                startVideoActivity("outgoing", n.toString(), sipProvider.getVideoCodec() + "");
+                startVideoActivity("outgoing", n, sipProvider.getVideoCodec() + "");
             }
         }
     }
