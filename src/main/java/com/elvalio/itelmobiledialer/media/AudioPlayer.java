@@ -290,7 +290,7 @@ public class AudioPlayer extends Thread {
             // The current mode is saved before switching to MODE_IN_COMMUNICATION; pausePlayback
             // and releaseResources restore it.
             this.savedAudioMode = this.audioManager.getMode();
-            if (!(AudioRouter.skipAudioRouting) && Build.VERSION.SDK_INT > 11) {
+            if (!(AudioRouter.skipAudioRouting) && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 this.audioManager.setMode(android.media.AudioManager.MODE_IN_COMMUNICATION);
             }
         }

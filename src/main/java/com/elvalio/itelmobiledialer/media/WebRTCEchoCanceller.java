@@ -21,7 +21,7 @@ public class WebRTCEchoCanceller {
 	public static synchronized WebRTCEchoCanceller getInstance(AudioManager audioManager) {
 		if (instance == null) {
 			// The delay value passed to native init is 110 above SDK 21 and 220 otherwise.
-			int delay = Build.VERSION.SDK_INT > 21 ? 110 : 220;
+			int delay = Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? 110 : 220;
 			instance = new WebRTCEchoCanceller();
 			instance.initializeAECPJ(8000, delay, audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL));
 		}

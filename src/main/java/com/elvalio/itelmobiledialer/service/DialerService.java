@@ -396,7 +396,7 @@ public class DialerService extends Service {
             Log.d("AlarmManager", "Registration cancelled");
         }
         if (alarmManager != null) {
-            if (Build.VERSION.SDK_INT < 19) alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 180000L, pauseIntent);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 180000L, pauseIntent);
             else alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 180000L, pauseIntent);
             Log.d("DialerService", "PauseRegistration scheduled");
 
@@ -408,7 +408,7 @@ public class DialerService extends Service {
      * display is in a state other than STATE_OFF, so a dozing display counts as on.
      */
     private boolean isScreenOn() {
-        if (Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             PowerManager powerMgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (powerMgr.isScreenOn()) return true;
             else return false;
@@ -1093,11 +1093,11 @@ public class DialerService extends Service {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE; each save overwrites the file.
+     * Each save overwrites the file.
      */
     public void saveLastContacts() {
         try {
-            ObjectOutputStream oos = new ObjectOutputStream(openFileOutput("LAST_CONTACT.txt", 0));
+            ObjectOutputStream oos = new ObjectOutputStream(openFileOutput("LAST_CONTACT.txt", MODE_PRIVATE));
             oos.writeObject(lastContacts);
             oos.close();
         } catch (Exception e) {

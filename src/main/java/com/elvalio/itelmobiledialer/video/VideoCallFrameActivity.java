@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -319,7 +320,7 @@ public class VideoCallFrameActivity extends Activity implements
 		LocalBroadcastManager.getInstance(this).registerReceiver(openDecoderReceiver,
 				new IntentFilter("open_ffmpeg_decoder"));
 
-		preferences = getSharedPreferences("MobileDialer", 0);
+		preferences = getSharedPreferences("MobileDialer", MODE_PRIVATE);
 		int videoBitrateLevel = preferences.getInt("video_bitrate", 2);
 
 		// The stored level must be a valid index into VIDEO_BITRATES. Levels 0 and 1 encode at
@@ -426,11 +427,10 @@ public class VideoCallFrameActivity extends Activity implements
 						finish();
 						return;
 					}
-					// 842094169 is the YV12 image format
 					if (!VideoCallFrameActivity.this.cameraHelper
 							.setPreviewParameters(encodeWidth,
 									encodeHeight,
-									842094169)) {
+									ImageFormat.YV12)) {
 						Log.e("Camera", "Failed to access camera");
 						finish();
 						return;
@@ -497,7 +497,7 @@ public class VideoCallFrameActivity extends Activity implements
 
 				// Above SDK 16 the flag is false and MediaCodecVideoPlayer is used. At 16 or below
 				// it is true and FfmpegVideoPlayer is used.
-				if (Build.VERSION.SDK_INT > 16) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 					startPlaying2(
 							encodeWidth,
 							encodeHeight,
@@ -567,7 +567,7 @@ public class VideoCallFrameActivity extends Activity implements
 	public void updateScreenSize() {
 		WindowManager windowManager = this.getWindowManager();
 
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			Display d = windowManager.getDefaultDisplay();
 			d.getSize(size);
