@@ -251,7 +251,7 @@ public class VideoCallFrameActivity extends Activity implements
 		public void onReceive(final Context context, final Intent intent) {
 			try {
 				// Tears down only when both exist. The restart is posted 1000 ms later, outside
-				// this try, with the flag true, so startPlaying2 picks FfmpegVideoPlayer.
+				// this try, with the flag true, so startPlaying picks FfmpegVideoPlayer.
 				if (mediaController != null && videoPlayer != null) {
 					mediaController.stopStream();
 					videoPlayer.stop();
@@ -261,7 +261,7 @@ public class VideoCallFrameActivity extends Activity implements
 
 					@Override
 					public void run() {
-						startPlaying2(encodeWidth, encodeHeight,
+						startPlaying(encodeWidth, encodeHeight,
 								new RenderingSurface(videoView.getHolder()
 										.getSurface(),
 										VideoCallFrameActivity.this), true);
@@ -498,14 +498,14 @@ public class VideoCallFrameActivity extends Activity implements
 				// Above SDK 16 the flag is false and MediaCodecVideoPlayer is used. At 16 or below
 				// it is true and FfmpegVideoPlayer is used.
 				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
-					startPlaying2(
+					startPlaying(
 							encodeWidth,
 							encodeHeight,
 							new RenderingSurface(videoView.getHolder()
 									.getSurface(), VideoCallFrameActivity.this),
 							false);
 				} else {
-					startPlaying2(
+					startPlaying(
 							encodeWidth,
 							encodeHeight,
 							new RenderingSurface(videoView.getHolder()
@@ -753,8 +753,8 @@ public class VideoCallFrameActivity extends Activity implements
 		return encoder;
 	}
 
-	private void startPlaying2(int width, int height,
-			RenderingSurface renderingSurface, boolean isJellyBean) {
+	private void startPlaying(int width, int height,
+			RenderingSurface renderingSurface, boolean useFfmpeg) {
 		Log.d("VideoCallFrameActivity", "startPlaying() function called");
 
 		try {
@@ -770,7 +770,7 @@ public class VideoCallFrameActivity extends Activity implements
 			}
 			if (codecType == 264) {
 				Log.d(TAG, "H.264");
-				if (isJellyBean) {
+				if (useFfmpeg) {
 					videoPlayer = new FfmpegVideoPlayer(264, 6, VideoCallFrameActivity.this);
 				} else {
 					videoPlayer = new MediaCodecVideoPlayer(264, 6, VideoCallFrameActivity.this);
@@ -781,7 +781,7 @@ public class VideoCallFrameActivity extends Activity implements
 				mediaController = new H264MediaController(videoPlayer);
 			} else {
 				Log.d(TAG, "H.263");
-				if (isJellyBean) {
+				if (useFfmpeg) {
 					videoPlayer = new FfmpegVideoPlayer(263, 6, VideoCallFrameActivity.this);
 				} else {
 					videoPlayer = new MediaCodecVideoPlayer(263, 6, VideoCallFrameActivity.this);
@@ -912,11 +912,11 @@ public class VideoCallFrameActivity extends Activity implements
 		videoView.setLayoutParams(params);
 
 		try {
-			float videoViewWidth = videoView.getX();
-			float videoViewHeight = videoView.getY();
+			float videoViewX = videoView.getX();
+			float videoViewY = videoView.getY();
 
-			float y = videoViewHeight / 2;
-			float x = videoViewWidth;
+			float y = videoViewY / 2;
+			float x = videoViewX;
 
 			cameraPreview.setY(y);
 			cameraPreview.setX(x);
@@ -934,17 +934,17 @@ public class VideoCallFrameActivity extends Activity implements
 		cameraPreview.setLayoutParams(params);
 
 		try {
-			float pw = v.getX();
-			float ph = v.getY();
+			float parentX = v.getX();
+			float parentY = v.getY();
 			float x = cameraPreview.getX();
 			float y = cameraPreview.getY();
 
 			// A preview at or left of/above its parent's origin is nudged in by 45 dp or 60 dp.
-			if (x <= pw) {
-				cameraPreview.setX(pw + (45 * density + 0.5f));
+			if (x <= parentX) {
+				cameraPreview.setX(parentX + (45 * density + 0.5f));
 			}
-			if (y <= ph) {
-				cameraPreview.setY(ph + (60 * density + 0.5f));
+			if (y <= parentY) {
+				cameraPreview.setY(parentY + (60 * density + 0.5f));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1039,14 +1039,14 @@ public class VideoCallFrameActivity extends Activity implements
 		w.setAttributes(lp);
 	}
 
-	public void scheduleHide(Timer timer, TimerTask reason, long delay) {
+	public void scheduleHide(Timer timer, TimerTask task, long delay) {
 		if (timer != null)
 			timer.cancel();
 		final long delayMillis = delay;
 		// The new Timer is bound only to the parameter; the caller's field is not replaced.
 		timer = new Timer(true);
-		if (reason != null)
-			reason.cancel();
+		if (task != null)
+			task.cancel();
 
 		timer.schedule(new TimerTask() {
 
