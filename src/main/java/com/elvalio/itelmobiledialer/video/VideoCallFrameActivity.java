@@ -69,7 +69,6 @@ import com.elvalio.itelmobiledialer.video.player.VideoPlayer;
 import com.elvalio.itelmobiledialer.video.utility.ColorFormatAndRotationHandler;
 import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
 
-import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -224,7 +223,6 @@ public class VideoCallFrameActivity extends Activity implements
 			// A missing extra does nothing. An empty extra, as sent by the encoding teardown,
 			// drops the ": " from the message.
 			String error = intent.getStringExtra("video_crashed");
-			Context context2 = getApplicationContext();
 			if (error != null) {
 				String message;
 				if (error.length() > 0) {
@@ -232,7 +230,7 @@ public class VideoCallFrameActivity extends Activity implements
 				} else {
 					message = "Video Not Available ";
 				}
-				Toast.makeText(context2, message + error, Toast.LENGTH_LONG).show();
+				Toast.makeText(getApplicationContext(), message + error, Toast.LENGTH_LONG).show();
 				Log.e("VideoCallFrameActivity", "Killing Video Activity : "
 						+ error);
 				rejectCall();
@@ -586,7 +584,7 @@ public class VideoCallFrameActivity extends Activity implements
 		public boolean onDown(MotionEvent arg0) {
 			Log.w(TAG, "onDown");
 
-			LayoutParams layoutParams = (LayoutParams) cameraPreview
+			LayoutParams layoutParams = cameraPreview
 					.getLayoutParams();
 			// Setting the same params again requests a new layout of the preview.
 			cameraPreview.setLayoutParams(layoutParams);
@@ -893,7 +891,7 @@ public class VideoCallFrameActivity extends Activity implements
 
 	public void layoutVideoView() {
 		View v = (View) videoView.getParent();
-		ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) videoView
+		ViewGroup.LayoutParams params = videoView
 				.getLayoutParams();
 
 		// The right-hand ratio is int division, so 320/240 and 640/480 both give 1. With a
@@ -927,7 +925,7 @@ public class VideoCallFrameActivity extends Activity implements
 
 	public void setPreviewMedium() {
 		View v = (View) cameraPreview.getParent();
-		LayoutParams params = (LayoutParams) cameraPreview.getLayoutParams();
+		LayoutParams params = cameraPreview.getLayoutParams();
 		// The +0.5f rounds dp to pixels. At density 2 this gives 240x320 px.
 		params.width = (int) (120 * density + 0.5f);
 		params.height = (int) (160 * density + 0.5f);
@@ -954,7 +952,7 @@ public class VideoCallFrameActivity extends Activity implements
 
 	public void setPreviewSmall() {
 
-		LayoutParams params = (LayoutParams) cameraPreview.getLayoutParams();
+		LayoutParams params = cameraPreview.getLayoutParams();
 		// At density 2 this gives 150x200 px.
 		params.width = (int) (75 * density + 0.5f);
 		params.height = (int) (100 * density + 0.5f);
@@ -965,9 +963,8 @@ public class VideoCallFrameActivity extends Activity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		KeyEvent kv = event;
 		// getNumber returns 0 for keys without a number, so those keys return false.
-		char c = KeyCharacterMap.load(kv.getDeviceId()).getNumber(keyCode);
+		char c = KeyCharacterMap.load(event.getDeviceId()).getNumber(keyCode);
 
 		// Digits, '#', '*' and delete are consumed here.
 		if ((c >= '0' && c <= '9') || (c == '#') || (c == '*')
@@ -984,7 +981,6 @@ public class VideoCallFrameActivity extends Activity implements
 		sendDialerCommand("from_call", "reject");
 		scheduleFinish();
 		mediaController.stopStream();
-		DatagramSocket socket = SIPProvider.udpSocket;
 	}
 
 	public void setupWindowAndWifiLock() {
@@ -1030,10 +1026,10 @@ public class VideoCallFrameActivity extends Activity implements
 		// A reading above 0 shows the content. A reading of 0 hides it and sets fullscreen.
 		if (event.values[0] > 0.0) {
 			lp.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
-			((View) cur).setVisibility(View.VISIBLE);
+			cur.setVisibility(View.VISIBLE);
 		} else {
 			lp.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-			((View) cur).setVisibility(View.INVISIBLE);
+			cur.setVisibility(View.INVISIBLE);
 		}
 
 		w.setAttributes(lp);
