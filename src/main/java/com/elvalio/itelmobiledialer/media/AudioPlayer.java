@@ -100,7 +100,7 @@ public class AudioPlayer extends Thread {
 
         this.packetQueue = new PriorityPacketQueue(queueCapacity, 800, this.jitterLength);
 
-        this.needsGainBoost = isProblematicDevice();
+        this.needsLowerGain = isProblematicDevice();
 
         this.start();
     }
@@ -194,7 +194,7 @@ public class AudioPlayer extends Thread {
 
         // Listed devices have their level halved. Otherwise orgVoiceGain is applied only when it
         // is above 1.
-        if (this.needsGainBoost) {
+        if (this.needsLowerGain) {
             AudioPlayer.applyGain(this.pcmBuffer, 0, 80, 0.5);
         } else if (SIPProvider.getStunInfo().orgVoiceGain > 1) {
             AudioPlayer.applyGain(this.pcmBuffer, 0, 80,
@@ -375,16 +375,16 @@ public class AudioPlayer extends Thread {
         // These thresholds bound the inputs that still fit after scaling. Gain 2 gives -16384 to
         // 16383.5, and samples outside are clamped to the short limits and counted in clipCount.
         // With gain below 1 nothing clips.
-        double minGain = Short.MIN_VALUE / gain;
-        double maxGain = Short.MAX_VALUE / gain;
+        double minInput = Short.MIN_VALUE / gain;
+        double maxInput = Short.MAX_VALUE / gain;
 
         for (int i = 0; i < length; ++i) {
             int index = i + offset;
 
-            if (buffer[index] > maxGain) {
+            if (buffer[index] > maxInput) {
                 clipCount++;
                 buffer[index] = Short.MAX_VALUE;
-            } else if (buffer[index] < minGain) {
+            } else if (buffer[index] < minInput) {
                 clipCount++;
                 buffer[index] = Short.MIN_VALUE;
             } else {
@@ -409,7 +409,7 @@ public class AudioPlayer extends Thread {
         this.packetQueue.enqueue(pkt);
     }
 
-    boolean needsGainBoost;
+    boolean needsLowerGain;
 
     /**
      * Matches manufacturer "Condor" with any model, or one of the listed models, ignoring case.
