@@ -10,10 +10,8 @@ import android.util.Log;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Singleton playback thread. It takes packets from a sequence-ordered jitter queue and decodes
@@ -54,11 +52,6 @@ public class AudioPlayer extends Thread {
     private short[] pcmBuffer = new short[80];
     private int ringbackOffset = 0;
     private int ringbackLength = 0;
-
-    private File logFileOne = null;
-    private File logFileTwo = null;
-    private OutputStream logStreamOne = null;
-    private OutputStream logStreamTwo = null;
 
     private static int queueCapacity = 100;
     private PriorityPacketQueue packetQueue;
@@ -201,8 +194,6 @@ public class AudioPlayer extends Thread {
                     SIPProvider.getStunInfo().orgVoiceGain);
         }
 
-        long t1;
-        t1 = System.currentTimeMillis();
         // Held against releaseResources, which nulls the track; a released player plays nothing.
         synchronized (this) {
             if (this.audioTrack == null) {
@@ -426,9 +417,5 @@ public class AudioPlayer extends Thread {
         }
 
         return false;
-    }
-
-    public void stub() {
-
     }
 }
