@@ -441,7 +441,7 @@ public class RootActivity extends TabActivity {
 	
 	public void shutdownAndShowMore() {
 		showKeypadTab();
-		dialerServiceHelper.getServiceApi().shutdown();
+		dialerServiceHelper.getServiceApi().requestTopUp();
 		showMoreTab();
 	}
 

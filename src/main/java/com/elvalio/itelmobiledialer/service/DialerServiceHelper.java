@@ -72,7 +72,7 @@ public class DialerServiceHelper {
          * Called before the top-up screens open: the service stays up and logs in to the top-up
          * server, which those screens use.
          */
-        public void shutdown() {
+        public void requestTopUp() {
             final DialerService bound = service;
             if (bound != null) bound.postMessage(null, new Runnable() {
                 @Override
