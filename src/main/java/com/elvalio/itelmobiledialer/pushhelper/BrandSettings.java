@@ -44,13 +44,13 @@ public class BrandSettings {
         huaweiVendorSettings.setActivityName("com.huawei.systemmanager.optimize.process.ProtectActivity");
         vendorSettingsByBrand.put(huaweiBrand, huaweiVendorSettings);
 
-        VendorSettings xiomiVendorSettings = new VendorSettings();
-        xiomiVendorSettings.setBrand(xiaomiBrand);
-        xiomiVendorSettings.setMessage("%s requires to be enabled in 'Auto Start' to function properly.%n");
-        xiomiVendorSettings.setButtonLabel("Auto Start");
-        xiomiVendorSettings.setPackageName("com.miui.securitycenter");
-        xiomiVendorSettings.setActivityName("com.miui.permcenter.autostart.AutoStartManagementActivity");
-        vendorSettingsByBrand.put(xiaomiBrand, xiomiVendorSettings);
+        VendorSettings xiaomiVendorSettings = new VendorSettings();
+        xiaomiVendorSettings.setBrand(xiaomiBrand);
+        xiaomiVendorSettings.setMessage("%s requires to be enabled in 'Auto Start' to function properly.%n");
+        xiaomiVendorSettings.setButtonLabel("Auto Start");
+        xiaomiVendorSettings.setPackageName("com.miui.securitycenter");
+        xiaomiVendorSettings.setActivityName("com.miui.permcenter.autostart.AutoStartManagementActivity");
+        vendorSettingsByBrand.put(xiaomiBrand, xiaomiVendorSettings);
 
         VendorSettings meizuVendorSettings = new VendorSettings();
         meizuVendorSettings.setBrand(meizuBrand);
@@ -99,8 +99,8 @@ public class BrandSettings {
      * An empty result means no activity on this device matches the intent's component.
      */
     private static boolean isActivityResolvable(Context ctx, Intent intent) {
-        final PackageManager mPackageManager = ctx.getPackageManager();
-        List<ResolveInfo> list = mPackageManager.queryIntentActivities(
+        final PackageManager packageManager = ctx.getPackageManager();
+        List<ResolveInfo> list = packageManager.queryIntentActivities(
                 intent, PackageManager.MATCH_DEFAULT_ONLY);
         if (list.size() > 0) {
             return true;

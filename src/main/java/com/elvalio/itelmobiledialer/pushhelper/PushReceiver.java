@@ -9,8 +9,8 @@ public class PushReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Any broadcast delivered here starts PushStickyService.
-        Intent sintent = new Intent(context, PushStickyService.class);
-        context.startService(sintent);
+        Intent serviceIntent = new Intent(context, PushStickyService.class);
+        context.startService(serviceIntent);
     }
 
 }

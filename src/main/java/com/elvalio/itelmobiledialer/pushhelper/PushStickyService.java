@@ -37,10 +37,10 @@ public class PushStickyService extends Service {
             Intent pushIntent = new Intent(getApplicationContext(), PushStickyService.class);
             // Request code 1001 and the same intent are also used in onTaskRemoved. Both calls
             // therefore refer to one PendingIntent, and a later set replaces the earlier alarm.
-            PendingIntent mon = PendingIntent.getService(getApplicationContext(), 1001, pushIntent,
+            PendingIntent restartIntent = PendingIntent.getService(getApplicationContext(), 1001, pushIntent,
                     PendingIntent.FLAG_ONE_SHOT);
             AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 5000L, mon);
+            mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 5000L, restartIntent);
             getSharedPreferences("MobileDialer", MODE_PRIVATE).edit().putLong("key_alarm_time", currentTime).commit();
         } else {
             Log.e("alarm", " time not expired yet");
@@ -76,10 +76,10 @@ public class PushStickyService extends Service {
         getSharedPreferences("MobileDialer", MODE_PRIVATE).edit().putInt("key_protected_apps_flag", 100)
                 .commit();
         Intent pushIntent = new Intent(getApplicationContext(), PushStickyService.class);
-        PendingIntent mon = PendingIntent.getService(getApplicationContext(), 1001, pushIntent,
+        PendingIntent restartIntent = PendingIntent.getService(getApplicationContext(), 1001, pushIntent,
                 PendingIntent.FLAG_ONE_SHOT);
         AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 30000L, mon);
+        mgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 30000L, restartIntent);
 
 
     }
