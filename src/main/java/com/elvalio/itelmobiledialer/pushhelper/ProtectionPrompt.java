@@ -49,7 +49,6 @@ public class ProtectionPrompt {
     }
 
     private void openVendorSettings(Context ctx, VendorSettings settings) {
-        String device_name = Build.MODEL;
         // A missing settings activity only prints the stack trace; no error reaches the user.
         try {
             Intent intent = new Intent();
