@@ -543,9 +543,6 @@ public class VideoCallFrameActivity extends Activity implements
 				.registerReceiver(dialerReceiver,
 						new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
 
-		String from_dialer = getIntent().getStringExtra("from_dialer");
-		String to_dial = getIntent().getStringExtra("number");
-
 		final RelativeLayout rl = (RelativeLayout) findViewById(R.id.mainRelativeLayout);
 
 		touchListener = new DragTouchListener(this, this, cameraPreview, rl);
