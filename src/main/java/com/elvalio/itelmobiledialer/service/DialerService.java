@@ -251,7 +251,7 @@ public class DialerService extends Service {
                             // valid. Resuming then depends on heartbeat state: an alive and ready
                             // heartbeat is stopped, and the provider is restarted unless the
                             // heartbeat is paused.
-                            if (sipProvider != null && !SIPProvider.getStunInfo().isSwitchIpIntAndPortInvalid()) {
+                            if (sipProvider != null && !SIPProvider.getStunInfo().isSwitchAddressUnknown()) {
                                 Log.i("DialerService", "GOT_PUSH sending registration");
                                 sipProvider.sendRegistration(60);
                             }
@@ -591,8 +591,8 @@ public class DialerService extends Service {
     }
 
     /**
-     * hasCallSession decides the action. 0 means no session, so the number is routed as a new
-     * call. 1 means a session already exists, so answerCall is run on its own thread; accept
+     * getCallSessionState decides the action. 0 means no session, so the number is routed as a
+     * new call. 1 means a session already exists, so answerCall is run on its own thread; accept
      * requests arrive here with an empty number. Any other value is ignored. callType is stored
      * before routing so that placeOutgoingCall picks the right screen.
      */
@@ -600,7 +600,7 @@ public class DialerService extends Service {
         try {
             int type = 0;
             if (sipProvider != null) {
-                type = sipProvider.hasCallSession();
+                type = sipProvider.getCallSessionState();
                 sipProvider.callType = CallType;
             }
             switch (type) {
@@ -1498,7 +1498,7 @@ public class DialerService extends Service {
                     }
                 } else if (bundle.containsKey("acceptcall")) {
                     // An empty number with the current callType goes through startCall. With a
-                    // session present (hasCallSession 1), that path accepts the call.
+                    // session present (getCallSessionState 1), that path accepts the call.
                     startCall("", sipProvider.callType);
                 } else if (bundle.containsKey("rejectcall")) {
                     rejectIncomingCall();

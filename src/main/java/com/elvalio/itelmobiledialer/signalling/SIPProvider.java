@@ -754,7 +754,7 @@ public class SIPProvider {
 	/**
 	 * 0 idle, 1 while an incoming call rings, 2 in any other call.
 	 */
-	public int hasCallSession() {
+	public int getCallSessionState() {
 		return callState == CallState.READY ? 0 : callState == CallState.RINGING ? 1 : 2;
 	}
 

@@ -64,7 +64,7 @@ public class StunInfo implements Serializable {
 	/**
 	 * True while the switch's address is unknown (none, 0.0.0.0, or port 0).
 	 */
-	public boolean isSwitchIpIntAndPortInvalid() {
+	public boolean isSwitchAddressUnknown() {
 		return switchIp.length() == 0 || switchIp.equals("0.0.0.0") || switchPort == 0;
 	}
 }
