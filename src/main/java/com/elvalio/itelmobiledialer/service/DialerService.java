@@ -596,12 +596,12 @@ public class DialerService extends Service {
      * requests arrive here with an empty number. Any other value is ignored. callType is stored
      * before routing so that placeOutgoingCall picks the right screen.
      */
-    private void startCall(String n, int CallType) {
+    private void startCall(String n, int callType) {
         try {
             int type = 0;
             if (sipProvider != null) {
                 type = sipProvider.getCallSessionState();
-                sipProvider.callType = CallType;
+                sipProvider.callType = callType;
             }
             switch (type) {
                 case 0:
@@ -1632,22 +1632,22 @@ public class DialerService extends Service {
 
         @Override
         public void run() {
-            String Status = prefs.getString("presence_status", "available");
-            String Note = prefs.getString("presence_note", "");
-            if (Note.length() == 0) {
-                switch (Status) {
+            String status = prefs.getString("presence_status", "available");
+            String note = prefs.getString("presence_note", "");
+            if (note.length() == 0) {
+                switch (status) {
                     case "available":
-                        Note = "Available";
+                        note = "Available";
                         break;
                     case "away":
-                        Note = "Away";
+                        note = "Away";
                         break;
                     case "busy":
-                        Note = "Busy";
+                        note = "Busy";
                         break;
                 }
             }
-            sipProvider.sendPresence(Status, Note);
+            sipProvider.sendPresence(status, note);
 
         }
     };
