@@ -149,28 +149,28 @@ public class VideoCallFrameActivity extends Activity implements
 		public void onTick(long arg0) {
 
 			timeBuilder.setLength(0);
-			long tmp = System.currentTimeMillis() - startTime;
+			long millis = System.currentTimeMillis() - startTime;
 
 			// Hours appear only past one hour and are not zero-padded. For 3,725,000 ms this gives
 			// "1:" with 125,000 left, then "02:" with 5,000 left, then "05", so the text is
 			// "1:02:05". For 125,000 ms it is "02:05".
-			if (tmp > 3600000) {
-				timeBuilder.append(tmp / 3600000);
+			if (millis > 3600000) {
+				timeBuilder.append(millis / 3600000);
 				timeBuilder.append(':');
-				tmp %= 3600000;
+				millis %= 3600000;
 			}
-			if (tmp > 60000) {
-				long minute = tmp / 60000;
+			if (millis > 60000) {
+				long minute = millis / 60000;
 				if (minute < 10) {
 					timeBuilder.append('0');
 				}
 				timeBuilder.append(minute);
 				timeBuilder.append(':');
-				tmp %= 60000;
+				millis %= 60000;
 			} else {
 				timeBuilder.append("00:");
 			}
-			long second = tmp / 1000;
+			long second = millis / 1000;
 			if (second < 10) {
 				timeBuilder.append('0');
 			}
