@@ -74,7 +74,7 @@ public class Options extends Activity {
 		operatorCodeField = (EditText) findViewById(R.id.operator_code);
 		accessNumberSpinner = (Spinner) findViewById(R.id.access_number);
         languageSpinner = (Spinner) findViewById(R.id.language);
-        pinField = (EditText) findViewById(com.karumi.dexter.R.id.pin);
+        pinField = (EditText) findViewById(R.id.pin);
         callThroughPassField = (EditText) findViewById(R.id.callThrough_pass);
 
 		usernameField.setText(prefs.getString("username", ""));
@@ -232,7 +232,7 @@ public class Options extends Activity {
 		handler.post(
 			new Runnable() {
 				public void run() {
-				((TextView) findViewById(com.karumi.dexter.R.id.info)).setText(info);
+				((TextView) findViewById(R.id.info)).setText(info);
 				}
 			});
     }

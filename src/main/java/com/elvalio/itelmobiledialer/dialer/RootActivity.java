@@ -175,7 +175,7 @@ public class RootActivity extends TabActivity {
 		if(!SIPProvider.getStunInfo().VOIP){
 			registrationStatusView.setVisibility(View.INVISIBLE);
 		}
-		balanceView = (TextView) findViewById(com.karumi.dexter.R.id.info);
+		balanceView = (TextView) findViewById(R.id.info);
 		headerView = (TextView) findViewById(R.id.header);
 
 		stunInfo = SIPProvider.getStunInfo();
@@ -453,10 +453,10 @@ public class RootActivity extends TabActivity {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View inflatedView = inflater.inflate(R.layout.tab_indicator,getTabWidget(), false);
 		
-		TextView title = (TextView) inflatedView.findViewById(com.karumi.dexter.R.id.title);
+		TextView title = (TextView) inflatedView.findViewById(R.id.title);
 		title.setText(name);
 
-		ImageView icon_view = (ImageView) inflatedView.findViewById(com.karumi.dexter.R.id.icon);
+		ImageView icon_view = (ImageView) inflatedView.findViewById(R.id.icon);
 		icon_view.setImageDrawable(icon);
 		icon_view.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		if (name.equals("Messages"))

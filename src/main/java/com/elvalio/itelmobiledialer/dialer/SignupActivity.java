@@ -78,7 +78,7 @@ public class SignupActivity extends Activity {
         resendButton = (Button) findViewById(R.id.resend);
         noSmsButton = (Button) findViewById(R.id.nosms);
         titleText = (TextView) findViewById(R.id.text1);
-        infoText = (TextView) findViewById(com.karumi.dexter.R.id.text2);
+        infoText = (TextView) findViewById(R.id.text2);
         numberField = (EditText) findViewById(R.id.numberfield);
         usernameField = (EditText) findViewById(R.id.username);
         passwordField = (EditText) findViewById(R.id.password);
@@ -344,7 +344,7 @@ public class SignupActivity extends Activity {
                 builder.setIcon(R.drawable.icon)
                         .setTitle(R.string.continue_button)
                         .setMessage(
-                                String.format(getString(R.string.signup_message_send_pass_by_ivr), phoneNumber, getString(com.karumi.dexter.R.string.app_name)))
+                                String.format(getString(R.string.signup_message_send_pass_by_ivr), phoneNumber, getString(R.string.app_name)))
                         .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 sendDialerIntent("requesttype", "voicecall");
@@ -363,7 +363,7 @@ public class SignupActivity extends Activity {
                 builder.setIcon(R.drawable.icon)
                         .setTitle(R.string.continue_button)
                         .setMessage(
-                                String.format(getString(R.string.signup_message_send_pass_by_sms), getString(com.karumi.dexter.R.string.app_name), phoneNumber))
+                                String.format(getString(R.string.signup_message_send_pass_by_sms), getString(R.string.app_name), phoneNumber))
                         .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             
                             @Override

@@ -275,7 +275,7 @@ public class SignupActivityWithSMS extends Activity
 						.setMessage(
 								String.format(
 										getString(R.string.signup_message_send_pass_by_sms),
-										getString(com.karumi.dexter.R.string.app_name),
+										getString(R.string.app_name),
 										pickedNumber))
 						.setPositiveButton(R.string.ok_button,
 								new DialogInterface.OnClickListener()
@@ -304,7 +304,7 @@ public class SignupActivityWithSMS extends Activity
 						.setMessage(
 								String.format(
 										getString(R.string.signup_message_send_pass_by_ivr),
-										pickedNumber, getString(com.karumi.dexter.R.string.app_name)))
+										pickedNumber, getString(R.string.app_name)))
 						.setPositiveButton(R.string.ok_button,
 								new DialogInterface.OnClickListener()
 								{
