@@ -385,16 +385,16 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 			public void afterTextChanged(Editable arg0) {
 				// An empty number clears the rate and hides the add-contact and delete buttons.
 				// Any other text starts a rate lookup on every change.
-				if(getNumber2().length() == 0){
+				if(getNumber().length() == 0){
 					rateText.setText("");
 					durationText.setText("");
 					((ImageButton)findViewById(R.id.add_contact)).setVisibility(View.GONE);
 					((ImageButton)findViewById(R.id.delete)).setVisibility(View.GONE);
 					
 				}else{
-					lookupRate(getNumber2());
+					lookupRate(getNumber());
 					LocalBroadcastManager.getInstance(ITelMobileDialerGUI.this).sendBroadcast(
-							new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("get_rate_duration", getNumber2()));
+							new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("get_rate_duration", getNumber()));
 					((ImageButton)findViewById(R.id.add_contact)).setVisibility(View.VISIBLE);
 					((ImageButton)findViewById(R.id.delete)).setVisibility(View.VISIBLE);
 				}
@@ -496,7 +496,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 		}
 	}
 
-	public synchronized String getNumber2() {
+	public synchronized String getNumber() {
 		return numberInput.getText().toString();
 	}
 
@@ -693,7 +693,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 			appendDigit("#");
 			break;
 		case R.id.call:
-			dialNumber(getNumber2(), 1);
+			dialNumber(getNumber(), 1);
 			break;
 		case R.id.add_contact:
 			addContact();
@@ -870,7 +870,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 								public void onClick(DialogInterface dialog,
 										int which) {
 									placeCall(
-											getNumber2(),
+											getNumber(),
 											13);
 								}
 							})
@@ -879,7 +879,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 								public void onClick(DialogInterface dialog,
 										int which) {
 									placeCall(
-											getNumber2(),
+											getNumber(),
 											14);
 								}
 							})
@@ -992,7 +992,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 			deleteLastDigit();
 		}
         else if (keyCode == KeyEvent.KEYCODE_CALL) {
-        	dialNumber(getNumber2(), 1);
+        	dialNumber(getNumber(), 1);
         } else if (keyCode == KeyEvent.KEYCODE_ENDCALL) {
         	endCall();
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -1065,12 +1065,12 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 		if (Build.VERSION.SDK_INT > 7) {
 			Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
 	        intent.setType("vnd.android.cursor.item/contact");
-			intent.putExtra("phone", getNumber2());
+			intent.putExtra("phone", getNumber());
 			startActivity(intent);
 		}else{
 			Intent intent = new Intent(Intent.ACTION_INSERT);
 			intent.setData(Contacts.People.CONTENT_URI);
-			intent.putExtra("number", getNumber2());
+			intent.putExtra("number", getNumber());
 			startActivity(intent);
 		}
 	}
@@ -1145,7 +1145,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 			@Override
 			protected void onPostExecute(String response) {
 				// A lookup for a number that has since changed is stale and is not shown.
-				if (dialedNumber.equals(getNumber2()))
+				if (dialedNumber.equals(getNumber()))
 					handleRateResponse(response);
 			}
 

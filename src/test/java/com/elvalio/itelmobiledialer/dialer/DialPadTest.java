@@ -85,7 +85,7 @@ public class DialPadTest {
         pad.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", "9"));
         pad.numberInput.performLongClick();
         pad.pasteButton.performClick();
-        assertEquals("129", pad.getNumber2());
+        assertEquals("129", pad.getNumber());
         assertEquals(3, pad.numberInput.getSelectionStart());
     }
 

@@ -280,7 +280,7 @@ public class RootActivityTest {
         ListView[] list = {null};
         assertTrue(waitFor(() -> (list[0] = log.findViewById(R.id.list_call_logs)) != null && list[0].getChildCount() == 2));
         list[0].getChildAt(0).findViewById(R.id.log_item).performClick();
-        assertEquals("5550102", ((ITelMobileDialerGUI) root.getCurrentActivity()).getNumber2());
+        assertEquals("5550102", ((ITelMobileDialerGUI) root.getCurrentActivity()).getNumber());
 
         root.showRecentsTab();
         log.findViewById(R.id.delete_call_log).performClick();
