@@ -38,20 +38,20 @@ public class MorePageActivity extends Activity {
 	 * Each actionId must match a case in handleMenuAction. Also caches stunInfo, which the SMS and
 	 * top-up cases read, so this must run before any tap.
 	 */
-	private ArrayList<MenuItem2> buildMenuItems() {
+	private ArrayList<MenuEntry> buildMenuItems() {
         stunInfo = SIPProvider.getStunInfo();
-        ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+        ArrayList<MenuEntry> items = new ArrayList<MenuEntry>();
 
         // The last argument is the action id handled in handleMenuAction()
-        items.add(new MenuItem2(R.string.menu_settings, R.drawable.more_page_settings_selector, 900));
-        items.add(new MenuItem2(R.string.menu_rates, R.drawable.more_page_rates_selector, 7));
-        items.add(new MenuItem2(R.string.recharge, R.drawable.more_page_recharge_selector, 5));
-        items.add(new MenuItem2(R.string.menu_support, R.drawable.more_page_support_selector, 8));
-        items.add(new MenuItem2(R.string.menu_invite, R.drawable.more_page_invite_selector, 2));
-        items.add(new MenuItem2(R.string.menu_topup, R.drawable.more_page_topup_selector, 3));
-        items.add(new MenuItem2(R.string.menu_packages, R.drawable.more_page_package_selector, 13));
-        items.add(new MenuItem2(R.string.menu_about, R.drawable.more_page_about_selector, 10));
-        items.add(new MenuItem2(R.string.menu_sms, R.drawable.more_page_sms_selector, 1));
+        items.add(new MenuEntry(R.string.menu_settings, R.drawable.more_page_settings_selector, 900));
+        items.add(new MenuEntry(R.string.menu_rates, R.drawable.more_page_rates_selector, 7));
+        items.add(new MenuEntry(R.string.recharge, R.drawable.more_page_recharge_selector, 5));
+        items.add(new MenuEntry(R.string.menu_support, R.drawable.more_page_support_selector, 8));
+        items.add(new MenuEntry(R.string.menu_invite, R.drawable.more_page_invite_selector, 2));
+        items.add(new MenuEntry(R.string.menu_topup, R.drawable.more_page_topup_selector, 3));
+        items.add(new MenuEntry(R.string.menu_packages, R.drawable.more_page_package_selector, 13));
+        items.add(new MenuEntry(R.string.menu_about, R.drawable.more_page_about_selector, 10));
+        items.add(new MenuEntry(R.string.menu_sms, R.drawable.more_page_sms_selector, 1));
         return items;
     }
 
@@ -70,7 +70,7 @@ public class MorePageActivity extends Activity {
      * giving 3 columns of 1080/3-60=300 px.
      */
     @SuppressLint("NewApi")
-	private void setupGrid(ArrayList<MenuItem2> menuItems) {
+	private void setupGrid(ArrayList<MenuEntry> menuItems) {
         WindowManager w = getWindowManager();
         Display d = w.getDefaultDisplay();
         int width = 0;
@@ -267,12 +267,12 @@ public class MorePageActivity extends Activity {
 
     private void noop() {}
 
-    private class MenuItem2 {
+    private class MenuEntry {
         private int iconResId;
         private String title;
         private int actionId;
 
-        public MenuItem2(int titleId, int iconResId, int actionId) {
+        public MenuEntry(int titleId, int iconResId, int actionId) {
             // The title is resolved through getString when the item is built, so items can only be
             // created once the activity has resources.
             this.title = getString(titleId);
@@ -282,9 +282,9 @@ public class MorePageActivity extends Activity {
     }
 
     private class MenuAdapter extends BaseAdapter {
-        private ArrayList<MenuItem2> items;
+        private ArrayList<MenuEntry> items;
 
-        public MenuAdapter(ArrayList<MenuItem2> items) {
+        public MenuAdapter(ArrayList<MenuEntry> items) {
             this.items = items;
         }
 
@@ -298,7 +298,7 @@ public class MorePageActivity extends Activity {
             return getItemAt(position);
         }
 
-        public MenuItem2 getItemAt(int position) {
+        public MenuEntry getItemAt(int position) {
             return items.get(position);
         }
 
