@@ -113,9 +113,9 @@ public class Options extends Activity {
 			//access number dropdown menu
 				boolean separatorVisible = false;
 				if(stunInfo.country.size() > 1) {
-					ArrayAdapter<String> subAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, stunInfo.country);
-					subAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
-					accessNumberSpinner.setAdapter(subAdapter);
+					ArrayAdapter<String> countryAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, stunInfo.country);
+					countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
+					accessNumberSpinner.setAdapter(countryAdapter);
 					// The spinner shows the country list but the selection is looked up in
 					// accessNumbers, so both lists must stay index-aligned, and
 					// defaultAccessNumber must be non-null.
@@ -127,9 +127,9 @@ public class Options extends Activity {
 				
 				//language
 				if(stunInfo.language.size() > 1) {
-			        ArrayAdapter<String> subAdapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, stunInfo.language);
-			        subAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
-			        languageSpinner.setAdapter(subAdapter2);
+			        ArrayAdapter<String> languageAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, stunInfo.language);
+			        languageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
+			        languageSpinner.setAdapter(languageAdapter);
 					languageSpinner.setSelection(indexOfValue(stunInfo.languageId, prefs.getString("language", stunInfo.defaultLanguage.toString())));
 					separatorVisible = true;
 				} else {
