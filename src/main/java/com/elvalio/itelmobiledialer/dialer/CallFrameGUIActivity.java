@@ -107,8 +107,8 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     public SharedPreferences preferences;
 
     @Override
-    public void onCreate(Bundle ub) {
-        super.onCreate(ub);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Reset per call so speaker, display counter and static packet and clip counters do not
         // carry over from an earlier call screen.
         speakerEnabled = false;
@@ -258,29 +258,29 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         muteButton = findViewById(R.id.mute_button);
         muteButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                sendMuteCommand(z);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                sendMuteCommand(isChecked);
             }
         });
         dtmfButton = findViewById(R.id.dtmf_button);
         dtmfButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                setDialpadVisible(z);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                setDialpadVisible(isChecked);
             }
         });
         speakerButton = findViewById(R.id.speaker_button);
         speakerButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                sendSpeakerCommand(z);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                sendSpeakerCommand(isChecked);
             }
         });
         soundButton = findViewById(R.id.sound_button);
         soundButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                sendSoundCommand(z);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                sendSoundCommand(isChecked);
             }
         });
 
@@ -331,16 +331,16 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         });
     }
 
-    private void sendMuteCommand(boolean due) {
-        if (due) {
+    private void sendMuteCommand(boolean mute) {
+        if (mute) {
             sendDialerCommand("from_call", "start_mute");
         } else {
             sendDialerCommand("from_call", "stop_mute");
         }
     }
 
-    private void sendSpeakerCommand(boolean z) {
-        if (z) {
+    private void sendSpeakerCommand(boolean speakerOn) {
+        if (speakerOn) {
             sendDialerCommand("from_call", "start_speaker");
             speakerEnabled = true;
         } else {
@@ -349,8 +349,8 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         }
     }
 
-    private void setDialpadVisible(boolean due) {
-        if (due) {
+    private void setDialpadVisible(boolean visible) {
+        if (visible) {
             ((RelativeLayout) findViewById(R.id.dialpadLayout)).setVisibility(View.VISIBLE);
         } else {
             ((RelativeLayout) findViewById(R.id.dialpadLayout)).setVisibility(View.INVISIBLE);
@@ -361,8 +361,8 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
      * The mapping is inverted: a checked sound button sends "stop_sound" and an unchecked one
      * sends "start_sound".
      */
-    private void sendSoundCommand(boolean due) {
-        if (due) {
+    private void sendSoundCommand(boolean checked) {
+        if (checked) {
             sendDialerCommand("from_call", "stop_sound");
         } else {
             sendDialerCommand("from_call", "start_sound");
@@ -560,12 +560,12 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         });
     }
 
-    public void updateRegistrationStatus(boolean z) {
+    public void updateRegistrationStatus(boolean registered) {
         ((TextView) findViewById(R.id.header)).setText(preferences.getString("reg_status", ""));
 
         // Only the image update is posted to uiHandler. The header text is set on the calling
         // thread.
-        final int drawable = z ? R.drawable.active : R.drawable.inactive;
+        final int drawable = registered ? R.drawable.active : R.drawable.inactive;
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
