@@ -70,19 +70,19 @@ public class LoginActivity extends Activity {
     }
 
     public void onOk(View view) {
-        String sn = serialNumberField.getText().toString();
-        String spin = pinField.getText().toString();
-        Log.e(logTag, "on click "+sn);
+        String serialNumber = serialNumberField.getText().toString();
+        String pin = pinField.getText().toString();
+        Log.e(logTag, "on click "+serialNumber);
 
         // Both fields empty gets one combined message, checked before the single-field messages.
-        if((sn.equals("") || sn == null) && (spin.equals("") || spin == null)) {
+        if((serialNumber.equals("") || serialNumber == null) && (pin.equals("") || pin == null)) {
             String ok = context.getString(android.R.string.ok);
             Dialog alert = createDialog(context, "", getString(R.string.mobile_number_and_password_cant_be_empty),ok,"");
             alert.show();
             return;
         }
 
-        if(sn.equals("") || sn == null){
+        if(serialNumber.equals("") || serialNumber == null){
             String ok = context.getString(android.R.string.ok);
             Dialog alert = createDialog(context,"", getString(R.string.mobile_number_cant_be_empty),ok,"");
             alert.show();
@@ -90,7 +90,7 @@ public class LoginActivity extends Activity {
         }
 
 
-        if(spin.equals("") || spin == null){
+        if(pin.equals("") || pin == null){
             String ok = context.getString(android.R.string.ok);
             Dialog alert = createDialog(context,"", getString(R.string.password_can_not_be_empty),ok,"");
             alert.show();
@@ -98,7 +98,7 @@ public class LoginActivity extends Activity {
         }
         // commit() writes synchronously, so the username and password are stored before the
         // registration request below is broadcast.
-        preferences.edit().putString("username", sn).putString("password", spin).commit();
+        preferences.edit().putString("username", serialNumber).putString("password", pin).commit();
         sendRegistrationIntent();
         showProgressDialog();
     }
@@ -137,8 +137,8 @@ public class LoginActivity extends Activity {
 
         builder.setView(dialogView);
 
-        TextView message1 = (TextView) dialogView.findViewById(R.id.message);
-        message1.setText(message);
+        TextView messageView = (TextView) dialogView.findViewById(R.id.message);
+        messageView.setText(message);
         if (title != "")
             builder.setTitle(title);
         builder.setPositiveButton(btnOne,
