@@ -35,7 +35,6 @@ import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -351,9 +350,9 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 
     private void setDialpadVisible(boolean visible) {
         if (visible) {
-            ((RelativeLayout) findViewById(R.id.dialpadLayout)).setVisibility(View.VISIBLE);
+            findViewById(R.id.dialpadLayout).setVisibility(View.VISIBLE);
         } else {
-            ((RelativeLayout) findViewById(R.id.dialpadLayout)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.dialpadLayout).setVisibility(View.INVISIBLE);
         }
     }
 
@@ -436,7 +435,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
                 dtmfPlayer.playTone(0);
                 break;
             case R.id.cross_button:
-                ((RelativeLayout) findViewById(R.id.dialpadLayout)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.dialpadLayout).setVisibility(View.INVISIBLE);
                 // Unchecking the toggle keeps it in step with the hidden dialpad. Its listener
                 // then hides the dialpad again, which has no further effect.
                 dtmfButton.setChecked(false);
@@ -569,7 +568,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                ((ImageView) findViewById(R.id.registration_status)).setBackgroundResource(drawable);
+                findViewById(R.id.registration_status).setBackgroundResource(drawable);
             }
         });
     }

@@ -41,7 +41,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -388,15 +387,15 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 				if(getNumber().length() == 0){
 					rateText.setText("");
 					durationText.setText("");
-					((ImageButton)findViewById(R.id.add_contact)).setVisibility(View.GONE);
-					((ImageButton)findViewById(R.id.delete)).setVisibility(View.GONE);
+					findViewById(R.id.add_contact).setVisibility(View.GONE);
+					findViewById(R.id.delete).setVisibility(View.GONE);
 					
 				}else{
 					lookupRate(getNumber());
 					LocalBroadcastManager.getInstance(ITelMobileDialerGUI.this).sendBroadcast(
 							new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("get_rate_duration", getNumber()));
-					((ImageButton)findViewById(R.id.add_contact)).setVisibility(View.VISIBLE);
-					((ImageButton)findViewById(R.id.delete)).setVisibility(View.VISIBLE);
+					findViewById(R.id.add_contact).setVisibility(View.VISIBLE);
+					findViewById(R.id.delete).setVisibility(View.VISIBLE);
 				}
 				
 			}
@@ -977,7 +976,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 		KeyCharacterMap karakterMap = KeyCharacterMap.load(event.getDeviceId()); 
 		// getNumber returns 0 for keys with no number character, so those keys fall through to the
 		// keyCode checks below.
-		char unicodeChar = (char) karakterMap.getNumber(keyCode);
+		char unicodeChar = karakterMap.getNumber(keyCode);
 
 		if(unicodeChar >= '0' && unicodeChar <= '9'){
 			playTone(unicodeChar - '0');
@@ -1212,7 +1211,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 	
 				// This is the fractional part of the minutes converted to seconds. For 2.5 minutes
 				// it is 0.5 * 60 = 30.
-				sec = (((Float) duration) - min) * 60;
+				sec = (duration - min) * 60;
 	
 				Log.i("Rate", "Duration: " + duration + " Min: " + min + " Sec: "
 						+ sec);

@@ -18,7 +18,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.FacebookSdk;
@@ -216,7 +215,7 @@ public class InviteOptionsActivity extends Activity implements OnClickListener {
     {
          ((TextView) findViewById(R.id.header)).setText(this.preferences.getString("reg_status", ""));
         int statusImageId = flag ? R.drawable.active : R.drawable.inactive;
-        ((ImageView) findViewById(R.id.registration_status)).setBackgroundResource(statusImageId);
+        findViewById(R.id.registration_status).setBackgroundResource(statusImageId);
     }
 
 }

@@ -13,11 +13,9 @@ import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -171,11 +169,11 @@ public class Options extends Activity {
 				// Same rule as the always-ask handlers: when always ask is yes, the per-network
 				// choices are hidden.
 				if(prefs.getInt("alwaysask", R.id.always_ask_no) == R.id.always_ask_yes) {
-					((ViewGroup) findViewById(R.id.wifionbar)).setVisibility(View.GONE);
-					((ViewGroup) findViewById(R.id.gonbar)).setVisibility(View.GONE);
+					findViewById(R.id.wifionbar).setVisibility(View.GONE);
+					findViewById(R.id.gonbar).setVisibility(View.GONE);
 				} else {
-					((ViewGroup) findViewById(R.id.wifionbar)).setVisibility(View.VISIBLE);
-					((ViewGroup) findViewById(R.id.gonbar)).setVisibility(View.VISIBLE);
+					findViewById(R.id.wifionbar).setVisibility(View.VISIBLE);
+					findViewById(R.id.gonbar).setVisibility(View.VISIBLE);
 				}
 
 		}
@@ -248,7 +246,7 @@ public class Options extends Activity {
 		handler.post(
 			new Runnable() {
 				public void run() {
-					 ((ImageView) findViewById(R.id.registration_status)).setBackgroundResource(image);
+					 findViewById(R.id.registration_status).setBackgroundResource(image);
 					}
 				});
     }
@@ -468,16 +466,16 @@ public class Options extends Activity {
             case R.id.always_ask_yes:
                 if (checked) {
                 	prefs.edit().putInt("alwaysask", R.id.always_ask_yes).commit();
-                	((ViewGroup) findViewById(R.id.wifionbar)).setVisibility(View.GONE);
-					((ViewGroup) findViewById(R.id.gonbar)).setVisibility(View.GONE);
+                	findViewById(R.id.wifionbar).setVisibility(View.GONE);
+					findViewById(R.id.gonbar).setVisibility(View.GONE);
                 }
                 break;
                 
             case R.id.always_ask_no:
                 if (checked) {
                 	prefs.edit().putInt("alwaysask", R.id.always_ask_no).commit();
-                	((ViewGroup) findViewById(R.id.wifionbar)).setVisibility(View.VISIBLE);
-					((ViewGroup) findViewById(R.id.gonbar)).setVisibility(View.VISIBLE);
+                	findViewById(R.id.wifionbar).setVisibility(View.VISIBLE);
+					findViewById(R.id.gonbar).setVisibility(View.VISIBLE);
                 }
                 break;
         }

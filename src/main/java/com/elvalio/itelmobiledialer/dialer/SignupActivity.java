@@ -28,7 +28,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -251,7 +250,7 @@ public class SignupActivity extends Activity {
         
         findViewById(R.id.btnBack).setVisibility(View.VISIBLE);
         findViewById(R.id.rlsignup).setVisibility(View.GONE);
-        ((ImageView) findViewById(R.id.ivArabic)).setVisibility(View.VISIBLE);
+        findViewById(R.id.ivArabic).setVisibility(View.VISIBLE);
 
         signupButton.setVisibility(View.VISIBLE);
         countryButton.setVisibility(View.VISIBLE);

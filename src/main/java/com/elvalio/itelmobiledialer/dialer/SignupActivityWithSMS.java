@@ -597,7 +597,7 @@ public class SignupActivityWithSMS extends Activity
 				.findViewById(R.id.dialog_positive_textview);
 		positiveTextView.setEnabled(true);
 
-		((TextView) dialog.findViewById(R.id.terms)).setVisibility(View.GONE);
+		dialog.findViewById(R.id.terms).setVisibility(View.GONE);
 
 		((CheckBox) dialog.findViewById(R.id.terms_checkbox))
 				.setVisibility(View.GONE);
