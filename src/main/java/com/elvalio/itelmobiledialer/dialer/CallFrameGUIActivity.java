@@ -120,7 +120,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 
         setContentView(R.layout.callframe);
 
-        preferences = getApplicationContext().getSharedPreferences("MobileDialer", 0);
+        preferences = getApplicationContext().getSharedPreferences("MobileDialer", MODE_PRIVATE);
 
         // Bind all views
         bindViews();

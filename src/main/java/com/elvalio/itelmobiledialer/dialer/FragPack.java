@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 
 import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
 
@@ -41,7 +42,7 @@ public class FragPack extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Must come before setContentView, or Android throws an exception.
-		requestWindowFeature(getWindow().FEATURE_NO_TITLE);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_frag_pack);
 		// Paired with the matching call in onDestroy on the same receiver.
 		android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,

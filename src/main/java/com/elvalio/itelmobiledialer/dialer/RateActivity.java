@@ -39,7 +39,7 @@ public class RateActivity extends Activity {
 		final String number = numberInput.getText().toString().trim();
 		if (number.length() == 0)
 			return;
-		String username = getSharedPreferences("MobileDialer", 0).getString("username", "");
+		String username = getSharedPreferences("MobileDialer", MODE_PRIVATE).getString("username", "");
 		String billingUrl = SIPProvider.getStunInfo().billingUrl.toString().trim();
 		final String rateUrl = (billingUrl.isEmpty() ? rateCheckUrl : billingUrl + "api/checkRate.jsp?username=")
 				+ ITelMobileDialerGUI.encodeQueryParam(username) + "&dialedNumber=" + ITelMobileDialerGUI.encodeQueryParam(number);

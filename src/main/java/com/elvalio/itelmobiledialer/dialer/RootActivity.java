@@ -92,7 +92,7 @@ public class RootActivity extends TabActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = getSharedPreferences("MobileDialer",0);
+		prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
 		
 		ITelMobileDialerGUI.defaultEnabled = prefs.getBoolean("first_launch", true);
 		dialerServiceIntent = new Intent(this, DialerService.class);
@@ -220,7 +220,7 @@ public class RootActivity extends TabActivity {
 		
 		// The protection prompt runs only on the first tab setup, since the flag is written false
 		// just below.
-		if(getSharedPreferences("MobileDialer", 0).getBoolean("key_is_first_run_protected", true)){
+		if(getSharedPreferences("MobileDialer", MODE_PRIVATE).getBoolean("key_is_first_run_protected", true)){
 			new ProtectionPrompt().checkAndPrompt(this);
 		}
 		startService(new Intent(this, PushStickyService.class));

@@ -36,7 +36,7 @@ public class SettingsChangeActivity extends Activity {
 		currentPassField = (EditText) findViewById(R.id.cur_pass);
 		newPassField = (EditText) findViewById(R.id.new_pass);
 		retypePassField = (EditText) findViewById(R.id.retype_pass);
-		prefs = getSharedPreferences("MobileDialer",0);
+		prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
 		// Read once in onCreate, and validateInputs compares the current-password field against
 		// this copy.
 		savedPassword = prefs.getString("password", "");

@@ -70,7 +70,7 @@ public class SignupActivityWithSMS extends Activity
 		signupButton = (Button) findViewById(R.id.signup);
 		resendButton = (Button) findViewById(R.id.resend);
 
-		prefs = getSharedPreferences("MobileDialer", 0);
+		prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
 
 		// One receiver instance is registered twice: locally for the service's signup replies, and
 		// system-wide for incoming SMS. onDestroy must unregister both.
@@ -211,7 +211,7 @@ public class SignupActivityWithSMS extends Activity
 
 		// A toast duration of 1 is Toast.LENGTH_LONG.
 		if (!DialerState.isReady())
-			Toast.makeText(SignupActivityWithSMS.this, R.string.dialer_not_ready, 1).show();
+			Toast.makeText(SignupActivityWithSMS.this, R.string.dialer_not_ready, Toast.LENGTH_LONG).show();
 		else
 		if (SIPProvider.signupEnabled)
 		{
@@ -219,7 +219,7 @@ public class SignupActivityWithSMS extends Activity
 			if (termsCheckbox.isChecked())
 				sendImeiSms();
 			else
-				Toast.makeText(SignupActivityWithSMS.this, R.string.please_accept_before_signup, 1).show();
+				Toast.makeText(SignupActivityWithSMS.this, R.string.please_accept_before_signup, Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -531,7 +531,7 @@ public class SignupActivityWithSMS extends Activity
 				{
 					if (!signupSucceeded)
 					{
-						Toast.makeText(SignupActivityWithSMS.this, R.string.signup_failed, 1)
+						Toast.makeText(SignupActivityWithSMS.this, R.string.signup_failed, Toast.LENGTH_LONG)
 								.show();
 						showResendButton();
 						dismissProgress();

@@ -38,7 +38,7 @@ public class SplashScreen extends Activity
 		super.onCreate(savedInstanceState);
 		startService(new Intent(this, DialerService.class));
 		setContentView(R.layout.splash);
-		prefs = getSharedPreferences("MobileDialer", 0);
+		prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
 		LocalBroadcastManager.getInstance(this).registerReceiver(splashReceiver,
 				new IntentFilter("splash_intent"));
 		showCodeTask = new ShowOperatorCodeTask();

@@ -45,7 +45,7 @@ public class PasswordChangeDialogue extends Activity {
 		// password is stored, the lookup falls back to the new entry, so old and new must then be
 		// equal.
 		return (oldPassword.getText().length() != 0) && (newPassword.getText().length() != 0) &&
-				getSharedPreferences("MobileDialer", 0).getString("password", newPassword.getText().toString())
+				getSharedPreferences("MobileDialer", MODE_PRIVATE).getString("password", newPassword.getText().toString())
 				.equals(oldPassword.getText().toString());
 
 	}
@@ -54,14 +54,14 @@ public class PasswordChangeDialogue extends Activity {
 		if (isPasswordValid()) {
 			// commit() writes before returning, so the new password is already stored when
 			// registration is asked to start.
-			getSharedPreferences("MobileDialer", 0).edit()
+			getSharedPreferences("MobileDialer", MODE_PRIVATE).edit()
 			.putString("password", newPassword)
 			.commit();
 			sendStartRegistration();
 			finish();
 		} else {
-			// 0 is Toast.LENGTH_SHORT. Both fields are cleared after any failed attempt.
-			Toast.makeText(this, R.string.invalid_password_alert, 0).show();
+			// Both fields are cleared after any failed attempt.
+			Toast.makeText(this, R.string.invalid_password_alert, Toast.LENGTH_SHORT).show();
 			this.oldPassword.setText("");
 			this.newPassword.setText("");
 		}
