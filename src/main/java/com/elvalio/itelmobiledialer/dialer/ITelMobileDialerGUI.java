@@ -93,7 +93,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 	private String opCode;
 	private StringBuilder displayBuffer;
 	private String operatorName;
-	private String dialedDigits;
+	private String statusMessage;
 
 	private boolean finishing;
 	PopupWindow tooltipPopup;
@@ -522,22 +522,22 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 	}
 
 	public void setDisplayStatus(String message) {
-		updateDialedDigits(message, false);
+		updateStatusMessage(message, false);
 
 	}
 
 	/**
-	 * With backspaced false the message replaces the status text. With true it is appended to the
+	 * With append false the message replaces the status text. With true it is appended to the
 	 * previous text, which gives "null..." if nothing was set before.
 	 */
-	public void updateDialedDigits(String message, boolean backspaced) {
-		if (!backspaced) {
-			dialedDigits = message;
+	public void updateStatusMessage(String message, boolean append) {
+		if (!append) {
+			statusMessage = message;
 		} else {
-			dialedDigits = dialedDigits + message;
+			statusMessage = statusMessage + message;
 		}
 
-		((RootActivity) getParent()).setRegistrationStatus(dialedDigits);
+		((RootActivity) getParent()).setRegistrationStatus(statusMessage);
 
 	}
 
