@@ -508,11 +508,11 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 		setNumber("");
 	}
 
-	public void updateBalanceTitle(String messsage) {
-		balanceText = messsage;
-		updateBalanceText(messsage);
+	public void updateBalanceTitle(String message) {
+		balanceText = message;
+		updateBalanceText(message);
 		
-		Log.d("iTelMobileDialerGUI", "called updateBalanceTitle: " +messsage);
+		Log.d("iTelMobileDialerGUI", "called updateBalanceTitle: " +message);
 	}
 
 	public void setRegistrationStatus(String message) {
@@ -973,10 +973,10 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		KeyCharacterMap karakterMap = KeyCharacterMap.load(event.getDeviceId()); 
+		KeyCharacterMap characterMap = KeyCharacterMap.load(event.getDeviceId()); 
 		// getNumber returns 0 for keys with no number character, so those keys fall through to the
 		// keyCode checks below.
-		char unicodeChar = karakterMap.getNumber(keyCode);
+		char unicodeChar = characterMap.getNumber(keyCode);
 
 		if(unicodeChar >= '0' && unicodeChar <= '9'){
 			playTone(unicodeChar - '0');
