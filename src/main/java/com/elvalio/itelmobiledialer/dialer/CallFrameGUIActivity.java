@@ -549,12 +549,11 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     /**
      * Posts to the UI thread, so callers on other threads can use it.
      */
-    public void showInfoText(String text) {
-        final CharSequence charSequence = text;
+    public void showInfoText(final String text) {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                ((TextView) findViewById(R.id.info)).setText(charSequence);
+                ((TextView) findViewById(R.id.info)).setText(text);
             }
         });
     }
