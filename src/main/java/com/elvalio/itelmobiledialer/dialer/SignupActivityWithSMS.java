@@ -209,7 +209,6 @@ public class SignupActivityWithSMS extends Activity
 		if (SIPProvider.getInstance().signupNumbers.size() > 0)
 			SIPProvider.signupEnabled = true;
 
-		// A toast duration of 1 is Toast.LENGTH_LONG.
 		if (!DialerState.isReady())
 			Toast.makeText(SignupActivityWithSMS.this, R.string.dialer_not_ready, Toast.LENGTH_LONG).show();
 		else
