@@ -183,8 +183,8 @@ public class SignupActivityWithSMS extends Activity
 
 	public boolean isSimReady()
 	{
-		TelephonyManager telnetManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		int simState = telnetManager.getSimState();
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		int simState = telephonyManager.getSimState();
 
 		return simState == TelephonyManager.SIM_STATE_READY;
 	}
