@@ -101,8 +101,7 @@ public class SignupActivityWithSMS extends Activity
 			return;
 		}
 		String countryPhoneCode = CountryUtil.phoneCodes[index];
-		TelephonyInfo mTelephonyInfo = TelephonyInfo.getInstance(this);
-		phoneNumbers = mTelephonyInfo.getPhoneNumbers();
+		phoneNumbers = TelephonyInfo.getInstance(this).getPhoneNumbers();
 
 		if (phoneNumbers != null)
 		{
