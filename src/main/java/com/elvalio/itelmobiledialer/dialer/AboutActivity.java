@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -149,7 +148,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ((ImageView) findViewById(R.id.registration_status))
+                findViewById(R.id.registration_status)
                         .setBackgroundResource(imageResId);
             }
         });

@@ -597,7 +597,7 @@ public class SignupActivityWithSMS extends Activity
 
 		dialog.findViewById(R.id.terms).setVisibility(View.GONE);
 
-		((CheckBox) dialog.findViewById(R.id.terms_checkbox))
+		dialog.findViewById(R.id.terms_checkbox)
 				.setVisibility(View.GONE);
 
 		((TextView) dialog.findViewById(R.id.dialog_confirm_textview)).setText(
