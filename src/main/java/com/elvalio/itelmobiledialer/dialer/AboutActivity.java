@@ -60,7 +60,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         handler = new Handler();
         // Same "MobileDialer" preferences file that AutoStart reads.
         preferences = getApplicationContext().getSharedPreferences(
-                "MobileDialer", 0);
+                "MobileDialer", MODE_PRIVATE);
 
         ((TextView) findViewById(R.id.aboutAppVersion))
                 .setText(getString(R.string.version_number,
