@@ -119,13 +119,12 @@ public class AboutActivity extends Activity implements View.OnClickListener {
      *
      * @param info Information to show in balance text
      */
-    public void showInfo(String info) {
-        final String text = info;
+    public void showInfo(final String info) {
         // Posted through the handler created on the main thread in onCreate, so this may be called
         // from other threads. It must not be called before onCreate, while handler is still null.
         handler.post(new Runnable() {
             public void run() {
-                ((TextView) findViewById(R.id.info)).setText(text);
+                ((TextView) findViewById(R.id.info)).setText(info);
             }
         });
 
