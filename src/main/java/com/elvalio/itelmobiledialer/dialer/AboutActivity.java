@@ -133,15 +133,15 @@ public class AboutActivity extends Activity implements View.OnClickListener {
     /**
      * Updates registration status image based on the given state.
      *
-     * @param image If {@code true}, sets the image as "registered",
+     * @param registered If {@code true}, sets the image as "registered",
      *              otherwise sets as "Not registered"
      */
-    public void updateRegistrationStatus(boolean image) {
+    public void updateRegistrationStatus(boolean registered) {
         ((TextView) findViewById(R.id.header)).setText(preferences.getString(
                 "reg_status", ""));
         // The header text above is set directly, not posted, so this method must run on the main
         // thread. Only the image change is posted.
-        final int imageResId = image ? R.drawable.active
+        final int imageResId = registered ? R.drawable.active
                 : R.drawable.inactive;
 
         handler.post(new Runnable() {
