@@ -209,12 +209,12 @@ public class InviteOptionsActivity extends Activity implements OnClickListener {
 	
 	/**
 	 * The header text comes from the stored "reg_status" and is blank if it was never saved. The
-	 * flag only picks the icon.
+	 * registration state only picks the icon.
 	 */
-	public void updateRegistrationStatus(boolean flag)
+	public void updateRegistrationStatus(boolean registered)
     {
          ((TextView) findViewById(R.id.header)).setText(this.preferences.getString("reg_status", ""));
-        int statusImageId = flag ? R.drawable.active : R.drawable.inactive;
+        int statusImageId = registered ? R.drawable.active : R.drawable.inactive;
         findViewById(R.id.registration_status).setBackgroundResource(statusImageId);
     }
 
