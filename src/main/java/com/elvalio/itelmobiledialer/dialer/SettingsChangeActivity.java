@@ -83,9 +83,9 @@ public class SettingsChangeActivity extends Activity {
 						}).setNegativeButton("No", null).create();
 	}
 
-	public void onClick(View _view) {
+	public void onClick(View view) {
 
-		switch (_view.getId()) {
+		switch (view.getId()) {
 
 		case R.id.save_button:
 
