@@ -42,7 +42,7 @@ public class SettingsChangeActivity extends Activity {
 		savedPassword = prefs.getString("password", "");
 		TextView userNameView = (TextView) findViewById(R.id.registered_number);
 		userNameView.setText(prefs.getString("username", ""));
-		((EditText) findViewById(R.id.cur_pass)).clearFocus();
+		findViewById(R.id.cur_pass).clearFocus();
 	}
 
 	@Override
