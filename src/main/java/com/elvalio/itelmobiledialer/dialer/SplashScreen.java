@@ -90,15 +90,11 @@ public class SplashScreen extends Activity
 
 	protected Dialog onCreateDialog(int id)
 	{
-
-		Dialog d;
-
 		switch (id)
 		{
 
 		case 100:
-			d = createOperatorCodeDialog(R.string.operator_code, R.string.operator_code_hint);
-			return d;
+			return createOperatorCodeDialog(R.string.operator_code, R.string.operator_code_hint);
 		}
 		return null;
 	}
