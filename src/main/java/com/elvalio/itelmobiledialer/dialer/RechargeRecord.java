@@ -72,12 +72,12 @@ public class RechargeRecord implements Comparator<RechargeRecord>{
 	public static boolean storeRecords(int listType, String response, ArrayList<RechargeRecord> records){
 
 		String[] recordLists = response.split("<br>");
-		String string = recordLists[0];
-		String[] parts = string.split("=");
-		String part1= parts[1];
+		String firstLine = recordLists[0];
+		String[] parts = firstLine.split("=");
+		String resultCode= parts[1];
 
 		Log.i("RechargeDebug", "--------> storing values for listType = "+listType);
-		if(part1.equals("122")) {
+		if(resultCode.equals("122")) {
 			for (int i = 2; i < recordLists.length; i++) {
 
 				RechargeRecord record = new RechargeRecord();
