@@ -114,15 +114,14 @@ public class RechargeOptionsActivity extends Activity implements View.OnClickLis
      * The text is set inside a posted runnable, so it runs on the main looper the handler was
      * created on.
      */
-    public void showInfo(String text)
+    public void showInfo(final String text)
     {
-        final String showText = text;
         if(handler != null)
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     TextView info = findViewById(R.id.info);
-                    info.setText(showText);
+                    info.setText(text);
                 }
             });
     }

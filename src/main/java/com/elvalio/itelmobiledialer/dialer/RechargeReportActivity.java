@@ -132,14 +132,13 @@ public class RechargeReportActivity extends Activity implements View.OnClickList
      * The handler is created at field initialisation on the main thread, so the posted update runs
      * there.
      */
-    public void showInfo(String text)
+    public void showInfo(final String text)
     {
-        final String showText = text;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 TextView info = findViewById(R.id.info);
-                info.setText(showText);
+                info.setText(text);
             }
         });
     }

@@ -121,14 +121,13 @@ public class RechargeShareCreditActivity extends Activity {
         super.onDestroy();
     }
 
-    public void showInfo(String text)
+    public void showInfo(final String text)
     {
-        final String showText = text;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 TextView info = findViewById(R.id.info);
-                info.setText(showText);
+                info.setText(text);
             }
         });
     }
