@@ -167,8 +167,8 @@ public class RechargeReportActivity extends Activity implements View.OnClickList
      * Returns true if any network reports CONNECTED. Returns false when the service is missing,
      * the info array is null, or nothing is connected.
      */
-    private boolean isNetworkAvailable(Context mContext) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(CONNECTIVITY_SERVICE);
+    private boolean isNetworkAvailable(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
         if (connectivityManager == null)
             return false;
 
