@@ -448,7 +448,7 @@ public class RootActivity extends TabActivity {
 	/**
 	 * Only the Messages indicator's notification view is kept, for the unread badge.
 	 */
-	private void addTab(TabHost.TabSpec tS, String name, Drawable icon, Intent i) {
+	private void addTab(TabHost.TabSpec spec, String name, Drawable icon, Intent i) {
 
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View inflatedView = inflater.inflate(R.layout.tab_indicator,getTabWidget(), false);
@@ -463,9 +463,9 @@ public class RootActivity extends TabActivity {
 			notificationView = (TextView) inflatedView
 					.findViewById(R.id.notification);
 
-		tS.setIndicator(inflatedView);
-		tS.setContent(i);
-		tabHost.addTab(tS);
+		spec.setIndicator(inflatedView);
+		spec.setContent(i);
+		tabHost.addTab(spec);
 	}
 	
 	public void updateMessageBadge() {
