@@ -27,12 +27,12 @@ public class FragPack extends FragmentActivity {
 			// Reacts to the presence of the key only. Its value is never read.
 			if (extras != null && extras.containsKey("refresh_package_list")) {
 				Log.i("jdoe", "Refresh Package Fragment");
-				FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				com.elvalio.itelmobiledialer.promotions.PackageFragment fragment = (com.elvalio.itelmobiledialer.promotions.PackageFragment)
                         com.elvalio.itelmobiledialer.promotions.PackageFragment.getInstance();
-				fragmentManager.detach(fragment);
-				fragmentManager.attach(fragment);
-				fragmentManager.commit();
+				transaction.detach(fragment);
+				transaction.attach(fragment);
+				transaction.commit();
 
 			}
 		}
@@ -47,11 +47,11 @@ public class FragPack extends FragmentActivity {
 		// Paired with the matching call in onDestroy on the same receiver.
 		android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,
 				new IntentFilter("com.elvalio.itelmobiledialer.packageintent"));
-		FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-		fragmentManager.replace(R.id.pack_container, com.elvalio.itelmobiledialer.promotions.PackageFragment
+		transaction.replace(R.id.pack_container, com.elvalio.itelmobiledialer.promotions.PackageFragment
                 .getInstance());
-		fragmentManager.commit();
+		transaction.commit();
 	}
 
 	@Override
