@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -28,8 +29,7 @@ public class FragPack extends FragmentActivity {
 			if (extras != null && extras.containsKey("refresh_package_list")) {
 				Log.i("jdoe", "Refresh Package Fragment");
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-				com.elvalio.itelmobiledialer.promotions.PackageFragment fragment = (com.elvalio.itelmobiledialer.promotions.PackageFragment)
-                        com.elvalio.itelmobiledialer.promotions.PackageFragment.getInstance();
+				Fragment fragment = com.elvalio.itelmobiledialer.promotions.PackageFragment.getInstance();
 				transaction.detach(fragment);
 				transaction.attach(fragment);
 				transaction.commit();
