@@ -154,8 +154,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 				} else if (b.containsKey("rate_duration")) {
 					updateRate(b.getString("rate_duration"));
 				} else if (b.containsKey("startcall")) {
-					String  callnumber = b.getString("startcall");
-					dialNumber(callnumber, 1);
+					dialNumber(b.getString("startcall"), 1);
 				}
 			}
 		}
