@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -61,7 +60,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         handler = new Handler();
         // Same "MobileDialer" preferences file that AutoStart reads.
         preferences = getApplicationContext().getSharedPreferences(
-                "MobileDialer", 0);
+                "MobileDialer", MODE_PRIVATE);
 
         ((TextView) findViewById(R.id.aboutAppVersion))
                 .setText(getString(R.string.version_number,
@@ -120,13 +119,12 @@ public class AboutActivity extends Activity implements View.OnClickListener {
      *
      * @param info Information to show in balance text
      */
-    public void showInfo(String info) {
-        final String text = info;
+    public void showInfo(final String info) {
         // Posted through the handler created on the main thread in onCreate, so this may be called
         // from other threads. It must not be called before onCreate, while handler is still null.
         handler.post(new Runnable() {
             public void run() {
-                ((TextView) findViewById(R.id.info)).setText(text);
+                ((TextView) findViewById(R.id.info)).setText(info);
             }
         });
 
@@ -135,21 +133,21 @@ public class AboutActivity extends Activity implements View.OnClickListener {
     /**
      * Updates registration status image based on the given state.
      *
-     * @param image If {@code true}, sets the image as "registered",
+     * @param registered If {@code true}, sets the image as "registered",
      *              otherwise sets as "Not registered"
      */
-    public void updateRegistrationStatus(boolean image) {
+    public void updateRegistrationStatus(boolean registered) {
         ((TextView) findViewById(R.id.header)).setText(preferences.getString(
                 "reg_status", ""));
         // The header text above is set directly, not posted, so this method must run on the main
         // thread. Only the image change is posted.
-        final int imageResId = image ? R.drawable.active
+        final int imageResId = registered ? R.drawable.active
                 : R.drawable.inactive;
 
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ((ImageView) findViewById(R.id.registration_status))
+                findViewById(R.id.registration_status)
                         .setBackgroundResource(imageResId);
             }
         });

@@ -35,7 +35,6 @@ import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -107,8 +106,8 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     public SharedPreferences preferences;
 
     @Override
-    public void onCreate(Bundle ub) {
-        super.onCreate(ub);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Reset per call so speaker, display counter and static packet and clip counters do not
         // carry over from an earlier call screen.
         speakerEnabled = false;
@@ -121,7 +120,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 
         setContentView(R.layout.callframe);
 
-        preferences = getApplicationContext().getSharedPreferences("MobileDialer", 0);
+        preferences = getApplicationContext().getSharedPreferences("MobileDialer", MODE_PRIVATE);
 
         // Bind all views
         bindViews();
@@ -258,29 +257,29 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         muteButton = findViewById(R.id.mute_button);
         muteButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                sendMuteCommand(z);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                sendMuteCommand(isChecked);
             }
         });
         dtmfButton = findViewById(R.id.dtmf_button);
         dtmfButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                setDialpadVisible(z);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                setDialpadVisible(isChecked);
             }
         });
         speakerButton = findViewById(R.id.speaker_button);
         speakerButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                sendSpeakerCommand(z);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                sendSpeakerCommand(isChecked);
             }
         });
         soundButton = findViewById(R.id.sound_button);
         soundButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-                sendSoundCommand(z);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                sendSoundCommand(isChecked);
             }
         });
 
@@ -331,16 +330,16 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         });
     }
 
-    private void sendMuteCommand(boolean due) {
-        if (due) {
+    private void sendMuteCommand(boolean mute) {
+        if (mute) {
             sendDialerCommand("from_call", "start_mute");
         } else {
             sendDialerCommand("from_call", "stop_mute");
         }
     }
 
-    private void sendSpeakerCommand(boolean z) {
-        if (z) {
+    private void sendSpeakerCommand(boolean speakerOn) {
+        if (speakerOn) {
             sendDialerCommand("from_call", "start_speaker");
             speakerEnabled = true;
         } else {
@@ -349,11 +348,11 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         }
     }
 
-    private void setDialpadVisible(boolean due) {
-        if (due) {
-            ((RelativeLayout) findViewById(R.id.dialpadLayout)).setVisibility(View.VISIBLE);
+    private void setDialpadVisible(boolean visible) {
+        if (visible) {
+            findViewById(R.id.dialpadLayout).setVisibility(View.VISIBLE);
         } else {
-            ((RelativeLayout) findViewById(R.id.dialpadLayout)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.dialpadLayout).setVisibility(View.INVISIBLE);
         }
     }
 
@@ -361,8 +360,8 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
      * The mapping is inverted: a checked sound button sends "stop_sound" and an unchecked one
      * sends "start_sound".
      */
-    private void sendSoundCommand(boolean due) {
-        if (due) {
+    private void sendSoundCommand(boolean checked) {
+        if (checked) {
             sendDialerCommand("from_call", "stop_sound");
         } else {
             sendDialerCommand("from_call", "start_sound");
@@ -436,7 +435,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
                 dtmfPlayer.playTone(0);
                 break;
             case R.id.cross_button:
-                ((RelativeLayout) findViewById(R.id.dialpadLayout)).setVisibility(View.INVISIBLE);
+                findViewById(R.id.dialpadLayout).setVisibility(View.INVISIBLE);
                 // Unchecking the toggle keeps it in step with the hidden dialpad. Its listener
                 // then hides the dialpad again, which has no further effect.
                 dtmfButton.setChecked(false);
@@ -550,26 +549,25 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     /**
      * Posts to the UI thread, so callers on other threads can use it.
      */
-    public void showInfoText(String text) {
-        final CharSequence charSequence = text;
+    public void showInfoText(final String text) {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                ((TextView) findViewById(R.id.info)).setText(charSequence);
+                ((TextView) findViewById(R.id.info)).setText(text);
             }
         });
     }
 
-    public void updateRegistrationStatus(boolean z) {
+    public void updateRegistrationStatus(boolean registered) {
         ((TextView) findViewById(R.id.header)).setText(preferences.getString("reg_status", ""));
 
         // Only the image update is posted to uiHandler. The header text is set on the calling
         // thread.
-        final int drawable = z ? R.drawable.active : R.drawable.inactive;
+        final int drawable = registered ? R.drawable.active : R.drawable.inactive;
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                ((ImageView) findViewById(R.id.registration_status)).setBackgroundResource(drawable);
+                findViewById(R.id.registration_status).setBackgroundResource(drawable);
             }
         });
     }

@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 
 import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
 
@@ -26,12 +28,11 @@ public class FragPack extends FragmentActivity {
 			// Reacts to the presence of the key only. Its value is never read.
 			if (extras != null && extras.containsKey("refresh_package_list")) {
 				Log.i("jdoe", "Refresh Package Fragment");
-				FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-				com.elvalio.itelmobiledialer.promotions.PackageFragment fragment = (com.elvalio.itelmobiledialer.promotions.PackageFragment)
-                        com.elvalio.itelmobiledialer.promotions.PackageFragment.getInstance();
-				fragmentManager.detach(fragment);
-				fragmentManager.attach(fragment);
-				fragmentManager.commit();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				Fragment fragment = com.elvalio.itelmobiledialer.promotions.PackageFragment.getInstance();
+				transaction.detach(fragment);
+				transaction.attach(fragment);
+				transaction.commit();
 
 			}
 		}
@@ -41,16 +42,16 @@ public class FragPack extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Must come before setContentView, or Android throws an exception.
-		requestWindowFeature(getWindow().FEATURE_NO_TITLE);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_frag_pack);
 		// Paired with the matching call in onDestroy on the same receiver.
 		android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,
 				new IntentFilter("com.elvalio.itelmobiledialer.packageintent"));
-		FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-		fragmentManager.replace(R.id.pack_container, com.elvalio.itelmobiledialer.promotions.PackageFragment
+		transaction.replace(R.id.pack_container, com.elvalio.itelmobiledialer.promotions.PackageFragment
                 .getInstance());
-		fragmentManager.commit();
+		transaction.commit();
 	}
 
 	@Override

@@ -41,7 +41,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -94,7 +93,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 	private String opCode;
 	private StringBuilder displayBuffer;
 	private String operatorName;
-	private String dialedDigits;
+	private String statusMessage;
 
 	private boolean finishing;
 	PopupWindow tooltipPopup;
@@ -155,8 +154,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 				} else if (b.containsKey("rate_duration")) {
 					updateRate(b.getString("rate_duration"));
 				} else if (b.containsKey("startcall")) {
-					String  callnumber = b.getString("startcall");
-					dialNumber(callnumber, 1);
+					dialNumber(b.getString("startcall"), 1);
 				}
 			}
 		}
@@ -385,18 +383,18 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 			public void afterTextChanged(Editable arg0) {
 				// An empty number clears the rate and hides the add-contact and delete buttons.
 				// Any other text starts a rate lookup on every change.
-				if(getNumber2().length() == 0){
+				if(getNumber().length() == 0){
 					rateText.setText("");
 					durationText.setText("");
-					((ImageButton)findViewById(R.id.add_contact)).setVisibility(View.GONE);
-					((ImageButton)findViewById(R.id.delete)).setVisibility(View.GONE);
+					findViewById(R.id.add_contact).setVisibility(View.GONE);
+					findViewById(R.id.delete).setVisibility(View.GONE);
 					
 				}else{
-					lookupRate(getNumber2());
+					lookupRate(getNumber());
 					LocalBroadcastManager.getInstance(ITelMobileDialerGUI.this).sendBroadcast(
-							new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("get_rate_duration", getNumber2()));
-					((ImageButton)findViewById(R.id.add_contact)).setVisibility(View.VISIBLE);
-					((ImageButton)findViewById(R.id.delete)).setVisibility(View.VISIBLE);
+							new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("get_rate_duration", getNumber()));
+					findViewById(R.id.add_contact).setVisibility(View.VISIBLE);
+					findViewById(R.id.delete).setVisibility(View.VISIBLE);
 				}
 				
 			}
@@ -496,7 +494,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 		}
 	}
 
-	public synchronized String getNumber2() {
+	public synchronized String getNumber() {
 		return numberInput.getText().toString();
 	}
 
@@ -509,11 +507,11 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 		setNumber("");
 	}
 
-	public void updateBalanceTitle(String messsage) {
-		balanceText = messsage;
-		updateBalanceText(messsage);
+	public void updateBalanceTitle(String message) {
+		balanceText = message;
+		updateBalanceText(message);
 		
-		Log.d("iTelMobileDialerGUI", "called updateBalanceTitle: " +messsage);
+		Log.d("iTelMobileDialerGUI", "called updateBalanceTitle: " +message);
 	}
 
 	public void setRegistrationStatus(String message) {
@@ -523,22 +521,22 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 	}
 
 	public void setDisplayStatus(String message) {
-		updateDialedDigits(message, false);
+		updateStatusMessage(message, false);
 
 	}
 
 	/**
-	 * With backspaced false the message replaces the status text. With true it is appended to the
+	 * With append false the message replaces the status text. With true it is appended to the
 	 * previous text, which gives "null..." if nothing was set before.
 	 */
-	public void updateDialedDigits(String message, boolean backspaced) {
-		if (!backspaced) {
-			dialedDigits = message;
+	public void updateStatusMessage(String message, boolean append) {
+		if (!append) {
+			statusMessage = message;
 		} else {
-			dialedDigits = dialedDigits + message;
+			statusMessage = statusMessage + message;
 		}
 
-		((RootActivity) getParent()).setRegistrationStatus(dialedDigits);
+		((RootActivity) getParent()).setRegistrationStatus(statusMessage);
 
 	}
 
@@ -693,7 +691,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 			appendDigit("#");
 			break;
 		case R.id.call:
-			dialNumber(getNumber2(), 1);
+			dialNumber(getNumber(), 1);
 			break;
 		case R.id.add_contact:
 			addContact();
@@ -870,7 +868,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 								public void onClick(DialogInterface dialog,
 										int which) {
 									placeCall(
-											getNumber2(),
+											getNumber(),
 											13);
 								}
 							})
@@ -879,7 +877,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 								public void onClick(DialogInterface dialog,
 										int which) {
 									placeCall(
-											getNumber2(),
+											getNumber(),
 											14);
 								}
 							})
@@ -974,10 +972,10 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		KeyCharacterMap karakterMap = KeyCharacterMap.load(event.getDeviceId()); 
+		KeyCharacterMap characterMap = KeyCharacterMap.load(event.getDeviceId()); 
 		// getNumber returns 0 for keys with no number character, so those keys fall through to the
 		// keyCode checks below.
-		char unicodeChar = (char) karakterMap.getNumber(keyCode);
+		char unicodeChar = characterMap.getNumber(keyCode);
 
 		if(unicodeChar >= '0' && unicodeChar <= '9'){
 			playTone(unicodeChar - '0');
@@ -992,7 +990,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 			deleteLastDigit();
 		}
         else if (keyCode == KeyEvent.KEYCODE_CALL) {
-        	dialNumber(getNumber2(), 1);
+        	dialNumber(getNumber(), 1);
         } else if (keyCode == KeyEvent.KEYCODE_ENDCALL) {
         	endCall();
         } else if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -1065,12 +1063,12 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 		if (Build.VERSION.SDK_INT > 7) {
 			Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
 	        intent.setType("vnd.android.cursor.item/contact");
-			intent.putExtra("phone", getNumber2());
+			intent.putExtra("phone", getNumber());
 			startActivity(intent);
 		}else{
 			Intent intent = new Intent(Intent.ACTION_INSERT);
 			intent.setData(Contacts.People.CONTENT_URI);
-			intent.putExtra("number", getNumber2());
+			intent.putExtra("number", getNumber());
 			startActivity(intent);
 		}
 	}
@@ -1145,7 +1143,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 			@Override
 			protected void onPostExecute(String response) {
 				// A lookup for a number that has since changed is stale and is not shown.
-				if (dialedNumber.equals(getNumber2()))
+				if (dialedNumber.equals(getNumber()))
 					handleRateResponse(response);
 			}
 
@@ -1212,7 +1210,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 	
 				// This is the fractional part of the minutes converted to seconds. For 2.5 minutes
 				// it is 0.5 * 60 = 30.
-				sec = (((Float) duration) - min) * 60;
+				sec = (duration - min) * 60;
 	
 				Log.i("Rate", "Duration: " + duration + " Min: " + min + " Sec: "
 						+ sec);

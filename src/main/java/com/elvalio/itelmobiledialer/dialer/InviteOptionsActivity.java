@@ -18,7 +18,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.FacebookSdk;
@@ -210,13 +209,13 @@ public class InviteOptionsActivity extends Activity implements OnClickListener {
 	
 	/**
 	 * The header text comes from the stored "reg_status" and is blank if it was never saved. The
-	 * flag only picks the icon.
+	 * registration state only picks the icon.
 	 */
-	public void updateRegistrationStatus(boolean flag)
+	public void updateRegistrationStatus(boolean registered)
     {
          ((TextView) findViewById(R.id.header)).setText(this.preferences.getString("reg_status", ""));
-        int statusImageId = flag ? R.drawable.active : R.drawable.inactive;
-        ((ImageView) findViewById(R.id.registration_status)).setBackgroundResource(statusImageId);
+        int statusImageId = registered ? R.drawable.active : R.drawable.inactive;
+        findViewById(R.id.registration_status).setBackgroundResource(statusImageId);
     }
 
 }

@@ -13,11 +13,9 @@ import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -74,7 +72,7 @@ public class Options extends Activity {
 		operatorCodeField = (EditText) findViewById(R.id.operator_code);
 		accessNumberSpinner = (Spinner) findViewById(R.id.access_number);
         languageSpinner = (Spinner) findViewById(R.id.language);
-        pinField = (EditText) findViewById(com.karumi.dexter.R.id.pin);
+        pinField = (EditText) findViewById(R.id.pin);
         callThroughPassField = (EditText) findViewById(R.id.callThrough_pass);
 
 		usernameField.setText(prefs.getString("username", ""));
@@ -113,9 +111,9 @@ public class Options extends Activity {
 			//access number dropdown menu
 				boolean separatorVisible = false;
 				if(stunInfo.country.size() > 1) {
-					ArrayAdapter<String> subAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, stunInfo.country);
-					subAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
-					accessNumberSpinner.setAdapter(subAdapter);
+					ArrayAdapter<String> countryAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, stunInfo.country);
+					countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
+					accessNumberSpinner.setAdapter(countryAdapter);
 					// The spinner shows the country list but the selection is looked up in
 					// accessNumbers, so both lists must stay index-aligned, and
 					// defaultAccessNumber must be non-null.
@@ -127,9 +125,9 @@ public class Options extends Activity {
 				
 				//language
 				if(stunInfo.language.size() > 1) {
-			        ArrayAdapter<String> subAdapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, stunInfo.language);
-			        subAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
-			        languageSpinner.setAdapter(subAdapter2);
+			        ArrayAdapter<String> languageAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, stunInfo.language);
+			        languageAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
+			        languageSpinner.setAdapter(languageAdapter);
 					languageSpinner.setSelection(indexOfValue(stunInfo.languageId, prefs.getString("language", stunInfo.defaultLanguage.toString())));
 					separatorVisible = true;
 				} else {
@@ -171,11 +169,11 @@ public class Options extends Activity {
 				// Same rule as the always-ask handlers: when always ask is yes, the per-network
 				// choices are hidden.
 				if(prefs.getInt("alwaysask", R.id.always_ask_no) == R.id.always_ask_yes) {
-					((ViewGroup) findViewById(R.id.wifionbar)).setVisibility(View.GONE);
-					((ViewGroup) findViewById(R.id.gonbar)).setVisibility(View.GONE);
+					findViewById(R.id.wifionbar).setVisibility(View.GONE);
+					findViewById(R.id.gonbar).setVisibility(View.GONE);
 				} else {
-					((ViewGroup) findViewById(R.id.wifionbar)).setVisibility(View.VISIBLE);
-					((ViewGroup) findViewById(R.id.gonbar)).setVisibility(View.VISIBLE);
+					findViewById(R.id.wifionbar).setVisibility(View.VISIBLE);
+					findViewById(R.id.gonbar).setVisibility(View.VISIBLE);
 				}
 
 		}
@@ -232,7 +230,7 @@ public class Options extends Activity {
 		handler.post(
 			new Runnable() {
 				public void run() {
-				((TextView) findViewById(com.karumi.dexter.R.id.info)).setText(info);
+				((TextView) findViewById(R.id.info)).setText(info);
 				}
 			});
     }
@@ -248,7 +246,7 @@ public class Options extends Activity {
 		handler.post(
 			new Runnable() {
 				public void run() {
-					 ((ImageView) findViewById(R.id.registration_status)).setBackgroundResource(image);
+					 findViewById(R.id.registration_status).setBackgroundResource(image);
 					}
 				});
     }
@@ -468,16 +466,16 @@ public class Options extends Activity {
             case R.id.always_ask_yes:
                 if (checked) {
                 	prefs.edit().putInt("alwaysask", R.id.always_ask_yes).commit();
-                	((ViewGroup) findViewById(R.id.wifionbar)).setVisibility(View.GONE);
-					((ViewGroup) findViewById(R.id.gonbar)).setVisibility(View.GONE);
+                	findViewById(R.id.wifionbar).setVisibility(View.GONE);
+					findViewById(R.id.gonbar).setVisibility(View.GONE);
                 }
                 break;
                 
             case R.id.always_ask_no:
                 if (checked) {
                 	prefs.edit().putInt("alwaysask", R.id.always_ask_no).commit();
-                	((ViewGroup) findViewById(R.id.wifionbar)).setVisibility(View.VISIBLE);
-					((ViewGroup) findViewById(R.id.gonbar)).setVisibility(View.VISIBLE);
+                	findViewById(R.id.wifionbar).setVisibility(View.VISIBLE);
+					findViewById(R.id.gonbar).setVisibility(View.VISIBLE);
                 }
                 break;
         }

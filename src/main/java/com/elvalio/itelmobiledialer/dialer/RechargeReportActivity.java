@@ -132,14 +132,13 @@ public class RechargeReportActivity extends Activity implements View.OnClickList
      * The handler is created at field initialisation on the main thread, so the posted update runs
      * there.
      */
-    public void showInfo(String text)
+    public void showInfo(final String text)
     {
-        final String showText = text;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 TextView info = findViewById(R.id.info);
-                info.setText(showText);
+                info.setText(text);
             }
         });
     }
@@ -168,8 +167,8 @@ public class RechargeReportActivity extends Activity implements View.OnClickList
      * Returns true if any network reports CONNECTED. Returns false when the service is missing,
      * the info array is null, or nothing is connected.
      */
-    private boolean isNetworkAvailable(Context mContext) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) mContext.getSystemService(CONNECTIVITY_SERVICE);
+    private boolean isNetworkAvailable(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
         if (connectivityManager == null)
             return false;
 

@@ -92,7 +92,7 @@ public class RootActivity extends TabActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = getSharedPreferences("MobileDialer",0);
+		prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
 		
 		ITelMobileDialerGUI.defaultEnabled = prefs.getBoolean("first_launch", true);
 		dialerServiceIntent = new Intent(this, DialerService.class);
@@ -175,7 +175,7 @@ public class RootActivity extends TabActivity {
 		if(!SIPProvider.getStunInfo().VOIP){
 			registrationStatusView.setVisibility(View.INVISIBLE);
 		}
-		balanceView = (TextView) findViewById(com.karumi.dexter.R.id.info);
+		balanceView = (TextView) findViewById(R.id.info);
 		headerView = (TextView) findViewById(R.id.header);
 
 		stunInfo = SIPProvider.getStunInfo();
@@ -220,7 +220,7 @@ public class RootActivity extends TabActivity {
 		
 		// The protection prompt runs only on the first tab setup, since the flag is written false
 		// just below.
-		if(getSharedPreferences("MobileDialer", 0).getBoolean("key_is_first_run_protected", true)){
+		if(getSharedPreferences("MobileDialer", MODE_PRIVATE).getBoolean("key_is_first_run_protected", true)){
 			new ProtectionPrompt().checkAndPrompt(this);
 		}
 		startService(new Intent(this, PushStickyService.class));
@@ -448,24 +448,24 @@ public class RootActivity extends TabActivity {
 	/**
 	 * Only the Messages indicator's notification view is kept, for the unread badge.
 	 */
-	private void addTab(TabHost.TabSpec tS, String name, Drawable icon, Intent i) {
+	private void addTab(TabHost.TabSpec spec, String name, Drawable icon, Intent i) {
 
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View inflatedView = inflater.inflate(R.layout.tab_indicator,getTabWidget(), false);
 		
-		TextView title = (TextView) inflatedView.findViewById(com.karumi.dexter.R.id.title);
+		TextView title = (TextView) inflatedView.findViewById(R.id.title);
 		title.setText(name);
 
-		ImageView icon_view = (ImageView) inflatedView.findViewById(com.karumi.dexter.R.id.icon);
+		ImageView icon_view = (ImageView) inflatedView.findViewById(R.id.icon);
 		icon_view.setImageDrawable(icon);
 		icon_view.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		if (name.equals("Messages"))
 			notificationView = (TextView) inflatedView
 					.findViewById(R.id.notification);
 
-		tS.setIndicator(inflatedView);
-		tS.setContent(i);
-		tabHost.addTab(tS);
+		spec.setIndicator(inflatedView);
+		spec.setContent(i);
+		tabHost.addTab(spec);
 	}
 	
 	public void updateMessageBadge() {

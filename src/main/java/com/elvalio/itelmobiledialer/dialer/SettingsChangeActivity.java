@@ -36,13 +36,13 @@ public class SettingsChangeActivity extends Activity {
 		currentPassField = (EditText) findViewById(R.id.cur_pass);
 		newPassField = (EditText) findViewById(R.id.new_pass);
 		retypePassField = (EditText) findViewById(R.id.retype_pass);
-		prefs = getSharedPreferences("MobileDialer",0);
+		prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
 		// Read once in onCreate, and validateInputs compares the current-password field against
 		// this copy.
 		savedPassword = prefs.getString("password", "");
 		TextView userNameView = (TextView) findViewById(R.id.registered_number);
 		userNameView.setText(prefs.getString("username", ""));
-		((EditText) findViewById(R.id.cur_pass)).clearFocus();
+		findViewById(R.id.cur_pass).clearFocus();
 	}
 
 	@Override
@@ -83,9 +83,9 @@ public class SettingsChangeActivity extends Activity {
 						}).setNegativeButton("No", null).create();
 	}
 
-	public void onClick(View _view) {
+	public void onClick(View view) {
 
-		switch (_view.getId()) {
+		switch (view.getId()) {
 
 		case R.id.save_button:
 

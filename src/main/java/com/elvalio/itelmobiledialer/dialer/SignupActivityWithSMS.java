@@ -70,7 +70,7 @@ public class SignupActivityWithSMS extends Activity
 		signupButton = (Button) findViewById(R.id.signup);
 		resendButton = (Button) findViewById(R.id.resend);
 
-		prefs = getSharedPreferences("MobileDialer", 0);
+		prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
 
 		// One receiver instance is registered twice: locally for the service's signup replies, and
 		// system-wide for incoming SMS. onDestroy must unregister both.
@@ -101,8 +101,7 @@ public class SignupActivityWithSMS extends Activity
 			return;
 		}
 		String countryPhoneCode = CountryUtil.phoneCodes[index];
-		TelephonyInfo mTelephonyInfo = TelephonyInfo.getInstance(this);
-		phoneNumbers = mTelephonyInfo.getPhoneNumbers();
+		phoneNumbers = TelephonyInfo.getInstance(this).getPhoneNumbers();
 
 		if (phoneNumbers != null)
 		{
@@ -183,8 +182,8 @@ public class SignupActivityWithSMS extends Activity
 
 	public boolean isSimReady()
 	{
-		TelephonyManager telnetManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		int simState = telnetManager.getSimState();
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		int simState = telephonyManager.getSimState();
 
 		return simState == TelephonyManager.SIM_STATE_READY;
 	}
@@ -209,9 +208,8 @@ public class SignupActivityWithSMS extends Activity
 		if (SIPProvider.getStunInfo().signupNumbers.size() > 0)
 			SIPProvider.signupEnabled = true;
 
-		// A toast duration of 1 is Toast.LENGTH_LONG.
 		if (!DialerState.isReady())
-			Toast.makeText(SignupActivityWithSMS.this, R.string.dialer_not_ready, 1).show();
+			Toast.makeText(SignupActivityWithSMS.this, R.string.dialer_not_ready, Toast.LENGTH_LONG).show();
 		else
 		if (SIPProvider.signupEnabled)
 		{
@@ -219,7 +217,7 @@ public class SignupActivityWithSMS extends Activity
 			if (termsCheckbox.isChecked())
 				sendImeiSms();
 			else
-				Toast.makeText(SignupActivityWithSMS.this, R.string.please_accept_before_signup, 1).show();
+				Toast.makeText(SignupActivityWithSMS.this, R.string.please_accept_before_signup, Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -275,7 +273,7 @@ public class SignupActivityWithSMS extends Activity
 						.setMessage(
 								String.format(
 										getString(R.string.signup_message_send_pass_by_sms),
-										getString(com.karumi.dexter.R.string.app_name),
+										getString(R.string.app_name),
 										pickedNumber))
 						.setPositiveButton(R.string.ok_button,
 								new DialogInterface.OnClickListener()
@@ -304,7 +302,7 @@ public class SignupActivityWithSMS extends Activity
 						.setMessage(
 								String.format(
 										getString(R.string.signup_message_send_pass_by_ivr),
-										pickedNumber, getString(com.karumi.dexter.R.string.app_name)))
+										pickedNumber, getString(R.string.app_name)))
 						.setPositiveButton(R.string.ok_button,
 								new DialogInterface.OnClickListener()
 								{
@@ -531,7 +529,7 @@ public class SignupActivityWithSMS extends Activity
 				{
 					if (!signupSucceeded)
 					{
-						Toast.makeText(SignupActivityWithSMS.this, R.string.signup_failed, 1)
+						Toast.makeText(SignupActivityWithSMS.this, R.string.signup_failed, Toast.LENGTH_LONG)
 								.show();
 						showResendButton();
 						dismissProgress();
@@ -597,9 +595,9 @@ public class SignupActivityWithSMS extends Activity
 				.findViewById(R.id.dialog_positive_textview);
 		positiveTextView.setEnabled(true);
 
-		((TextView) dialog.findViewById(R.id.terms)).setVisibility(View.GONE);
+		dialog.findViewById(R.id.terms).setVisibility(View.GONE);
 
-		((CheckBox) dialog.findViewById(R.id.terms_checkbox))
+		dialog.findViewById(R.id.terms_checkbox)
 				.setVisibility(View.GONE);
 
 		((TextView) dialog.findViewById(R.id.dialog_confirm_textview)).setText(

@@ -38,7 +38,7 @@ public class SplashScreen extends Activity
 		super.onCreate(savedInstanceState);
 		startService(new Intent(this, DialerService.class));
 		setContentView(R.layout.splash);
-		prefs = getSharedPreferences("MobileDialer", 0);
+		prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
 		LocalBroadcastManager.getInstance(this).registerReceiver(splashReceiver,
 				new IntentFilter("splash_intent"));
 		showCodeTask = new ShowOperatorCodeTask();
@@ -90,15 +90,11 @@ public class SplashScreen extends Activity
 
 	protected Dialog onCreateDialog(int id)
 	{
-
-		Dialog d;
-
 		switch (id)
 		{
 
 		case 100:
-			d = createOperatorCodeDialog(R.string.operator_code, R.string.operator_code_hint);
-			return d;
+			return createOperatorCodeDialog(R.string.operator_code, R.string.operator_code_hint);
 		}
 		return null;
 	}
