@@ -210,7 +210,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         if (!noArguments) {
             // Looked up only when there are arguments. loadContactImage fetches it lazily for the
             // showContact path.
-            scrollView = (ParallaxScrollView) rootView.findViewById(com.karumi.dexter.R.id.scrollView);
+            scrollView = (ParallaxScrollView) rootView.findViewById(R.id.scrollView);
             loadContactImage();
         }
         if (!noArguments) {
@@ -346,7 +346,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         // scrollView is still null when onCreateView ran without arguments and showContact is the
         // first to load an image.
         if (scrollView == null) {
-            scrollView = (ParallaxScrollView) rootView.findViewById(com.karumi.dexter.R.id.scrollView);
+            scrollView = (ParallaxScrollView) rootView.findViewById(R.id.scrollView);
         }
         scrollView.setImageViewToParallax(contactImage);
     }
