@@ -171,7 +171,7 @@ public class CallHistoryFragment extends Fragment implements LoaderManager.Loade
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Loader<Cursor> loader = new AsyncCursorLoader(getActivity()) {
 			@Override
 			public Cursor loadInBackground() {

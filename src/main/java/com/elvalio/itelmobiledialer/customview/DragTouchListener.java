@@ -177,14 +177,14 @@ public class DragTouchListener implements View.OnTouchListener {
     class GestureTapListener extends GestureDetector.SimpleOnGestureListener {
 
         @Override
-        public boolean onSingleTapConfirmed(MotionEvent arg0) {
+        public boolean onSingleTapConfirmed(MotionEvent e) {
             videoActivity.onSingleTap();
             videoActivity.togglePreviewSize();
             return true;
         }
 
         @Override
-        public boolean onDoubleTap(MotionEvent arg0) {
+        public boolean onDoubleTap(MotionEvent e) {
             return true;
         }
     }

@@ -154,7 +154,7 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 		addContactButton.requestFocus();
 		addContactButton.setOnClickListener(new View.OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent i = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);
 				ContactsFragment.this.startActivity(i);
 			}
@@ -521,15 +521,15 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 		}
 
 		@Override
-		public void bindView(final View view, Context arg1, Cursor arg2) {
+		public void bindView(final View view, Context context, Cursor cursor) {
 
 			// This returns early on a null cursor and leaves the row's views unchanged.
-			if (arg2 == null) {
+			if (cursor == null) {
 				return;
 			}
 			final ViewHolder holder = (ViewHolder) view.getTag();
-			holder.showHeader = isSectionStart(arg2);
-			bindRow(holder, arg2);
+			holder.showHeader = isSectionStart(cursor);
+			bindRow(holder, cursor);
 			// The touch listener will track the touch location
 			view.setOnTouchListener(new View.OnTouchListener() {
 

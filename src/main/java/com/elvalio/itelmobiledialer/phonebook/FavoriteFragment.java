@@ -147,7 +147,7 @@ public class FavoriteFragment extends Fragment implements LoaderManager.LoaderCa
 		}
 
 		@Override
-		public void bindView(View view, Context arge1, Cursor cursor) {
+		public void bindView(View view, Context context, Cursor cursor) {
 			FavoriteRowHolder rowHolder = (FavoriteRowHolder)view.getTag();
 			final String displayName = cursor.getString(cursor.getColumnIndex("display_name"));
 			String lookupKey = cursor.getString(cursor.getColumnIndex("lookup"));

@@ -216,7 +216,7 @@ public class ImsFriendsFragment extends Fragment implements LoaderManager.Loader
 			view.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(getActivity(), SendMessageActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					intent.putExtra("number", number);
