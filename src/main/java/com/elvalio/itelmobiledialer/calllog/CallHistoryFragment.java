@@ -310,14 +310,14 @@ public class CallHistoryFragment extends Fragment implements LoaderManager.Loade
 			// position 0 the move to -1 fails, prevDate stays empty, and the first row always gets
 			// a header. Days are compared as formatted text, so 23:50 and 00:10 the next day fall
 			// under different headers.
-			int pass = cursor.getPosition();
+			int position = cursor.getPosition();
 			DateFormat df = new SimpleDateFormat("dd, MMM yyyy");
 			String currDate = df.format(cursor.getLong(cursor.getColumnIndex("date")));
 			String prevDate = "";
-			if (cursor.moveToPosition(pass - 1)) {
+			if (cursor.moveToPosition(position - 1)) {
 				prevDate = df.format(cursor.getLong(cursor.getColumnIndex("date")));
 			}
-			cursor.moveToPosition(pass);
+			cursor.moveToPosition(position);
 			if (prevDate.equalsIgnoreCase("") || !currDate.equalsIgnoreCase(prevDate)) {
 				return true;
 			} else {

@@ -257,18 +257,18 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 			DateFormat format = new SimpleDateFormat("dd, MMM yyyy");
 			String dateString = format.format(cursor.getLong(cursor
 					.getColumnIndex("date")));
-			String prevAddress = "";
-			// The first row has no previous row, so moveToPosition(-1) fails, prevAddress stays
+			String prevDateString = "";
+			// The first row has no previous row, so moveToPosition(-1) fails, prevDateString stays
 			// empty and a header is shown.
 			if (cursor.moveToPosition(curPos - 1)) {
-				prevAddress = format.format(cursor.getLong(cursor
+				prevDateString = format.format(cursor.getLong(cursor
 						.getColumnIndex("date")));
 			}
 			// Moves back to the current row, because the caller goes on to read this row's
 			// columns.
 			cursor.moveToPosition(curPos);
-			return prevAddress.equalsIgnoreCase("")
-					|| !dateString.equalsIgnoreCase(prevAddress);
+			return prevDateString.equalsIgnoreCase("")
+					|| !dateString.equalsIgnoreCase(prevDateString);
 		}
 
 		@Override

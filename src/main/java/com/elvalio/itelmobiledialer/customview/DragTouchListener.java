@@ -111,12 +111,12 @@ public class DragTouchListener implements View.OnTouchListener {
 
                 case MotionEvent.ACTION_POINTER_UP:
                     // Pulls the index of the lifted pointer out of the action's index bits.
-                    final int pointerIndex2 = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-                    final int pointerId = event.getPointerId(pointerIndex2);
+                    final int liftedPointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+                    final int pointerId = event.getPointerId(liftedPointerIndex);
 
                     if (pointerId == activePointerId) {
                         // This was our active pointer going up. Choose a new active pointer and adjust accordingly.
-                        final int newPointerIndex = pointerIndex2 == 0 ? 1 : 0;
+                        final int newPointerIndex = liftedPointerIndex == 0 ? 1 : 0;
                         activePointerId = event.getPointerId(newPointerIndex);
                         lastTouchX = event.getX(newPointerIndex);
                         lastTouchY = event.getY(newPointerIndex);

@@ -434,13 +434,13 @@ public class ContactsFragment extends ListFragment implements LoaderManager.Load
 				return true;
 			} else {
 				// checking the start of the string
-				boolean secionHeaderCheck = false;
+				boolean startsSection = false;
 				if (Character.isLetter(currString.toUpperCase(Locale.ENGLISH).charAt(0))
 						&& !currString.toUpperCase(Locale.ENGLISH).substring(0, 1).equalsIgnoreCase(prevString.toUpperCase(Locale.ENGLISH).substring(0, 1))) {
-					secionHeaderCheck = true;
+					startsSection = true;
 				}
 
-				return secionHeaderCheck;
+				return startsSection;
 			}
 		}
 

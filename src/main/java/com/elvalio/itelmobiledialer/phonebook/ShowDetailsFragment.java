@@ -93,9 +93,9 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        Context rtx = getActivity().getApplicationContext();
+        Context appContext = getActivity().getApplicationContext();
 
-        prefs = rtx.getSharedPreferences("ShowDetailsActivity", Context.MODE_PRIVATE);
+        prefs = appContext.getSharedPreferences("ShowDetailsActivity", Context.MODE_PRIVATE);
 
         rootView = inflater.inflate(R.layout.phonebook_show_details, container, false);
 
