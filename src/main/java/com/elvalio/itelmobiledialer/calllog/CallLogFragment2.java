@@ -531,7 +531,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 
 	public void exitEditMode() {
 		// Does nothing when not in edit mode, so it may be called repeatedly, including from
-		// onClick and z.
+		// onClick and onResume.
 		if (inEditMode==true) {
 			inEditMode = false;
 			selectedIds.clear();
