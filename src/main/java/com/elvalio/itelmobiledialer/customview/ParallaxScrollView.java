@@ -219,7 +219,7 @@ public class ParallaxScrollView extends ScrollView{
         if(baseHeight == -1) {
             baseHeight = parallaxImage.getHeight();
             double imageWidth = parallaxImage.getDrawable().getIntrinsicWidth();
-            double widthRatio = imageWidth / ((double)(parallaxImage.getWidth()));
+            double widthRatio = imageWidth / parallaxImage.getWidth();
             // A scale below 1.0 is raised to 1.0, so the maximum is never shorter than the fitted
             // image.
             scale = (scale > 1.0) ? scale : 1.0;

@@ -99,12 +99,12 @@ public class FavoriteFragment extends Fragment implements LoaderManager.LoaderCa
 		return new AsyncCursorLoader(getActivity()) {
 		@Override
 		public Object loadInBackground() {
-			return (Object) loadCursor();
+			return loadCursor();
 		}
 
         @Override
         public Cursor loadCursor() {
-        	Cursor cursor = null;;
+        	Cursor cursor = null;
 			try {
 				cursor = ContactLookup.getContactsCursor(getActivity());
 			} catch (SQLException e) {

@@ -100,13 +100,13 @@ public class ImsFriendsFragment extends Fragment implements LoaderManager.Loader
 			@Override
 			public Object loadInBackground() 
 			{
-				return (Object) loadCursor();
+				return loadCursor();
 			}
 
 	        @Override
 	        public Cursor loadCursor() 
 	        {
-	        	Cursor cursor = null;;
+	        	Cursor cursor = null;
 				try 
 				{
 					cursor = callLogDatabase.searchContacts(searchText.getText().toString());
