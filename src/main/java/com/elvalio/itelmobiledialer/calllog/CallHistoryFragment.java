@@ -172,7 +172,7 @@ public class CallHistoryFragment extends Fragment implements LoaderManager.Loade
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		Loader<Cursor> loader = new AsyncCursorLoader(getActivity()) {
+		return new AsyncCursorLoader(getActivity()) {
 			@Override
 			public Cursor loadInBackground() {
 				// A local, not the field: onLoadFinished hands the result to select-all and
@@ -191,7 +191,6 @@ public class CallHistoryFragment extends Fragment implements LoaderManager.Loade
 				return cursor;
 			}
 		};
-		return loader;
 	}
 
 	@Override
@@ -498,7 +497,6 @@ public class CallHistoryFragment extends Fragment implements LoaderManager.Loade
 			LayoutInflater mInflater = CallHistoryFragment.this.getLayoutInflater(savedArgs);
 			View v = mInflater.inflate(R.layout.calllog_items, null);
 
-			holder = new CallHistoryViewHolder();
 			holder.selectBox = (CheckBox) v.findViewById(R.id.item_select);
 			holder.itemLayout = (LinearLayout) v.findViewById(R.id.log_item);
 			holder.showDateHeader = needsDateHeader(cursor);

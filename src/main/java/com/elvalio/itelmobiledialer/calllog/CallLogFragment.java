@@ -442,8 +442,6 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
             ViewHolder vh = new ViewHolder();
 
             View v = getLayoutInflater(savedState).inflate(R.layout.calllog_items, null);
-            vh = new ViewHolder();
-
             vh.selectBox = (CheckBox) v.findViewById(R.id.item_select);
 
             vh.itemLayout = (LinearLayout) v.findViewById(R.id.log_item);

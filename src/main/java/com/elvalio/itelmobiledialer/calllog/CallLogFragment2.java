@@ -465,7 +465,6 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 					.getLayoutInflater(savedState);
 			View view = inflater.inflate(R.layout.calllog_items, null);
 
-			holder = new ViewHolder();
 			holder.selectBox = (CheckBox) view.findViewById(R.id.item_select);
 			holder.logItem = (LinearLayout) view.findViewById(R.id.log_item);
 			holder.showHeader = needsDateHeader( cursor);
