@@ -74,8 +74,6 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         public void onReceive(Context context, android.content.Intent
                 intent) {
 
-            Bundle extras = intent.getExtras();
-
         }
 
     };
@@ -491,7 +489,6 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
 
-                    ShowDetailsFragment.NumberRowHolder tag = (ShowDetailsFragment.NumberRowHolder) v.getTag();
                     // The free-call icon starts an IMS session on the dial number mapped from this
                     // row's digits.
                     sendDialerIntent("startims", CallLogDatabase.getInstance(getActivity()).getDialNumber
@@ -514,8 +511,6 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
 
-                    ShowDetailsFragment.NumberRowHolder tag = (ShowDetailsFragment.NumberRowHolder) v.getTag();
-
                     sendDialerIntent("startims", CallLogDatabase.getInstance(getActivity()).getDialNumber
                             (rowNumber));
 
@@ -528,7 +523,6 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
 
-                    ShowDetailsFragment.NumberRowHolder tag = (ShowDetailsFragment.NumberRowHolder) v.getTag();
                     sendDialerIntent("startvideocall", CallLogDatabase.getInstance(getActivity()).getDialNumber
                             (rowNumber));
 
@@ -541,7 +535,6 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
 
-                    ShowDetailsFragment.NumberRowHolder tag = (ShowDetailsFragment.NumberRowHolder) v.getTag();
                     // commit() writes synchronously, so the flag is already stored as false when
                     // the call broadcast goes out.
                     prefs.edit().putBoolean("user_busy_in_send_message", false).commit();
@@ -557,7 +550,6 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
 
-                    ShowDetailsFragment.NumberRowHolder tag = (ShowDetailsFragment.NumberRowHolder) v.getTag();
                     // SMS sends the stripped digits directly. The other buttons pass them through
                     // getDialNumber first.
                     sendDialerIntent("startsms", rowNumber);
