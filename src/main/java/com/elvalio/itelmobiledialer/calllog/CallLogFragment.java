@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.CursorAdapter;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -278,9 +279,8 @@ public class CallLogFragment extends Fragment implements LoaderManager.LoaderCal
                 SimpleDateFormat s = new SimpleDateFormat("dd, MMM yyyy");
                 String date = s.format(new Date(cursor.getLong(cursor.getColumnIndex(android.provider.CallLog.Calls.DATE))));
                 String today = s.format(new Date());
-                // 24 * 60 * 60 * 1000 is 86,400,000 ms, which fits in an int. Only the formatted
-                // day is compared, so any time on the previous day matches.
-                String yesterday = s.format(new Date(System.currentTimeMillis() - 24 * 60 * 60 * 1000));
+                // Only the formatted day is compared, so any time on the previous day matches.
+                String yesterday = s.format(new Date(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS));
                 if (date.equals(today)) {
                     date = CallLogFragment.this.getString(R.string.today);
                 } else if (date.equals(yesterday)) {

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.CursorAdapter;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -302,7 +303,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 				if (dateString.equals(format.format(new Date()))) {
 					dateString = CallLogFragment2.this.getString(R.string.today);
 				} else if (dateString.equals(format.format(new Date(System
-						.currentTimeMillis() - 24 * 3600 * 1000)))) {
+						.currentTimeMillis() - DateUtils.DAY_IN_MILLIS)))) {
 					dateString = CallLogFragment2.this.getString(R.string.yesterday);
 				}
 				holder.headerText.setText(dateString);
