@@ -68,7 +68,7 @@ public class FavoriteFragment extends Fragment implements LoaderManager.LoaderCa
 	}
 	
 	@Override
-	@TargetApi(value = 11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onStart(){
 		super.onStart();
 		if(getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null){
@@ -245,7 +245,7 @@ public class FavoriteFragment extends Fragment implements LoaderManager.LoaderCa
 		}	
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void onSaveInstanceState (Bundle outState){
 		super.onSaveInstanceState(outState);

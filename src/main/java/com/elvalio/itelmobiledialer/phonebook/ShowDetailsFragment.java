@@ -331,7 +331,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     private void loadContactImage() {
 
         // SDK 15 and above use loadContactPhoto, and SDK 14 and below use the legacy loader.
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             contactBitmap = ContactLookup.loadContactPhoto(getActivity(), contactId);
         } else {
             contactBitmap = ContactLookup.loadContactPhotoLegacy(getActivity(), contactId);
