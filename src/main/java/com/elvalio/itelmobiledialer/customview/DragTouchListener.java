@@ -16,7 +16,7 @@ import com.elvalio.itelmobiledialer.video.VideoCallFrameActivity;
 @SuppressLint("NewApi")
 public class DragTouchListener implements View.OnTouchListener {
 
-    private int activePointerId = -1;
+    private int activePointerId = MotionEvent.INVALID_POINTER_ID;
     private float lastTouchX;
     private float lastTouchY;
     /**
@@ -125,7 +125,7 @@ public class DragTouchListener implements View.OnTouchListener {
                 case MotionEvent.ACTION_CANCEL:
                     // Only the pointer is cleared. viewX/viewY keep their values, unlike after
                     // ACTION_UP.
-                    activePointerId = -1;
+                    activePointerId = MotionEvent.INVALID_POINTER_ID;
                     break;
             }
         }

@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.customview;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.text.TextPaint;
@@ -70,7 +71,7 @@ public class TwoTextButton extends Button {
         // px.
         float textSize = 0.6f * height;
         leftPaint.setTextSize(textSize);
-        leftPaint.setColor(0xff000000);
+        leftPaint.setColor(Color.BLACK);
         leftPaint.setTextAlign(Paint.Align.LEFT);
         rightPaint = new TextPaint(leftPaint);
         rightPaint.setTextSize(textSize / 2);
