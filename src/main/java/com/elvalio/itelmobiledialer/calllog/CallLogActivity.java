@@ -30,7 +30,7 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
 	private TextView voipCallTab;
 	private TextView accessNumberTab;
 	private Button deleteButton;
-	private CallLogFragment2 voipFragment = null;
+	private VoipCallLogFragment voipFragment = null;
 	private CallHistoryFragment accessNumberFragment = null;
 	private CallLogFragment allCallsFragment = null;
 	ArrayList<Fragment> fragments = new ArrayList<Fragment>();
@@ -75,7 +75,7 @@ public class CallLogActivity extends FragmentActivity implements View.OnClickLis
         fragments.add(allCallsFragment);
         
         if(SIPProvider.getStunInfo().VOIP && SIPProvider.getStunInfo().CALLTHROUGH) {
-			voipFragment=new CallLogFragment2();
+			voipFragment=new VoipCallLogFragment();
 		    fragments.add(voipFragment);
         }
         

@@ -43,7 +43,7 @@ import java.util.HashMap;
  * Call log list loaded PAGE_SIZE rows at a time, with an edit mode for deleting selected entries
  * or all of them.
  */
-public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
+public class VoipCallLogFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
 		View.OnClickListener {
 	private ListView listView = null;
 	CallLogAdapter adapter;
@@ -182,7 +182,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 			@Override
 			public void run() {
 				getLoaderManager().initLoader(0, null,
-						CallLogFragment2.this);
+						VoipCallLogFragment.this);
 			}
 		});
 	}
@@ -196,7 +196,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 				// Asks for the first page*PAGE_SIZE rows each time (page 1 gives 50, page 2 gives
 				// 100), so every load replaces the whole list rather than appending to it. A local:
 				// onLoadFinished sets the field and rowCount on the UI thread.
-				Cursor cursor = CallLogFragment2.this.cursor;
+				Cursor cursor = VoipCallLogFragment.this.cursor;
 				try {
 					cursor = CallLogDatabase.getInstance(getActivity())
 							.getCallLogs(page * PAGE_SIZE);
@@ -249,7 +249,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 		private HashMap<String, Bitmap> photoCache = new HashMap<String, Bitmap>();
 
 		public CallLogAdapter(Cursor cursor) {
-			super(CallLogFragment2.this.getActivity(), cursor, false);
+			super(VoipCallLogFragment.this.getActivity(), cursor, false);
 		}
 
 		public boolean needsDateHeader(final Cursor cursor) {
@@ -293,7 +293,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 			// last loaded row shown: load the next page
 			if (cursor.getPosition() == rowCount - 1 && !noMoreRows) {
 				getLoaderManager().restartLoader(0, null,
-						CallLogFragment2.this);
+						VoipCallLogFragment.this);
 			}
 			if (holder.showHeader == true) {
 				holder.headerSpec.setVisibility(View.VISIBLE);
@@ -301,10 +301,10 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 				String dateString = format.format(new Date(cursor
 						.getLong(cursor.getColumnIndex("date"))));
 				if (dateString.equals(format.format(new Date()))) {
-					dateString = CallLogFragment2.this.getString(R.string.today);
+					dateString = VoipCallLogFragment.this.getString(R.string.today);
 				} else if (dateString.equals(format.format(new Date(System
 						.currentTimeMillis() - DateUtils.DAY_IN_MILLIS)))) {
-					dateString = CallLogFragment2.this.getString(R.string.yesterday);
+					dateString = VoipCallLogFragment.this.getString(R.string.yesterday);
 				}
 				holder.headerText.setText(dateString);
 			} else {
@@ -351,14 +351,14 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 					// name are cached too and not looked up again.
 					if (!labelCache.containsKey(number)) {
 						label = ContactLookup.getContactName(
-								CallLogFragment2.this.getActivity(), number);
+								VoipCallLogFragment.this.getActivity(), number);
 						labelCache.put(number, label);
 					} else {
 						label = labelCache.get(number);
 					}
 					if (label == null || label.equals("")) {
 						holder.nameText.setText(number);
-						holder.numberText.setText(CallLogFragment2.this.getString(R.string.unknown));
+						holder.numberText.setText(VoipCallLogFragment.this.getString(R.string.unknown));
 					} else {
 						holder.nameText.setText(label);
 						holder.numberText.setText(number);
@@ -376,7 +376,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 					// once.
 					if (!photoCache.containsKey(number)) {
 						photo = ContactLookup.getContactPhoto(
-								CallLogFragment2.this.getActivity(), number);
+								VoipCallLogFragment.this.getActivity(), number);
 						photoCache.put(number, photo);
 					} else {
 
@@ -462,7 +462,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 
 			ViewHolder holder = new ViewHolder();
 
-			LayoutInflater inflater = CallLogFragment2.this
+			LayoutInflater inflater = VoipCallLogFragment.this
 					.getLayoutInflater(savedState);
 			View view = inflater.inflate(R.layout.calllog_items, null);
 
