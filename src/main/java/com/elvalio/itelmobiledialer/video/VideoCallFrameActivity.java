@@ -45,7 +45,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.elvalio.itelmobiledialer.customview.CustomViewHelper;
+import com.elvalio.itelmobiledialer.customview.CameraHelper;
 import com.elvalio.itelmobiledialer.customview.DragTouchListener;
 import com.elvalio.itelmobiledialer.customview.MultiDirectionSlidingDrawer;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -113,7 +113,7 @@ public class VideoCallFrameActivity extends Activity implements
 
 	Callback decodingCallback, encodingCallback;
 
-	CustomViewHelper cameraHelper;
+	CameraHelper cameraHelper;
 	DragTouchListener touchListener;
 
 	AnimationListener buttonsHideListener, buttonsShowListener;
@@ -412,8 +412,8 @@ public class VideoCallFrameActivity extends Activity implements
 				// An open camera is reused when the surface is recreated. Camera 1 is preferred;
 				// without it camera 0 is used and the switch button is hidden.
 				if (cameraHelper == null || !cameraHelper.isOpen()) {
-					cameraHelper = new CustomViewHelper(getApplicationContext());
-					if (CustomViewHelper.hasCamera(1)) {
+					cameraHelper = new CameraHelper(getApplicationContext());
+					if (CameraHelper.hasCamera(1)) {
 						cameraId = 1;
 					} else {
 						cameraId = 0;

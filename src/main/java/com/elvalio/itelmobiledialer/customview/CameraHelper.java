@@ -18,7 +18,7 @@ import java.io.IOException;
  * hands each preview frame to the encoder. It turns the preview to suit the display and sets how
  * far the frames sent must be turned to stand upright.
  */
-public class CustomViewHelper implements Camera.PreviewCallback {
+public class CameraHelper implements Camera.PreviewCallback {
 
     private Camera camera;
     private int cameraId;
@@ -28,7 +28,7 @@ public class CustomViewHelper implements Camera.PreviewCallback {
     private Encoder encoder;
     private SurfaceHolder holder;
 
-    public CustomViewHelper(Context context) {
+    public CameraHelper(Context context) {
     }
 
     public boolean isOpen() {
@@ -47,7 +47,7 @@ public class CustomViewHelper implements Camera.PreviewCallback {
         try {
             camera = Camera.open(id);
         } catch (RuntimeException e) {
-            Log.e("CustomViewHelper", "Camera " + id + " cannot be opened", e);
+            Log.e("CameraHelper", "Camera " + id + " cannot be opened", e);
             return false;
         }
         cameraId = id;
@@ -62,7 +62,7 @@ public class CustomViewHelper implements Camera.PreviewCallback {
             parameters.setPreviewFormat(imageFormat);
             camera.setParameters(parameters);
         } catch (RuntimeException e) {
-            Log.e("CustomViewHelper", "Preview " + width + "x" + height + " not taken", e);
+            Log.e("CameraHelper", "Preview " + width + "x" + height + " not taken", e);
             return false;
         }
         this.width = width;
@@ -132,7 +132,7 @@ public class CustomViewHelper implements Camera.PreviewCallback {
             try {
                 camera.setPreviewDisplay(holder);
             } catch (IOException e) {
-                Log.e("CustomViewHelper", "No preview display", e);
+                Log.e("CameraHelper", "No preview display", e);
             }
             startPreview();
             VideoCallFrameActivity.cameraId = id;
