@@ -171,8 +171,8 @@ public class CallHistoryFragment extends Fragment implements LoaderManager.Loade
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
-		Loader<Cursor> loader = new AsyncCursorLoader(getActivity()) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new AsyncCursorLoader(getActivity()) {
 			@Override
 			public Cursor loadInBackground() {
 				// A local, not the field: onLoadFinished hands the result to select-all and
@@ -191,7 +191,6 @@ public class CallHistoryFragment extends Fragment implements LoaderManager.Loade
 				return cursor;
 			}
 		};
-		return loader;
 	}
 
 	@Override
@@ -310,14 +309,14 @@ public class CallHistoryFragment extends Fragment implements LoaderManager.Loade
 			// position 0 the move to -1 fails, prevDate stays empty, and the first row always gets
 			// a header. Days are compared as formatted text, so 23:50 and 00:10 the next day fall
 			// under different headers.
-			int pass = cursor.getPosition();
+			int position = cursor.getPosition();
 			DateFormat df = new SimpleDateFormat("dd, MMM yyyy");
 			String currDate = df.format(cursor.getLong(cursor.getColumnIndex("date")));
 			String prevDate = "";
-			if (cursor.moveToPosition(pass - 1)) {
+			if (cursor.moveToPosition(position - 1)) {
 				prevDate = df.format(cursor.getLong(cursor.getColumnIndex("date")));
 			}
-			cursor.moveToPosition(pass);
+			cursor.moveToPosition(position);
 			if (prevDate.equalsIgnoreCase("") || !currDate.equalsIgnoreCase(prevDate)) {
 				return true;
 			} else {
@@ -498,7 +497,6 @@ public class CallHistoryFragment extends Fragment implements LoaderManager.Loade
 			LayoutInflater mInflater = CallHistoryFragment.this.getLayoutInflater(savedArgs);
 			View v = mInflater.inflate(R.layout.calllog_items, null);
 
-			holder = new CallHistoryViewHolder();
 			holder.selectBox = (CheckBox) v.findViewById(R.id.item_select);
 			holder.itemLayout = (LinearLayout) v.findViewById(R.id.log_item);
 			holder.showDateHeader = needsDateHeader(cursor);

@@ -16,7 +16,7 @@ import com.elvalio.itelmobiledialer.video.VideoCallFrameActivity;
 @SuppressLint("NewApi")
 public class DragTouchListener implements View.OnTouchListener {
 
-    private int activePointerId = -1;
+    private int activePointerId = MotionEvent.INVALID_POINTER_ID;
     private float lastTouchX;
     private float lastTouchY;
     /**
@@ -111,12 +111,12 @@ public class DragTouchListener implements View.OnTouchListener {
 
                 case MotionEvent.ACTION_POINTER_UP:
                     // Pulls the index of the lifted pointer out of the action's index bits.
-                    final int pointerIndex2 = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-                    final int pointerId = event.getPointerId(pointerIndex2);
+                    final int liftedPointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+                    final int pointerId = event.getPointerId(liftedPointerIndex);
 
                     if (pointerId == activePointerId) {
                         // This was our active pointer going up. Choose a new active pointer and adjust accordingly.
-                        final int newPointerIndex = pointerIndex2 == 0 ? 1 : 0;
+                        final int newPointerIndex = liftedPointerIndex == 0 ? 1 : 0;
                         activePointerId = event.getPointerId(newPointerIndex);
                         lastTouchX = event.getX(newPointerIndex);
                         lastTouchY = event.getY(newPointerIndex);
@@ -125,7 +125,7 @@ public class DragTouchListener implements View.OnTouchListener {
                 case MotionEvent.ACTION_CANCEL:
                     // Only the pointer is cleared. viewX/viewY keep their values, unlike after
                     // ACTION_UP.
-                    activePointerId = -1;
+                    activePointerId = MotionEvent.INVALID_POINTER_ID;
                     break;
             }
         }
@@ -177,14 +177,14 @@ public class DragTouchListener implements View.OnTouchListener {
     class GestureTapListener extends GestureDetector.SimpleOnGestureListener {
 
         @Override
-        public boolean onSingleTapConfirmed(MotionEvent arg0) {
+        public boolean onSingleTapConfirmed(MotionEvent e) {
             videoActivity.onSingleTap();
             videoActivity.togglePreviewSize();
             return true;
         }
 
         @Override
-        public boolean onDoubleTap(MotionEvent arg0) {
+        public boolean onDoubleTap(MotionEvent e) {
             return true;
         }
     }

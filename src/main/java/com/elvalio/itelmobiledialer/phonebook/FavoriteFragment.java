@@ -68,7 +68,7 @@ public class FavoriteFragment extends Fragment implements LoaderManager.LoaderCa
 	}
 	
 	@Override
-	@TargetApi(value = 11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onStart(){
 		super.onStart();
 		if(getActivity().getSupportFragmentManager().findFragmentById(R.id.showdetails_fragment) != null){
@@ -99,12 +99,12 @@ public class FavoriteFragment extends Fragment implements LoaderManager.LoaderCa
 		return new AsyncCursorLoader(getActivity()) {
 		@Override
 		public Object loadInBackground() {
-			return (Object) loadCursor();
+			return loadCursor();
 		}
 
         @Override
         public Cursor loadCursor() {
-        	Cursor cursor = null;;
+        	Cursor cursor = null;
 			try {
 				cursor = ContactLookup.getContactsCursor(getActivity());
 			} catch (SQLException e) {
@@ -147,7 +147,7 @@ public class FavoriteFragment extends Fragment implements LoaderManager.LoaderCa
 		}
 
 		@Override
-		public void bindView(View view, Context arge1, Cursor cursor) {
+		public void bindView(View view, Context context, Cursor cursor) {
 			FavoriteRowHolder rowHolder = (FavoriteRowHolder)view.getTag();
 			final String displayName = cursor.getString(cursor.getColumnIndex("display_name"));
 			String lookupKey = cursor.getString(cursor.getColumnIndex("lookup"));
@@ -245,7 +245,7 @@ public class FavoriteFragment extends Fragment implements LoaderManager.LoaderCa
 		}	
 	}
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void onSaveInstanceState (Bundle outState){
 		super.onSaveInstanceState(outState);

@@ -100,13 +100,13 @@ public class ImsFriendsFragment extends Fragment implements LoaderManager.Loader
 			@Override
 			public Object loadInBackground() 
 			{
-				return (Object) loadCursor();
+				return loadCursor();
 			}
 
 	        @Override
 	        public Cursor loadCursor() 
 	        {
-	        	Cursor cursor = null;;
+	        	Cursor cursor = null;
 				try 
 				{
 					cursor = callLogDatabase.searchContacts(searchText.getText().toString());
@@ -216,7 +216,7 @@ public class ImsFriendsFragment extends Fragment implements LoaderManager.Loader
 			view.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(getActivity(), SendMessageActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					intent.putExtra("number", number);

@@ -74,8 +74,6 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         public void onReceive(Context context, android.content.Intent
                 intent) {
 
-            Bundle extras = intent.getExtras();
-
         }
 
     };
@@ -93,9 +91,9 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        Context rtx = getActivity().getApplicationContext();
+        Context appContext = getActivity().getApplicationContext();
 
-        prefs = rtx.getSharedPreferences("ShowDetailsActivity", Context.MODE_PRIVATE);
+        prefs = appContext.getSharedPreferences("ShowDetailsActivity", Context.MODE_PRIVATE);
 
         rootView = inflater.inflate(R.layout.phonebook_show_details, container, false);
 
@@ -210,7 +208,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         if (!noArguments) {
             // Looked up only when there are arguments. loadContactImage fetches it lazily for the
             // showContact path.
-            scrollView = (ParallaxScrollView) rootView.findViewById(com.karumi.dexter.R.id.scrollView);
+            scrollView = (ParallaxScrollView) rootView.findViewById(R.id.scrollView);
             loadContactImage();
         }
         if (!noArguments) {
@@ -333,7 +331,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
     private void loadContactImage() {
 
         // SDK 15 and above use loadContactPhoto, and SDK 14 and below use the legacy loader.
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             contactBitmap = ContactLookup.loadContactPhoto(getActivity(), contactId);
         } else {
             contactBitmap = ContactLookup.loadContactPhotoLegacy(getActivity(), contactId);
@@ -346,7 +344,7 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
         // scrollView is still null when onCreateView ran without arguments and showContact is the
         // first to load an image.
         if (scrollView == null) {
-            scrollView = (ParallaxScrollView) rootView.findViewById(com.karumi.dexter.R.id.scrollView);
+            scrollView = (ParallaxScrollView) rootView.findViewById(R.id.scrollView);
         }
         scrollView.setImageViewToParallax(contactImage);
     }
@@ -491,7 +489,6 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
 
-                    ShowDetailsFragment.NumberRowHolder tag = (ShowDetailsFragment.NumberRowHolder) v.getTag();
                     // The free-call icon starts an IMS session on the dial number mapped from this
                     // row's digits.
                     sendDialerIntent("startims", CallLogDatabase.getInstance(getActivity()).getDialNumber
@@ -514,8 +511,6 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
 
-                    ShowDetailsFragment.NumberRowHolder tag = (ShowDetailsFragment.NumberRowHolder) v.getTag();
-
                     sendDialerIntent("startims", CallLogDatabase.getInstance(getActivity()).getDialNumber
                             (rowNumber));
 
@@ -528,7 +523,6 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
 
-                    ShowDetailsFragment.NumberRowHolder tag = (ShowDetailsFragment.NumberRowHolder) v.getTag();
                     sendDialerIntent("startvideocall", CallLogDatabase.getInstance(getActivity()).getDialNumber
                             (rowNumber));
 
@@ -541,7 +535,6 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
 
-                    ShowDetailsFragment.NumberRowHolder tag = (ShowDetailsFragment.NumberRowHolder) v.getTag();
                     // commit() writes synchronously, so the flag is already stored as false when
                     // the call broadcast goes out.
                     prefs.edit().putBoolean("user_busy_in_send_message", false).commit();
@@ -557,7 +550,6 @@ public class ShowDetailsFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onClick(View v) {
 
-                    ShowDetailsFragment.NumberRowHolder tag = (ShowDetailsFragment.NumberRowHolder) v.getTag();
                     // SMS sends the stripped digits directly. The other buttons pass them through
                     // getDialNumber first.
                     sendDialerIntent("startsms", rowNumber);

@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.CursorAdapter;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -42,7 +43,7 @@ import java.util.HashMap;
  * Call log list loaded PAGE_SIZE rows at a time, with an edit mode for deleting selected entries
  * or all of them.
  */
-public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
+public class VoipCallLogFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>,
 		View.OnClickListener {
 	private ListView listView = null;
 	CallLogAdapter adapter;
@@ -181,7 +182,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 			@Override
 			public void run() {
 				getLoaderManager().initLoader(0, null,
-						CallLogFragment2.this);
+						VoipCallLogFragment.this);
 			}
 		});
 	}
@@ -195,7 +196,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 				// Asks for the first page*PAGE_SIZE rows each time (page 1 gives 50, page 2 gives
 				// 100), so every load replaces the whole list rather than appending to it. A local:
 				// onLoadFinished sets the field and rowCount on the UI thread.
-				Cursor cursor = CallLogFragment2.this.cursor;
+				Cursor cursor = VoipCallLogFragment.this.cursor;
 				try {
 					cursor = CallLogDatabase.getInstance(getActivity())
 							.getCallLogs(page * PAGE_SIZE);
@@ -248,7 +249,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 		private HashMap<String, Bitmap> photoCache = new HashMap<String, Bitmap>();
 
 		public CallLogAdapter(Cursor cursor) {
-			super(CallLogFragment2.this.getActivity(), cursor, false);
+			super(VoipCallLogFragment.this.getActivity(), cursor, false);
 		}
 
 		public boolean needsDateHeader(final Cursor cursor) {
@@ -257,18 +258,18 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 			DateFormat format = new SimpleDateFormat("dd, MMM yyyy");
 			String dateString = format.format(cursor.getLong(cursor
 					.getColumnIndex("date")));
-			String prevAddress = "";
-			// The first row has no previous row, so moveToPosition(-1) fails, prevAddress stays
+			String prevDateString = "";
+			// The first row has no previous row, so moveToPosition(-1) fails, prevDateString stays
 			// empty and a header is shown.
 			if (cursor.moveToPosition(curPos - 1)) {
-				prevAddress = format.format(cursor.getLong(cursor
+				prevDateString = format.format(cursor.getLong(cursor
 						.getColumnIndex("date")));
 			}
 			// Moves back to the current row, because the caller goes on to read this row's
 			// columns.
 			cursor.moveToPosition(curPos);
-			return prevAddress.equalsIgnoreCase("")
-					|| !dateString.equalsIgnoreCase(prevAddress);
+			return prevDateString.equalsIgnoreCase("")
+					|| !dateString.equalsIgnoreCase(prevDateString);
 		}
 
 		@Override
@@ -292,7 +293,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 			// last loaded row shown: load the next page
 			if (cursor.getPosition() == rowCount - 1 && !noMoreRows) {
 				getLoaderManager().restartLoader(0, null,
-						CallLogFragment2.this);
+						VoipCallLogFragment.this);
 			}
 			if (holder.showHeader == true) {
 				holder.headerSpec.setVisibility(View.VISIBLE);
@@ -300,10 +301,10 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 				String dateString = format.format(new Date(cursor
 						.getLong(cursor.getColumnIndex("date"))));
 				if (dateString.equals(format.format(new Date()))) {
-					dateString = CallLogFragment2.this.getString(R.string.today);
+					dateString = VoipCallLogFragment.this.getString(R.string.today);
 				} else if (dateString.equals(format.format(new Date(System
-						.currentTimeMillis() - 24 * 3600 * 1000)))) {
-					dateString = CallLogFragment2.this.getString(R.string.yesterday);
+						.currentTimeMillis() - DateUtils.DAY_IN_MILLIS)))) {
+					dateString = VoipCallLogFragment.this.getString(R.string.yesterday);
 				}
 				holder.headerText.setText(dateString);
 			} else {
@@ -350,14 +351,14 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 					// name are cached too and not looked up again.
 					if (!labelCache.containsKey(number)) {
 						label = ContactLookup.getContactName(
-								CallLogFragment2.this.getActivity(), number);
+								VoipCallLogFragment.this.getActivity(), number);
 						labelCache.put(number, label);
 					} else {
 						label = labelCache.get(number);
 					}
 					if (label == null || label.equals("")) {
 						holder.nameText.setText(number);
-						holder.numberText.setText(CallLogFragment2.this.getString(R.string.unknown));
+						holder.numberText.setText(VoipCallLogFragment.this.getString(R.string.unknown));
 					} else {
 						holder.nameText.setText(label);
 						holder.numberText.setText(number);
@@ -375,7 +376,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 					// once.
 					if (!photoCache.containsKey(number)) {
 						photo = ContactLookup.getContactPhoto(
-								CallLogFragment2.this.getActivity(), number);
+								VoipCallLogFragment.this.getActivity(), number);
 						photoCache.put(number, photo);
 					} else {
 
@@ -461,11 +462,10 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 
 			ViewHolder holder = new ViewHolder();
 
-			LayoutInflater inflater = CallLogFragment2.this
+			LayoutInflater inflater = VoipCallLogFragment.this
 					.getLayoutInflater(savedState);
 			View view = inflater.inflate(R.layout.calllog_items, null);
 
-			holder = new ViewHolder();
 			holder.selectBox = (CheckBox) view.findViewById(R.id.item_select);
 			holder.logItem = (LinearLayout) view.findViewById(R.id.log_item);
 			holder.showHeader = needsDateHeader( cursor);
@@ -531,7 +531,7 @@ public class CallLogFragment2 extends Fragment implements LoaderManager.LoaderCa
 
 	public void exitEditMode() {
 		// Does nothing when not in edit mode, so it may be called repeatedly, including from
-		// onClick and z.
+		// onClick and onResume.
 		if (inEditMode==true) {
 			inEditMode = false;
 			selectedIds.clear();
