@@ -83,7 +83,7 @@ public class MessageProcessor extends Thread {
         startProcessor();
     }
 
-    public Message parseIncomingMessage(ByteArray msgByteArray, String fromTag, int cSeq, int i, Message.MessageType type, Message.MessageStatus status) {
+    public Message parseIncomingMessage(ByteArray msgByteArray, String fromTag, int cSeq, int sequence, Message.MessageType type, Message.MessageStatus status) {
         Message incomingMessage = null;
 
         synchronized (MessageProcessor.this) {
@@ -210,7 +210,7 @@ public class MessageProcessor extends Thread {
                 }
             }
 
-            Message message = findOrCreateMessage(msgByteArray.toString(), from_User, to_User, from_Tag, to_Tag, branch, call_ID, body, timeStamp, i, type, status, group_Id, group_Name, group_Members);
+            Message message = findOrCreateMessage(msgByteArray.toString(), from_User, to_User, from_Tag, to_Tag, branch, call_ID, body, timeStamp, sequence, type, status, group_Id, group_Name, group_Members);
 
             switch (type) {
                 case IM_100_TRYING:
@@ -327,16 +327,16 @@ public class MessageProcessor extends Thread {
                             multiPartBuffer.reset();
                             new ByteArray(msgByteArray).getStrValueUptoSlashR("X-iTelMultiPartIM: ", multiPartBuffer, 1000);
                             String multiPartCount = multiPartBuffer.toString();
-                            String[] compnents = multiPartCount.split("/");
-                            int total=0,counter=0;
-                            if(compnents.length == 2){
-                                total = Integer.parseInt(compnents[0]);
-                                counter = Integer.parseInt(compnents[1]);
+                            String[] components = multiPartCount.split("/");
+                            int partNumber=0,partCount=0;
+                            if(components.length == 2){
+                                partNumber = Integer.parseInt(components[0]);
+                                partCount = Integer.parseInt(components[1]);
                             }
-                            call_ID = multiPartStore.getGroupNameOrDefault(call_ID, timeStamp);
-                            multiPartStore.addFragment(timeStamp, total, body, call_ID);
+                            call_ID = multiPartStore.getFirstCallIdOrDefault(call_ID, timeStamp);
+                            multiPartStore.addFragment(timeStamp, partNumber, body, call_ID);
                             message.msgContent = multiPartStore.joinFragments(timeStamp);
-                            multiPartStore.removeIfComplete(timeStamp, counter);
+                            multiPartStore.removeIfComplete(timeStamp, partCount);
                         }
                         Log.i("tamsin","from corwin vai "+timeStamp+" "+call_ID);
                         sipProvider.dispatchMessage(call_ID, message);

@@ -7,50 +7,50 @@ import java.util.List;
 
 public class MultiPartStore {
 
-    private MultiValueMap<Long, Fragment2> fragments;
+    private MultiValueMap<Long, MessagePart> fragments;
 
     public MultiPartStore() { fragments = new MultiValueMap<>(); }
 
-    public void addFragment(Long hashId, int sequence, String content, String name) {
-        Fragment2 fragment2 = new Fragment2(sequence, content, name);
-        fragments.put(hashId, fragment2);
+    public void addFragment(Long hashId, int sequence, String content, String callId) {
+        MessagePart part = new MessagePart(sequence, content, callId);
+        fragments.put(hashId, part);
     }
 
     public String joinFragments(Long hashId) {
-        List<Fragment2> fragmentsList = fragments.get(hashId);
+        List<MessagePart> fragmentsList = fragments.get(hashId);
         Collections.sort(fragmentsList);
         StringBuilder sb = new StringBuilder();
-        for (Fragment2 fragment2 : fragmentsList) sb.append(fragment2.content);
+        for (MessagePart part : fragmentsList) sb.append(part.content);
         return sb.toString();
     }
 
-    public String getGroupNameOrDefault(String callId, long hashId) {
-        List<Fragment2> list = fragments.get(hashId);
-        return (list == null || list.size() == 0) ? callId : list.get(0).name;
+    public String getFirstCallIdOrDefault(String callId, long hashId) {
+        List<MessagePart> list = fragments.get(hashId);
+        return (list == null || list.size() == 0) ? callId : list.get(0).callId;
     }
 
     public void removeIfComplete(Long hashId, int partCount) {
-        List<Fragment2> parts = fragments.get(hashId);
+        List<MessagePart> parts = fragments.get(hashId);
         if (parts.size() == partCount) fragments.remove(hashId);
     }
 
-    private class Fragment2 implements Comparable {
+    private class MessagePart implements Comparable {
         int sequence;
         String content;
-        String name;
+        String callId;
 
         @Override
         public int compareTo(Object o) {
-            return compareSequence((Fragment2) o);
+            return compareSequence((MessagePart) o);
         }
 
-        Fragment2(int sequence, String content, String name) {
+        MessagePart(int sequence, String content, String callId) {
             this.sequence = sequence;
             this.content = content;
-            this.name = name;
+            this.callId = callId;
         }
 
-        public int compareSequence(Fragment2 other) {
+        public int compareSequence(MessagePart other) {
             return this.sequence - other.sequence;
         }
     }
