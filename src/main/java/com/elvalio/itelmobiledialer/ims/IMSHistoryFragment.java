@@ -591,7 +591,7 @@ public class IMSHistoryFragment extends Fragment implements LoaderManager.Loader
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             // Each row holds its views in a HistoryViewHolder tag, so binding needs no lookups.
-            View view = (View) getLayoutInflater(savedState).inflate(R.layout.ims_history_items, null);
+            View view = getLayoutInflater(savedState).inflate(R.layout.ims_history_items, null);
 
             HistoryViewHolder viewHolder = new HistoryViewHolder();
 

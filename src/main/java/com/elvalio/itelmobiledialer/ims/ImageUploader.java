@@ -726,7 +726,7 @@ public class ImageUploader {
 		String rootFolderName = context.getResources().getString(R.string.app_name);
 
 		if (rootFolderName == null) {
-			rootFolderName = new String("ItelMobileDialer");
+			rootFolderName = "ItelMobileDialer";
 		}
 
 		String myPictureFolderPath = rootFolderName + File.separator + "media";

@@ -118,7 +118,6 @@ public class SendMessageActivity extends FragmentActivity implements
     private EditText messageInput = null;
     private ListView messageList = null;
     private LinearLayout showOptionsLayout = null;
-    private ImageView unusedImage = null;
     private ImageView presenceIcon = null;
     private TextView nameLabel = null;
     private TextView numberLabel = null;
@@ -129,7 +128,6 @@ public class SendMessageActivity extends FragmentActivity implements
     private ImageButton soundButton = null;
     private ImageButton fileTransferButton;
 
-    private boolean unusedFlag = false;
     private volatile boolean running = true;
     private ImageView menuButton;
     private View optionsLayout;
@@ -1883,7 +1881,7 @@ public class SendMessageActivity extends FragmentActivity implements
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        messageAdapter.swapCursor((Cursor) null);
+        messageAdapter.swapCursor(null);
     }
 
     /**

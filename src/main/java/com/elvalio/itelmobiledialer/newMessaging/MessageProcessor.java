@@ -70,7 +70,7 @@ public class MessageProcessor extends Thread {
             fullMessageBuilder.append(m.msgContent);
         }
 
-        Message tempMessage = (Message) messages.get(0).clone();
+        Message tempMessage = messages.get(0).clone();
         tempMessage.msgContent = fullMessageBuilder.toString();
         sipProvider.dispatchMessageTo(tempMessage, message);
         // stored before it is sent, so the answers find it
@@ -221,7 +221,7 @@ public class MessageProcessor extends Thread {
                     }
 
                     if (message.msgType != Message.MessageType.IM_100_TRYING)
-                        sipProvider.sendOverClient(message.callID.toString(), (short) 100, message.getGroupId().length() != 0 ? true : false);
+                        sipProvider.sendOverClient(message.callID, (short) 100, message.getGroupId().length() != 0 ? true : false);
                     message.msgType = Message.MessageType.IM_100_TRYING;
                     message.isSuccessful = true;
 
@@ -302,7 +302,7 @@ public class MessageProcessor extends Thread {
                     }
 
                     if (message.msgType != Message.MessageType.IM_ACK_SEND)
-                        sipProvider.sendOverClient(message.callID.toString(),
+                        sipProvider.sendOverClient(message.callID,
                                 type == Message.MessageType.IM_200_OK_RECV ? (short) 200 : (short) 404, message.getGroupId().length() != 0 ? true : false);
                     message.msgType = Message.MessageType.IM_ACK_SEND;
                     message.isSuccessful = false;

@@ -72,7 +72,6 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
         @Override
         public View newView(Context context, final Cursor cursor, ViewGroup parent)
         {
-            new ViewHolder();
             LayoutInflater wrkInflater = getLayoutInflater();
             View newView = wrkInflater.inflate(R.layout.sms_history_items, null);
             ViewHolder holder = new ViewHolder();
