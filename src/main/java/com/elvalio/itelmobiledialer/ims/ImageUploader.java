@@ -15,9 +15,9 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.karumi.dexter.R;
 import com.elvalio.itelmobiledialer.util.ContactLookup;
 import com.elvalio.itelmobiledialer.util.DurationFormatter;
+import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -161,7 +161,7 @@ public class ImageUploader {
 			imageView = imgView;
 
 			if (Build.VERSION.SDK_INT >= 11) {
-				progressDialog = new ProgressDialog(context, com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R.style.Dialog_No_Border);
+				progressDialog = new ProgressDialog(context, R.style.Dialog_No_Border);
 			} else {
 				progressDialog = new ProgressDialog(context);
 			}
@@ -215,42 +215,42 @@ public class ImageUploader {
 			switch (result) {
 			case 0: {
 				applyUploadedImage();
-				Toast.makeText(context, com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R.string.upload_successfull, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.upload_successfull, Toast.LENGTH_SHORT).show();
 			}
 			break;
 			
 			case 106: {
-				Toast.makeText(context, com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R.string.failed_invalid_nonce, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.failed_invalid_nonce, Toast.LENGTH_SHORT).show();
 			}
 			break;
 			
 			case 109: {
-				Toast.makeText(context, com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R.string.failed_invalid_user, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.failed_invalid_user, Toast.LENGTH_SHORT).show();
 			}
 			break;
 
 			case 108: {
-				Toast.makeText(context, com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R.string.failed_invalid_password, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.failed_invalid_password, Toast.LENGTH_SHORT).show();
 			}
 			break;
 
 			case 113: {
-				Toast.makeText(context, com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R.string.failed_insufficient_parameters, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.failed_insufficient_parameters, Toast.LENGTH_SHORT).show();
 			}
 			break;
 
 			case 101: {
-				Toast.makeText(context, com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R.string.failed_internal_server_error, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.failed_internal_server_error, Toast.LENGTH_SHORT).show();
 			}
 			break;
 
 			case 114: {
-				Toast.makeText(context, com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R.string.failed_invalid_parameter, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.failed_invalid_parameter, Toast.LENGTH_SHORT).show();
 			}
 			break;
 
 			case -1:
-				Toast.makeText(context, com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R.string.uploading_failed, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.uploading_failed, Toast.LENGTH_SHORT).show();
 				break;
 
 			default:

@@ -2001,7 +2001,7 @@ public class SendMessageActivity extends FragmentActivity implements
         // any thread.
         handler.post(new Runnable() {
             public void run() {
-                ((TextView) findViewById(com.karumi.dexter.R.id.info)).setText(text);
+                ((TextView) findViewById(R.id.info)).setText(text);
             }
         });
     }

@@ -421,7 +421,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ((TextView) findViewById(com.karumi.dexter.R.id.info)).setText(text);
+                ((TextView) findViewById(R.id.info)).setText(text);
             }
         });
     }

@@ -102,7 +102,7 @@ public class ImageUploaderTest {
         try {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             // A file where the app's folder goes, so its media folder cannot be made.
-            File appFolder = new File(Environment.getExternalStorageDirectory(), activity.getString(com.karumi.dexter.R.string.app_name));
+            File appFolder = new File(Environment.getExternalStorageDirectory(), activity.getString(R.string.app_name));
             appFolder.getParentFile().mkdirs();
             assertTrue(appFolder.createNewFile());
             assertNull(ImageUploader.getOwnProfilePicture(activity, 50, 50));

@@ -245,7 +245,7 @@ public class MessagingTest extends TwoAccounts {
     @Test
     public void aFileMessageArrivingWithNoMediaFolderIsStoredAsItCame() throws Exception {
         // A file where the app's folder goes, so its media folder cannot be made.
-        File appFolder = new File(Environment.getExternalStorageDirectory(), app.getString(com.karumi.dexter.R.string.app_name));
+        File appFolder = new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name));
         appFolder.getParentFile().mkdirs();
         assertTrue(appFolder.createNewFile());
         peer.send(SipMessage.request("MESSAGE", "1002", "1001", "127.0.0.1:" + switchboard.getPort(), "Timestamp: " + (System.currentTimeMillis() + 1000) + "\r\n", "[file]:/sdcard/DCIM/beach.png"));
