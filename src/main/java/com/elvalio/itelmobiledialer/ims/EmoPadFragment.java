@@ -117,7 +117,7 @@ public class EmoPadFragment extends Fragment
 		int displayWidth = 0;
 		
 		// Display.getSize exists only from API 13. Older versions use getWidth.
-		if(Build.VERSION.SDK_INT >= 13)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			Point point = new Point();
 			display.getSize(point);

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -685,10 +686,9 @@ public class IMSHistoryFragment extends Fragment implements LoaderManager.Loader
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1001 matches the request sent by startGroupSelection. -1 and 0 are the Android RESULT_OK
-        // and RESULT_CANCELED codes.
+        // 1001 matches the request sent by startGroupSelection.
         if(requestCode == 1001){
-            if(resultCode == -1){
+            if(resultCode == Activity.RESULT_OK){
                 ArrayList<String> selNumbers = data.getStringArrayListExtra("selectednumbers");
                 String groupname = data.getStringExtra("groupname");
                 Log.d("MobileDialer", "Selected numbers " + selNumbers);
@@ -700,7 +700,7 @@ public class IMSHistoryFragment extends Fragment implements LoaderManager.Loader
                 intent.putExtra("create_group", true);
                 startActivity(intent);
             }
-            else if(resultCode == 0){
+            else if(resultCode == Activity.RESULT_CANCELED){
                 Toast.makeText(getActivity(), R.string.selection_cancelled, Toast.LENGTH_SHORT).show();
             }
         }

@@ -160,7 +160,7 @@ public class ImageUploader {
 		private UploadTask(ImageView imgView) {
 			imageView = imgView;
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				progressDialog = new ProgressDialog(context, R.style.Dialog_No_Border);
 			} else {
 				progressDialog = new ProgressDialog(context);

@@ -158,9 +158,8 @@ public class SendMessageActivity extends FragmentActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ims_message);
-        // Mode 0 is MODE_PRIVATE.
         preferences = getApplicationContext().getSharedPreferences(
-                "MobileDialer", 0);
+                "MobileDialer", Context.MODE_PRIVATE);
         // The keyboard stays hidden when the screen opens.
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

@@ -88,7 +88,7 @@ public class SoundRecorderFragment extends Fragment {
         }
         recorder.setOutputFile(outputFile.getAbsolutePath());
         // AAC is used above SDK 9 and AMR_NB otherwise.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         } else {
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);

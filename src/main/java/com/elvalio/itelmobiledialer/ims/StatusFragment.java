@@ -91,7 +91,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 				R.layout.ims_status_change_new_layout, null);
 		// These credentials are passed unchanged to the profile picture upload; each is an empty
 		// string when nothing is stored.
-		prefs = getActivity().getSharedPreferences("MobileDialer",0);
+		prefs = getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
 		username = prefs.getString("username", "");
 		password = prefs.getString("password", "");

@@ -14,6 +14,7 @@ import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -148,7 +149,7 @@ public class SubscribedContactListFragment extends Fragment implements LoaderMan
 				holder.presenceView.setBackgroundResource(android.R.drawable.presence_offline);
 			
 			// no photo loading while the list is flinging
-			if(scrollListener.getScrollState() != 2)
+			if(scrollListener.getScrollState() != AbsListView.OnScrollListener.SCROLL_STATE_FLING)
 			{
 				Bitmap bitmap = null;
 				

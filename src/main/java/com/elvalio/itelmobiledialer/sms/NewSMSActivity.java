@@ -82,7 +82,7 @@ public class NewSMSActivity extends Activity {
 	    Display display = getWindowManager().getDefaultDisplay();  
 	    int width = 0;
         // Display.getSize exists from API 13. Older releases fall back to getWidth.
-        if (Build.VERSION.SDK_INT >= 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
         {
             Point size = new Point();
             display.getSize(size);
