@@ -423,7 +423,7 @@ public class ImageUploader {
 			i.putExtra("image_updated",targetUsername);
 			broadcastManager.sendBroadcast(i);
 
-			ContactPhotoCache.evict(targetUsername);
+			GroupMembersDialog.evict(targetUsername);
 			IMSPeopleSelectionActivity.refresh(targetUsername);
 		}
 

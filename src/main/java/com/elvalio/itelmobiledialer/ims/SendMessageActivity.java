@@ -136,7 +136,7 @@ public class SendMessageActivity extends FragmentActivity implements
 
     private final int pageLimit = 100;
 
-    public StatusOptionsPopup attachmentPopup;
+    public MessageOptionsPopup attachmentPopup;
     private Rect leftRect;
     private Rect rightRect;
     private int statusBarTop;
@@ -177,7 +177,7 @@ public class SendMessageActivity extends FragmentActivity implements
         boolean createGroup = getIntent().getBooleanExtra(
                 "create_group", false);
         initDimensions();
-        attachmentPopup = new StatusOptionsPopup(this);
+        attachmentPopup = new MessageOptionsPopup(this);
         attachmentPopup.setOnDismissListener(this);
         audioItems = new HashMap<String, AudioItem>();
         nameCache = new HashMap<String, String>();
@@ -2057,7 +2057,7 @@ public class SendMessageActivity extends FragmentActivity implements
                 .edit()
                 .putBoolean("user_busy_in_send_message",
                         true).commit();
-        ContactPhotoCache newFragment = ContactPhotoCache.newInstance(
+        GroupMembersDialog newFragment = GroupMembersDialog.newInstance(
                 members, groupName, groupId);
         newFragment.show(fragmentTransaction, "dialog");
     }

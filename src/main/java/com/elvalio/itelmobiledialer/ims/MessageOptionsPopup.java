@@ -17,7 +17,7 @@ import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
  * SendMessageActivity (forwardText, forwardDate, forwardNumber, groupId, isGroupChat), so those
  * fields must describe the target message before the popup is shown.
  */
-public class StatusOptionsPopup extends PopupWindow {
+public class MessageOptionsPopup extends PopupWindow {
 
     public Button copyButton;
     public Button deleteButton;
@@ -26,7 +26,7 @@ public class StatusOptionsPopup extends PopupWindow {
     public View popupView;
     CallLogDatabase messageDatabase;
 
-    public StatusOptionsPopup(Context context) {
+    public MessageOptionsPopup(Context context) {
         super(context);
         this.context = context;
         this.popupView = LayoutInflater.from(context).inflate(R.layout.ims_popup_options_layout, null);
@@ -55,11 +55,11 @@ public class StatusOptionsPopup extends PopupWindow {
                 // Before Honeycomb only android.text.ClipboardManager exists; later versions store
                 // the text as plain ClipData.
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
-                    android.text.ClipboardManager clipboard = (android.text.ClipboardManager) StatusOptionsPopup.this.context
+                    android.text.ClipboardManager clipboard = (android.text.ClipboardManager) MessageOptionsPopup.this.context
                             .getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(SendMessageActivity.forwardText);
                 } else {
-                    android.content.ClipboardManager clipboard = (android.content.ClipboardManager) StatusOptionsPopup.this.context
+                    android.content.ClipboardManager clipboard = (android.content.ClipboardManager) MessageOptionsPopup.this.context
                             .getSystemService(Context.CLIPBOARD_SERVICE);
                     android.content.ClipData clip = android.content.ClipData.newPlainText("label",
                             SendMessageActivity.forwardText);
@@ -80,7 +80,7 @@ public class StatusOptionsPopup extends PopupWindow {
                 else
                     messageDatabase.deleteMessage(SendMessageActivity.forwardNumber, SendMessageActivity.forwardDate);
 
-                Toast.makeText(StatusOptionsPopup.this.context, R.string.deleted, Toast.LENGTH_SHORT).show();
+                Toast.makeText(MessageOptionsPopup.this.context, R.string.deleted, Toast.LENGTH_SHORT).show();
                 dismiss();
             }
         });
@@ -92,11 +92,11 @@ public class StatusOptionsPopup extends PopupWindow {
                 // flag. The popup opens no picker itself.
                 SendMessageActivity.pendingGroupPicker = true;
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
-                    android.text.ClipboardManager clipboard = (android.text.ClipboardManager) StatusOptionsPopup.this.context
+                    android.text.ClipboardManager clipboard = (android.text.ClipboardManager) MessageOptionsPopup.this.context
                             .getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(SendMessageActivity.forwardText);
                 } else {
-                    android.content.ClipboardManager clipboard = (android.content.ClipboardManager) StatusOptionsPopup.this.context
+                    android.content.ClipboardManager clipboard = (android.content.ClipboardManager) MessageOptionsPopup.this.context
                             .getSystemService(Context.CLIPBOARD_SERVICE);
                     android.content.ClipData clip = android.content.ClipData.newPlainText("label",
                             SendMessageActivity.forwardText);

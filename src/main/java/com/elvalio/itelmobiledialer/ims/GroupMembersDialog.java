@@ -27,14 +27,14 @@ import java.util.Map;
  * Avatars are cached for the process (null meaning "none"); evict drops one when a new picture
  * has been downloaded.
  */
-public class ContactPhotoCache extends DialogFragment {
+public class GroupMembersDialog extends DialogFragment {
 	private static final Map<String, Bitmap> avatars = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
 	/**
 	 * groupId is not needed to list or call the members.
 	 */
-	public static ContactPhotoCache newInstance(String[] members, String groupName, String groupId) {
-		ContactPhotoCache fragment = new ContactPhotoCache();
+	public static GroupMembersDialog newInstance(String[] members, String groupName, String groupId) {
+		GroupMembersDialog fragment = new GroupMembersDialog();
 		Bundle args = new Bundle();
 		args.putStringArray("members", members);
 		args.putString("groupName", groupName);
