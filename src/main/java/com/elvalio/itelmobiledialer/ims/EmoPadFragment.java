@@ -41,9 +41,9 @@ public class EmoPadFragment extends Fragment
 	public interface OnEmoClickListener
 	{
 		/**
-		 * Despite the parameter name, it receives the emoticon's code field, not its iconResId.
+		 * index is the emoticon's position in EmoticonList.emoticons.
 		 */
-		public void onEmoClick(int resourceId);
+		public void onEmoClick(int index);
 	}
 	
 	
@@ -52,8 +52,8 @@ public class EmoPadFragment extends Fragment
 		private ArrayList<Emoticon> items;
 
 		@Override
-		public Object getItem(int arg0) {
-			return getEmoticon(arg0);
+		public Object getItem(int position) {
+			return getEmoticon(position);
 		}
 
 		public EmoAdapter(ArrayList<Emoticon> items)
@@ -72,40 +72,40 @@ public class EmoPadFragment extends Fragment
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			EmoViewHolder holder;
 			
 			// Only a null convertView is inflated. Recycled cells reuse the holder stored in their
 			// tag.
-			if(arg1 == null)
+			if(convertView == null)
 			{
-				arg1 = EmoPadFragment.this.getActivity().getLayoutInflater().inflate(R.layout.emoticons_layout, null);
+				convertView = EmoPadFragment.this.getActivity().getLayoutInflater().inflate(R.layout.emoticons_layout, null);
 				holder = new EmoViewHolder();
-				holder.shortcutView = (TextView) arg1.findViewById(R.id.emo_shortcut);
-				holder.iconView = (ImageView) arg1.findViewById(R.id.emo_icon);
-				arg1.setTag(holder);
+				holder.shortcutView = (TextView) convertView.findViewById(R.id.emo_shortcut);
+				holder.iconView = (ImageView) convertView.findViewById(R.id.emo_icon);
+				convertView.setTag(holder);
 			}
 			else
-				holder = (EmoViewHolder) arg1.getTag();
+				holder = (EmoViewHolder) convertView.getTag();
 			
-			final Emoticon emoticon = getEmoticon(arg0);
+			final Emoticon emoticon = getEmoticon(position);
 			
 			holder.iconView.setImageResource(emoticon.iconResId);
 			holder.shortcutView.setText(emoticon.shortcut);
 			// Set on every call so that a recycled cell reports the emoticon it now shows.
-			arg1.setOnClickListener(new View.OnClickListener() {
+			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v)
 				{
 					listener.onEmoClick(emoticon.index);
 				}
 			});
-			return arg1;
+			return convertView;
 		}
 	}
 	

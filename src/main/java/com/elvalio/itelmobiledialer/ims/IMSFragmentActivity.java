@@ -27,7 +27,7 @@ public class IMSFragmentActivity extends FragmentActivity {
 
     private ViewPager viewPager;
     private TextView messagesTab;
-    private TextView groupMessagesTab;
+    private TextView smsTab;
     private TextView statusTab;
     private Button createNewButton, deleteLogButton, createGroupButton;
     private FragmentPagerAdapter pagerAdapter;
@@ -47,7 +47,7 @@ public class IMSFragmentActivity extends FragmentActivity {
         setContentView(R.layout.ims_main_layout);
 
         messagesTab = (TextView) findViewById(R.id.messages);
-        groupMessagesTab = (TextView) findViewById(R.id.group_messages);
+        smsTab = (TextView) findViewById(R.id.group_messages);
         statusTab = (TextView) findViewById(R.id.status);
         deleteLogButton = (Button) findViewById(R.id.delete_ims_log);
         createNewButton = (Button) findViewById(R.id.create_new_button);
@@ -106,30 +106,30 @@ public class IMSFragmentActivity extends FragmentActivity {
                 switch (page) {
                     case 0:
                         messagesTab.setBackgroundResource(R.drawable.viewpager_tab_background_left_selected);
-                        groupMessagesTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
+                        smsTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
                         statusTab.setBackgroundResource(R.drawable.viewpager_tab_background_right);
                         messagesTab.setTextColor(getResources().getColor(android.R.color.white));
-                        groupMessagesTab.setTextColor(getResources().getColor(R.color.text_color));
+                        smsTab.setTextColor(getResources().getColor(R.color.text_color));
                         statusTab.setTextColor(getResources().getColor(R.color.text_color));
                         showActionButtons();
                         createGroupButton.setVisibility(View.VISIBLE);
                         break;
                     case 1:
                         messagesTab.setBackgroundResource(R.drawable.viewpager_tab_background_left);
-                        groupMessagesTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle_selected);
+                        smsTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle_selected);
                         statusTab.setBackgroundResource(R.drawable.viewpager_tab_background_right);
                         messagesTab.setTextColor(getResources().getColor(R.color.text_color));
-                        groupMessagesTab.setTextColor(getResources().getColor(android.R.color.white));
+                        smsTab.setTextColor(getResources().getColor(android.R.color.white));
                         statusTab.setTextColor(getResources().getColor(R.color.text_color));
                         showActionButtons();
                         createGroupButton.setVisibility(View.INVISIBLE);
                         break;
                     case 2:
                         messagesTab.setBackgroundResource(R.drawable.viewpager_tab_background_left);
-                        groupMessagesTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
+                        smsTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
                         statusTab.setBackgroundResource(R.drawable.viewpager_tab_background_right_selected);
                         messagesTab.setTextColor(getResources().getColor(R.color.text_color));
-                        groupMessagesTab.setTextColor(getResources().getColor(R.color.text_color));
+                        smsTab.setTextColor(getResources().getColor(R.color.text_color));
                         statusTab.setTextColor(getResources().getColor(android.R.color.white));
                         hideActionButtons();
                         createGroupButton.setVisibility(View.INVISIBLE);
@@ -137,11 +137,12 @@ public class IMSFragmentActivity extends FragmentActivity {
                 }
             }
 
-            // Leaves the selection/edit mode of the fragment on the given page
+            // Leaves the selection/edit mode of a fragment by scroll state: idle (0) leaves the
+            // messages page's selection mode, dragging (1) the SMS page's edit mode; settling (2)
+            // changes nothing.
             @Override
-            public void onPageScrollStateChanged(int page) {
-                // Page 2 has no case, so nothing is reset for the status page.
-                switch (page) {
+            public void onPageScrollStateChanged(int state) {
+                switch (state) {
                     case 0:
                         messagesFragment.exitSelectionMode();
                         break;
@@ -161,30 +162,30 @@ public class IMSFragmentActivity extends FragmentActivity {
         switch (v.getId()) {
             case R.id.messages:
                 messagesTab.setBackgroundResource(R.drawable.viewpager_tab_background_left_selected);
-                groupMessagesTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
+                smsTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
                 statusTab.setBackgroundResource(R.drawable.viewpager_tab_background_right);
                 messagesTab.setTextColor(getResources().getColor(android.R.color.white));
-                groupMessagesTab.setTextColor(getResources().getColor(R.color.text_color));
+                smsTab.setTextColor(getResources().getColor(R.color.text_color));
                 statusTab.setTextColor(getResources().getColor(R.color.text_color));
                 viewPager.setCurrentItem(0);
                 break;
 
             case R.id.group_messages:
                 messagesTab.setBackgroundResource(R.drawable.viewpager_tab_background_left);
-                groupMessagesTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle_selected);
+                smsTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle_selected);
                 statusTab.setBackgroundResource(R.drawable.viewpager_tab_background_right);
                 messagesTab.setTextColor(getResources().getColor(R.color.text_color));
-                groupMessagesTab.setTextColor(getResources().getColor(android.R.color.white));
+                smsTab.setTextColor(getResources().getColor(android.R.color.white));
                 statusTab.setTextColor(getResources().getColor(R.color.text_color));
                 viewPager.setCurrentItem(1);
                 break;
 
             case R.id.status:
                 messagesTab.setBackgroundResource(R.drawable.viewpager_tab_background_left);
-                groupMessagesTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
+                smsTab.setBackgroundResource(R.drawable.viewpager_tab_background_middle);
                 statusTab.setBackgroundResource(R.drawable.viewpager_tab_background_right_selected);
                 messagesTab.setTextColor(getResources().getColor(R.color.text_color));
-                groupMessagesTab.setTextColor(getResources().getColor(R.color.text_color));
+                smsTab.setTextColor(getResources().getColor(R.color.text_color));
                 statusTab.setTextColor(getResources().getColor(android.R.color.white));
                 viewPager.setCurrentItem(2);
                 break;
@@ -237,9 +238,9 @@ public class IMSFragmentActivity extends FragmentActivity {
     }
 
     /**
-     * Only refreshes the message badge on the parent.
+     * Refreshes the message badge on the parent.
      */
-    public void showParentTabs() {
+    public void updateParentMessageBadge() {
         ((RootActivity) getParent()).updateMessageBadge();
     }
 

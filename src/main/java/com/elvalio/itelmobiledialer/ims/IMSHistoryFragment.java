@@ -291,7 +291,7 @@ public class IMSHistoryFragment extends Fragment implements LoaderManager.Loader
         ImageView typeIcon;
         TextView nameText;
         TextView numberText;
-        TextView durationText;
+        TextView messageText;
         ImageView contactImage;
         TextView notificationText;
         LinearLayout contentLayout;
@@ -469,7 +469,7 @@ public class IMSHistoryFragment extends Fragment implements LoaderManager.Loader
                 }
             }
 
-            setStatusText(viewHolder.durationText, message, type, status);
+            setStatusText(viewHolder.messageText, message, type, status);
 
             int unreadMessageCount;
             if(groupId == null) {
@@ -517,7 +517,7 @@ public class IMSHistoryFragment extends Fragment implements LoaderManager.Loader
                         CallLogDatabase.getInstance(getActivity()).markGroupMessagesAsRead(groupId);
                     }
 
-                    ((IMSFragmentActivity)getActivity()).showParentTabs();
+                    ((IMSFragmentActivity)getActivity()).updateParentMessageBadge();
                 }
             });
 
@@ -603,7 +603,7 @@ public class IMSHistoryFragment extends Fragment implements LoaderManager.Loader
             viewHolder.numberText = (TextView) view.findViewById(R.id.pcl_number);
             viewHolder.timeText = (TextView) view.findViewById(R.id.pcl_time);
             viewHolder.contactImage = (ImageView) view.findViewById(R.id.contact_image);
-            viewHolder.durationText = (TextView) view.findViewById(R.id.pcl_duration);
+            viewHolder.messageText = (TextView) view.findViewById(R.id.pcl_duration);
             viewHolder.notificationText = (TextView) view.findViewById(R.id.notification);
             viewHolder.contentLayout = (LinearLayout) view.findViewById(R.id.pcl_content);
             viewHolder.headerLayout = (LinearLayout) view.findViewById(R.id.header);
@@ -747,7 +747,7 @@ public class IMSHistoryFragment extends Fragment implements LoaderManager.Loader
                 CallLogDatabase.getInstance(getActivity()).deleteGroupMessages(grpids);
             }
 
-            ((IMSFragmentActivity)getActivity()).showParentTabs();
+            ((IMSFragmentActivity)getActivity()).updateParentMessageBadge();
 
 
 

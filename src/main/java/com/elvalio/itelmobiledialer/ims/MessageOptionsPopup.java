@@ -88,9 +88,9 @@ public class MessageOptionsPopup extends PopupWindow {
 
             @Override
             public void onClick(View v) {
-                // Forward also copies the text to the clipboard and raises the pendingGroupPicker
+                // Forward also copies the text to the clipboard and raises the pendingForwardPicker
                 // flag. The popup opens no picker itself.
-                SendMessageActivity.pendingGroupPicker = true;
+                SendMessageActivity.pendingForwardPicker = true;
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                     android.text.ClipboardManager clipboard = (android.text.ClipboardManager) MessageOptionsPopup.this.context
                             .getSystemService(Context.CLIPBOARD_SERVICE);

@@ -136,7 +136,7 @@ public class SendMessageActivity extends FragmentActivity implements
 
     private final int pageLimit = 100;
 
-    public MessageOptionsPopup attachmentPopup;
+    public MessageOptionsPopup messageOptionsPopup;
     private Rect leftRect;
     private Rect rightRect;
     private int statusBarTop;
@@ -177,8 +177,8 @@ public class SendMessageActivity extends FragmentActivity implements
         boolean createGroup = getIntent().getBooleanExtra(
                 "create_group", false);
         initDimensions();
-        attachmentPopup = new MessageOptionsPopup(this);
-        attachmentPopup.setOnDismissListener(this);
+        messageOptionsPopup = new MessageOptionsPopup(this);
+        messageOptionsPopup.setOnDismissListener(this);
         audioItems = new HashMap<String, AudioItem>();
         nameCache = new HashMap<String, String>();
 
@@ -334,8 +334,8 @@ public class SendMessageActivity extends FragmentActivity implements
         messageInput = (EditText) findViewById(R.id.message_out);
         messageInput
                 .setOnEditorActionListener(new EditText.OnEditorActionListener() {
-                    public boolean onEditorAction(TextView arg0, int arg1,
-                            KeyEvent arg2) {
+                    public boolean onEditorAction(TextView v, int actionId,
+                            KeyEvent event) {
                         sendMessage();
                         return false;
                     }
@@ -833,7 +833,7 @@ public class SendMessageActivity extends FragmentActivity implements
             return (new BigDecimal(position)).intValueExact();
         }
 
-        public boolean isPlaying2() {
+        public boolean isPlaying() {
             return playing;
         }
 
@@ -1196,7 +1196,7 @@ public class SendMessageActivity extends FragmentActivity implements
                         if (leftRect.top < statusBarTop) {
                             leftRect.top = statusBarTop;
                         }
-                        attachmentPopup.showAtLocation(holder.messageHe,
+                        messageOptionsPopup.showAtLocation(holder.messageHe,
                                 Gravity.NO_GRAVITY, leftRect.right
                                         + popupLeftOffset, leftRect.top
                                         + popupYOffset);
@@ -1278,7 +1278,7 @@ public class SendMessageActivity extends FragmentActivity implements
                         if (rightRect.top < statusBarTop) {
                             rightRect.top = statusBarTop;
                         }
-                        attachmentPopup.showAtLocation(holder.messageMe,
+                        messageOptionsPopup.showAtLocation(holder.messageMe,
                                 Gravity.NO_GRAVITY, rightRect.left
                                         + popupRightOffset, rightRect.top
                                         + popupYOffset);
@@ -1648,7 +1648,7 @@ public class SendMessageActivity extends FragmentActivity implements
             audioItems.put(path, item);
         }
 
-        private void showFileIcon(RelativeLayout layout, String fileFilePath) {
+        private void showFileIcon(RelativeLayout layout, String filePath) {
             layout.setVisibility(View.VISIBLE);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -1675,7 +1675,7 @@ public class SendMessageActivity extends FragmentActivity implements
                         if (item != null) {
                             // When the item is playing, audioPlayer already exists, because play
                             // is the only way to set the item to playing.
-                            if (item.isPlaying2()) {
+                            if (item.isPlaying()) {
 
                                 audioPlayer.stopPlaying(item);
                             } else {
@@ -1771,8 +1771,8 @@ public class SendMessageActivity extends FragmentActivity implements
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0,
-            Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id,
+            Bundle args) {
         return new AsyncCursorLoader(this) {
             // The loader returns the same cursor that loadCursor builds.
             @Override
@@ -1930,10 +1930,10 @@ public class SendMessageActivity extends FragmentActivity implements
     }
 
     @Override
-    public void onEmoClick(int which) {
+    public void onEmoClick(int index) {
         // The emoticon text is appended at the end of the input, whatever the caret position.
         // setTextKeepState keeps the view's state.
-        Emoticon emoticon = EmoticonList.emoticons.get(which);
+        Emoticon emoticon = EmoticonList.emoticons.get(index);
         messageInput
                 .setTextKeepState(messageInput.getText() + emoticon.shortcut);
     }
@@ -2290,10 +2290,10 @@ public class SendMessageActivity extends FragmentActivity implements
 
     @Override
     public void onDismiss() {
-        // The popup sets the static pendingGroupPicker. Closing it then opens the contact picker
+        // The popup sets the static pendingForwardPicker. Closing it then opens the contact picker
         // for forwarding, whose result returns under request code 100.
-        if (pendingGroupPicker) {
-            pendingGroupPicker = false;
+        if (pendingForwardPicker) {
+            pendingForwardPicker = false;
             Intent intent = new Intent(this,
                     SubscribedContactsPickerActivity.class);
             startActivityForResult(intent, 100);
@@ -2322,7 +2322,7 @@ public class SendMessageActivity extends FragmentActivity implements
         return rect;
     }
 
-    public static boolean pendingGroupPicker = false;
+    public static boolean pendingForwardPicker = false;
     private ImageFetcher imageFetcher;
     private int thumbnailSize;
     private int screenHeight;

@@ -135,13 +135,13 @@ public class SoundRecorderFragment extends Fragment {
         // The name is only accurate to the second, so two recordings started in the same second
         // get the same file name.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = "RECORDING_" + timeStamp + ".mp3";
+        String fileName = "RECORDING_" + timeStamp + ".mp3";
         File storageDir = new File(Environment.getExternalStorageDirectory() + "/Recordings");
         if (!storageDir.exists()) {
             storageDir.mkdir();
         }
 
-        return new File(storageDir, imageFileName);
+        return new File(storageDir, fileName);
     }
 
     public void finishRecording(String filePath) {

@@ -76,7 +76,7 @@ public class SubscribedContactListFragment extends Fragment implements LoaderMan
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		return new AsyncCursorLoader(getActivity())
 		{
 			@Override
