@@ -105,9 +105,9 @@ public class NewSMSActivity extends Activity {
         private ArrayList<Emoticon> emoticons;
 
         @Override
-        public Object getItem(int arg0)
+        public Object getItem(int position)
         {
-            return getEmoticon(arg0);
+            return getEmoticon(position);
         }
 
         public EmoticonAdapter(ArrayList<Emoticon> list)
@@ -164,9 +164,9 @@ public class NewSMSActivity extends Activity {
         }
 
         @Override
-        public long getItemId(int arg0)
+        public long getItemId(int position)
         {
-            return arg0;
+            return position;
         }
 	}
 	
@@ -176,9 +176,9 @@ public class NewSMSActivity extends Activity {
 	    ImageView iconView;
 	}
 	
-	public void insertEmoticon(int id)
+	public void insertEmoticon(int index)
 	{
-	    Emoticon emo = EmoticonList.emoticons.get(id);
+	    Emoticon emo = EmoticonList.emoticons.get(index);
 	    // The shortcut is always appended at the end of the text, whatever the cursor position.
 	    messageField.setTextKeepState(messageField.getText() + emo.shortcut);
 	}
@@ -318,12 +318,12 @@ public class NewSMSActivity extends Activity {
         }
         recipientField.setText("");
         if (recipientList.size() > 0) numbersLayout.setVisibility(View.VISIBLE);
-        Button deleteRecient = (Button) v.findViewById(R.id.remove_button);
+        Button removeButton = (Button) v.findViewById(R.id.remove_button);
         // The row's tag is its Recipient object. Recipient does not override equals, so indexOf
         // matches by identity. Rows and list entries are appended together, so the found index is
         // also the row's position in numbersLayout.
-        deleteRecient.setTag(recipientList.get(recipientList.size() - 1));
-        deleteRecient.setOnClickListener(new View.OnClickListener() {
+        removeButton.setTag(recipientList.get(recipientList.size() - 1));
+        removeButton.setOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v)

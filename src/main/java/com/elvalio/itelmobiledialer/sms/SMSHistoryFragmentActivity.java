@@ -72,8 +72,8 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
         @Override
         public View newView(Context context, final Cursor cursor, ViewGroup parent)
         {
-            LayoutInflater wrkInflater = getLayoutInflater();
-            View newView = wrkInflater.inflate(R.layout.sms_history_items, null);
+            LayoutInflater inflater = getLayoutInflater();
+            View newView = inflater.inflate(R.layout.sms_history_items, null);
             ViewHolder holder = new ViewHolder();
             holder.showHeader = needsDateHeader(cursor);
             holder.selectCheckBox = (CheckBox) newView.findViewById(R.id.item_select);
@@ -122,19 +122,19 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
 
             // Last loaded row is being shown: load the next page
             if (cursor.getPosition() == cursorCount - 1) {
-                if (!loading)
+                if (!reachedEnd)
                     getSupportLoaderManager().restartLoader(0, null, SMSHistoryFragmentActivity.this);
             }
             if (holder.showHeader) {
                 holder.headerLayout.setVisibility(View.VISIBLE);
                 SimpleDateFormat sdf = new SimpleDateFormat("dd, MMM yyyy");
-                String so = sdf.format(new Date(cursor.getLong(cursor.getColumnIndex("date"))));
-                if (so.equals(sdf.format(new Date()))) {
-                    so = getString(R.string.today);
-                } else if (so.equals(sdf.format(new Date(new Date().getTime() - 86400000L)))) {
-                    so = getString(R.string.yesterday);
+                String dateText = sdf.format(new Date(cursor.getLong(cursor.getColumnIndex("date"))));
+                if (dateText.equals(sdf.format(new Date()))) {
+                    dateText = getString(R.string.today);
+                } else if (dateText.equals(sdf.format(new Date(new Date().getTime() - 86400000L)))) {
+                    dateText = getString(R.string.yesterday);
                 }
-                holder.header.setText(so);
+                holder.header.setText(dateText);
             } else {
                 holder.headerLayout.setVisibility(View.GONE);
             }
@@ -270,20 +270,20 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
          * and "05, Mar" give the second row no header.
          */
         public boolean needsDateHeader(Cursor cursor) {
-            int cPosition = cursor.getPosition();
+            int position = cursor.getPosition();
             SimpleDateFormat sdf = new SimpleDateFormat("dd, MMM yyyy");
-            String so = sdf.format(cursor.getLong(cursor
+            String currentDate = sdf.format(cursor.getLong(cursor
                     .getColumnIndex("date")));
             String previousDate = "";
-            if (cursor.moveToPosition(cPosition-1)) {
+            if (cursor.moveToPosition(position-1)) {
                 previousDate = sdf.format(cursor.getLong(cursor.getColumnIndex("date")));
             }
             // Moves back to the original row. bindItem reads number, content and date from this
             // same cursor afterwards, and would otherwise read the previous row.
-            cursor.moveToPosition(cPosition);
+            cursor.moveToPosition(position);
 
             if (previousDate.equalsIgnoreCase("")
-                    || !so.equalsIgnoreCase(previousDate))
+                    || !currentDate.equalsIgnoreCase(previousDate))
                 return true;
             return false;
         }
@@ -298,7 +298,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
     private int firstVisiblePosition = 0, page = 1;
     private final int pageSize = 50;
     private int cursorCount = 0, lastCursorCount = 0, scrollOffset = 0;
-    private boolean loading = false, selectionMode;
+    private boolean reachedEnd = false, selectionMode;
     private LinearLayout selectAllHeader;
     private Button deleteButton;
     private CheckBox selectAllCheckBox;
@@ -340,8 +340,8 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
         getSupportLoaderManager().initLoader(0, null, this);
         deleteButton = (Button) findViewById(R.id.delete_sms_log);
         deleteButton.setOnClickListener(this);
-        Button sendButton = (Button) findViewById(R.id.take_action);
-        sendButton.setOnClickListener(this);
+        Button deleteSelectedButton = (Button) findViewById(R.id.take_action);
+        deleteSelectedButton.setOnClickListener(this);
 
         selectAllHeader = (LinearLayout) findViewById(R.id.select_all_header);
         selectAllCheckBox = (CheckBox) findViewById(R.id.edit_option_select_all);
@@ -373,8 +373,8 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
-        AsyncCursorLoader callLogLoader = new AsyncCursorLoader(this) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        AsyncCursorLoader smsLoader = new AsyncCursorLoader(this) {
             @Override
             public Cursor loadInBackground() {
                 try {
@@ -394,26 +394,26 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
                 return cursor;
             }
         };
-        return callLogLoader;
+        return smsLoader;
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
-        adapter.swapCursor(arg1);
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        adapter.swapCursor(data);
         // An unchanged count means the last reload added nothing. The page advances and the scroll
         // is restored only when rows were added.
         if (cursorCount != lastCursorCount) {
             listView.setSelectionFromTop(firstVisiblePosition, scrollOffset);
             lastCursorCount = cursorCount;
             page++;
-            loading = false;
+            reachedEnd = false;
         } else {
-            loading = true;
+            reachedEnd = true;
         }
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         adapter.swapCursor(null);
     }
 
@@ -426,8 +426,8 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
         });
     }
 
-    public void updateRegistrationStatus(final boolean b) {
-        final int resId = b ? R.drawable.active : R.drawable.inactive;
+    public void updateRegistrationStatus(final boolean registered) {
+        final int resId = registered ? R.drawable.active : R.drawable.inactive;
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -134,7 +134,7 @@ public class SmsHistoryFragment extends Fragment implements LoaderManager.Loader
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1)
+    public Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         return new AsyncCursorLoader(getActivity())
         {
@@ -169,9 +169,9 @@ public class SmsHistoryFragment extends Fragment implements LoaderManager.Loader
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1)
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data)
     {
-        adapter.swapCursor(arg1);
+        adapter.swapCursor(data);
         // An unchanged row count means the last, larger query found nothing new. For example, 120
         // rows came back when 150 were asked for both times. reachedEnd then stops bindItem from
         // reloading forever.
@@ -193,7 +193,7 @@ public class SmsHistoryFragment extends Fragment implements LoaderManager.Loader
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0)
+    public void onLoaderReset(Loader<Cursor> loader)
     {
         adapter.swapCursor(null);
     }
@@ -204,7 +204,7 @@ public class SmsHistoryFragment extends Fragment implements LoaderManager.Loader
         ImageView typeIcon;
         TextView nameView;
         TextView numberView;
-        TextView durationView;
+        TextView messageView;
         TextView timeView;
         TextView header;
         ImageView contactImage;
@@ -440,9 +440,9 @@ public class SmsHistoryFragment extends Fragment implements LoaderManager.Loader
             // The preview is at most 50 characters. Longer text becomes the first 47 characters
             // plus "...".
             if(content.length() < 50)
-                holder.durationView.setText(EmoticonList.toSpannable(getActivity(), content));
+                holder.messageView.setText(EmoticonList.toSpannable(getActivity(), content));
             else
-                holder.durationView.setText(EmoticonList.toSpannable(getActivity(), content.substring(0, 47) + "..."));
+                holder.messageView.setText(EmoticonList.toSpannable(getActivity(), content.substring(0, 47) + "..."));
 
             view.setOnClickListener(new View.OnClickListener()
             {
@@ -519,7 +519,7 @@ public class SmsHistoryFragment extends Fragment implements LoaderManager.Loader
             holder.numberView = (TextView) v.findViewById(R.id.pcl_number);
             holder.timeView = (TextView) v.findViewById(R.id.pcl_time);
             holder.contactImage = (ImageView) v.findViewById(R.id.contact_image);
-            holder.durationView = (TextView) v.findViewById(R.id.pcl_duration);
+            holder.messageView = (TextView) v.findViewById(R.id.pcl_duration);
             holder.headerLayout = (LinearLayout) v.findViewById(R.id.header_spec);
             v.setTag(holder);
             return v;
