@@ -10,9 +10,8 @@ public class Message implements Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
 
     /**
-     * MessageProcessor.run switches on the ordinals, so the order is fixed: 1 IM_SEND, 2
-     * IM_RECEIVE, 7 IM_ACK_SEND, 9 and 11 the group requests sent, 10 and 12 the ones received.
-     * IM_200_OK_SEND and IM_100_TRYING_SEND hold the two spare positions.
+     * MessageProcessor.run acts on IM_SEND, IM_RECEIVE, IM_ACK_SEND and the group requests sent
+     * and received. IM_200_OK_SEND and IM_100_TRYING_SEND are not used.
      */
     public enum MessageType {
         IM_100_TRYING,

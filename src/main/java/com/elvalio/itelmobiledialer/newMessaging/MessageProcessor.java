@@ -549,17 +549,16 @@ public class MessageProcessor extends Thread {
 
                     Log.i("tamsin", "tamsin pro processesing " + msg.msgType + " for " + msg.msgContent + " caller id " + msg.callID);
                     sipProvider.sendMessage(msg);
-                    // cases are Message.MessageType ordinals
-                    switch (msg.msgType.ordinal()){
-                        case 2:
+                    switch (msg.msgType){
+                        case IM_RECEIVE:
                             sipProvider.sendMessage(msg);
                             Log.i("tamsin", "tamsin noob sending ok for " + msg.msgContent + " caller id " + msg.callID);
                             break;
-                        case 10:
+                        case IM_GROUP_SUBSCRIBE_RECV:
                             Log.i("tamsin", "tamsin noob sending ok for " + msg.msgContent + " caller id " + msg.callID);
                             msg.isSuccessful = true;
                             break;
-                        case 12:
+                        case IM_GROUP_UPDATE_RECV:
                             sipProvider.sendMessage(msg);
                             if(msg.isSuccessful == false && msg.getMsgStatus() == Message.MessageStatus.IM_GROUP_UPDATE_SUBJECT_CHANGE){
                                 sipProvider.handleGroupNameChange(msg);
@@ -573,17 +572,17 @@ public class MessageProcessor extends Thread {
                             Log.i("tamsin", "tamsin noob sending ack for " + msg.msgContent + " caller id " + msg.callID);
                             msg.isSuccessful = true;
                             break;
-                        case 1:
+                        case IM_SEND:
                             Log.i("tamsin", "tamsin noob sending " + msg.getMsgContent() + " caller id " + msg.callID);
                             break;
-                        case 7:
+                        case IM_ACK_SEND:
                             Log.i("tamsin", "tamsin noob sending ack for " + msg.msgContent + " caller id " + msg.callID);
                             msg.isSuccessful = true;
                             break;
-                        case 9:
+                        case IM_GROUP_SUBSCRIBE_SEND:
                             Log.i("tamsin", "tamsin noob sending " + msg.getMsgContent() + " caller id " + msg.callID);
                             break;
-                        case 11:
+                        case IM_GROUP_UPDATE_SEND:
                             Log.i("tamsin", "tamsin noob sending ack for " + msg.msgContent + " caller id " + msg.callID);
                             break;
                         default:
