@@ -52,23 +52,23 @@ public class ImageUploader {
 		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
 	}
 
-	public void uploadImage(String url, ImageView imageView, String username, String md5, String file) {
+	public void uploadImage(String url, ImageView imageView, String username, String password, String file) {
 		if (url == null || url.length() == 0)
 			return;
 
 		imageTempFile = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
 		saveScaledBitmap(file, imageTempFile.getAbsolutePath(), 200, 200);
 
-		new UploadTask(imageView).execute(url, username, md5, imageTempFile.getAbsolutePath());
+		new UploadTask(imageView).execute(url, username, password, imageTempFile.getAbsolutePath());
 
 	}
 
-	public void downloadImage(File targetFile, ImageView imageView, String url, String username, String md5, String destUsername) {
+	public void downloadImage(File targetFile, ImageView imageView, String url, String username, String password, String destUsername) {
 
 		if (url == null || url.length() == 0 || targetFile == null)
 			return;
 
-		new DownloadTask(targetFile, imageView).execute(url, username, md5, destUsername);
+		new DownloadTask(targetFile, imageView).execute(url, username, password, destUsername);
 	}
 
 	public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
