@@ -14,6 +14,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.CursorAdapter;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,7 +132,7 @@ public class SMSHistoryFragmentActivity extends FragmentActivity implements Load
                 String dateText = sdf.format(new Date(cursor.getLong(cursor.getColumnIndex("date"))));
                 if (dateText.equals(sdf.format(new Date()))) {
                     dateText = getString(R.string.today);
-                } else if (dateText.equals(sdf.format(new Date(new Date().getTime() - 86400000L)))) {
+                } else if (dateText.equals(sdf.format(new Date(new Date().getTime() - DateUtils.DAY_IN_MILLIS)))) {
                     dateText = getString(R.string.yesterday);
                 }
                 holder.header.setText(dateText);

@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.CursorAdapter;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -343,7 +344,7 @@ public class SmsHistoryFragment extends Fragment implements LoaderManager.Loader
                 {
                     date = getString(R.string.today);
                 }
-                else if(date.equals(fm.format(new Date(System.currentTimeMillis() - 86400000))))
+                else if(date.equals(fm.format(new Date(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS))))
                 {
                     date = getString(R.string.yesterday);
                 }
