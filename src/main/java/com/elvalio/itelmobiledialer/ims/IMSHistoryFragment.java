@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -290,7 +291,7 @@ public class IMSHistoryFragment extends Fragment implements LoaderManager.Loader
         ImageView typeIcon;
         TextView nameText;
         TextView numberText;
-        TextView durationText;
+        TextView messageText;
         ImageView contactImage;
         TextView notificationText;
         LinearLayout contentLayout;
@@ -468,7 +469,7 @@ public class IMSHistoryFragment extends Fragment implements LoaderManager.Loader
                 }
             }
 
-            setStatusText(viewHolder.durationText, message, type, status);
+            setStatusText(viewHolder.messageText, message, type, status);
 
             int unreadMessageCount;
             if(groupId == null) {
@@ -516,7 +517,7 @@ public class IMSHistoryFragment extends Fragment implements LoaderManager.Loader
                         CallLogDatabase.getInstance(getActivity()).markGroupMessagesAsRead(groupId);
                     }
 
-                    ((IMSFragmentActivity)getActivity()).showParentTabs();
+                    ((IMSFragmentActivity)getActivity()).updateParentMessageBadge();
                 }
             });
 
@@ -591,7 +592,7 @@ public class IMSHistoryFragment extends Fragment implements LoaderManager.Loader
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             // Each row holds its views in a HistoryViewHolder tag, so binding needs no lookups.
-            View view = (View) getLayoutInflater(savedState).inflate(R.layout.ims_history_items, null);
+            View view = getLayoutInflater(savedState).inflate(R.layout.ims_history_items, null);
 
             HistoryViewHolder viewHolder = new HistoryViewHolder();
 
@@ -602,7 +603,7 @@ public class IMSHistoryFragment extends Fragment implements LoaderManager.Loader
             viewHolder.numberText = (TextView) view.findViewById(R.id.pcl_number);
             viewHolder.timeText = (TextView) view.findViewById(R.id.pcl_time);
             viewHolder.contactImage = (ImageView) view.findViewById(R.id.contact_image);
-            viewHolder.durationText = (TextView) view.findViewById(R.id.pcl_duration);
+            viewHolder.messageText = (TextView) view.findViewById(R.id.pcl_duration);
             viewHolder.notificationText = (TextView) view.findViewById(R.id.notification);
             viewHolder.contentLayout = (LinearLayout) view.findViewById(R.id.pcl_content);
             viewHolder.headerLayout = (LinearLayout) view.findViewById(R.id.header);
@@ -685,10 +686,9 @@ public class IMSHistoryFragment extends Fragment implements LoaderManager.Loader
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 1001 matches the request sent by startGroupSelection. -1 and 0 are the Android RESULT_OK
-        // and RESULT_CANCELED codes.
+        // 1001 matches the request sent by startGroupSelection.
         if(requestCode == 1001){
-            if(resultCode == -1){
+            if(resultCode == Activity.RESULT_OK){
                 ArrayList<String> selNumbers = data.getStringArrayListExtra("selectednumbers");
                 String groupname = data.getStringExtra("groupname");
                 Log.d("MobileDialer", "Selected numbers " + selNumbers);
@@ -700,7 +700,7 @@ public class IMSHistoryFragment extends Fragment implements LoaderManager.Loader
                 intent.putExtra("create_group", true);
                 startActivity(intent);
             }
-            else if(resultCode == 0){
+            else if(resultCode == Activity.RESULT_CANCELED){
                 Toast.makeText(getActivity(), R.string.selection_cancelled, Toast.LENGTH_SHORT).show();
             }
         }
@@ -747,7 +747,7 @@ public class IMSHistoryFragment extends Fragment implements LoaderManager.Loader
                 CallLogDatabase.getInstance(getActivity()).deleteGroupMessages(grpids);
             }
 
-            ((IMSFragmentActivity)getActivity()).showParentTabs();
+            ((IMSFragmentActivity)getActivity()).updateParentMessageBadge();
 
 
 

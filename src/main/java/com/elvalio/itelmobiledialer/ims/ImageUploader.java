@@ -15,9 +15,9 @@ import android.util.Log;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.karumi.dexter.R;
 import com.elvalio.itelmobiledialer.util.ContactLookup;
 import com.elvalio.itelmobiledialer.util.DurationFormatter;
+import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -52,23 +52,23 @@ public class ImageUploader {
 		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
 	}
 
-	public void uploadImage(String url, ImageView imageView, String username, String md5, String file) {
+	public void uploadImage(String url, ImageView imageView, String username, String password, String file) {
 		if (url == null || url.length() == 0)
 			return;
 
 		imageTempFile = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
 		saveScaledBitmap(file, imageTempFile.getAbsolutePath(), 200, 200);
 
-		new UploadTask(imageView).execute(url, username, md5, imageTempFile.getAbsolutePath());
+		new UploadTask(imageView).execute(url, username, password, imageTempFile.getAbsolutePath());
 
 	}
 
-	public void downloadImage(File targetFile, ImageView imageView, String url, String username, String md5, String destUsername) {
+	public void downloadImage(File targetFile, ImageView imageView, String url, String username, String password, String destUsername) {
 
 		if (url == null || url.length() == 0 || targetFile == null)
 			return;
 
-		new DownloadTask(targetFile, imageView).execute(url, username, md5, destUsername);
+		new DownloadTask(targetFile, imageView).execute(url, username, password, destUsername);
 	}
 
 	public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
@@ -160,8 +160,8 @@ public class ImageUploader {
 		private UploadTask(ImageView imgView) {
 			imageView = imgView;
 
-			if (Build.VERSION.SDK_INT >= 11) {
-				progressDialog = new ProgressDialog(context, com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R.style.Dialog_No_Border);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				progressDialog = new ProgressDialog(context, R.style.Dialog_No_Border);
 			} else {
 				progressDialog = new ProgressDialog(context);
 			}
@@ -215,42 +215,42 @@ public class ImageUploader {
 			switch (result) {
 			case 0: {
 				applyUploadedImage();
-				Toast.makeText(context, com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R.string.upload_successfull, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.upload_successfull, Toast.LENGTH_SHORT).show();
 			}
 			break;
 			
 			case 106: {
-				Toast.makeText(context, com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R.string.failed_invalid_nonce, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.failed_invalid_nonce, Toast.LENGTH_SHORT).show();
 			}
 			break;
 			
 			case 109: {
-				Toast.makeText(context, com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R.string.failed_invalid_user, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.failed_invalid_user, Toast.LENGTH_SHORT).show();
 			}
 			break;
 
 			case 108: {
-				Toast.makeText(context, com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R.string.failed_invalid_password, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.failed_invalid_password, Toast.LENGTH_SHORT).show();
 			}
 			break;
 
 			case 113: {
-				Toast.makeText(context, com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R.string.failed_insufficient_parameters, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.failed_insufficient_parameters, Toast.LENGTH_SHORT).show();
 			}
 			break;
 
 			case 101: {
-				Toast.makeText(context, com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R.string.failed_internal_server_error, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.failed_internal_server_error, Toast.LENGTH_SHORT).show();
 			}
 			break;
 
 			case 114: {
-				Toast.makeText(context, com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R.string.failed_invalid_parameter, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.failed_invalid_parameter, Toast.LENGTH_SHORT).show();
 			}
 			break;
 
 			case -1:
-				Toast.makeText(context, com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R.string.uploading_failed, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, R.string.uploading_failed, Toast.LENGTH_SHORT).show();
 				break;
 
 			default:
@@ -423,7 +423,7 @@ public class ImageUploader {
 			i.putExtra("image_updated",targetUsername);
 			broadcastManager.sendBroadcast(i);
 
-			ContactPhotoCache.evict(targetUsername);
+			GroupMembersDialog.evict(targetUsername);
 			IMSPeopleSelectionActivity.refresh(targetUsername);
 		}
 
@@ -726,7 +726,7 @@ public class ImageUploader {
 		String rootFolderName = context.getResources().getString(R.string.app_name);
 
 		if (rootFolderName == null) {
-			rootFolderName = new String("ItelMobileDialer");
+			rootFolderName = "ItelMobileDialer";
 		}
 
 		String myPictureFolderPath = rootFolderName + File.separator + "media";

@@ -88,7 +88,7 @@ public class SoundRecorderFragment extends Fragment {
         }
         recorder.setOutputFile(outputFile.getAbsolutePath());
         // AAC is used above SDK 9 and AMR_NB otherwise.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
         } else {
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
@@ -135,13 +135,13 @@ public class SoundRecorderFragment extends Fragment {
         // The name is only accurate to the second, so two recordings started in the same second
         // get the same file name.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = "RECORDING_" + timeStamp + ".mp3";
+        String fileName = "RECORDING_" + timeStamp + ".mp3";
         File storageDir = new File(Environment.getExternalStorageDirectory() + "/Recordings");
         if (!storageDir.exists()) {
             storageDir.mkdir();
         }
 
-        return new File(storageDir, imageFileName);
+        return new File(storageDir, fileName);
     }
 
     public void finishRecording(String filePath) {

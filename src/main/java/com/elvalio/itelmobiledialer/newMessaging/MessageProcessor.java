@@ -70,7 +70,7 @@ public class MessageProcessor extends Thread {
             fullMessageBuilder.append(m.msgContent);
         }
 
-        Message tempMessage = (Message) messages.get(0).clone();
+        Message tempMessage = messages.get(0).clone();
         tempMessage.msgContent = fullMessageBuilder.toString();
         sipProvider.dispatchMessageTo(tempMessage, message);
         // stored before it is sent, so the answers find it
@@ -83,7 +83,7 @@ public class MessageProcessor extends Thread {
         startProcessor();
     }
 
-    public Message parseIncomingMessage(ByteArray msgByteArray, String fromTag, int cSeq, int i, Message.MessageType type, Message.MessageStatus status) {
+    public Message parseIncomingMessage(ByteArray msgByteArray, String fromTag, int cSeq, int sequence, Message.MessageType type, Message.MessageStatus status) {
         Message incomingMessage = null;
 
         synchronized (MessageProcessor.this) {
@@ -210,7 +210,7 @@ public class MessageProcessor extends Thread {
                 }
             }
 
-            Message message = findOrCreateMessage(msgByteArray.toString(), from_User, to_User, from_Tag, to_Tag, branch, call_ID, body, timeStamp, i, type, status, group_Id, group_Name, group_Members);
+            Message message = findOrCreateMessage(msgByteArray.toString(), from_User, to_User, from_Tag, to_Tag, branch, call_ID, body, timeStamp, sequence, type, status, group_Id, group_Name, group_Members);
 
             switch (type) {
                 case IM_100_TRYING:
@@ -221,7 +221,7 @@ public class MessageProcessor extends Thread {
                     }
 
                     if (message.msgType != Message.MessageType.IM_100_TRYING)
-                        sipProvider.setMessageStatus(message.callID.toString(), (short) 100, message.getGroupId().length() != 0 ? true : false);
+                        sipProvider.setMessageStatus(message.callID, (short) 100, message.getGroupId().length() != 0 ? true : false);
                     message.msgType = Message.MessageType.IM_100_TRYING;
                     message.isSuccessful = true;
 
@@ -302,7 +302,7 @@ public class MessageProcessor extends Thread {
                     }
 
                     if (message.msgType != Message.MessageType.IM_ACK_SEND)
-                        sipProvider.setMessageStatus(message.callID.toString(),
+                        sipProvider.setMessageStatus(message.callID,
                                 type == Message.MessageType.IM_200_OK_RECV ? (short) 200 : (short) 404, message.getGroupId().length() != 0 ? true : false);
                     message.msgType = Message.MessageType.IM_ACK_SEND;
                     message.isSuccessful = false;
@@ -327,16 +327,16 @@ public class MessageProcessor extends Thread {
                             multiPartBuffer.reset();
                             new ByteArray(msgByteArray).getStrValueUptoSlashR("X-iTelMultiPartIM: ", multiPartBuffer, 1000);
                             String multiPartCount = multiPartBuffer.toString();
-                            String[] compnents = multiPartCount.split("/");
-                            int total=0,counter=0;
-                            if(compnents.length == 2){
-                                total = Integer.parseInt(compnents[0]);
-                                counter = Integer.parseInt(compnents[1]);
+                            String[] components = multiPartCount.split("/");
+                            int partNumber=0,partCount=0;
+                            if(components.length == 2){
+                                partNumber = Integer.parseInt(components[0]);
+                                partCount = Integer.parseInt(components[1]);
                             }
-                            call_ID = multiPartStore.getGroupNameOrDefault(call_ID, timeStamp);
-                            multiPartStore.addFragment(timeStamp, total, body, call_ID);
+                            call_ID = multiPartStore.getFirstCallIdOrDefault(call_ID, timeStamp);
+                            multiPartStore.addFragment(timeStamp, partNumber, body, call_ID);
                             message.msgContent = multiPartStore.joinFragments(timeStamp);
-                            multiPartStore.removeIfComplete(timeStamp, counter);
+                            multiPartStore.removeIfComplete(timeStamp, partCount);
                         }
                         Log.i("tamsin","from corwin vai "+timeStamp+" "+call_ID);
                         sipProvider.dispatchMessage(call_ID, message);
@@ -549,17 +549,16 @@ public class MessageProcessor extends Thread {
 
                     Log.i("tamsin", "tamsin pro processesing " + msg.msgType + " for " + msg.msgContent + " caller id " + msg.callID);
                     sipProvider.sendMessage(msg);
-                    // cases are Message.MessageType ordinals
-                    switch (msg.msgType.ordinal()){
-                        case 2:
+                    switch (msg.msgType){
+                        case IM_RECEIVE:
                             sipProvider.sendMessage(msg);
                             Log.i("tamsin", "tamsin noob sending ok for " + msg.msgContent + " caller id " + msg.callID);
                             break;
-                        case 10:
+                        case IM_GROUP_SUBSCRIBE_RECV:
                             Log.i("tamsin", "tamsin noob sending ok for " + msg.msgContent + " caller id " + msg.callID);
                             msg.isSuccessful = true;
                             break;
-                        case 12:
+                        case IM_GROUP_UPDATE_RECV:
                             sipProvider.sendMessage(msg);
                             if(msg.isSuccessful == false && msg.getMsgStatus() == Message.MessageStatus.IM_GROUP_UPDATE_SUBJECT_CHANGE){
                                 sipProvider.handleGroupNameChange(msg);
@@ -573,17 +572,17 @@ public class MessageProcessor extends Thread {
                             Log.i("tamsin", "tamsin noob sending ack for " + msg.msgContent + " caller id " + msg.callID);
                             msg.isSuccessful = true;
                             break;
-                        case 1:
+                        case IM_SEND:
                             Log.i("tamsin", "tamsin noob sending " + msg.getMsgContent() + " caller id " + msg.callID);
                             break;
-                        case 7:
+                        case IM_ACK_SEND:
                             Log.i("tamsin", "tamsin noob sending ack for " + msg.msgContent + " caller id " + msg.callID);
                             msg.isSuccessful = true;
                             break;
-                        case 9:
+                        case IM_GROUP_SUBSCRIBE_SEND:
                             Log.i("tamsin", "tamsin noob sending " + msg.getMsgContent() + " caller id " + msg.callID);
                             break;
-                        case 11:
+                        case IM_GROUP_UPDATE_SEND:
                             Log.i("tamsin", "tamsin noob sending ack for " + msg.msgContent + " caller id " + msg.callID);
                             break;
                         default:
