@@ -43,9 +43,9 @@ public class CallNotification {
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel is created once, here, so every notification built later can be posted to
         // it.
-        createNotificationChannel2(context);
+        createNotificationChannel(context);
     }
-    private void createNotificationChannel2(Context context) {
+    private void createNotificationChannel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String name = context.getString(R.string.app_name);
             NotificationChannel mChannel = new NotificationChannel(
