@@ -81,7 +81,7 @@ public class CallNotification {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(smallIcon)
-                .setContentTitle((CharSequence) title)
+                .setContentTitle(title)
                 .setContentText(content)
                 .setLights(Color.RED, 500, 500);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -117,7 +117,7 @@ public class CallNotification {
                     .setContentIntent(pendingIntent)
                     .setLargeIcon(largeIcon)
                     .setSmallIcon(smallIcon)
-                    .setContentTitle((CharSequence) title)
+                    .setContentTitle(title)
                     .setContentText(content)
                     .setTicker(title + " : " + content)
                     .setLights(Color.RED, 500, 500);
@@ -125,7 +125,7 @@ public class CallNotification {
             notifBuilder
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(smallIcon)
-                    .setContentTitle((CharSequence) title)
+                    .setContentTitle(title)
                     .setContentText(content)
                     .setTicker(title + " : " + content)
                     .setLights(Color.RED, 500, 500);
