@@ -156,11 +156,11 @@ public class AboutActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Sends the "splash_intent" update request when DurationFormatter.d() is true. Otherwise it
+     * Sends the "splash_intent" update request when DurationFormatter.isUpdateAvailable() is true. Otherwise it
      * shows a "no update" toast.
      */
     public void onUpdate(View view) {
-        if (DurationFormatter.d()) {
+        if (DurationFormatter.isUpdateAvailable()) {
             Intent intent = new Intent("splash_intent");
             intent.putExtra("check_for_update",
                     "");

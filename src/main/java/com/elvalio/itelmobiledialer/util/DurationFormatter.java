@@ -126,7 +126,7 @@ public class DurationFormatter {
      * Whether a newer version is available: the operator's configuration gives an autoUpdateUrl,
      * which the update dialogue opens.
      */
-    public static boolean d() {
+    public static boolean isUpdateAvailable() {
         return SIPProvider.getStunInfo().autoUpdateUrl.length() != 0;
     }
 }
