@@ -272,7 +272,7 @@ public class MobileTopUpActivity extends Activity{
 		super.onCreate(paramBundle);
 		setContentView(R.layout.mtu_main);
 	
-		preferences = getApplicationContext().getSharedPreferences("MobileDialer", 0);		
+		preferences = getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);		
 		
 		initViews();
 		
@@ -360,7 +360,7 @@ public class MobileTopUpActivity extends Activity{
         phoneNumbers = null;
 
         // 12321: contact picked from the phonebook, 12322: top-up confirmed
-        if (requestCode == 12321 && resultCode == -1) {
+        if (requestCode == 12321 && resultCode == RESULT_OK) {
             phoneNumbers = ContactHelper.getInstance().getContacts(MobileTopUpActivity.this, data.getData());
             if (phoneNumbers.size() < 2) {
                 Toast.makeText(getBaseContext(), R.string.mtu_no_number_found, Toast.LENGTH_SHORT).show();
@@ -374,7 +374,7 @@ public class MobileTopUpActivity extends Activity{
             }
         } 
         
-        if (requestCode == 12322 && resultCode == -1)
+        if (requestCode == 12322 && resultCode == RESULT_OK)
         	finish();
 	}
 	

@@ -224,9 +224,8 @@ public class TopUpLogReportActivity extends FragmentActivity implements LoaderMa
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mtu_log);
-        // Mode 0 is Context.MODE_PRIVATE.
         preferences = getApplicationContext()
-                .getSharedPreferences("MobileDialer", 0);
+                .getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
         // Must run before updateBalance and onResume, which use the handler and topUpDatabase
         // created here.
