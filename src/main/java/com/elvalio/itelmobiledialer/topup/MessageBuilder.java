@@ -67,10 +67,8 @@ public class MessageBuilder {
     public void addString(int type, String value) {
         int pointer = readLength(this.buffer);
 
-        int l1 = (type >> 8) & 0xff;
-        buffer[pointer++] = (byte) l1;
-        int l2 = type & 0xff;
-        buffer[pointer++] = (byte) l2;
+        buffer[pointer++] = (byte) ((type >> 8) & 0xff);
+        buffer[pointer++] = (byte) (type & 0xff);
 
         int length = value.length();
 
@@ -95,10 +93,8 @@ public class MessageBuilder {
     public void addInt(int type, int anInt) {
         int pointer = readLength(this.buffer);
 
-        int m1 = (type >> 8) & 0xff;
-        buffer[pointer++] = (byte) m1;
-        int m2 = type & 0xff;
-        buffer[pointer++] = (byte) m2;
+        buffer[pointer++] = (byte) ((type >> 8) & 0xff);
+        buffer[pointer++] = (byte) (type & 0xff);
 
         // L value
         buffer[pointer++] = 0;
