@@ -197,10 +197,8 @@ public class CountrySelectionActivity extends Activity {
         if(sectionIndex.size()>0) {
             // calculates item position based on touch event height
             double sideIndexCellsHeight=sideIndex.getHeight();
-            double sideIndexCellHeight=sideIndexCellsHeight/(double)sectionIndex.size();
-            double tmp3=touchY/sideIndexCellHeight;
-            int tmp2=(int)(tmp3);
-            int itemPosition=tmp2;
+            double sideIndexCellHeight=sideIndexCellsHeight/sectionIndex.size();
+            int itemPosition=(int)(touchY/sideIndexCellHeight);
 
             Object[] fullSection=null;
 
