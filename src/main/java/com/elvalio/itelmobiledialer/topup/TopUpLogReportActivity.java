@@ -139,7 +139,7 @@ public class TopUpLogReportActivity extends FragmentActivity implements LoaderMa
                 String number = dataCursor.getString(dataCursor.getColumnIndex("number"));
                 String amount = dataCursor.getString(dataCursor.getColumnIndex("amount"));
                 int status = dataCursor.getInt(dataCursor.getColumnIndex("status"));
-                long callTime = dataCursor.getLong(dataCursor.getColumnIndex("date"));
+                long topUpTime = dataCursor.getLong(dataCursor.getColumnIndex("date"));
                 String name = ContactLookup.getContactName(TopUpLogReportActivity.this, number);
                 // With no contact name, the number takes the name line and the number line shows
                 // the "unknown" text.
@@ -153,7 +153,7 @@ public class TopUpLogReportActivity extends FragmentActivity implements LoaderMa
                 // Only the time of day is shown here; rows are grouped by the "date" column under
                 // header rows.
                 holder.timeView.setText(
-                        DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(callTime)));
+                        DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(topUpTime)));
 
                 // Status 1 is success and 0 is failure; any other value is shown as pending.
                 if (status == 1) {
@@ -172,21 +172,21 @@ public class TopUpLogReportActivity extends FragmentActivity implements LoaderMa
                 // The stored amount text is shown as is, followed by a fixed "USD".
                 holder.durationView.setText(getString(R.string.amount) + " " + amount + " USD");
             } else {
-                RowHolder holder2;
+                RowHolder headerHolder;
                 if (view == null) {
                     view = getLayoutInflater().inflate(R.layout.mtu_log_header, null);
-                    holder2 = new RowHolder();
-                    holder2.viewType = type;
-                    holder2.timeView = (TextView) view.findViewById(R.id.pcl_header);
-                    view.setTag(holder2);
+                    headerHolder = new RowHolder();
+                    headerHolder.viewType = type;
+                    headerHolder.timeView = (TextView) view.findViewById(R.id.pcl_header);
+                    view.setTag(headerHolder);
                 } else {
-                    holder2 = (RowHolder) view.getTag();
-                    if (holder2.viewType != type) {
-                        holder2.viewType = type;
-                        holder2.timeView = (TextView) view.findViewById(R.id.pcl_header);
+                    headerHolder = (RowHolder) view.getTag();
+                    if (headerHolder.viewType != type) {
+                        headerHolder.viewType = type;
+                        headerHolder.timeView = (TextView) view.findViewById(R.id.pcl_header);
                     }
                 }
-                holder2.timeView.setText(sectionHeaders.get(position));
+                headerHolder.timeView.setText(sectionHeaders.get(position));
             }
             return view;
         }
@@ -391,10 +391,10 @@ public class TopUpLogReportActivity extends FragmentActivity implements LoaderMa
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.elvalio.itelmobiledialer.topup.TOP_UP_CHECK_STATUS")) {
                 for (int i = 0; i < topUpManager.statusList.size(); i++) {
-                    int errorCode = Integer.parseInt(topUpManager.statusList.get(i).code);
+                    int topUpId = Integer.parseInt(topUpManager.statusList.get(i).code);
                     int status = Integer.parseInt(topUpManager.statusList.get(i).status);
 
-                    topUpDatabase.updateTopUpStatus(errorCode, status);
+                    topUpDatabase.updateTopUpStatus(topUpId, status);
                 }
                 TopUpClient.progressDialog.dismiss();
             }
