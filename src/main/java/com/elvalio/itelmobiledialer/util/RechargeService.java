@@ -154,7 +154,7 @@ public class RechargeService {
 			return result;
 		}
 
-		private int rechargeCardRequest(String cardNo, String cardSerial, String cardPassword, String nonce)
+		private int rechargeCardRequest(String cardNo, String cardPassword, String passwordHash, String nonce)
 		{
 			Log.d(LOG_TAG, "*******Inside rechargeRequestByCardHttpPost*******");
 
@@ -169,7 +169,7 @@ public class RechargeService {
 						1);
 				nameValuePairs.add(new BasicNameValuePair("user",user));
 				nameValuePairs.add(new BasicNameValuePair("nonce",nonce));
-				nameValuePairs.add(new BasicNameValuePair("password",cardPassword));
+				nameValuePairs.add(new BasicNameValuePair("password",passwordHash));
 				nameValuePairs.add(new BasicNameValuePair("type","recharge"));
 				nameValuePairs.add(new BasicNameValuePair("paymentType",String.valueOf(1)));
 				nameValuePairs.add(new BasicNameValuePair("cardNo",cardNo));
