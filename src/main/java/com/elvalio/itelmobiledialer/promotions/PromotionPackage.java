@@ -19,16 +19,16 @@ public class PromotionPackage {
         return expiry;
     }
 
-    public void setToken(String code) {
-        this.token = code;
+    public void setToken(String token) {
+        this.token = token;
     }
 
     public String getToken() {
         return token;
     }
 
-    public void setExpiry(String code) {
-        this.expiry = code;
+    public void setExpiry(String expiry) {
+        this.expiry = expiry;
     }
 
     public String getDeactivateTime() {
