@@ -559,8 +559,8 @@ public class PackageSubscriber {
                 Log.e("BundleManager", "HTTP status code is not http ok!!!. status code : " + HttpResult);
             }
             conn2.disconnect();
-            boolean test = PromotionPackage.parseFirstResponse(response, packages);
-            if (!test) {
+            boolean parsed = PromotionPackage.parseFirstResponse(response, packages);
+            if (!parsed) {
                 listener.onFailure(6);
             } else {
                 listener.onFailure(21);
