@@ -77,21 +77,21 @@ public class MobileTopUpActivity extends Activity{
 		
 		countrySpinner = (Spinner)findViewById(R.id.topup_country);
 		countrySpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				onCountrySelected();
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
 		operatorSpinner = (Spinner)findViewById(R.id.topup_operator);
 		operatorSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				populateServiceTypes(operatorSpinner.getSelectedItem().toString());				
 			}
 			
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		
@@ -268,8 +268,8 @@ public class MobileTopUpActivity extends Activity{
 	
 	
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mtu_main);
 	
 		preferences = getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);		
@@ -329,14 +329,14 @@ public class MobileTopUpActivity extends Activity{
 	@Override
 	protected void onResume() {
 		BillingState.pause();
-		IntentFilter localIntentFilter = new IntentFilter();
+		IntentFilter filter = new IntentFilter();
 
-		localIntentFilter.addAction("com.elvalio.itelmobiledialer.topup.LOGIN_FAILED");
-		localIntentFilter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_COUNTRY_LIST");
-		localIntentFilter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_OPERATOR_LIST");
-		localIntentFilter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_AMOUNT");
+		filter.addAction("com.elvalio.itelmobiledialer.topup.LOGIN_FAILED");
+		filter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_COUNTRY_LIST");
+		filter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_OPERATOR_LIST");
+		filter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_AMOUNT");
 
-		registerReceiver(actionReceiver, localIntentFilter);
+		registerReceiver(actionReceiver, filter);
 
 		super.onResume();
 	}
@@ -540,18 +540,18 @@ public class MobileTopUpActivity extends Activity{
 	
 	//---------------Image of registration and balance-----------------------
 	private BroadcastReceiver balanceReceiver = new BroadcastReceiver(){
-		public void onReceive(Context paramContext, Intent paramIntent)
+		public void onReceive(Context context, Intent intent)
 		{
-			Bundle localBundle = paramIntent.getExtras();
-			if(localBundle != null)
+			Bundle bundle = intent.getExtras();
+			if(bundle != null)
 			{
-				if(localBundle.containsKey("com.elvalio.itelmobiledialer.message.update_balance"))
+				if(bundle.containsKey("com.elvalio.itelmobiledialer.message.update_balance"))
 				{
-					showInfo(localBundle.getString("com.elvalio.itelmobiledialer.message.update_balance"));
+					showInfo(bundle.getString("com.elvalio.itelmobiledialer.message.update_balance"));
 				}
-				else if(localBundle.containsKey("com.elvalio.itelmobiledialer.message.update_registration_image"))
+				else if(bundle.containsKey("com.elvalio.itelmobiledialer.message.update_registration_image"))
 				{
-					updateRegistrationStatus(localBundle.getBoolean("com.elvalio.itelmobiledialer.message.update_registration_image"));
+					updateRegistrationStatus(bundle.getBoolean("com.elvalio.itelmobiledialer.message.update_registration_image"));
 				}
 			}
 		}
