@@ -185,14 +185,12 @@ public class ConfirmTopUpActivity extends Activity {
 				+ " from your account");
 	}
 
-	public void showInfo(String text) {
-
-		final CharSequence info = text;
+	public void showInfo(final String text) {
 
 		handler.post(new Runnable() {
 			public void run() {
 
-				((TextView) findViewById(R.id.info)).setText(info);
+				((TextView) findViewById(R.id.info)).setText(text);
 			}
 		});
 	}

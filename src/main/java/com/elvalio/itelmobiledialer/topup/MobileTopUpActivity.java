@@ -592,8 +592,6 @@ public class MobileTopUpActivity extends Activity{
 
 	
 	public void updateRegistrationStatus(boolean registrationStatus) {
-		final boolean status = registrationStatus;
-
 		String text = preferences.getString("reg_status", "");
 		TextView headerTextView = (TextView)findViewById(R.id.header);
 		headerTextView.setText(text);
@@ -601,7 +599,7 @@ public class MobileTopUpActivity extends Activity{
 		final String text1;
 		final int imageRes;
 		
-		if (status) {
+		if (registrationStatus) {
 			text1 = "Registered";
 			imageRes = R.drawable.active;
 		} else {

@@ -486,11 +486,10 @@ public class TopUpLogReportActivity extends FragmentActivity implements LoaderMa
      * thread that ran initViews.
      */
     public void updateBalance(final String amount) {
-        final CharSequence text = amount;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ((TextView) findViewById(R.id.info)).setText(text);
+                ((TextView) findViewById(R.id.info)).setText(amount);
             }
         });
     }
