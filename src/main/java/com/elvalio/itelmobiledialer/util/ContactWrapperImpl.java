@@ -23,10 +23,10 @@ public class ContactWrapperImpl extends ContactHelper {
     }
 
     @Override
-    public List<String> getContacts(Context context, Uri delect_phone_number_uri) {
+    public List<String> getContacts(Context context, Uri uri) {
         List<String> arrayContacts=new ArrayList<String>();
 
-        Cursor cursor = context.getContentResolver().query(delect_phone_number_uri, null, null, null, null);
+        Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
         if(cursor.moveToFirst()) {
             String mobileContacts = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
             // HAS_PHONE_NUMBER is read as a string, so only the exact value "1" counts. Only the

@@ -22,10 +22,10 @@ public class ContactWrapperImpl_16 extends ContactHelper {
     }
 
     @Override
-    public List<String> getContacts(Context context, Uri delect_phone_number_uri) {
+    public List<String> getContacts(Context context, Uri uri) {
         List<String> arrayContacts=new ArrayList<String>();
         String[] projection = { Contacts.Phones.NUMBER };
-        Cursor cursor = context.getContentResolver().query(delect_phone_number_uri, projection, null, null, null);
+        Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
         cursor.moveToFirst();
 
         // The empty first entry keeps the layout ContactWrapperImpl returns: index 0 is the name
