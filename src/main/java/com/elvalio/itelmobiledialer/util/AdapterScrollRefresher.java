@@ -13,7 +13,7 @@ public class AdapterScrollRefresher implements AbsListView.OnScrollListener {
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
     }
 
     @Override
