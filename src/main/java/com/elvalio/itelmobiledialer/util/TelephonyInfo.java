@@ -82,9 +82,9 @@ public final class TelephonyInfo {
 
         try {
             Class<?> telephonyClass = Class.forName(telephonyManager.getClass().getName());
-            Method getSimID = telephonyClass.getMethod(methodName, new Class[]{int.class});
-            Object ob_phone = getSimID.invoke(telephonyManager, slot);
-            return ob_phone != null ? ob_phone.toString() : null;
+            Method lineNumberGetter = telephonyClass.getMethod(methodName, new Class[]{int.class});
+            Object number = lineNumberGetter.invoke(telephonyManager, slot);
+            return number != null ? number.toString() : null;
         } catch (Exception e) {
             e.printStackTrace();
             throw new GeminiMethodNotFoundException(methodName);
