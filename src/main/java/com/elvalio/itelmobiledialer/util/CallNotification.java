@@ -192,18 +192,18 @@ public class CallNotification {
         notificationManager.cancel(10003);
     }
 
-    private void updateContent(int smallIcon, String title, String content1) {
+    private void updateContent(int smallIcon, String title, String text) {
         this.smallIcon = smallIcon;
         this.title = title;
         // Clears any caller photo left over from an earlier call.
         this.largeIcon = null;
-        this.content = EmoticonList.toSpannable(context, content1);
+        this.content = EmoticonList.toSpannable(context, text);
     }
 
-    private void updateContent(int smallIcon, String title, String content1, Bitmap largeIcon) {
+    private void updateContent(int smallIcon, String title, String text, Bitmap largeIcon) {
         this.smallIcon = smallIcon;
         this.title = title;
         this.largeIcon = largeIcon;
-        this.content = EmoticonList.toSpannable(context, content1);
+        this.content = EmoticonList.toSpannable(context, text);
     }
 }
