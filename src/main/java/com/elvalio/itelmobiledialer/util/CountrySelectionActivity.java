@@ -154,8 +154,8 @@ public class CountrySelectionActivity extends Activity {
                 // subSequence cannot go out of range.
                 for(int i=0; i<adapter.names.length; i++) {
                     if(length <= adapter.names[i].length()) {
-                        String tmp  =(String)adapter.names[i].subSequence(0, length);
-                        if (searchField.getText().toString().equalsIgnoreCase(tmp)) {
+                        String prefix  =(String)adapter.names[i].subSequence(0, length);
+                        if (searchField.getText().toString().equalsIgnoreCase(prefix)) {
                             otherCountryNames.add(adapter.names[i]);
                             otherFlagIds.add(adapter.flagResIds[i]);
                             otherCountryCodes.add(adapter.codes[i]);
