@@ -136,10 +136,10 @@ public class ConfirmTopUpActivity extends Activity {
 
 						if (session.isConnected()) {
 
-							Socket smsSocket = session.getSocket();
+							Socket socket = session.getSocket();
 
 							// sends the top-up request over the client's socket
-							MessageSender.send(smsSocket,
+							MessageSender.send(socket,
 									session.operators.list.get(operatorIndex)
 											.getId(), mobileNumber,
 									session.amount.value, TopUpClient.separator,
