@@ -596,14 +596,14 @@ public class MobileTopUpActivity extends Activity{
 		TextView headerTextView = (TextView)findViewById(R.id.header);
 		headerTextView.setText(text);
 
-		final String text1;
+		final String headerText;
 		final int imageRes;
 		
 		if (registrationStatus) {
-			text1 = "Registered";
+			headerText = "Registered";
 			imageRes = R.drawable.active;
 		} else {
-			text1 = preferences.getString("reg_status", "Registering");
+			headerText = preferences.getString("reg_status", "Registering");
 			imageRes = R.drawable.inactive;
 		}
 		
@@ -613,7 +613,7 @@ public class MobileTopUpActivity extends Activity{
 				image.setBackgroundResource(imageRes);
 				
             	TextView tv = (TextView) findViewById(R.id.header);
-            	tv.setText(text1);
+            	tv.setText(headerText);
             }
 		};
 		
