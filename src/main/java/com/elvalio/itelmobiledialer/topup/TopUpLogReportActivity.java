@@ -113,18 +113,18 @@ public class TopUpLogReportActivity extends FragmentActivity implements LoaderMa
                             @Override
                             public void onCheckedChanged(CompoundButton buttonView,
                                     boolean isChecked) {
-                                RowHolder temp = (RowHolder) buttonView.getTag();
+                                RowHolder boxHolder = (RowHolder) buttonView.getTag();
                                 // Ids are added or removed only when the box state differs from
                                 // the list, so selectedIds never holds the same id twice.
                                 // Unchecking any row also clears the select-all box.
-                                if (selectedIds.contains(temp.rowId) && !isChecked) {
+                                if (selectedIds.contains(boxHolder.rowId) && !isChecked) {
                                     // Boxing to Long selects remove(Object), so the id is removed
                                     // by value, not by index.
-                                    selectedIds.remove(Long.valueOf(temp.rowId));
+                                    selectedIds.remove(Long.valueOf(boxHolder.rowId));
                                     if (selectAllCheckBox.isChecked())
                                         selectAllCheckBox.setChecked(false);
-                                } else if (!selectedIds.contains(temp.rowId) && isChecked) {
-                                    selectedIds.add(temp.rowId);
+                                } else if (!selectedIds.contains(boxHolder.rowId) && isChecked) {
+                                    selectedIds.add(boxHolder.rowId);
                                 }
                             }
                         });
