@@ -136,10 +136,10 @@ public class ConfirmTopUpActivity extends Activity {
 
 						if (session.isConnected()) {
 
-							Socket smsSocket = session.getSocket();
+							Socket socket = session.getSocket();
 
 							// sends the top-up request over the client's socket
-							MessageSender.send(smsSocket,
+							MessageSender.send(socket,
 									session.operators.list.get(operatorIndex)
 											.getId(), mobileNumber,
 									session.amount.value, TopUpClient.separator,
@@ -185,14 +185,12 @@ public class ConfirmTopUpActivity extends Activity {
 				+ " from your account");
 	}
 
-	public void showInfo(String text) {
-
-		final CharSequence info = text;
+	public void showInfo(final String text) {
 
 		handler.post(new Runnable() {
 			public void run() {
 
-				((TextView) findViewById(R.id.info)).setText(info);
+				((TextView) findViewById(R.id.info)).setText(text);
 			}
 		});
 	}

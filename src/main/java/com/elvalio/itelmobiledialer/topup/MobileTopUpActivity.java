@@ -77,21 +77,21 @@ public class MobileTopUpActivity extends Activity{
 		
 		countrySpinner = (Spinner)findViewById(R.id.topup_country);
 		countrySpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				onCountrySelected();
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 
 		operatorSpinner = (Spinner)findViewById(R.id.topup_operator);
 		operatorSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				populateServiceTypes(operatorSpinner.getSelectedItem().toString());				
 			}
 			
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		
@@ -268,11 +268,11 @@ public class MobileTopUpActivity extends Activity{
 	
 	
 	@Override
-	public void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mtu_main);
 	
-		preferences = getApplicationContext().getSharedPreferences("MobileDialer", 0);		
+		preferences = getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);		
 		
 		initViews();
 		
@@ -329,14 +329,14 @@ public class MobileTopUpActivity extends Activity{
 	@Override
 	protected void onResume() {
 		BillingState.pause();
-		IntentFilter localIntentFilter = new IntentFilter();
+		IntentFilter filter = new IntentFilter();
 
-		localIntentFilter.addAction("com.elvalio.itelmobiledialer.topup.LOGIN_FAILED");
-		localIntentFilter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_COUNTRY_LIST");
-		localIntentFilter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_OPERATOR_LIST");
-		localIntentFilter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_AMOUNT");
+		filter.addAction("com.elvalio.itelmobiledialer.topup.LOGIN_FAILED");
+		filter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_COUNTRY_LIST");
+		filter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_OPERATOR_LIST");
+		filter.addAction("com.elvalio.itelmobiledialer.topup.TOP_UP_AMOUNT");
 
-		registerReceiver(actionReceiver, localIntentFilter);
+		registerReceiver(actionReceiver, filter);
 
 		super.onResume();
 	}
@@ -360,7 +360,7 @@ public class MobileTopUpActivity extends Activity{
         phoneNumbers = null;
 
         // 12321: contact picked from the phonebook, 12322: top-up confirmed
-        if (requestCode == 12321 && resultCode == -1) {
+        if (requestCode == 12321 && resultCode == RESULT_OK) {
             phoneNumbers = ContactHelper.getInstance().getContacts(MobileTopUpActivity.this, data.getData());
             if (phoneNumbers.size() < 2) {
                 Toast.makeText(getBaseContext(), R.string.mtu_no_number_found, Toast.LENGTH_SHORT).show();
@@ -374,7 +374,7 @@ public class MobileTopUpActivity extends Activity{
             }
         } 
         
-        if (requestCode == 12322 && resultCode == -1)
+        if (requestCode == 12322 && resultCode == RESULT_OK)
         	finish();
 	}
 	
@@ -540,18 +540,18 @@ public class MobileTopUpActivity extends Activity{
 	
 	//---------------Image of registration and balance-----------------------
 	private BroadcastReceiver balanceReceiver = new BroadcastReceiver(){
-		public void onReceive(Context paramContext, Intent paramIntent)
+		public void onReceive(Context context, Intent intent)
 		{
-			Bundle localBundle = paramIntent.getExtras();
-			if(localBundle != null)
+			Bundle bundle = intent.getExtras();
+			if(bundle != null)
 			{
-				if(localBundle.containsKey("com.elvalio.itelmobiledialer.message.update_balance"))
+				if(bundle.containsKey("com.elvalio.itelmobiledialer.message.update_balance"))
 				{
-					showInfo(localBundle.getString("com.elvalio.itelmobiledialer.message.update_balance"));
+					showInfo(bundle.getString("com.elvalio.itelmobiledialer.message.update_balance"));
 				}
-				else if(localBundle.containsKey("com.elvalio.itelmobiledialer.message.update_registration_image"))
+				else if(bundle.containsKey("com.elvalio.itelmobiledialer.message.update_registration_image"))
 				{
-					updateRegistrationStatus(localBundle.getBoolean("com.elvalio.itelmobiledialer.message.update_registration_image"));
+					updateRegistrationStatus(bundle.getBoolean("com.elvalio.itelmobiledialer.message.update_registration_image"));
 				}
 			}
 		}
@@ -592,20 +592,18 @@ public class MobileTopUpActivity extends Activity{
 
 	
 	public void updateRegistrationStatus(boolean registrationStatus) {
-		final boolean status = registrationStatus;
-
 		String text = preferences.getString("reg_status", "");
 		TextView headerTextView = (TextView)findViewById(R.id.header);
 		headerTextView.setText(text);
 
-		final String text1;
+		final String headerText;
 		final int imageRes;
 		
-		if (status) {
-			text1 = "Registered";
+		if (registrationStatus) {
+			headerText = "Registered";
 			imageRes = R.drawable.active;
 		} else {
-			text1 = preferences.getString("reg_status", "Registering");
+			headerText = preferences.getString("reg_status", "Registering");
 			imageRes = R.drawable.inactive;
 		}
 		
@@ -615,7 +613,7 @@ public class MobileTopUpActivity extends Activity{
 				image.setBackgroundResource(imageRes);
 				
             	TextView tv = (TextView) findViewById(R.id.header);
-            	tv.setText(text1);
+            	tv.setText(headerText);
             }
 		};
 		

@@ -43,9 +43,9 @@ public class CallNotification {
         this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel is created once, here, so every notification built later can be posted to
         // it.
-        createNotificationChannel2(context);
+        createNotificationChannel(context);
     }
-    private void createNotificationChannel2(Context context) {
+    private void createNotificationChannel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String name = context.getString(R.string.app_name);
             NotificationChannel mChannel = new NotificationChannel(
@@ -81,7 +81,7 @@ public class CallNotification {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(smallIcon)
-                .setContentTitle((CharSequence) title)
+                .setContentTitle(title)
                 .setContentText(content)
                 .setLights(Color.RED, 500, 500);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -117,7 +117,7 @@ public class CallNotification {
                     .setContentIntent(pendingIntent)
                     .setLargeIcon(largeIcon)
                     .setSmallIcon(smallIcon)
-                    .setContentTitle((CharSequence) title)
+                    .setContentTitle(title)
                     .setContentText(content)
                     .setTicker(title + " : " + content)
                     .setLights(Color.RED, 500, 500);
@@ -125,7 +125,7 @@ public class CallNotification {
             notifBuilder
                     .setContentIntent(pendingIntent)
                     .setSmallIcon(smallIcon)
-                    .setContentTitle((CharSequence) title)
+                    .setContentTitle(title)
                     .setContentText(content)
                     .setTicker(title + " : " + content)
                     .setLights(Color.RED, 500, 500);
@@ -192,18 +192,18 @@ public class CallNotification {
         notificationManager.cancel(10003);
     }
 
-    private void updateContent(int smallIcon, String title, String content1) {
+    private void updateContent(int smallIcon, String title, String text) {
         this.smallIcon = smallIcon;
         this.title = title;
         // Clears any caller photo left over from an earlier call.
         this.largeIcon = null;
-        this.content = EmoticonList.toSpannable(context, content1);
+        this.content = EmoticonList.toSpannable(context, text);
     }
 
-    private void updateContent(int smallIcon, String title, String content1, Bitmap largeIcon) {
+    private void updateContent(int smallIcon, String title, String text, Bitmap largeIcon) {
         this.smallIcon = smallIcon;
         this.title = title;
         this.largeIcon = largeIcon;
-        this.content = EmoticonList.toSpannable(context, content1);
+        this.content = EmoticonList.toSpannable(context, text);
     }
 }
