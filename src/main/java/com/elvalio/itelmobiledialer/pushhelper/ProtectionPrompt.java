@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import com.karumi.dexter.R;
+import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
 
 public class ProtectionPrompt {
 
