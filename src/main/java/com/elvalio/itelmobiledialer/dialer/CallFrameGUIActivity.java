@@ -472,7 +472,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 
         // pendingBluetoothSettings is only set when the user was sent to Bluetooth settings. On
         // return, the headset count is checked again and Bluetooth is started or stopped.
-        if(pendingBluetoothSettings && Build.VERSION.SDK_INT >= 11) {
+        if(pendingBluetoothSettings && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (bluetoothAdapter.isEnabled()) {
                 bluetoothListener = new BluetoothProfile.ServiceListener() {
                     @SuppressLint("NewApi")
@@ -701,7 +701,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
      * and speaker are shown. Each button and its background are shown or hidden together.
      */
     private void configureButtonsForSdk() {
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             muteButtonBack.setVisibility(View.VISIBLE);
             soundButtonBack.setVisibility(View.VISIBLE);
             speakerButtonBack.setVisibility(View.GONE);
@@ -709,7 +709,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
             muteButton.setVisibility(View.VISIBLE);
             soundButton.setVisibility(View.VISIBLE);
             speakerButton.setVisibility(View.GONE);
-        } else if (Build.VERSION.SDK_INT >= 9 && Build.VERSION.SDK_INT < 11) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             muteButton.setVisibility(View.VISIBLE);
             speakerButton.setVisibility(View.GONE);
             soundButton.setVisibility(View.GONE);
@@ -789,7 +789,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBtIntent, 100);
             } else {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     bluetoothListener = new BluetoothProfile.ServiceListener() {
 
                         @Override

@@ -1060,7 +1060,7 @@ public class ITelMobileDialerGUI extends FragmentActivity implements
 	private void addContact() {
 		// SDK_INT above 7 uses the insert-or-edit contact screen; older versions use the legacy
 		// People provider.
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
 	        intent.setType("vnd.android.cursor.item/contact");
 			intent.putExtra("phone", getNumber());

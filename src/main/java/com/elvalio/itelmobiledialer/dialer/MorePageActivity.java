@@ -76,7 +76,7 @@ public class MorePageActivity extends Activity {
         int width = 0;
         int height = 0;
         // Display.getSize exists from API 13. Older releases use getWidth/getHeight.
-        if(Build.VERSION.SDK_INT >= 13) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             d.getSize(size);
             width = size.x;

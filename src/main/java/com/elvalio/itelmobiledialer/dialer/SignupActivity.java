@@ -207,7 +207,7 @@ public class SignupActivity extends Activity {
     private void hideInfoBarIfSmall() {
         int height;
         Display currentDisplay = getWindowManager().getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             currentDisplay.getSize(size);
             height = size.y;

@@ -149,7 +149,7 @@ public class CallNotification {
      * The icon depends only on whether the API level is below 21.
      */
     public void startForegroundNotification(Service service) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             updateContent(R.drawable.icon, context.getString(R.string.app_name), "connected");
         } else {
             updateContent(R.drawable.favicon,context.getString(R.string.app_name), "connected");

@@ -16,7 +16,7 @@ public abstract class ContactHelper {
 
     public static synchronized ContactHelper getInstance() {
         if (instance == null) {
-            if (Build.VERSION.SDK_INT >= 5) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
                 instance = new ContactWrapperImpl();
             } else {
                 instance = new ContactWrapperImpl_16();
