@@ -104,8 +104,11 @@ public class PackageFragmentTest {
             assertEquals("UK", text(activate, R.id.dialog_content));
             activate.findViewById(R.id.ok_button).performClick();
             View current = screen.findViewById(R.id.currentPackage);
+            // The success dialog waits for the reload after the subscription; a reload asked for
+            // earlier can show the new package before it.
             waitFor(() -> text(current, R.id.package_details).equals("UK")
-                    && app.getString(R.string.auto_renew_status_changed_successfully).equals(ShadowToast.getTextOfLatestToast()));
+                    && app.getString(R.string.auto_renew_status_changed_successfully).equals(ShadowToast.getTextOfLatestToast())
+                    && message().startsWith(expired));
             assertEquals(expired + LocalDate.now().plusDays(30), message());
             assertEquals("6.00", account.balance.toPlainString());
             assertEquals(View.GONE, screen.findViewById(R.id.not_subscribed_place_holder).getVisibility());
@@ -115,7 +118,7 @@ public class PackageFragmentTest {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
-            waitFor(() -> text(current, R.id.package_details).equals("USA"));
+            waitFor(() -> text(current, R.id.package_details).equals("USA") && message().startsWith(expired));
             assertEquals(expired + LocalDate.now().plusDays(7), message());
 
             SIPProvider.balance = "1.00";
