@@ -103,7 +103,7 @@ public class RootActivityTest {
         waitFor(() -> SIPProvider.callState == CallState.READY);
         if (!root.isDestroyed()) screen.pause().stop().destroy();
         service.destroy();
-        Thread.sleep(200);
+        waitFor(() -> SIPProvider.udpSocket == null);
         switchboard.close();
     }
 

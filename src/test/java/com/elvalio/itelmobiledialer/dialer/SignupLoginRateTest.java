@@ -82,7 +82,7 @@ public class SignupLoginRateTest {
     @After
     public void tearDown() throws Exception {
         if (service != null) service.destroy();
-        Thread.sleep(200);
+        waitFor(() -> SIPProvider.udpSocket == null, Duration.ofMillis(50));
         switchboard.close();
     }
 

@@ -99,7 +99,7 @@ public class CallsTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.dialerguiintent").putExtra("rejectcall", ""));
         waitFor(() -> SIPProvider.callState == CallState.READY);
         service.destroy();
-        Thread.sleep(200);
+        waitFor(() -> SIPProvider.udpSocket == null);
         switchboard.close();
     }
 

@@ -61,7 +61,7 @@ public class SIPProviderTest {
     @After
     public void tearDown() throws Exception {
         if (service != null) service.destroy();
-        Thread.sleep(200);
+        TwoAccounts.waitFor(() -> SIPProvider.udpSocket == null);
         switchboard.close();
     }
 

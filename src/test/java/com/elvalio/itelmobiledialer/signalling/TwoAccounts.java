@@ -107,7 +107,9 @@ public abstract class TwoAccounts {
     public void tearDown() throws Exception {
         for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
         service.destroy();
-        Thread.sleep(300);
+        // The service stops its provider on a thread of its own; the next test's service must not
+        // start before the flags it shares (registered, callState) are cleared.
+        waitFor(() -> SIPProvider.udpSocket == null);
         peer.close();
         messaging.close();
         web.close();

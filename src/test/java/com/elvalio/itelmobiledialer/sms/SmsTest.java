@@ -41,7 +41,7 @@ public class SmsTest {
     @After
     public void tearDown() throws Exception {
         if (service != null) service.destroy();
-        Thread.sleep(200);
+        waitFor(() -> SIPProvider.udpSocket == null);
         switchboard.close();
     }
 

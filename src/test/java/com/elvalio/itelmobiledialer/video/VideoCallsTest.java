@@ -87,7 +87,7 @@ public class VideoCallsTest {
 			screen.pause().stop().destroy();
 		}
 		service.destroy();
-		Thread.sleep(200);
+		waitFor(() -> SIPProvider.udpSocket == null);
 		switchboard.close();
 	}
 
