@@ -560,12 +560,12 @@ public class MessageProcessor extends Thread {
                             break;
                         case IM_GROUP_UPDATE_RECV:
                             sipProvider.sendMessage(msg);
-                            if(msg.isSuccessful == false && msg.getMsgStatus() == Message.MessageStatus.IM_GROUP_UPDATE_SUBJECT_CHANGE){
+                            if(msg.getMsgStatus() == Message.MessageStatus.IM_GROUP_UPDATE_SUBJECT_CHANGE){
                                 sipProvider.handleGroupNameChange(msg);
                             }
-                            if(msg.isSuccessful == false && msg.getMsgStatus() == Message.MessageStatus.IM_GROUP_UPDATE_ADD){
+                            if(msg.getMsgStatus() == Message.MessageStatus.IM_GROUP_UPDATE_ADD){
                                 sipProvider.handleGroupMembersAdded(msg);
-                            }else if(msg.isSuccessful == false && msg.getMsgStatus() == Message.MessageStatus.IM_GROUP_UPDATE_REMOVE){
+                            }else if(msg.getMsgStatus() == Message.MessageStatus.IM_GROUP_UPDATE_REMOVE){
                                 sipProvider.handleGroupMembersUpdate(msg);
                                 Log.i("tamsin","tamsin noob was here "+msg.callID);
                             }

@@ -23,7 +23,10 @@ import com.elvalio.itelmobiledialer.asyncloading.RecyclableDrawable;
 
 import com.elvalio.itelmobiledialer.ims.IMSFragmentActivity;
 import com.elvalio.itelmobiledialer.ims.SendMessageActivity;
+import com.elvalio.itelmobiledialer.newMessaging.Message;
+import com.elvalio.itelmobiledialer.newMessaging.MessageProcessor;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.mobiledialer.oneworldvoip.oneworldvoip.R;
 
 import org.junit.Test;
@@ -233,6 +236,33 @@ public class MessagingTest extends TwoAccounts {
                 app.getString(R.string.you_have_added_someone_to_this_group), app.getString(R.string.you_have_removed_someone_from_group),
                 app.getString(R.string.someone_left_group)), notices);
         assertEquals("Team 2", db.getGroupName(groupId));
+    }
+
+    @Test
+    public void anotherMembersRenameIsAppliedOnceWhenTheSwitchAcknowledgesTheOkWhileItIsSent() throws Exception {
+        db.insertGroup("create", "g1", "Book club", "1002;1003", 0);
+        String rename = SipMessage.request("MESSAGE", "1002", "1001", "127.0.0.1:" + switchboard.getPort(),
+                "X-GroupID: g1\r\nX-GroupStatus: IM_GROUP_UPDATE_SUBJECT_CHANGE\r\nSubject: Readers\r\nX-Members: \r\n", "");
+        MessageProcessor[] queue = new MessageProcessor[1];
+        // Hands the switch's ACK to the queue while the 200 OK to the rename is being sent.
+        SIPProvider provider = new SIPProvider(ReflectionHelpers.<ServiceController<DialerService>>getField(this, "service").get()) {
+            @Override
+            public void sendMessage(Message m) {
+                if (m.msgType == Message.MessageType.IM_GROUP_UPDATE_RECV) {
+                    queue[0].parseIncomingMessage(new ByteArray(rename.replace("MESSAGE", "ACK")), "", 1, 1, Message.MessageType.IM_ACK_RECV, null);
+                }
+            }
+        };
+        queue[0] = new MessageProcessor(app, provider);
+        queue[0].parseIncomingMessage(new ByteArray(rename), "", 1, 1, Message.MessageType.IM_GROUP_UPDATE_RECV,
+                Message.MessageStatus.IM_GROUP_UPDATE_SUBJECT_CHANGE);
+        boolean renamed = waitFor(() -> "Readers".equals(db.getGroupName("g1")) && newest("messagecontent", true, "g1") != null);
+        queue[0].stopProcessor();
+        assertTrue(renamed);
+        assertEquals(app.getString(R.string.someone_has_changed_group_name), newest("messagecontent", true, "g1"));
+        try (Cursor c = db.getGroupMessages("g1", 50)) {
+            assertEquals(1, c.getCount());
+        }
     }
 
     @Test
